@@ -1,0 +1,568 @@
+package com.valvorio.smsbackuprestore;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+
+import com.c.a.a.b_2;
+import com.valvorio.smsbackuprestore.mail.ImapStore;
+import com.valvorio.smsbackuprestore.mail.auth.AuthException;
+import com.valvorio.smsbackuprestore.mail.auth.GoogleAuthHelper;
+import com.valvorio.smsbackuprestore.mail.auth.OAuthClientConfig;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+public class GmailBackup {
+
+	/**
+	 * listMessages replaces these lists on each call, and MessageListing only holds references to
+	 * them.
+	 */
+	private Context context;
+	private Activity activity;
+	private AppUtils prefs;
+	private List<String> subjects;
+	private List<com.c.a.a.o> messages;
+	private List<String> sizes;
+	private List<String> dates;
+
+	/**
+	 * Public constructor
+	 * 
+	 * @param activity
+	 *            Activity to keep a reference to
+	 */
+	public GmailBackup(Activity activity) {
+		// Both fields refer to the same object here.
+		this.context = activity;
+		// Hold reference to original activity
+		this.activity = activity;
+		// Grab instance of preferences
+		prefs = new AppUtils(activity);
+
+		// Temporary directory for the mail library
+		com.c.a.a.b.a.a(context.getDir("mdroidappstmp", Context.MODE_PRIVATE));
+	}
+
+	/**
+	 * Public constructor
+	 * 
+	 * @param context
+	 *            Context of the calling service or activity
+	 */
+	public GmailBackup(Context context) {
+		// With this constructor, activity stays null.
+		this.context = context;
+		// Grab instance of preferences
+		prefs = new AppUtils(context);
+
+		// Temporary directory for the mail library
+		com.c.a.a.b.a.a(context.getDir("mdroidappstmp", Context.MODE_PRIVATE));
+	}
+
+	public ImapStore.ImapFolder openFolder(String email) throws com.c.a.a.q {
+
+        return new ImapStore(context, getAuthUrl()).getFolder(email);
+	}
+    protected String getAuthUrl() {
+        String authType = AppUtils.getStringPref(context, "server_authentication", "xoauth");
+        // "xoauth" is also the default when nothing is stored. Any other value signs in with login
+        // and password.
+        if (authType.contentEquals("xoauth")) {
+            return buildAuthUrl(b_2.XOAUTH2, "+ssl+",
+                    AppUtils.getNamedStringPref(context, "credentials", "oauth2_user", null),
+                    buildXoauthToken());
+        } else {
+            return String.format("imap%s://%s:%s@%s",
+                    AppUtils.getStringPref(context, "server_protocol", "+ssl+"),
+                    urlEncode(AppUtils.getCredential(context, "login_email", "myemail@gmail.com")),
+                    urlEncode(AppUtils.getCredential(context, "login_password", "myPass")).replace("+", "%20"),
+                    AppUtils.getStringPref(context, "server_address", "imap.gmail.com:993"));
+        }
+    }
+
+    /**
+     * Builds a Gmail IMAP URL that signs in with the given authentication type.
+     *
+     * @param authenticationType
+     *            Authentication mechanism
+     * @param prefsPrefix
+     *            Protocol suffix of the URL scheme
+     * @param name
+     *            The user name
+     * @param uri
+     *            The authentication token
+     */
+    private String buildAuthUrl(b_2 authenticationType,
+                                String prefsPrefix, String name, String uri) {
+        String murl = String.format("imap%s://%s:%s:%s@%s",
+                prefsPrefix,
+                authenticationType.name().toUpperCase(Locale.US),
+                urlEncode(urlEncode(name)),
+                urlEncode(urlEncode(uri)),
+                "imap.gmail.com:993");
+        return murl;
+    }
+
+    protected ImapStore.ImapFolder openFolderWithAuth(String name, String user, String token, String uri) throws com.c.a.a.q {
+        return new ImapStore(context, buildXoauthUrl(user, token, uri)).getFolder(name);
+    }
+    protected String buildXoauthUrl(String name, String authType, String uri) {
+        // The value passed as authType ends up after "auth=Bearer", so it must be the access
+        // token.
+        return buildAuthUrl(b_2.XOAUTH2, "+ssl+", name, encodeXoauthToken(name, authType));
+    }
+    protected ImapStore.ImapFolder openFolderWithCredentials(String name, String protocol, String username, String password, String host) throws com.c.a.a.q {
+        return new ImapStore(context, buildImapUrl(protocol, username, password, host)).getFolder(name);
+    }
+    protected String buildImapUrl(String protocol, String username, String password, String host) {
+        String connectionURI = String.format("imap%s://%s:%s@%s",
+                protocol,
+                urlEncode(username),
+                urlEncode(password).replace("+", "%20"),
+                host);
+        return connectionURI;
+    }
+
+    /**
+     * When the envelope fetch fails for a message, addMessageInfo adds nothing, so the three
+     * string lists then no longer line up by index with messages.
+     */
+    class MessageListing {
+        List<String> subjects;
+        List<String> sizes;
+        List<String> dates;
+        List<com.c.a.a.o> messages;
+
+        public void setSubjects(List<String> subjects) {
+            this.subjects = subjects;
+        }
+
+        public void setSizes(List<String> sizes) {
+            this.sizes = sizes;
+        }
+
+        public void setDates(List<String> dates) {
+            this.dates = dates;
+        }
+
+        public void setMessages(List<com.c.a.a.o> messages) {
+            this.messages = messages;
+        }
+
+        public List<String> getSubjects() {
+            return subjects;
+        }
+
+        public List<String> getSizes() {
+            return sizes;
+        }
+
+        public List<String> getDates() {
+            return dates;
+        }
+
+        public List<com.c.a.a.o> getMessages() {
+            return messages;
+        }
+    }
+
+	protected MessageListing listMessages(String folderName) {
+ 		// Add the root directory to the bare folder name to complete the path
+ 		String folderPath = prefs.getPrefString("gmail_root_folder", context.getString(R.string.root_folder)) + "/" + folderName;
+        MessageListing messageListing = new MessageListing();
+        messages = new ArrayList<>();
+ 		try {
+
+ 			// Try to open the remote folder
+            ImapStore.ImapFolder mFolder;
+            mFolder = openFolder(folderPath);
+
+            // Check to make sure we were able to open it
+ 			if (mFolder != null) {
+                messages.addAll(mFolder.getMessages(200, false, null));
+                // Caps the loop at 200 even if the folder returns more messages.
+                int smallest = Math.min(messages.size(), 200);
+                // These lists are only replaced when the folder opens. Otherwise the listing
+                // carries whatever the fields held before, which is null on first use.
+                subjects = new ArrayList<>();
+                sizes = new ArrayList<>();
+                dates = new ArrayList<>();
+                for (int i = 0; i < smallest; i++) {
+                    addMessageInfo(messages.get(i));
+                }
+ 			}
+ 		} catch (com.c.a.a.d.c e) {
+
+ 		    GoogleAuthHelper authHelper = new GoogleAuthHelper(context, new OAuthClientConfig("YOUR_CLIENT_ID.apps.googleusercontent.com"));
+ 		    try {
+ 		        authHelper.authorize();
+                // The retry writes into the subjects, sizes, dates and messages fields, and this
+                // call then copies those fields into its own listing below, so the caller sees the
+                // retry's results.
+                listMessages(folderName);
+ 		    } catch (AuthException ae) {
+ 		        return null;
+ 		    }
+
+ 		} catch (com.c.a.a.q e) {
+            return null;
+        }
+            messageListing.setSubjects(subjects);
+            messageListing.setSizes(sizes);
+            messageListing.setDates(dates);
+            messageListing.setMessages(messages);
+		return messageListing;
+	}
+
+    private void addMessageInfo(com.c.a.a.o msg) {
+        try {
+            com.c.a.a.k fp = new com.c.a.a.k();
+            fp.add(com.c.a.a.k.a.ENVELOPE);
+            msg.c().a(Arrays.asList(msg), fp,  null);
+            subjects.add(msg.d());
+            // Estimated size before base64 encoding
+            sizes.add(String.valueOf((int) (((float) msg.h() / 1.37))));
+            dates.add(msg.e().toString());
+        } catch (com.c.a.a.q e) {
+            // Skip messages whose envelope can't be fetched
+        }
+
+    }
+	/**
+	 * Uploads a backup file of the given type to its Gmail folder.
+	 * 
+	 * @param type
+	 *            Backup type: html, db, txt or csv
+	 * @param name
+	 *            Subject and attachment name
+	 */
+	public boolean sendBackup(String type, String name) {
+		com.c.a.a.o message = null;
+		ImapStore.ImapFolder mFolder = null;
+
+		String backupType = prefs.getPrefString("gmail_root_folder", context.getString(R.string.root_folder));
+		String backupStyle = "";
+
+		if (type.contentEquals("html")) {
+			backupStyle = prefs.getPrefString("gmail_html_folder", context.getString(R.string.html_folder));
+		}
+		if (type.contentEquals("db")) {
+			backupStyle = prefs.getPrefString("gmail_backups_folder", context.getString(R.string.backups_folder));
+		}
+		if (type.contentEquals("txt")) {
+			backupStyle = prefs.getPrefString("gmail_txt_backups", context.getString(R.string.text_folder));
+		}
+
+		if (type.contentEquals("csv")) {
+			backupStyle = prefs.getPrefString("gmail_csv_backups", context.getString(R.string.csv_folder));
+		}
+
+		// Path is root + "/" + subfolder. A type other than the four known ones leaves the
+		// subfolder empty, giving "root/".
+		backupType += "/" + backupStyle;
+
+		try {
+			message = createBackupMessage(type, name);
+		} catch (com.c.a.a.q e1) {
+			// Failure is ignored here
+		}
+
+		try {
+			mFolder = openFolder(backupType);
+
+			if (mFolder != null) {
+                ArrayList<com.c.a.a.o> messages = new ArrayList<>();
+                messages.add(message);
+                mFolder.appendMessages(messages);
+            }
+		} catch (com.c.a.a.d.c e) {
+        	// Perform a new authorization request
+        	GoogleAuthHelper authHelper = new GoogleAuthHelper(context, new OAuthClientConfig("YOUR_CLIENT_ID.apps.googleusercontent.com"));
+            try {
+                authHelper.authorize();
+                sendBackup(type, name);
+            } catch (AuthException ae) {
+                return false;
+            }
+        } catch (com.c.a.a.q e) {
+			return false;
+		}
+
+		if (mFolder != null) {
+			mFolder.close();
+		}
+
+		// False is returned only from the two failure handlers above.
+		return true;
+	}
+
+    protected boolean uploadMessage(String filename, String subject, String user, String token, String uri, String folderName, String markAsRead) {
+        com.c.a.a.o message = null;
+        ImapStore.ImapFolder mFolder = null;
+        try {
+            message = createMessageFromFile(filename, subject, user, markAsRead);
+        } catch (com.c.a.a.q e1) {
+            // Failure is ignored here
+        }
+
+        try {
+            mFolder = openFolderWithAuth(folderName, user, token, uri);
+            if (mFolder != null) {
+                ArrayList<com.c.a.a.o> messages = new ArrayList<>();
+                messages.add(message);
+                mFolder.appendMessages(messages);
+            }
+        } catch (com.c.a.a.d.c e) {
+            // Perform a new authorization request
+            GoogleAuthHelper authHelper = new GoogleAuthHelper(context, new OAuthClientConfig("YOUR_CLIENT_ID.apps.googleusercontent.com"));
+            try {
+                authHelper.authorize();
+                uploadMessage(filename, subject, user, token, uri, folderName, markAsRead);
+            } catch (AuthException ae) {
+                return false;
+            }
+        } catch (com.c.a.a.q e) {
+            return false;
+        }
+
+        if (mFolder != null) {
+            mFolder.close();
+        }
+
+        return true;
+    }
+    protected boolean uploadMessageWithAuth(String filename, String subject, String protocol, String user, String password, String host, String folderName, String markAsRead) {
+        com.c.a.a.o message = null;
+        ImapStore.ImapFolder mFolder;
+        try {
+            message = createMessageFromFile(filename, subject, user, markAsRead);
+        } catch (com.c.a.a.q e1) {
+            // Failure is ignored here
+        }
+        try {
+            mFolder = openFolderWithCredentials(folderName, protocol, user, password, host);
+
+            if (mFolder != null) {
+                ArrayList<com.c.a.a.o> messages = new ArrayList<>();
+                messages.add(message);
+                mFolder.appendMessages(messages);
+
+            }
+        } catch (com.c.a.a.q e) {
+            return false;
+        }
+
+        if (mFolder != null) {
+            mFolder.close();
+        }
+        return true;
+    }
+
+	/**
+	 * Create a message addressed to the account itself, with the backup file
+	 * of the given type as attachment
+	 * 
+	 * @param type
+	 *            Backup type: html, db, txt or csv
+	 * 
+	 * @param name
+	 *            Subject and attachment name
+	 */
+	protected com.c.a.a.o createBackupMessage(String type, String name) throws com.c.a.a.q {
+		// Falls back to the login email when no OAuth user is stored. The message is sent from and
+		// to the same address.
+		String gmailUser = AppUtils.getStringPref(context, "oauth2_user", "");
+        if (gmailUser.contentEquals(""))
+		    gmailUser = AppUtils.getCredential(context, "login_email", "");
+
+        com.c.a.a.o msg = new com.c.a.a.b.j();
+		msg.c(name);
+
+        msg.a(new com.c.a.a.a_2(gmailUser));
+        msg.a(com.c.a.a.o.a.TO, new com.c.a.a.a_2(gmailUser));
+
+		boolean markAsRead = AppUtils.getBooleanPref(context, "gmail_mark_as_read", false);
+
+		if (markAsRead)
+			msg.a(com.c.a.a.l.SEEN, true);
+
+		com.c.a.a.b.l multipart = new com.c.a.a.b.l();
+
+		com.c.a.a.f bodyPart = null;
+
+		if (type.contentEquals("html")) {
+			Uri u = Uri.parse("file://" + new File(context.getFilesDir(), "SMS_Export.html"));
+			bodyPart = new com.c.a.a.b.h(new UriAttachmentSource(u, context), "text/plain");
+		}
+
+		if (type.contentEquals("db")) {
+			// Attaches the database file itself, from the app's database path.
+			Uri u = Uri.parse("file://" + new File(context.getDatabasePath("smsbackup").toString()));
+			bodyPart = new com.c.a.a.b.h(new UriAttachmentSource(u, context), "text/plain");
+		}
+		if (type.contentEquals("txt")) {
+
+			Uri u = Uri.parse("file://" + new File(context.getFilesDir(), "SmsBackup.txt"));
+			bodyPart = new com.c.a.a.b.h(new UriAttachmentSource(u, context), "text/plain");
+
+		}
+		if (type.contentEquals("csv")) {
+
+			Uri u = Uri.parse("file://" + new File(context.getFilesDir(), "SmsBackup.csv"));
+			bodyPart = new com.c.a.a.b.h(new UriAttachmentSource(u, context), "text/plain");
+
+		}
+
+        // The newline plus space folds the name parameter onto a header continuation line.
+        bodyPart.b("Content-Type", String.format("%s;\n name=\"%s\"", "text/plain", name));
+
+		bodyPart.b("Content-Transfer-Encoding", "base64");
+		bodyPart.b("Content-Disposition", "attachment");
+
+		multipart.a(bodyPart);
+
+        com.c.a.a.b.k.a(msg, multipart);
+
+		return msg;
+	}
+
+    /**
+     * Create a message with a file from the app's files directory as attachment
+     *
+     * @param filename
+     *            Attached file, also the attachment name
+     *
+     * @param subject
+     *            Subject line
+     *
+     * @param recipient
+     *            Sender and recipient address
+     *
+     * @param markAsRead
+     *            "true" to mark the message as read
+     */
+    protected com.c.a.a.o createMessageFromFile(String filename, String subject, String recipient, String markAsRead) throws com.c.a.a.q {
+        com.c.a.a.o msg = new com.c.a.a.b.j();
+        msg.c(subject);
+
+        msg.a(new com.c.a.a.a_2(recipient));
+        msg.a(com.c.a.a.o.a.TO, new com.c.a.a.a_2(recipient));
+
+        // Only the exact, case-sensitive string "true" marks the message as read.
+        if (markAsRead.contentEquals("true"))
+            msg.a(com.c.a.a.l.SEEN, true);
+
+        com.c.a.a.b.l multipart = new com.c.a.a.b.l();
+
+        // The filename is resolved inside the app's files directory and is also used as the
+        // attachment name.
+        Uri u = Uri.parse("file://" + new File(context.getFilesDir(), filename));
+        com.c.a.a.f bodyPart = new com.c.a.a.b.h(new UriAttachmentSource(u, context), "text/plain");
+
+        bodyPart.b("Content-Type", String.format("%s;\n name=\"%s\"", "text/plain", filename));
+
+        bodyPart.b("Content-Transfer-Encoding", "base64");
+        bodyPart.b("Content-Disposition", "attachment");
+
+        multipart.a(bodyPart);
+
+        com.c.a.a.b.k.a(msg, multipart);
+
+        return msg;
+    }
+
+    /**
+     * URL-encodes a given value
+     *
+     * @param value
+     *            The value to be encoded, null gives an empty string
+     *
+     * @return The encoded value
+     */
+    private static String urlEncode(String value) {
+        try {
+            // Null gives "" rather than an exception. UTF-8 is always supported in Java, so the
+            // catch cannot run in practice.
+            return (value == null) ? "" : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private String buildXoauthToken() {
+        String oauth2_userStr = AppUtils.getNamedStringPref(context, "credentials", "oauth2_user", null);
+        String oauth2_tokenStr = AppUtils.getNamedStringPref(context, "credentials", "oauth2_token", null);
+        // The SASL XOAUTH2 client string: "user=", the address, a \001 byte, "auth=Bearer " and
+        // the token, then two \001 bytes. A missing preference appears here as the text "null".
+        String oauthStringRaw = "user=" + oauth2_userStr + "\001auth=Bearer " + oauth2_tokenStr + "\001\001";
+        String encodedString = "";
+        try {
+            encodedString = new String(com.c.a.a.a.a.a(oauthStringRaw
+                    .getBytes("UTF-8")), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+        return encodedString;
+    }
+
+    private String encodeXoauthToken(String username, String authType) {
+        String oauth2_userStr = username;
+        String oauth2_tokenStr = authType;
+        // Same layout as buildXoauthToken, but it uses the given values instead of the stored
+        // credentials.
+        String oauthStringRaw = "user=" + oauth2_userStr + "\001auth=Bearer " + oauth2_tokenStr + "\001\001";
+        String encodedString = "";
+        try {
+            encodedString = new String(com.c.a.a.a.a.a(oauthStringRaw
+                    .getBytes("UTF-8")), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+        return encodedString;
+    }
+
+    private static class UriAttachmentSource implements com.c.a.a.e {
+        private Uri uri;
+        private Context context;
+
+        public UriAttachmentSource(Uri name, Context context) {
+            this.context = context;
+            this.uri = name;
+        }
+
+        // Opens the file, or an empty stream if it can't be found
+        public InputStream a() {
+            try {
+                // A missing file gives an empty stream, so the message still goes out with an
+                // empty attachment instead of failing.
+                return context.getContentResolver().openInputStream(uri);
+            } catch (FileNotFoundException e) {
+                return new ByteArrayInputStream(new byte[0]);
+            }
+        }
+
+        @Override
+        public void a(OutputStream outputStream) {
+            InputStream in = a();
+            com.c.a.a.a.b base64Output = new com.c.a.a.a.b(outputStream);
+
+            org.apache.commons.a.b.a(in, base64Output);
+            base64Output.close();
+        }
+
+        @Override
+        public void a(String charsetName) {
+        }
+    }
+}

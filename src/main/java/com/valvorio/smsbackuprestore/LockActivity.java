@@ -1,0 +1,271 @@
+package com.valvorio.smsbackuprestore;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.ads.AdView;
+
+import java.util.Map;
+
+/**
+ * Password screen. A correct password returns RESULT_OK. Cancel or Back returns 100 when launched
+ * from the app and otherwise goes to the home screen.
+ */
+public class LockActivity extends Activity {
+
+	private boolean launchedFromApp;
+	private AdView adView;
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.lockview);
+		Bundle extras = getIntent().getExtras();
+		// Without extras, no icon or ad setup happens and launchedFromApp stays false, so Cancel
+		// and Back go home.
+		if(extras != null) {
+			String pName = extras.getString("pName");
+			if (pName != null) {
+				// An unknown package or a failed lookup leaves the default icon; the exception is
+				// ignored.
+				try {
+					PackageManager pm=getPackageManager();
+					PackageInfo pi=pm.getPackageInfo(pName, PackageManager.GET_PERMISSIONS);
+					if (pi != null) {
+						ImageView appicon = (ImageView) findViewById(R.id.appicon);
+						appicon.setBackgroundDrawable(pi.applicationInfo.loadIcon(pm));
+					}
+				} catch (Exception ex) {
+				}
+			}
+			// The key is read as spelled; when it is missing, the value is false.
+			launchedFromApp = extras.getBoolean("lunchFromApp");
+			try {
+				// Ads are shown unless the preference is off, in which case the divider and ad
+				// view are hidden.
+				if(AppPrefs.getBoolean((Context) this, "ads", true)){
+					adView = (AdView)this.findViewById(R.id.adView2);
+					if (adView != null) {
+						adView.a(AppPrefs.getAdRequest());
+					}
+				} else {
+					findViewById(R.id.viewlineid).setVisibility(View.GONE);
+					View adContainer = findViewById(R.id.adView2);
+					if (adContainer != null) {
+						adContainer.setVisibility(View.GONE);
+					}
+				}
+			} catch(Exception ex){
+			}
+		}
+	}
+
+	/**
+	 * The entered password must match the saved one exactly, case included. When app locking is
+	 * enabled, LockAppsTask starts before the activity finishes.
+	 */
+	public void onClickCheckPass(View v){
+		AppPrefs prefs = new AppPrefs(this);
+		EditText enteredPassword = (EditText) findViewById(R.id.lockpassword);
+		if (enteredPassword != null) {
+			String savedPassword = prefs.readValue("lockcreditionals", "lockpass");
+			if(enteredPassword.getText().toString().contentEquals(savedPassword)){
+				if(AppPrefs.getString(this, "applock", "eord").contentEquals("enabled")){
+					new LockAppsTask().execute();
+				}
+				setResult(RESULT_OK);
+				finish();
+			} else {
+				prefs.showMessage(getString(R.string.incorrect_password),80,40,0);
+			}
+		}
+	}
+
+	public void onClickCancel(View v){
+		// Returning 100 tells the launching screen the user cancelled. Otherwise the home screen
+		// is brought up and this screen is finished so it does not stay behind.
+		if(launchedFromApp){
+			setResult(100);
+			finish();
+		} else {
+			Intent homeIntent = new Intent("android.intent.action.MAIN");
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			homeIntent.addCategory("android.intent.category.HOME");
+			startActivity(homeIntent);
+			finish();
+		}
+	}
+
+	/**
+	 * Shows the stored security question with an answer field. A correct answer opens the
+	 * set-password dialog. A wrong or empty answer shows a toast and reopens this dialog.
+	 */
+	public void forgetPassword(View v){
+		AlertDialog.Builder alert = new AlertDialog.Builder(this);
+		LinearLayout lin = new LinearLayout(this);
+		lin.setOrientation(LinearLayout.VERTICAL);
+		TextView quiestintext = new TextView(this);
+		quiestintext.setText(getString(R.string.sec_quiestion));
+		quiestintext.setPadding(5, 5, 5, 5);
+		lin.addView(quiestintext);
+		TextView quiestin = new TextView(this);
+		quiestin.setText(AppPrefs.getString(this, "lockcreditionals", "secQuiestion"));
+		quiestin.setBackgroundColor(Color.rgb(210, 210, 210));
+		quiestin.setTextColor(Color.rgb(80, 80, 80));
+		quiestin.setPadding(7, 5, 5, 5);
+		quiestin.setTextSize(14);
+		lin.addView(quiestin);
+		TextView answertext = new TextView(this);
+		answertext.setText(getString(R.string.sec_answer));
+		answertext.setPadding(5, 5, 5, 5);
+		lin.addView(answertext);
+		final EditText answer = new EditText(this);
+		lin.addView(answer);
+		alert.setView(lin);
+		alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				String ans = answer.getText().toString();
+
+				// An empty answer is rejected without being compared.
+				if(!ans.contentEquals("")){
+					if (AppPrefs.getString(LockActivity.this, "lockcreditionals", "secAnswer").contentEquals(ans)) {
+						LockAppList.showSetPasswordDialog(LockActivity.this);
+					}else {
+						AppPrefs.showToast(LockActivity.this, getString(R.string.incorrect_answer), 17, 40, 0);
+						forgetPassword(null);
+					}
+
+				} else {
+					AppPrefs.showToast(LockActivity.this, getString(R.string.incorrect_answer), 17, 40, 0);
+					forgetPassword(null);
+				}
+			}
+		});
+		alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();						
+			}
+		});
+		alert.show();
+	}
+
+	@Override
+	public void onBackPressed() {
+
+		if(launchedFromApp){
+			setResult(100);
+			finish();
+		} else {
+			Intent homeIntent = new Intent("android.intent.action.MAIN");
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			homeIntent.addCategory("android.intent.category.HOME");
+			startActivity(homeIntent);
+			finish();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+
+		super.onDestroy();
+		// Failures while tearing down the ad view are ignored.
+		try{
+			if (adView != null) {
+				adView.removeAllViews();
+				adView.a();
+			}
+		}catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Start and stop are gated by the same preference so that they are normally called in
+		// pairs.
+		if (AppPrefs.getBoolean((Context) this, "analytics", true)) {
+			com.google.analytics.tracking.android.l.a((Context) this).a(this);
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (AppPrefs.getBoolean((Context) this, "analytics", true)) {
+			com.google.analytics.tracking.android.l.a((Context) this).b(this);
+		}
+	}
+
+	/**
+	 * Waits 200 ms off the UI thread, then on the UI thread posts the locked-app keys.
+	 * onPreExecute first posts "changed".
+	 */
+	class LockAppsTask extends AsyncTask<Void, Void, Void> {
+		ProgressReporter reporter = new ProgressReporter(LockActivity.this);
+
+		protected Void pauseInBackground(Void... pausestate) {
+			try {
+				// An interruption cuts the wait short, but the post still happens.
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				
+			}
+			return null;
+		}
+
+		protected void saveLockedApps(Void pausestate) {
+			reporter.reset(1);
+			Map<String, ?> lockedApps = AppPrefs.getAll((Context) LockActivity.this, "lockappscreditionals");
+			String lockedAppsList = "";
+			for (String s : lockedApps.keySet()) {
+				lockedAppsList += s + ",";
+			}
+			// Keys a and b give "a,b". The trailing comma is trimmed only when there is at least
+			// one key; no keys give an empty list.
+			if (lockedApps.size() > 0) {
+				lockedAppsList = lockedAppsList.substring(0, lockedAppsList.length() - 1);
+			}
+			reporter.post(500L, "e", 0, lockedAppsList);
+		}
+
+		@Override
+		protected Void doInBackground(Void... pausestate) {
+			return pauseInBackground(pausestate);
+		}
+
+		@Override
+		protected void onPostExecute(Void pausestate) {
+			saveLockedApps(pausestate);
+		}
+
+		@Override
+		protected void onPreExecute() {
+			reporter.reset(1);
+			reporter.post(110L, "changed", 6, "");
+		}
+
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.valvorio.smsbackuprestore;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import java.lang.reflect.Method;
+
+public class NotificationHelper {
+	private Context context;
+	public NotificationHelper(Context ctx){
+		context = ctx;
+	}	
+
+	@SuppressWarnings({ "deprecation" })
+	public void showNotification(CharSequence tickerText, CharSequence contentTitle, CharSequence contentText, int id){
+		try{
+			long when =  System.currentTimeMillis();
+			Intent notificationIntent = new Intent(context, SmsBackupRestoreActivity.class);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+			// FLAG_CANCEL_CURRENT cancels the earlier PendingIntent with request code 0 and builds
+			// a new one for this call.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			
+			// Notification.Builder exists only from API 11. Before that, setLatestEventInfo is
+			// called by reflection, so there is no compile-time reference to it.
+			if(android.os.Build.VERSION.SDK_INT < 11){
+				Notification notification = new Notification(R.drawable.ic_launcher, tickerText, when);		
+				notification.icon = R.drawable.ic_launcher;		
+				Class<?> notificationclass = notification.getClass();
+				Method method = notificationclass.getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
+				method.invoke(notification, context, contentTitle, contentText, contentIntent);
+				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				// Both branches notify with the same fixed id, so a new notification replaces the
+				// one already shown.
+				nm.notify(R.drawable.ic_launcher, notification);
+			}else{
+				Notification.Builder builder = new Notification.Builder(context)
+				.setAutoCancel(true)
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle(contentTitle)
+				.setContentText(contentText)
+			   	.setContentIntent(contentIntent);
+				// setPriority exists only from API 16.
+				if(android.os.Build.VERSION.SDK_INT >= 16){
+					int priority = Notification.PRIORITY_MAX;
+					builder.setPriority(priority);	
+				}
+				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				nm.notify(R.drawable.ic_launcher, builder.getNotification());
+			}
+		}catch(Exception e){}
+	}	
+}

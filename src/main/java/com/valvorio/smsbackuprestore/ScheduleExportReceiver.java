@@ -1,0 +1,99 @@
+package com.valvorio.smsbackuprestore;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+
+/**
+ * Runs a scheduled export from the alarm's extras. Any exception is swallowed, so a failed run
+ * ends silently.
+ */
+public class ScheduleExportReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context ctx, Intent intent) {
+		try
+		{	
+			Bundle bundle = intent.getExtras();
+			String[] params = null;
+			
+			
+			if (bundle != null) 
+
+			{				
+				
+				String sms_to = bundle.getString("smsto");
+				String sms_where = bundle.getString("smswhere");				
+				// Stays "0" when smswhere matches none of the known targets.
+				String sdCode = "0";
+
+				//Set sms where code
+				if(sms_where.contentEquals("sdcard"))
+				{
+					sdCode = "1";
+				}
+
+				if(sms_where.contentEquals("gmail"))
+				{
+					sdCode = "2";
+				}
+				
+				if(sms_where.contentEquals("dropbox"))
+				{
+					sdCode = "3";
+				}
+				
+				if(bundle.getString("server_authentication").contentEquals("plain"))
+				{
+					// The name follows the pattern SMS_MMddyyyy_kkmmss plus the extension from
+					// smsto, where kk is the hour from 1 to 24.
+					String backupName = "SMS_"+DateFormat.format("MMddyyyy_kkmmss", System.currentTimeMillis()).toString() + "." + bundle.getString("smsto");				
+					//Set PLAIN parameters					
+					String plainSetParams[] = {sdCode,backupName,"plain",bundle.getString("server_protocol"),bundle.getString("login_email"),bundle.getString("login_password"),bundle.getString("server_address"),bundle.getString("gmail_backups_folder"),bundle.getString("gmail_mark_as_read"),bundle.getString("sdcard_path")};
+					params = plainSetParams;
+	
+				}
+
+				if(bundle.getString("server_authentication").contentEquals("xoauth"))
+				{
+					String backupName = "SMS_"+DateFormat.format("MMddyyyy_kkmmss", System.currentTimeMillis()).toString() + "." + bundle.getString("smsto");				
+					
+					//Set XOauth parameters					
+					String xoauthSetParams[] = {sdCode,backupName,"xoauth",bundle.getString("username"),bundle.getString("oauth2_token"),"","",bundle.getString("gmail_backups_folder"),bundle.getString("gmail_mark_as_read"),bundle.getString("sdcard_path")};
+					params = xoauthSetParams;
+	
+				}
+
+				if(bundle.getString("smswhere").contentEquals("dropbox"))
+				{
+					// The Dropbox values go after the ten shared positions, at indices 10, 11 and
+					// 12.
+					params = AppUtils.appendToArray(params, bundle.getString("dropbox_key"));
+					params = AppUtils.appendToArray(params, bundle.getString("dropbox_secret"));
+					params = AppUtils.appendToArray(params, bundle.getString("dropboxdir"));
+				}
+				
+				boolean showNotif = bundle.getBoolean("notification");
+				
+				// An smsto value other than csv or txt starts no export.
+				if(sms_to.contentEquals("csv"))
+				{
+		    		new CsvExporter(ctx).startExport(params, showNotif);
+
+				}
+				
+				if(sms_to.contentEquals("txt"))
+				{
+		    		new TxtExporter(ctx).startExport(params, showNotif);
+
+				}
+			
+			}
+		}
+		catch(Exception e){}
+
+		
+	}
+}

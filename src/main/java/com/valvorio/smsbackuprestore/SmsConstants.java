@@ -1,0 +1,32 @@
+package com.valvorio.smsbackuprestore;
+
+import android.graphics.Typeface;
+import android.net.Uri;
+
+/**
+ * Shared SMS provider URIs and app-wide settings kept as mutable statics. Fields without
+ * initializers start at Java defaults until assigned.
+ */
+public class SmsConstants {
+	//the 'content://sms' content provider
+	public static final Uri SMS_URI =
+	        Uri.parse("content://sms");
+	
+	protected static final Uri CONVERSATIONS_URI =
+	        Uri.parse("content://sms/conversations");
+
+	public static int pageSize = 5;
+	protected static int fontSizeSetting;
+	protected static String fontNameSetting;
+	protected static String fontStyleSetting;	
+	protected static boolean boldEnabled;
+	protected static boolean italicEnabled;
+	protected static boolean underlineEnabled;
+	protected static boolean strikeEnabled;
+	public static boolean nightModeEnabled;
+	protected static boolean vibrateEnabled;
+	protected static int textSizeSetting;
+	protected static int listSizeSetting;
+	public static Typeface typeface;
+	public static String fontLabel;
+}
