@@ -1177,16 +1177,16 @@ public class BackupMenu {
 
                     case 1:
 
-                        // AdState.listSizeSetting is set to 1 for text and 3 for CSV before the
+                        // SmsConstants.listSizeSetting is set to 1 for text and 3 for CSV before the
                         // target menu opens.
-                        AdState.listSizeSetting = 1;
+                        SmsConstants.listSizeSetting = 1;
                         showExportTargets(1);
 
                         break;
 
                     case 2:
 
-                        AdState.listSizeSetting = 3;
+                        SmsConstants.listSizeSetting = 3;
                         showExportTargets(2);
 
                         break;
@@ -1218,18 +1218,18 @@ public class BackupMenu {
 
         // The starting folder is settled in three steps, and later steps win. A null dir becomes
         // SmsExportDir on the first storage root. The bare storage root gets a trailing slash. A
-        // folder left in AdState.fontLabel overrides both.
+        // folder left in SmsConstants.fontLabel overrides both.
         if (dir == null) {
             dir = AppUtils.getStorageDirs(activity).get(0) + "/SmsExportDir";
         }
         if (dir.contentEquals(Environment.getExternalStorageDirectory().toString())) {
             dir = Environment.getExternalStorageDirectory().toString() + "/";
         }
-        // AdState.fontLabel is cleared as soon as it is read. A folder stored there by
+        // SmsConstants.fontLabel is cleared as soon as it is read. A folder stored there by
         // isPathWritable or showKitkatSdCardInfo therefore prefills only the next dialog.
-        if (AdState.fontLabel != null) {
-            dir = AdState.fontLabel;
-            AdState.fontLabel = null;
+        if (SmsConstants.fontLabel != null) {
+            dir = SmsConstants.fontLabel;
+            SmsConstants.fontLabel = null;
         }
 
         if (AppUtils.isExternalStorageMounted()) {
@@ -1423,7 +1423,7 @@ public class BackupMenu {
 
                     if (AppUtils.isExternalStorageMounted()) {
 
-                        AdState.fontStyleSetting = input.getText().toString();
+                        SmsConstants.fontStyleSetting = input.getText().toString();
                         switch (todo) {
 
                             case 0:
@@ -1525,14 +1525,14 @@ public class BackupMenu {
 
                     if (fi != null && fi.exists()) {
 
-                        android.support.v4.b.a v = AppUtils.findDocumentFile(directory, activity);
+                        android.support.v4.provider.DocumentFile v = AppUtils.findDocumentFile(directory, activity);
                         if (v == null) {
 
                             // no document access to the folder yet; remember it for the next dialog
-                            AppUtils.getDefaultExportDir(activity);
+                            AppUtils.showLollipopInfo(activity);
                             // showExportPathDialog reads this once and clears it, so the folder
                             // prefills exactly one reopened dialog.
-                            AdState.fontLabel = directory;
+                            SmsConstants.fontLabel = directory;
 
                             return false;
 
@@ -1544,15 +1544,15 @@ public class BackupMenu {
                     } else {
 
                         // For a missing folder, the parent must resolve through findDocumentFile.
-                        // A null result returns false without saving. Otherwise v.a is called with
+                        // A null result returns false without saving. Otherwise v.createDirectory is called with
                         // the folder's name, and the full path is saved.
-                        android.support.v4.b.a v = AppUtils.findDocumentFile(fi.getParent(),
+                        android.support.v4.provider.DocumentFile v = AppUtils.findDocumentFile(fi.getParent(),
                                 activity);
                         if (v == null) {
-                            AppUtils.getDefaultExportDir(activity);
+                            AppUtils.showLollipopInfo(activity);
                             return false;
                         }
-                        v.a(fi.getName());
+                        v.createDirectory(fi.getName());
                         AppUtils.setStringPref(activity, "exportdir", directory);
 
                     }
@@ -1600,10 +1600,10 @@ public class BackupMenu {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            // The folder goes into both AdState.fontLabel and the dir argument.
+                            // The folder goes into both SmsConstants.fontLabel and the dir argument.
                             // fontLabel overrides dir and is then cleared, so the dialog opens on
                             // this folder either way.
-                            AdState.fontLabel = rootPath + "/SmsExportDir";
+                            SmsConstants.fontLabel = rootPath + "/SmsExportDir";
                             showExportPathDialog(todo, rootPath + "/SmsExportDir");
                             dialog.dismiss();
                         }
@@ -1647,48 +1647,48 @@ public class BackupMenu {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                // Each type writes its own value into AdState.textSizeSetting before the account
+                // Each type writes its own value into SmsConstants.textSizeSetting before the account
                 // screen opens. The values are not the type numbers: 1→1, 2→3, 3→2, 4→0, 5→4, 6→5,
                 // 7→6, 8→8, 9→9. This table can't be reduced to textSizeSetting = type.
                 switch (type) {
 
                     case 1:
-                        AdState.textSizeSetting = 1;
+                        SmsConstants.textSizeSetting = 1;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 2:
-                        AdState.textSizeSetting = 3;
+                        SmsConstants.textSizeSetting = 3;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 3:
-                        AdState.textSizeSetting = 2;
+                        SmsConstants.textSizeSetting = 2;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 4:
-                        AdState.textSizeSetting = 0;
+                        SmsConstants.textSizeSetting = 0;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 5:
-                        AdState.textSizeSetting = 4;
+                        SmsConstants.textSizeSetting = 4;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 6:
-                        AdState.textSizeSetting = 5;
+                        SmsConstants.textSizeSetting = 5;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 7:
-                        AdState.textSizeSetting = 6;
+                        SmsConstants.textSizeSetting = 6;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 8:
-                        AdState.textSizeSetting = 8;
+                        SmsConstants.textSizeSetting = 8;
                         Intent drintent = new Intent(activity, DropboxPrefsActivity.class);
                         // "firstrun" is passed as the string "true", not as a boolean extra.
                         drintent.putExtra("firstrun", "true");
@@ -1696,7 +1696,7 @@ public class BackupMenu {
                         break;
 
                     case 9:
-                        AdState.textSizeSetting = 9;
+                        SmsConstants.textSizeSetting = 9;
                         Intent ddrintent = new Intent(activity, DropboxPrefsActivity.class);
                         ddrintent.putExtra("firstrun", "true");
                         activity.startActivity(ddrintent);
@@ -1705,7 +1705,7 @@ public class BackupMenu {
                 }
 
                 // Set on every Yes, including a type that has no case above.
-                AdState.vibrateEnabled = true;
+                SmsConstants.vibrateEnabled = true;
             }
         });
 

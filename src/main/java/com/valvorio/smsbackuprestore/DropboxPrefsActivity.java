@@ -296,9 +296,9 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 			setConnectedState(true);
 			// A pending finish flag set elsewhere is turned into finishRequested, and then this
 			// screen closes.
-			if (AdState.pendingFinish) {
-				AdState.pendingFinish = false;
-				AdState.finishRequested = true;
+			if (SmsConstants.vibrateEnabled) {
+				SmsConstants.vibrateEnabled = false;
+				SmsConstants.boldEnabled = true;
 				DropboxPrefsActivity.this.finish();
 			}
 		}

@@ -24,13 +24,13 @@ import java.util.Map;
 public class ExportToHtmlActivity extends Activity {
 
 	private String[] backupNames;
-	private BackupRepository scanner;
+	private ConversationLoader scanner;
 	private Bundle extras;
 	private int exportType;
 	private LayoutInflater inflater;
 	private ArrayAdapter<String> adapter;
 	private ListView listView;
-	private BackupRepository.BackupResult scanResult;
+	private ConversationLoader.ConversationList scanResult;
 	private boolean sortAZAscending;
 	private boolean sortDateAscending;
 	private SmsExporter3 listing;
@@ -49,7 +49,7 @@ public class ExportToHtmlActivity extends Activity {
 		try {
 			listView = (ListView) findViewById(R.id.exporthtmllist);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-			scanner = new BackupRepository(this);
+			scanner = new ConversationLoader(this);
 			scanResult = scanner.loadConversations();
 			backupNames = scanResult.getItems();
 		} catch (Exception e) {

@@ -414,7 +414,7 @@ public class ExportViewActivity extends Activity {
 		try {
 			SparseBooleanArray checkedIndexes = exportListView
 					.getCheckedItemPositions();
-			Map<String, String> idNames = backupData.getIdMap();
+			Map<String, String> idNames = backupData.getThreadIds();
 
 			for (int i = 0; i < exportListView.getCount(); i++) {
 				if (checkedIndexes.get(i)) {

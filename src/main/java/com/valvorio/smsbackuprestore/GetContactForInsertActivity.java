@@ -219,7 +219,7 @@ public class GetContactForInsertActivity extends Activity {
 													extraResults);
 											// The number is also kept in shared state next to the
 											// activity result.
-											AdState.selectedNumber = phoneNumbers[position];
+											SmsConstants.fontNameSetting = phoneNumbers[position];
 
 											finish();
 										} catch (Exception e) {

@@ -331,7 +331,7 @@ public class GmailPrefs extends PreferenceActivity {
 
 		// When opened for a login, the connect flow starts at once. onLoginResult closes the
 		// screen on success and clears the flag on failure.
-		if (AdState.finishOnLogin)
+		if (SmsConstants.vibrateEnabled)
 			onConnectClicked();
 
 		// The persisted flag, not the checkbox's own stored value, decides the initial checked
@@ -935,7 +935,7 @@ public class GmailPrefs extends PreferenceActivity {
 					AppUtils.setBooleanPref(GmailPrefs.this, "connected_plain", true);
 				}
 				AppUtils.setBooleanPref(GmailPrefs.this, "connected_to_gmail", true);
-				if (AdState.finishOnLogin) {
+				if (SmsConstants.vibrateEnabled) {
 					finish();
 				}
 			} else {
@@ -946,7 +946,7 @@ public class GmailPrefs extends PreferenceActivity {
 				
 				// Cleared so the screen stays open after a failure and the next open does not
 				// start a login automatically.
-				AdState.finishOnLogin = false;
+				SmsConstants.vibrateEnabled = false;
 			}
 
 		}

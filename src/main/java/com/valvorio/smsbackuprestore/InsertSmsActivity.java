@@ -153,7 +153,7 @@ public class InsertSmsActivity extends Activity
 			AppUtils.setStringPref(this,
 					       "default_sms_app",
 					       str);
-			AppUtils.getTotalSpace
+			AppUtils.showRestoreDefaultDialog
 			    (this, getString(R.string.insert));
 			
 		    }
@@ -579,7 +579,7 @@ public class InsertSmsActivity extends Activity
 		if (defaultapp_packagename.contentEquals("com.valvorio.smsbackuprestore")
 		    && !defaultSmsChecked)
 		{
-		    AppUtils.isTempWritable(this, AppUtils.
+		    AppUtils.showSmsDefaultDialog(this, AppUtils.
 					    getStringPref(this, "default_sms_app", "com.android.mms"));
 		    defaultSmsChecked = true;
 		}
@@ -628,7 +628,7 @@ public class InsertSmsActivity extends Activity
     }
     
     /**
-     * While this app is the default SMS app, the first back press calls isTempWritable and is
+     * While this app is the default SMS app, the first back press offers the default SMS role back and is
      * consumed; a later press finishes. An exception, for example a null default package, always
      * finishes.
      */
@@ -645,7 +645,7 @@ public class InsertSmsActivity extends Activity
 		if (defaultapp_packagename.contentEquals("com.valvorio.smsbackuprestore")
 		    && !backPressedHandled)
 		{
-		    AppUtils.isTempWritable(this, AppUtils.
+		    AppUtils.showSmsDefaultDialog(this, AppUtils.
 					    getStringPref(this, "default_sms_app", "com.android.mms"));
 		    backPressedHandled = true;
 		}

@@ -15,7 +15,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v4.b.a;
+import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
@@ -391,14 +391,14 @@ public class PrefsActivity extends PreferenceActivity {
 					else {
 						// A folder that does not exist yet is created through its parent's
 						// document file, so the parent must be reachable.
-						final a targetDocument = AppUtils
+						final DocumentFile targetDocument = AppUtils
 								.findDocumentFile(test.getParent(), this);
 						if (targetDocument == null) {
 							AppUtils.showLollipopInfo(this);
 							foundWritableExtSdCard = false;
 						} else {
 
-							targetDocument.a(test.getName());
+							targetDocument.createDirectory(test.getName());
 							AppUtils.setStringPref(this,
 									"exportdir", path);
 						}

@@ -33,8 +33,8 @@ import java.util.Map;
 public class RestoreActivity extends Activity {
 	
 	private LayoutInflater inflater;
-	private BackupRepository backupDatabase;
-	private BackupRepository.BackupResult backupIndex;
+	private ConversationLoader backupDatabase;
+	private ConversationLoader.ConversationList backupIndex;
 	private String[] backupNames;
 	private ArrayAdapter<String> adapter;
 	private ListView backupList;
@@ -56,7 +56,7 @@ public class RestoreActivity extends Activity {
 		backupList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		try {
-			backupDatabase = new BackupRepository(this);
+			backupDatabase = new ConversationLoader(this);
 			backupIndex = backupDatabase.loadConversations();
 			backupNames = backupIndex.getItems();
 		} catch (Exception e) {
@@ -139,7 +139,7 @@ public class RestoreActivity extends Activity {
 				if (defaultAppPkg!=null && !defaultAppPkg.contentEquals("com.valvorio.smsbackuprestore")) {
 					
 					AppUtils.setStringPref(this, "default_sms_app", defaultAppPkg);
-					AppUtils.getTotalSpace(this,
+					AppUtils.showRestoreDefaultDialog(this,
 								(String) (getString(R.string.restoreBtn)));	
 				}
 			}

@@ -37,10 +37,10 @@ public class SearchActivity extends Activity {
   	private ArrayAdapter<String> resultAdapter;
   	private AutoCompleteTextView searchField;
   	private CheckBox showAllBackupsBox;
-  	private BackupRepository backupRepo;
-  	private BackupRepository.BackupResult backupResult;
+  	private ConversationLoader backupRepo;
+  	private ConversationLoader.ConversationList backupResult;
   	private ContactRepository contactRepo;
-  	private ContactRepository.ContactListing contactListing;
+  	private ContactRepository.SearchResult contactListing;
   	private String [] backupNames;
   	private ListView backupListView; 
 	private InterstitialAd interstitialAd; 
@@ -55,9 +55,9 @@ public class SearchActivity extends Activity {
     	((AppBackupRestore)this.getApplication()).getTracker(AppBackupRestore.TrackerType.APP_TRACKER);
 		if(AppUtils.getBooleanPref(this, "ads", true))
 		{
-			// Ads are prepared only while AdState.pageSize is under 3. onBackPressed increments it
+			// Ads are prepared only while SmsConstants.pageSize is under 3. onBackPressed increments it
 			// each time an ad is shown.
-			if(AdState.pageSize < 3 && (interstitialAd == null || !interstitialAd.isLoaded()))
+			if(SmsConstants.pageSize < 3 && (interstitialAd == null || !interstitialAd.isLoaded()))
 			{
 		        interstitialAd = new InterstitialAd(this);
 		        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -69,7 +69,7 @@ public class SearchActivity extends Activity {
         catch(Exception e){}
         
 		contactRepo = new ContactRepository(this);
-    	backupRepo = new BackupRepository(this);
+    	backupRepo = new ConversationLoader(this);
 
 		//Load and show backups
         LoadBackupsTask loadBackupsTask = new LoadBackupsTask();
@@ -93,7 +93,7 @@ public class SearchActivity extends Activity {
 		{						
 			//Build search clause
 			SparseBooleanArray checkedItems = this.backupListView.getCheckedItemPositions();			
-			Map<String,String> idMap = backupResult.getBackupNumbers();
+			Map<String,String> idMap = backupResult.getThreadIds();
 			
             for (int i = 0; i < this.backupListView.getCount(); i++) 
             {
@@ -453,12 +453,12 @@ public class SearchActivity extends Activity {
 			//Show Interstitial add	
 			if(AppUtils.getBooleanPref(this, "ads", true))
 			{
-				if(AdState.pageSize < 3)
+				if(SmsConstants.pageSize < 3)
 				{
 					if(interstitialAd != null && interstitialAd.isLoaded())
 					{
 				        interstitialAd.show(); 
-				        AdState.pageSize++;
+				        SmsConstants.pageSize++;
 					}
 				}	
 			}	        

@@ -150,7 +150,7 @@ public class SearchResultActivity extends Activity {
 	private ArrayAdapter<String> resultAdapter;
 	private String searchText;
 	private LayoutInflater inflater;
-	private SmsSearcher searchHelper;
+	private ContactRepository searchHelper;
 	private Bundle intentExtras;
 	private ListView resultList;
 	private ProgressDialog progressDialog;
@@ -175,7 +175,7 @@ public class SearchResultActivity extends Activity {
 			 **/
 			finish();
 		}
-		searchHelper = new SmsSearcher(this);
+		searchHelper = new ContactRepository(this);
 		searchActions = new BackupMenu(this);
 		prefsHelper = new AppUtils(this);
 		SearchTask task = new SearchTask();
@@ -341,18 +341,18 @@ public class SearchResultActivity extends Activity {
 								exporter = new SmsExporter3(SearchResultActivity.this);
 								switch (item) {
 									case 0:
-										exporter.exportResults(null, 0, searchText);
+										exporter.exportByAddress(null, 0, searchText);
 										break;
 									case 1:
 										// Export to the SD card only happens when an export
 										// directory is set. Otherwise the choice does nothing.
 										if (!prefsHelper.getExportDir().contentEquals("")) {
-											exporter.exportResults(null, 1, searchText);
+											exporter.exportByAddress(null, 1, searchText);
 										}
 										break;
 									case 2:
 										if (prefsHelper.isGmailConnected()) {
-											exporter.exportResults(null, 2, searchText);
+											exporter.exportByAddress(null, 2, searchText);
 										} else {
 											// Request code 7 opens the preferences screen.
 											// onActivityResult then retries this export if the
@@ -383,7 +383,7 @@ public class SearchResultActivity extends Activity {
 		switch (requestCode) {
 			case 7:
 				if (prefsHelper.isGmailConnected()) {
-					exporter.exportResults(null, 2, searchText);
+					exporter.exportByAddress(null, 2, searchText);
 				}
 				break;
 		}

@@ -343,7 +343,7 @@ public class SmsBackupRestoreActivity extends Activity {
                 // A null package name makes contentEquals throw, and the catch below ignores it.
                 if (Telephony.Sms.getDefaultSmsPackage(this).contentEquals("com.valvorio.smsbackuprestore")) {
                     if (!defaultSmsChecked) {
-                        AppUtils.setStringPref(this, AppUtils.getStringPref(this, "default_sms_app", "com.android.mms"));
+                        AppUtils.showSmsDefaultDialog(this, AppUtils.getStringPref(this, "default_sms_app", "com.android.mms"));
                         defaultSmsChecked = true;
                     }
                 }

@@ -154,7 +154,7 @@ public class SmsExporter {
 		protected void onPreExecute() {
 			try{
 				cursor = context.getContentResolver().query(
-						AdState.SMS_URI,
+						SmsConstants.SMS_URI,
 						null,
 						null,
 						null,

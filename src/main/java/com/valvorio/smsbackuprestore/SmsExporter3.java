@@ -419,13 +419,13 @@ public class SmsExporter3 {
 						} else {
 							// fall back to the storage access framework
 							if (Build.VERSION.SDK_INT >= 21) {
-								android.support.v4.b.a documentFile = AppUtils
+								android.support.v4.provider.DocumentFile documentFile = AppUtils
 										.findDocumentFile(file.getParent(),
-												context).a("*/*",
+												context).createFile("*/*",
 										file.getName());
 								ContentResolver cr = context
 										.getContentResolver();
-								os = cr.openOutputStream(documentFile.a());
+								os = cr.openOutputStream(documentFile.getUri());
 								if (os != null) {
 									os.write(htmlHeader.getBytes());
 									os.flush();

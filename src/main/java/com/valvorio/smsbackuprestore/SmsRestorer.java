@@ -165,7 +165,7 @@ public class SmsRestorer {
 				processedCount = 0;
 				try {
 					pendingOperations = new ArrayList<ContentProviderOperation>();
-					Cursor smsCursor =  context.getContentResolver().query(SmsConstants.CONTENT_URI, null, null, null, "date DESC");
+					Cursor smsCursor =  context.getContentResolver().query(SmsConstants.SMS_URI, null, null, null, "date DESC");
 					Uri uriSms = null;
 					try {
 						// The temporary row is deleted again by its id once the column names and
@@ -177,9 +177,9 @@ public class SmsRestorer {
 							valuess.put("body", "TempMessage");
 							valuess.put("read", "1");
 							valuess.put("date", "1338022895000");
-							uriSms = context.getContentResolver().insert(SmsConstants.CONTENT_URI, valuess);
+							uriSms = context.getContentResolver().insert(SmsConstants.SMS_URI, valuess);
 							valuess.clear();
-							smsCursor = context.getContentResolver().query(SmsConstants.CONTENT_URI, null, null, null, "date ASC");
+							smsCursor = context.getContentResolver().query(SmsConstants.SMS_URI, null, null, null, "date ASC");
 
 						}
 						if (smsCursor != null) {
@@ -302,7 +302,7 @@ public class SmsRestorer {
 						// Send the batch when it is full. The slots are cleared because the next
 						// batch overwrites them in place.
 						if (countPerBatch == 19) {
-							insertBatch(SmsConstants.CONTENT_URI, valueBatch);
+							insertBatch(SmsConstants.SMS_URI, valueBatch);
 							clearValues(valueBatch, 19);
 							countPerBatch = 0;
 						}
@@ -334,7 +334,7 @@ public class SmsRestorer {
 						for (int c = 0; c < countPerBatch; c++) {
 							valueBatch2[c] = valueBatch[c];
 						}
-						insertBatch(SmsConstants.CONTENT_URI, valueBatch2);
+						insertBatch(SmsConstants.SMS_URI, valueBatch2);
 						clearValues(valueBatch, countPerBatch);
 						clearValues(valueBatch2, countPerBatch);
 					}
