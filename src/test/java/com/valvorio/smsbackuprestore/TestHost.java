@@ -1,0 +1,64 @@
+package com.valvorio.smsbackuprestore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephony;
+
+import host.ContactsProvider;
+import host.SmsProvider;
+
+/** The host's parts for the tests and the start: providers, messages, contacts, the SMS role, the looper. */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    /** Registers the SMS and contacts stand-ins and runs AsyncTasks inline on the calling thread. */
+    public static void start() {
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    public static Uri putSms(String address, String body, long date, int type) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("date", date);
+        values.put("type", type);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(SmsConstants.SMS_URI, values);
+    }
+
+    public static void putContact(String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+    }
+
+    public static int smsCount() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(SmsConstants.SMS_URI, null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    public static void makeDefaultSmsApp() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** Runs everything posted to the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
