@@ -1,0 +1,108 @@
+package com.valvorio.smsbackuprestore;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start: runs the app under Robolectric, the Android host, as its launcher would, and prints what the
+ * screen shows. -Dclicks="Backup,OK" taps the views with those texts one after another (on the open dialog
+ * first, then on the screen) and prints the screen after each tap.
+ * Run: mvn -q test -Dtest=AppStart [-Dclicks=...]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        TestHost.start();
+        Activity activity = Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup().get();
+        TestHost.idle();
+        print(activity);
+        String clicks = System.getProperty("clicks", "");
+        for (String label : clicks.split(",")) {
+            if (label.trim().isEmpty()) continue;
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                    : activity.getWindow().getDecorView();
+            View target = find(root, label.trim());
+            System.out.println("\n> tap \"" + label.trim() + "\"" + (target == null ? ": not on the screen" : ""));
+            if (target != null) tap(target);
+            TestHost.idle();
+            print(activity);
+        }
+        try {
+            View root = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                    Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File png = new File("target/screen.png");
+            FileOutputStream out = new FileOutputStream(png);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            System.out.println("\n(screen saved to " + png.getPath() + ")");
+        } catch (Throwable e) {
+            System.out.println("\n(no screenshot: " + e + ")");
+        }
+    }
+
+    private static void print(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("== " + activity.getClass().getSimpleName());
+        dump(activity.getWindow().getDecorView());
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            dump(dialog.getWindow().getDecorView());
+        }
+    }
+
+    private static void dump(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println((view instanceof android.widget.Button ? "[" : "  ") + ((TextView) view).getText()
+                    + (view instanceof android.widget.Button ? "]" : ""));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** A row of a list is tapped through its list, any other view by itself. */
+    private static void tap(View target) {
+        for (View row = target; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        target.performClick();
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
