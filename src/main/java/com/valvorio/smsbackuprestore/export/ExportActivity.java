@@ -18,9 +18,9 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.valvorio.smsbackuprestore.AppBackupRestore;
-import com.valvorio.smsbackuprestore.Globals;
+import com.valvorio.smsbackuprestore.AppUtils;
 import com.valvorio.smsbackuprestore.R;
-import com.valvorio.smsbackuprestore.Utils;
+import com.valvorio.smsbackuprestore.SmsConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,20 +54,20 @@ public class ExportActivity extends Activity {
         }
         // A null choice list means no export was requested. The screen then closes, unless the
         // service is still running and its progress needs showing.
-        backupChoices = Utils.readList(this, "backup_choices");
+        backupChoices = AppUtils.loadList(this, "backup_choices");
         if (backupChoices != null) {
             // The running flag keeps a recreated activity from starting a second export.
-            if (!Utils.getBoolean(this, "backup_service_running", false)) {
+            if (!AppUtils.getBooleanPref(this, "backup_service_running", false)) {
 
                 try {
-                    if (Utils.getBoolean(this, "ads", true)) {
-                        // Interstitials are limited to while Globals.interstitialCount is below 3.
+                    if (AppUtils.getBooleanPref(this, "ads", true)) {
+                        // Interstitials are limited to while SmsConstants.pageSize is below 3.
                         // An existing ad is replaced only when it is missing or not yet loaded.
-                        if (Globals.interstitialCount < 3) {
+                        if (SmsConstants.pageSize < 3) {
                             if ((interstitialAd == null) || ((interstitialAd != null) && (!interstitialAd.isLoaded()))) {
                                 interstitialAd = new InterstitialAd(this);
                                 interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
-                                Utils.buildAdRequest();
+                                AppUtils.buildAdRequest();
                             }
                         }
 
@@ -80,7 +80,7 @@ public class ExportActivity extends Activity {
                 startService(new Intent(this, ExportService.class));
             }
         } else {
-            if (!Utils.getBoolean(this, "backup_service_running", false)) {
+            if (!AppUtils.getBooleanPref(this, "backup_service_running", false)) {
                 finish();
             }
         }
@@ -93,7 +93,7 @@ public class ExportActivity extends Activity {
         stopService(new Intent(this, ExportService.class));
         // Clearing the flag makes goBack, onBackPressed and a later onCreate treat the export as
         // idle.
-        Utils.putBoolean(this, "backup_service_running", false);
+        AppUtils.setBooleanPref(this, "backup_service_running", false);
         finish();
     }
 
@@ -101,34 +101,34 @@ public class ExportActivity extends Activity {
     @SuppressWarnings("deprecation")
     public static void showBackupResult(final Activity activity) {
         try {
-            ArrayList<String> showSumary = Utils.readList(activity,
+            ArrayList<String> showSumary = AppUtils.loadList(activity,
                     "show_backup_sumary");
-            ArrayList<String> showFailded = Utils.readList(activity,
+            ArrayList<String> showFailded = AppUtils.loadList(activity,
                     "show_backup_failed");
-            ArrayList<String> choices = Utils.readList(activity,
+            ArrayList<String> choices = AppUtils.loadList(activity,
                     "backup_choices");
 
             // Index 0 of the choices is the export type (0 text, 1 CSV) and index 2 the email
             // setting. A null or short list throws, and the outer catch then silently skips the
             // result.
-            int type = Utils.parseInt(choices.get(0), -1);
-            int emailIt = Utils.parseInt(choices.get(2), -1);
+            int type = AppUtils.parseIntOr(choices.get(0), -1);
+            int emailIt = AppUtils.parseIntOr(choices.get(2), -1);
             // Only emailIt 0 shares the exported file. Any other value, including the -1 parse
             // fallback, takes the dialog path.
             if (emailIt == 0) {
                 if (showSumary != null || showFailded != null) {
                     if (type == 0) {
-                        File file = new File(Utils.getExportDir((Context) activity)
+                        File file = new File(AppUtils.getBackupDir((Context) activity)
                                 + "/SmsBackup.txt");
                         if (file != null) {
-                            Utils.shareFile(activity, file);
+                            AppUtils.shareFile(activity, file);
                         }
                     }
                     if (type == 1) {
-                        File file = new File(Utils.getExportDir((Context) activity)
+                        File file = new File(AppUtils.getBackupDir((Context) activity)
                                 + "/SmsBackup.csv");
                         if (file != null) {
-                            Utils.shareFile(activity, file);
+                            AppUtils.shareFile(activity, file);
                         }
 
                     }
@@ -161,8 +161,8 @@ public class ExportActivity extends Activity {
                         backupProgress.setLayoutParams(paramss);
                     }
 
-                    if (Utils.getBoolean(activity, "vibration_key", true)) {
-                        Utils.vibrate(100, activity);
+                    if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
+                        AppUtils.vibrate2(100, activity);
                     }
 
                 }
@@ -172,14 +172,14 @@ public class ExportActivity extends Activity {
                     if (showSumary != null) {
                             // backup_choices is deleted only together with the summary; a
                             // failure-only result leaves it stored.
-                            Utils.showResultDialog(activity, showSumary.get(0), activity.getString(R.string.export_completed), 0, R.string.ok, 0, false, true, interstitialAd );
+                            showResultDialog(activity, showSumary.get(0), activity.getString(R.string.export_completed), 0, R.string.ok, 0, false, true, interstitialAd );
                             File file = new File(activity.getDir("store", Context.MODE_PRIVATE), "show_backup_sumary");
                             file.delete();
 
                             file = new File(activity.getDir("store", Context.MODE_PRIVATE), "backup_choices");
                             file.delete();
                     } else if (showFailded != null) {
-                        Utils.showMessageDialog(activity, showFailded.get(0), activity.getString(R.string.app_name), 0, R.string.ok, false, interstitialAd);
+                        showMessageDialog(activity, showFailded.get(0), activity.getString(R.string.app_name), 0, R.string.ok, false, interstitialAd);
                     }
 
 
@@ -196,14 +196,37 @@ public class ExportActivity extends Activity {
                         backupProgress.setLayoutParams(paramss);
                     }
 
-                    if (Utils.getBoolean(activity, "vibration_key", true)) {
-                        Utils.vibrate(100, activity);
+                    if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
+                        AppUtils.vibrate2(100, activity);
                     }
-                    Utils.onResultShown(activity);
+                    onResultShown(activity);
                 }
             }
         } catch (Exception e) {
         }
+    }
+
+    // The result dialog; with showAd, a loaded interstitial follows it and is counted in
+    // SmsConstants.pageSize, which caps the ads at 3 (as BackupController does).
+    private static void showResultDialog(Activity activity, String message, String title, int icon,
+            int positiveRes, int negativeRes, boolean finishOnOk, boolean showAd, InterstitialAd ad) {
+        AppUtils.showDialogWithButtons(activity, message, title, icon, positiveRes, negativeRes, finishOnOk);
+        if (showAd && ad != null && ad.isLoaded() && SmsConstants.pageSize < 3
+                && AppUtils.getBooleanPref(activity, "ads", true)) {
+            ad.show();
+            SmsConstants.pageSize++;
+        }
+    }
+
+    // A one-button message dialog, followed by a loaded interstitial like the result dialog.
+    private static void showMessageDialog(Activity activity, String message, String title, int icon,
+            int positiveRes, boolean finishOnOk, InterstitialAd ad) {
+        showResultDialog(activity, message, title, icon, positiveRes, 0, finishOnOk, true, ad);
+    }
+
+    // After a shown result, the app's rating prompt gets its turn.
+    private static void onResultShown(Activity activity) {
+        new AppUtils(activity).promptRateApp(activity);
     }
 
     @SuppressWarnings("deprecation")
@@ -211,11 +234,11 @@ public class ExportActivity extends Activity {
     }
     @SuppressWarnings("deprecation")
     private void setupAds() {
-        if (Utils.getBoolean(this, "ads", true)) {
+        if (AppUtils.getBooleanPref(this, "ads", true)) {
             try{
                 // An ad_type of "1" uses the native view from the layout. Any other value,
                 // including the "0" default, builds a medium-rectangle banner in the placeholder.
-                if((Utils.getString(this, "ad_type", "0")).contentEquals("1")){
+                if((AppUtils.getStringPref(this, "ad_type", "0")).contentEquals("1")){
                     final NativeExpressAdView nativeAdView = (NativeExpressAdView) findViewById(R.id.adView);
                     nativeAdView.setVisibility(View.VISIBLE);
                     nativeAdView.setAdListener(new AdListener() {
@@ -226,7 +249,7 @@ public class ExportActivity extends Activity {
                             nativeAdView.setVisibility(View.GONE);
                         }
                     });
-                    Utils.buildAdRequest();
+                    AppUtils.buildAdRequest();
                 }else{
                     final RelativeLayout placeholder = (RelativeLayout) findViewById(R.id.placeforads);
                     adView = new AdView(this);
@@ -253,7 +276,7 @@ public class ExportActivity extends Activity {
                     rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     rlp.addRule(RelativeLayout.ALIGN_BOTTOM);
                     placeholder.addView(adView, rlp);
-                    Utils.buildAdRequest();
+                    AppUtils.buildAdRequest();
                 }
             } catch (Exception ignored) {
             }
@@ -264,7 +287,7 @@ public class ExportActivity extends Activity {
     public void goBack(View view) {
         // While the export runs, back only sends the task to the background and keeps this
         // activity. Finishing with the slide animation happens only when idle.
-        if (Utils.getBoolean(this, "backup_service_running", false)) {
+        if (AppUtils.getBooleanPref(this, "backup_service_running", false)) {
             moveTaskToBack(true);
         } else {
             finish();
@@ -278,7 +301,7 @@ public class ExportActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Same rule as goBack, so the system back key and the on-screen back behave alike.
-        if (Utils.getBoolean(this, "backup_service_running", false)) {
+        if (AppUtils.getBooleanPref(this, "backup_service_running", false)) {
             moveTaskToBack(true);
         } else {
             finish();
@@ -291,7 +314,7 @@ public class ExportActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        if (Utils.getBoolean(this, "analytics", true)) {
+        if (AppUtils.getBooleanPref(this, "analytics", true)) {
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
     }
@@ -299,7 +322,7 @@ public class ExportActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        if (Utils.getBoolean(this, "analytics", true)) {
+        if (AppUtils.getBooleanPref(this, "analytics", true)) {
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
     }
@@ -313,7 +336,7 @@ public class ExportActivity extends Activity {
         } catch (Exception ignored) {
         }
         // Records that the screen is no longer in front; it stays false until the next resume.
-        Utils.putBoolean(this, "backup_act_running", false);
+        AppUtils.setBooleanPref(this, "backup_act_running", false);
         try {
             // The receiver is registered only in onResume, so here it may be null or already
             // unregistered. The resulting exception is ignored.
@@ -333,7 +356,7 @@ public class ExportActivity extends Activity {
             }
         } catch (Exception ignored) {
         }
-        Utils.putBoolean(this, "backup_act_running", true);
+        AppUtils.setBooleanPref(this, "backup_act_running", true);
         try {
             // Progress arrives as broadcasts with the extras backupText, percentText,
             // progress_total, progressInt and finished.

@@ -15,8 +15,8 @@ import android.provider.ContactsContract;
 import android.support.v4.provider.DocumentFile;
 import android.text.format.DateFormat;
 
-import com.dropbox.core.e.a_2;
-import com.dropbox.core.e.b.i;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.valvorio.smsbackuprestore.AppUtils;
 import com.valvorio.smsbackuprestore.GmailBackup;
 import com.valvorio.smsbackuprestore.NotificationHelper;
@@ -56,7 +56,7 @@ public class ExportService extends Service {
 	private static final String[] requiredColumns = { "address", "body", "_id", "thread_id" };
 	private ArrayList<String> summaryLines;
 	private String dateFormat;
-	private a_2 dropboxClient;
+	private DbxClientV2 dropboxClient;
 	private FileOutputStream outputStream;
 
 	@Override
@@ -919,7 +919,7 @@ public class ExportService extends Service {
 				uploadIntent.setPackage("com.valvorio.smsbackuprestore");
 				sendBroadcast(uploadIntent);
 
-				boolean gmailSuccess = new GmailBackup(this).sendBackup("txt", fileName);
+				boolean gmailSuccess = new GmailBackup(this).sendBackup(smsFileType == 1 ? "csv" : "txt", fileName);
 				if (!gmailSuccess) {
 					try {
 						if (this.summaryLines.size() > 0) {
@@ -1113,7 +1113,7 @@ public class ExportService extends Service {
 	private boolean uploadToDropbox(String str, String dropboxDir) {
 		try {
 			FileInputStream fis = null;
-			a_2 mDropbox = AppUtils.getDropboxSession(this);
+			DbxClientV2 mDropbox = AppUtils.getDropboxSession(this);
 			this.dropboxClient = mDropbox;
 			boolean success = false;
 			try {
@@ -1140,8 +1140,8 @@ public class ExportService extends Service {
 
 				dropboxFileStr = dropboxFileStr + file.getName();
 
-				i uploadedFile = ((i) this.dropboxClient
-						.a().d(dropboxFileStr).a(fis));
+				FileMetadata uploadedFile = ((FileMetadata) this.dropboxClient
+						.files().uploadBuilder(dropboxFileStr).uploadAndFinish(fis));
 
 				if (uploadedFile != null) {
 					success = true;
