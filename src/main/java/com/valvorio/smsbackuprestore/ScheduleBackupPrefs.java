@@ -12,7 +12,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 public class ScheduleBackupPrefs extends PreferenceActivity {
 
-    private ScheduleManager scheduleManager;
+    private AlarmScheduler scheduleManager;
     private AppUtils prefsHelper;
     private ListPreference repeatNumberPref;
     private ListPreference repeatAmountPref;
@@ -32,7 +32,7 @@ public class ScheduleBackupPrefs extends PreferenceActivity {
         try{((AppBackupRestore)getApplication()).getTracker(AppBackupRestore.TrackerType.APP_TRACKER);}catch (Exception e){}
 
         prefsHelper = new AppUtils(ScheduleBackupPrefs.this);
-        scheduleManager = new ScheduleManager(ScheduleBackupPrefs.this);
+        scheduleManager = new AlarmScheduler(ScheduleBackupPrefs.this);
 
         Preference myPref = findPreference("enable_schedule");
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -80,13 +80,13 @@ public class ScheduleExportReceiver extends BroadcastReceiver {
 				// An smsto value other than csv or txt starts no export.
 				if(sms_to.contentEquals("csv"))
 				{
-		    		new CsvExporter(ctx).startExport(params, showNotif);
+		    		new SmsExporter(ctx).startExport(params, !showNotif);
 
 				}
 				
 				if(sms_to.contentEquals("txt"))
 				{
-		    		new TxtExporter(ctx).startExport(params, showNotif);
+		    		new SmsExporter2(ctx).startExport(params, !showNotif);
 
 				}
 			
