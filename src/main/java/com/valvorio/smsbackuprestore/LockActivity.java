@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import java.util.Map;
@@ -59,10 +60,10 @@ public class LockActivity extends Activity {
 			try {
 				// Ads are shown unless the preference is off, in which case the divider and ad
 				// view are hidden.
-				if(AppPrefs.getBoolean((Context) this, "ads", true)){
+				if(AppUtils.getBooleanPref((Context) this, "ads", true)){
 					adView = (AdView)this.findViewById(R.id.adView2);
 					if (adView != null) {
-						adView.a(AppPrefs.getAdRequest());
+						adView.a(new AdRequest());
 					}
 				} else {
 					findViewById(R.id.viewlineid).setVisibility(View.GONE);
@@ -81,18 +82,18 @@ public class LockActivity extends Activity {
 	 * enabled, LockAppsTask starts before the activity finishes.
 	 */
 	public void onClickCheckPass(View v){
-		AppPrefs prefs = new AppPrefs(this);
+		AppUtils prefs = new AppUtils(this);
 		EditText enteredPassword = (EditText) findViewById(R.id.lockpassword);
 		if (enteredPassword != null) {
-			String savedPassword = prefs.readValue("lockcreditionals", "lockpass");
+			String savedPassword = AppUtils.getNamedPref(this, "lockcreditionals", "lockpass");
 			if(enteredPassword.getText().toString().contentEquals(savedPassword)){
-				if(AppPrefs.getString(this, "applock", "eord").contentEquals("enabled")){
+				if(AppUtils.getNamedPref(this, "applock", "eord").contentEquals("enabled")){
 					new LockAppsTask().execute();
 				}
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				prefs.showMessage(getString(R.string.incorrect_password),80,40,0);
+				prefs.showToastWithDuration(getString(R.string.incorrect_password),80,40,0);
 			}
 		}
 	}
@@ -126,7 +127,7 @@ public class LockActivity extends Activity {
 		quiestintext.setPadding(5, 5, 5, 5);
 		lin.addView(quiestintext);
 		TextView quiestin = new TextView(this);
-		quiestin.setText(AppPrefs.getString(this, "lockcreditionals", "secQuiestion"));
+		quiestin.setText(AppUtils.getNamedPref(this, "lockcreditionals", "secQuiestion"));
 		quiestin.setBackgroundColor(Color.rgb(210, 210, 210));
 		quiestin.setTextColor(Color.rgb(80, 80, 80));
 		quiestin.setPadding(7, 5, 5, 5);
@@ -147,15 +148,15 @@ public class LockActivity extends Activity {
 
 				// An empty answer is rejected without being compared.
 				if(!ans.contentEquals("")){
-					if (AppPrefs.getString(LockActivity.this, "lockcreditionals", "secAnswer").contentEquals(ans)) {
+					if (AppUtils.getNamedPref(LockActivity.this, "lockcreditionals", "secAnswer").contentEquals(ans)) {
 						LockAppList.showSetPasswordDialog(LockActivity.this);
 					}else {
-						AppPrefs.showToast(LockActivity.this, getString(R.string.incorrect_answer), 17, 40, 0);
+						AppUtils.showToastCompat(LockActivity.this, getString(R.string.incorrect_answer), 17, 40, 0);
 						forgetPassword(null);
 					}
 
 				} else {
-					AppPrefs.showToast(LockActivity.this, getString(R.string.incorrect_answer), 17, 40, 0);
+					AppUtils.showToastCompat(LockActivity.this, getString(R.string.incorrect_answer), 17, 40, 0);
 					forgetPassword(null);
 				}
 			}
@@ -205,7 +206,7 @@ public class LockActivity extends Activity {
 		super.onStart();
 		// Start and stop are gated by the same preference so that they are normally called in
 		// pairs.
-		if (AppPrefs.getBoolean((Context) this, "analytics", true)) {
+		if (AppUtils.getBooleanPref((Context) this, "analytics", true)) {
 			com.google.analytics.tracking.android.l.a((Context) this).a(this);
 		}
 	}
@@ -213,9 +214,24 @@ public class LockActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (AppPrefs.getBoolean((Context) this, "analytics", true)) {
+		if (AppUtils.getBooleanPref((Context) this, "analytics", true)) {
 			com.google.analytics.tracking.android.l.a((Context) this).b(this);
 		}
+	}
+
+	/** The locked packages (the keys of "lockappscreditionals"), comma-separated. */
+	static String getLockedPackages(Context context) {
+		Map<String, ?> lockedApps = context.getSharedPreferences("lockappscreditionals", 0).getAll();
+		String lockedAppsList = "";
+		for (String s : lockedApps.keySet()) {
+			lockedAppsList += s + ",";
+		}
+		// Keys a and b give "a,b". The trailing comma is trimmed only when there is at least
+		// one key; no keys give an empty list.
+		if (lockedApps.size() > 0) {
+			lockedAppsList = lockedAppsList.substring(0, lockedAppsList.length() - 1);
+		}
+		return lockedAppsList;
 	}
 
 	/**
@@ -223,7 +239,7 @@ public class LockActivity extends Activity {
 	 * onPreExecute first posts "changed".
 	 */
 	class LockAppsTask extends AsyncTask<Void, Void, Void> {
-		ProgressReporter reporter = new ProgressReporter(LockActivity.this);
+		LockScheduler reporter = new LockScheduler(LockActivity.this);
 
 		protected Void pauseInBackground(Void... pausestate) {
 			try {
@@ -236,18 +252,8 @@ public class LockActivity extends Activity {
 		}
 
 		protected void saveLockedApps(Void pausestate) {
-			reporter.reset(1);
-			Map<String, ?> lockedApps = AppPrefs.getAll((Context) LockActivity.this, "lockappscreditionals");
-			String lockedAppsList = "";
-			for (String s : lockedApps.keySet()) {
-				lockedAppsList += s + ",";
-			}
-			// Keys a and b give "a,b". The trailing comma is trimmed only when there is at least
-			// one key; no keys give an empty list.
-			if (lockedApps.size() > 0) {
-				lockedAppsList = lockedAppsList.substring(0, lockedAppsList.length() - 1);
-			}
-			reporter.post(500L, "e", 0, lockedAppsList);
+			reporter.cancel(1);
+			reporter.schedule(500L, "e", 0, getLockedPackages((Context) LockActivity.this));
 		}
 
 		@Override
@@ -262,8 +268,8 @@ public class LockActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			reporter.reset(1);
-			reporter.post(110L, "changed", 6, "");
+			reporter.cancel(1);
+			reporter.schedule(110L, "changed", 6, "");
 		}
 
 	}

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -42,7 +43,7 @@ import java.util.Set;
 public class LockAppList extends Activity
 {
 	private ListView appList;
-	private static AppPrefs settings;
+	private static AppUtils settings;
 	private static boolean pendingSetup;
 	protected boolean firstStart;
 	private ProgressDialog progressDialog;
@@ -76,9 +77,9 @@ public class LockAppList extends Activity
 	{
 		installedApps = new ArrayList<AppEntry>();
 
-		settings = new AppPrefs(this);
+		settings = new AppUtils(this);
 
-		if (settings.getValue("applock", "eord").contentEquals("enabled"))
+		if (AppUtils.getNamedPref(this, "applock", "eord").contentEquals("enabled"))
 		{
 			lockToggle = (CompoundButton) findViewById(R.id.titlelockappbtn);
 			if (lockToggle != null)
@@ -111,8 +112,8 @@ public class LockAppList extends Activity
 					break;
 				case 3:
 					if (settings == null)
-						settings = new AppPrefs(LockAppList.this);
-					settings.showHelpDialog(LockAppList.this.getString(R.string.lock_app_help), LockAppList.this.getString(R.string.lock_ap) + " " + LockAppList.this.getString(R.string.helpBtn), 0);
+						settings = new AppUtils(LockAppList.this);
+					settings.showSimpleDialog(LockAppList.this.getString(R.string.lock_app_help), LockAppList.this.getString(R.string.lock_ap) + " " + LockAppList.this.getString(R.string.helpBtn), 0);
 
 					break;
 				}
@@ -124,10 +125,10 @@ public class LockAppList extends Activity
 		try
 		{
 			adView = (AdView) findViewById(R.id.adView6);
-			if(AppPrefs.getBoolean(this, "ads", true)) // check if AD are enabled or disabled
+			if(AppUtils.getBooleanPref(this, "ads", true)) // check if AD are enabled or disabled
 			{
 				if(adView != null)
-				   adView.a(AppPrefs.createAdRequest()); // load Ads
+				   adView.a(new AdRequest()); // load Ads
 			}
 			else// ads disabled
 			{
@@ -199,7 +200,7 @@ public class LockAppList extends Activity
 		boolean anyLocked = false;
 		for (AppEntry app : installedApps)
 		{
-			if (settings.getValue("lockappscreditionals", app.packageName).contentEquals("locked"))
+			if (AppUtils.getNamedPref(this, "lockappscreditionals", app.packageName).contentEquals("locked"))
 			{
 				anyLocked = true;
 				break;
@@ -216,8 +217,8 @@ public class LockAppList extends Activity
 					if (isSecurityConfigured())
 					{
 
-						settings.putValue("applock", "eord", "enabled");
-						AppPrefs.showToast(this, getString(R.string.lock_protection) + " " + getString(R.string.enabled), Gravity.CENTER, 40, 0);
+						AppUtils.setNamedPref(this, "applock", "eord", "enabled");
+						AppUtils.showToastCompat(this, getString(R.string.lock_protection) + " " + getString(R.string.enabled), Gravity.CENTER, 40, 0);
 
 						startLockService();
 						new LockStateTask()
@@ -225,7 +226,7 @@ public class LockAppList extends Activity
 					}
 					else
 					{
-						settings.showHelpDialog(this.getString(R.string.lock_app_help), this.getString(R.string.lock_ap) + " " + getString(R.string.helpBtn), 0);
+						settings.showSimpleDialog(this.getString(R.string.lock_app_help), this.getString(R.string.lock_ap) + " " + getString(R.string.helpBtn), 0);
 						new LockStateTask().execute(7);
 						((CompoundButton) v.findViewById(R.id.titlelockappbtn)).setChecked(false);
 
@@ -234,8 +235,8 @@ public class LockAppList extends Activity
 				else
 				{
 
-					settings.removeValue("applock", "eord");
-					AppPrefs.showToast(this, getString(R.string.lock_protection) + " " + getString(R.string.disabled), Gravity.CENTER, 40, 0);
+					AppUtils.removePrefs(this, "applock", new String[] { "eord" });
+					AppUtils.showToastCompat(this, getString(R.string.lock_protection) + " " + getString(R.string.disabled), Gravity.CENTER, 40, 0);
 					new LockStateTask().execute(7);
 				}
 			}
@@ -244,9 +245,9 @@ public class LockAppList extends Activity
 		{
 			if (lockToggle != null)
 				lockToggle.setChecked(false);
-			settings.removeValue("applock", "eord");
+			AppUtils.removePrefs(this, "applock", new String[] { "eord" });
 
-			AppPrefs.showToast(this, getString(R.string.lock_app_help2), Gravity.CENTER, 40, 1);
+			AppUtils.showToastCompat(this, getString(R.string.lock_app_help2), Gravity.CENTER, 40, 1);
 		}
 
 	}
@@ -284,7 +285,7 @@ public class LockAppList extends Activity
 		// filter installed app from the locked one
 		for (AppEntry app : installedApps)
 		{
-			if ((settings.getValue("lockappscreditionals", app.packageName)).contentEquals("locked"))
+			if ((AppUtils.getNamedPref(this, "lockappscreditionals", app.packageName)).contentEquals("locked"))
 			{
 				lockedApps.add(app);
 			}
@@ -338,21 +339,21 @@ public class LockAppList extends Activity
 				{
 					if (value.contentEquals(value2))
 					{
-						AppPrefs.writeValue(activity, "lockcreditionals", "lockpass", value);
-						AppPrefs.showToast(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, 0);
+						AppUtils.setNamedPref(activity, "lockcreditionals", "lockpass", value);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, 0);
 
 						if (pendingSetup)
 							showSecurityQuestionDialog(currentActivity);
 					}
 					else
 					{
-						AppPrefs.showToast(activity, activity.getString(R.string.password_not_match), Gravity.CENTER, 40, 0);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.password_not_match), Gravity.CENTER, 40, 0);
 						showSetPasswordDialog(activity);
 					}
 				}
 				else
 				{
-					AppPrefs.showToast(activity, activity.getString(R.string.password_empty), Gravity.CENTER, 40, 0);
+					AppUtils.showToastCompat(activity, activity.getString(R.string.password_empty), Gravity.CENTER, 40, 0);
 					showSetPasswordDialog(activity);
 				}
 			}
@@ -419,7 +420,7 @@ public class LockAppList extends Activity
 			ll.addView(tw);// set question TextView as the first view
 
 			final EditText questionET = new EditText(activity);
-			questionET.setText(AppPrefs.readValue(activity, "lockcreditionals", "secQuiestion"));
+			questionET.setText(AppUtils.getNamedPref(activity, "lockcreditionals", "secQuiestion"));
 			ll.addView(questionET);// set question EditText as the second View
 
 			TextView tw2 = new TextView(activity);
@@ -428,7 +429,7 @@ public class LockAppList extends Activity
 			ll.addView(tw2);// set answer TextView as the third view
 
 			final EditText answerET = new EditText(activity);
-			answerET.setText(AppPrefs.readValue(activity, "lockcreditionals", "secAnswer"));
+			answerET.setText(AppUtils.getNamedPref(activity, "lockcreditionals", "secAnswer"));
 			ll.addView(answerET);// set answer EditText as the fourth View
 
 			alert.setView(ll);
@@ -442,12 +443,13 @@ public class LockAppList extends Activity
 
 					if (!question.contentEquals("") && !value2.contentEquals(""))
 					{
-						AppPrefs.writeValue(activity, "lockcreditionals", "secQuiestion", question);
-						AppPrefs.writeValue(activity, "lockcreditionals", "secAnswer", value2);
-						AppPrefs.showToast(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, 0);
+						AppUtils.setNamedPref(activity, "lockcreditionals", "secQuiestion", question);
+						AppUtils.setNamedPref(activity, "lockcreditionals", "secAnswer", value2);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, 0);
 						if (pendingSetup)
 						{
-							AppPrefs.showToast(activity, activity.getString(R.string.lock_app_help2), Gravity.CENTER, 40, 1);
+							pendingSetup = false;
+							AppUtils.showToastCompat(activity, activity.getString(R.string.lock_app_help2), Gravity.CENTER, 40, 1);
 
 							Intent intent = activity.getIntent();
 							intent.putExtra("firstSt", true);
@@ -458,7 +460,7 @@ public class LockAppList extends Activity
 					}
 					else
 					{
-						AppPrefs.showToast(activity, activity.getString(R.string.empty_sec), Gravity.CENTER, 40, 0);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.empty_sec), Gravity.CENTER, 40, 0);
 						showSecurityQuestionDialog(activity);
 					}
 				}
@@ -512,7 +514,7 @@ public class LockAppList extends Activity
 	{
 		Intent lockAppService = new Intent(LockAppList.this, LockAppService.class);
 		lockAppService.putExtra("screen_state", false);
-		lockAppService.putExtra("pNames", AppPrefs.getLockedPackages(this));
+		lockAppService.putExtra("pNames", LockActivity.getLockedPackages(this));
 
 		startService(lockAppService);
 		new LockScheduler(this).startRepeating(3600000L);
@@ -530,8 +532,8 @@ public class LockAppList extends Activity
 
 	private boolean isSecurityConfigured()
 	{
-		return !AppPrefs.readValue(this, "lockcreditionals", "secQuiestion").contentEquals("") && !AppPrefs.readValue(this, "lockcreditionals", "secAnswer").contentEquals("")
-				&& !AppPrefs.readValue(this, "lockcreditionals", "lockpass").contentEquals("");
+		return !AppUtils.getNamedPref(this, "lockcreditionals", "secQuiestion").contentEquals("") && !AppUtils.getNamedPref(this, "lockcreditionals", "secAnswer").contentEquals("")
+				&& !AppUtils.getNamedPref(this, "lockcreditionals", "lockpass").contentEquals("");
 	}
 
 	@Override
@@ -539,7 +541,7 @@ public class LockAppList extends Activity
 	{
 		super.onResume();
 
-		if (!AppPrefs.readValue(this, "lockcreditionals", "lockpass").contentEquals(""))
+		if (!AppUtils.getNamedPref(this, "lockcreditionals", "lockpass").contentEquals(""))
 		{
 			if (!firstStart)
 			{
@@ -577,7 +579,7 @@ public class LockAppList extends Activity
 	public void onStart() 
 	{
 		super.onStart();
-		if(AppPrefs.getBoolean(this, "analytics", true)) {
+		if(AppUtils.getBooleanPref(this, "analytics", true)) {
 			EasyTracker.getInstance(this).activityStart(this);
 		}
 	}
@@ -586,7 +588,7 @@ public class LockAppList extends Activity
 	public void onStop() 
 	{
 		super.onStop();
-		if(AppPrefs.getBoolean(this, "analytics", true)) {
+		if(AppUtils.getBooleanPref(this, "analytics", true)) {
 			EasyTracker.getInstance(this).activityStop(this);
 		}
 
@@ -696,7 +698,7 @@ public class LockAppList extends Activity
 
 				holder.toggle.setOnCheckedChangeListener(null);
 
-				if ((settings.getValue("lockappscreditionals", appEntry.getPackageName())).contentEquals("locked"))
+				if ((AppUtils.getNamedPref(LockAppList.this, "lockappscreditionals", appEntry.getPackageName())).contentEquals("locked"))
 				{
 					holder.toggle.setChecked(true);
 				}
@@ -727,17 +729,17 @@ public class LockAppList extends Activity
 			if (!buttonView.isChecked())
 			{
 
-				settings.removeValue("lockappscreditionals", apps[position].packageName);
-				AppPrefs.showToast(LockAppList.this, getString(R.string.unlocked, apps[position].name), Gravity.CENTER, 40, 0);
+				AppUtils.removePrefs(LockAppList.this, "lockappscreditionals", new String[] { apps[position].packageName });
+				AppUtils.showToastCompat(LockAppList.this, getString(R.string.unlocked, apps[position].name), Gravity.CENTER, 40, 0);
 				
-				if (settings.getValue("applock", "eord").contentEquals("enabled"))
+				if (AppUtils.getNamedPref(LockAppList.this, "applock", "eord").contentEquals("enabled"))
 					new LockStateTask().execute(5);
 
 				lockToggle = (CompoundButton) findViewById(R.id.titlelockappbtn);
 				boolean anyLocked = false;
 				for (AppEntry app : installedApps)
 				{
-					if (settings.getValue("lockappscreditionals", app.packageName).contentEquals("locked"))
+					if (AppUtils.getNamedPref(LockAppList.this, "lockappscreditionals", app.packageName).contentEquals("locked"))
 					{
 						anyLocked = true;
 						break;
@@ -750,15 +752,15 @@ public class LockAppList extends Activity
 					{
 						lockToggle.setChecked(false);
 						stopLockService();
-						settings.removeValue("applock", "eord");
+						AppUtils.removePrefs(LockAppList.this, "applock", new String[] { "eord" });
 					}
 				}
 			}
 			else
 			{
-				settings.putValue("lockappscreditionals", apps[position].packageName, "locked");
-				AppPrefs.showToast(LockAppList.this, getString(R.string.locked, apps[position].name), Gravity.CENTER, 40, 0);
-				if (settings.getValue("applock", "eord").contentEquals("enabled"))
+				AppUtils.setNamedPref(LockAppList.this, "lockappscreditionals", apps[position].packageName, "locked");
+				AppUtils.showToastCompat(LockAppList.this, getString(R.string.locked, apps[position].name), Gravity.CENTER, 40, 0);
+				if (AppUtils.getNamedPref(LockAppList.this, "applock", "eord").contentEquals("enabled"))
 					new LockStateTask().execute(5);
 			}
 		}
@@ -805,10 +807,10 @@ public class LockAppList extends Activity
 			scheduler.cancel(1);
 
 			if (params[0] == 5)// enable
-				scheduler.schedule(60L, "changed", 5, AppPrefs.getLockedPackages(LockAppList.this));
+				scheduler.schedule(60L, "changed", 5, LockActivity.getLockedPackages(LockAppList.this));
 
 			if (params[0] == 7) // disable
-				scheduler.schedule(60L, "changed", 7, AppPrefs.getLockedPackages(LockAppList.this));
+				scheduler.schedule(60L, "changed", 7, LockActivity.getLockedPackages(LockAppList.this));
 
 			try
 			{
@@ -824,7 +826,7 @@ public class LockAppList extends Activity
 		{
 			scheduler.cancel(1);
 			if (params == 5)
-				scheduler.schedule(500L, "e", 0, AppPrefs.getLockedPackages(LockAppList.this));
+				scheduler.schedule(500L, "e", 0, LockActivity.getLockedPackages(LockAppList.this));
 			if (params == 7)
 				stopLockService();
 		}
