@@ -11,7 +11,7 @@ import java.io.IOException;
 public class DropboxExportHelper {
 	private Context context;
 	private boolean silent;
-	private com.dropbox.core.e.a_2 dropboxClient;
+	private com.dropbox.core.v2.DbxClientV2 dropboxClient;
 	private PowerManager.WakeLock wakeLock;
 
 	public DropboxExportHelper(Context context) {
@@ -84,7 +84,7 @@ public class DropboxExportHelper {
 			File file = new File(context.getFilesDir(), fileName);
 			inputStream = new FileInputStream(file);
 			String controlPath;
-			// Folder normalisation examples: "" becomes "", and "/Apps/SMS Backup Restore/x"
+			// Folder normalisation examples: "" becomes "/", and "/Apps/SMS Backup Restore/x"
 			// becomes "/x/", so the file goes to "/x/" + fileName.
 			if (dropboxPath.contentEquals("")) {
 				controlPath = "/";
@@ -96,11 +96,8 @@ public class DropboxExportHelper {
 					"/")) {
 				controlPath = controlPath + "/";
 			}
-			if (controlPath.contentEquals("/")) {
-				controlPath = "";
-			}
-			com.dropbox.core.e.b.i response = dropboxClient.a()
-					.d(controlPath + fileName).a(inputStream);
+			com.dropbox.core.v2.files.FileMetadata response = dropboxClient.files()
+					.uploadBuilder(controlPath + fileName).uploadAndFinish(inputStream);
 			return true;
 		} catch (Exception e) {
 			return false;

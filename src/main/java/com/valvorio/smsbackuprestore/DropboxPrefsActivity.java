@@ -313,13 +313,13 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 		final View inp = inflater.inflate(R.layout.setexportpath, null);
 		RadioButton rb = ((RadioButton) inp.findViewById(R.id.exportpathprefix));
 		if (rb != null) {
-			rb.setText("/Apps/Easy Android Backup/");
+			rb.setText("/Apps/SMS Backup Restore/");
 		}
 		final EditText edt = ((EditText) inp.findViewById(R.id.exportpathfolder));
 		if (edt != null) {
-			// Only the part after the fixed prefix is editable. For example, "/Apps/Easy Android
-			// Backup/sms" shows as "sms".
-			edt.setText(currentExportPath.replaceFirst("/Apps/Easy Android Backup/", ""));
+			// Only the part after the fixed prefix is editable. For example, "/Apps/SMS Backup
+			// Restore/sms" shows as "sms".
+			edt.setText(currentExportPath.replaceFirst("/Apps/SMS Backup Restore/", ""));
 		}
 		alert.setView(inp);
 		alert.setPositiveButton(R.string.ok,
@@ -327,7 +327,7 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// The stored path always starts with the prefix. The folder part is
 						// trimmed, so blank input stores the prefix alone.
-						String val = "/Apps/Easy Android Backup/" + edt.getText().toString().trim();
+						String val = "/Apps/SMS Backup Restore/" + edt.getText().toString().trim();
 						AppUtils.setStringPref(DropboxPrefsActivity.this, "dropboxdir", val);
 						dirPref.setSummary(val);
 					}
