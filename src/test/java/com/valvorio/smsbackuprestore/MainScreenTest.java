@@ -1,0 +1,76 @@
+package com.valvorio.smsbackuprestore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private SmsBackupRestoreActivity activity;
+
+    @Before
+    public void setUp() {
+        TestHost.start();
+        activity = Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup().get();
+        TestHost.idle();
+    }
+
+    @Test
+    public void startsWithTitleAndBackupInfo() {
+        assertEquals(activity.getString(R.string.app_name),
+                ((TextView) activity.findViewById(R.id.titlebartext)).getText().toString());
+        String info = ((TextView) activity.findViewById(R.id.backupinfo)).getText().toString();
+        assertTrue(info, info.startsWith("Backups: 0"));
+        assertFalse(AppUtils.getBooleanPref(activity, "first_start", true));
+    }
+
+    @Test
+    public void sideMenuOpensAndCloses() {
+        activity.findViewById(R.id.menubutton).performClick();
+        assertNotNull(activity.findViewById(R.id.menu_about));
+        activity.findViewById(R.id.right_padding_menu).performClick();
+        assertNull(activity.findViewById(R.id.menu_about));
+        activity.findViewById(R.id.menubutton).performClick();
+        activity.findViewById(R.id.menu_about).performClick();
+        assertNull(activity.findViewById(R.id.menu_about));
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(about.isShowing());
+    }
+
+    @Test
+    public void restoreWithoutBackupsSaysSo() {
+        activity.OnClickDoRestore(null);
+        TestHost.idle();
+        String message = ShadowAlertDialog.getShownDialogs().isEmpty() ? ""
+                : ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith(activity.getString(R.string.no_backups_aviable)));
+    }
+
+    @Test
+    public void pushMessageIsLogged() {
+        new MyFirebaseMessagingService().onMessageReceived(
+                new RemoteMessage("sender", Collections.singletonMap("k", "v"), "body text"));
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MyFirebaseMsgService")) {
+            logged |= item.msg.contains("body text");
+        }
+        assertTrue(logged);
+    }
+}
