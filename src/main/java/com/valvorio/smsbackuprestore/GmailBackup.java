@@ -13,6 +13,7 @@ import com.valvorio.smsbackuprestore.mail.auth.OAuthClientConfig;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -553,11 +554,11 @@ public class GmailBackup {
         }
 
         @Override
-        public void a(OutputStream outputStream) {
+        public void a(OutputStream outputStream) throws IOException {
             InputStream in = a();
             com.c.a.a.a.b base64Output = new com.c.a.a.a.b(outputStream);
 
-            org.apache.commons.a.b.a(in, base64Output);
+            org.apache.commons.io.IOUtils.copy(in, base64Output);
             base64Output.close();
         }
 

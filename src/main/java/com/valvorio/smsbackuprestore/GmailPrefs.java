@@ -455,7 +455,7 @@ public class GmailPrefs extends PreferenceActivity {
 		// file.
 		AppUtils.removePrefs(this, new String[] { "login_email",
 				"login_password", "connected_plain" });
-		AppUtils.removeNamedPrefs(this, "credentials", new String[] {
+		AppUtils.removePrefs(this, "credentials", new String[] {
 				"login_email", "login_password", "username", "oauth2_user",
 				"oauth2_token", "oauth2_refresh_token" });
 		AppUtils.removePrefs(this, new String[] { "login_email",

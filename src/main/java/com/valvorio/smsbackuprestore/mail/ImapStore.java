@@ -1,0 +1,314 @@
+package com.valvorio.smsbackuprestore.mail;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.c.a.a.b_2;
+import com.c.a.a.d.b;
+
+import jakarta.mail.AuthenticationFailedException;
+import jakarta.mail.FetchProfile;
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * An IMAP account given by a store URI, as GmailBackup builds them:
+ * imap[+ssl+|+tls+]://user:password@host:port (each part URL-encoded once) or
+ * imap+ssl+://XOAUTH2:user:sasl@host:port (each part URL-encoded twice; sasl is the base64 XOAUTH2
+ * client string). The IMAP work is done by jakarta.mail (angus-mail).
+ */
+public class ImapStore {
+    private final b config;
+    private final Context context;
+    private final boolean ssl, startTls;
+    private final String host;
+    private final int port;
+    private final b_2 authType;
+    private final String username, password;
+    private Store store;
+
+    public ImapStore(Context context, String uri) throws com.c.a.a.q {
+        this.context = context;
+        this.config = new ImapAccount(uri);
+        String storeUri = config.a();
+        int schemeEnd = storeUri.indexOf("://");
+        String scheme = schemeEnd < 0 ? "" : storeUri.substring(0, schemeEnd);
+        ssl = scheme.equals("imap+ssl+");
+        startTls = scheme.equals("imap+tls+");
+        if (!ssl && !startTls && !scheme.equals("imap")) {
+            throw new com.c.a.a.q("Not an IMAP store URI");
+        }
+        String rest = storeUri.substring(schemeEnd + 3);
+        int at = rest.lastIndexOf('@');
+        String hostPort = rest.substring(at + 1);
+        if (hostPort.indexOf('/') >= 0) {
+            hostPort = hostPort.substring(0, hostPort.indexOf('/'));
+        }
+        int colon = hostPort.lastIndexOf(':');
+        try {
+            host = colon < 0 ? hostPort : hostPort.substring(0, colon);
+            port = colon < 0 ? (ssl ? 993 : 143) : Integer.parseInt(hostPort.substring(colon + 1));
+            String[] userInfo = at < 0 ? new String[0] : rest.substring(0, at).split(":", -1);
+            if (userInfo.length == 3) {
+                authType = b_2.valueOf(userInfo[0]);
+                username = decode(decode(userInfo[1]));
+                password = decode(decode(userInfo[2]));
+            } else if (userInfo.length == 2) {
+                authType = null;
+                username = decode(userInfo[0]);
+                password = decode(userInfo[1]);
+            } else {
+                throw new com.c.a.a.q("No user in the IMAP store URI");
+            }
+        } catch (IllegalArgumentException ex) {
+            throw new com.c.a.a.q("Bad IMAP store URI: " + ex.getMessage(), ex);
+        }
+    }
+
+    private static String decode(String s) throws UnsupportedEncodingException {
+        return URLDecoder.decode(s, "UTF-8");
+    }
+
+    /** Logs in (once per store), then opens the named folder for reading and writing, creating it if missing. */
+    public ImapFolder getFolder(String name) throws com.c.a.a.q {
+        try {
+            if (store == null || !store.isConnected()) {
+                store = openSession().getStore(ssl ? "imaps" : "imap");
+                store.connect(host, port, username, authType == b_2.XOAUTH2 ? bearerToken(password) : password);
+            }
+            Folder folder = store.getFolder(name);
+            if (!folder.exists()) {
+                folder.create(Folder.HOLDS_MESSAGES);
+            }
+            folder.open(Folder.READ_WRITE);
+            return new ImapFolder(folder);
+        } catch (AuthenticationFailedException ex) {
+            throw new com.c.a.a.d.c(ex.getMessage(), ex);
+        } catch (MessagingException ex) {
+            throw new com.c.a.a.q(ex.getMessage(), ex);
+        }
+    }
+
+    private Session openSession() {
+        String protocol = ssl ? "imaps" : "imap";
+        Properties props = new Properties();
+        props.put("mail." + protocol + ".connectiontimeout", "30000");
+        props.put("mail." + protocol + ".timeout", "60000");
+        if (ssl || startTls) {
+            props.put("mail." + protocol + ".ssl.socketFactory", new TrustedSocketFactory(TrustAllSocketFactory.instance));
+        }
+        if (startTls) {
+            props.put("mail.imap.starttls.enable", "true");
+            props.put("mail.imap.starttls.required", "true");
+        }
+        if (authType == b_2.XOAUTH2) {
+            props.put("mail." + protocol + ".auth.mechanisms", "XOAUTH2");
+        }
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        props.put("mail." + protocol + ".compress.enable", String.valueOf(config.a(network == null ? -1 : network.getType())));
+        return Session.getInstance(props);
+    }
+
+    /**
+     * jakarta.mail builds the XOAUTH2 client string itself from the user and the access token, so the
+     * token is taken back out of the given one ("user=…\001auth=Bearer TOKEN\001\001", base64).
+     */
+    private static String bearerToken(String sasl) {
+        try {
+            String decoded = new String(Base64.getDecoder().decode(sasl), "UTF-8");
+            int start = decoded.indexOf("auth=Bearer ");
+            if (start >= 0) {
+                int end = decoded.indexOf('\001', start);
+                return decoded.substring(start + 12, end < 0 ? decoded.length() : end);
+            }
+        } catch (IllegalArgumentException | UnsupportedEncodingException ex) {
+            // Not a client string: used as the token itself
+        }
+        return sasl;
+    }
+
+    /** An open folder of this store. */
+    public class ImapFolder extends com.c.a.a.m {
+        private final Folder folder;
+
+        ImapFolder(Folder folder) {
+            this.folder = folder;
+        }
+
+        /** The newest max messages, oldest first, leaving out those marked deleted unless asked. */
+        public List<com.c.a.a.o> getMessages(int max, boolean includeDeleted, com.c.a.a.n listener) throws com.c.a.a.q {
+            List<com.c.a.a.o> result = new ArrayList<>();
+            try {
+                int count = folder.getMessageCount();
+                if (count == 0) {
+                    return result;
+                }
+                Message[] messages = folder.getMessages(Math.max(1, count - max + 1), count);
+                FetchProfile flags = new FetchProfile();
+                flags.add(FetchProfile.Item.FLAGS);
+                folder.fetch(messages, flags);
+                for (Message message : messages) {
+                    if (includeDeleted || !message.isSet(Flags.Flag.DELETED)) {
+                        result.add(new ImapMessage(message, this));
+                    }
+                }
+            } catch (MessagingException ex) {
+                throw new com.c.a.a.q(ex.getMessage(), ex);
+            }
+            return result;
+        }
+
+        public void appendMessages(List<com.c.a.a.o> messages) throws com.c.a.a.q {
+            try {
+                Message[] toAppend = new Message[messages.size()];
+                for (int i = 0; i < toAppend.length; i++) {
+                    toAppend[i] = messages.get(i).getMessage();
+                    if (toAppend[i].getSentDate() == null) {
+                        toAppend[i].setSentDate(new Date());
+                    }
+                    toAppend[i].saveChanges();
+                }
+                folder.appendMessages(toAppend);
+            } catch (MessagingException ex) {
+                throw new com.c.a.a.q(ex.getMessage(), ex);
+            }
+        }
+
+        @Override
+        public void a(List<com.c.a.a.o> messages, com.c.a.a.k profile, com.c.a.a.n listener) throws com.c.a.a.q {
+            try {
+                Message[] toFetch = new Message[messages.size()];
+                for (int i = 0; i < toFetch.length; i++) {
+                    toFetch[i] = messages.get(i).getMessage();
+                }
+                if (profile.contains(com.c.a.a.k.a.ENVELOPE)) {
+                    FetchProfile envelope = new FetchProfile();
+                    envelope.add(FetchProfile.Item.ENVELOPE);
+                    folder.fetch(toFetch, envelope);
+                }
+                if (profile.contains(com.c.a.a.k.a.BODY)) {
+                    for (Message message : toFetch) {
+                        writeBodies(message);
+                    }
+                }
+            } catch (MessagingException | IOException ex) {
+                throw new com.c.a.a.q(ex.getMessage(), ex);
+            }
+        }
+
+        /** Writes each leaf part's content, still transfer-encoded, to its own "body" temp file. */
+        private void writeBodies(Part part) throws MessagingException, IOException {
+            if (part.isMimeType("multipart/*")) {
+                Multipart multipart = (Multipart) part.getContent();
+                for (int i = 0; i < multipart.getCount(); i++) {
+                    writeBodies(multipart.getBodyPart(i));
+                }
+                return;
+            }
+            File file = com.c.a.a.b.a.createTempFile();
+            try (InputStream in = part instanceof MimeBodyPart ? ((MimeBodyPart) part).getRawInputStream()
+                    : part instanceof MimeMessage ? ((MimeMessage) part).getRawInputStream() : part.getInputStream();
+                 OutputStream out = new FileOutputStream(file)) {
+                in.transferTo(out);
+            }
+        }
+
+        /** Closes the folder and logs out; errors are of no use to the caller here. */
+        public void close() {
+            try {
+                if (folder.isOpen()) {
+                    folder.close(false);
+                }
+                store.close();
+            } catch (MessagingException ex) {
+                // Already closed by the server
+            }
+        }
+    }
+
+    private static class ImapMessage extends com.c.a.a.o {
+        ImapMessage(Message message, ImapFolder folder) {
+            super(message, folder);
+        }
+    }
+
+    /** Lets jakarta.mail make its TLS sockets through the app's socket factory. */
+    private static class TrustedSocketFactory extends SSLSocketFactory {
+        private final com.c.a.a.c.e factory;
+
+        TrustedSocketFactory(com.c.a.a.c.e factory) {
+            this.factory = factory;
+        }
+
+        @Override
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            try {
+                return factory.a(socket, host, port, null);
+            } catch (java.security.GeneralSecurityException ex) {
+                throw new IOException(ex);
+            }
+        }
+
+        @Override
+        public Socket createSocket() throws IOException {
+            return createSocket(null, null, 0, true);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            return createSocket(new Socket(host, port), host, port, true);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return createSocket(new Socket(host, port, localHost, localPort), host, port, true);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return createSocket(new Socket(host, port), host.getHostName(), port, true);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+            return createSocket(new Socket(address, port, localAddress, localPort), address.getHostName(), port, true);
+        }
+
+        @Override
+        public String[] getDefaultCipherSuites() {
+            return ((SSLSocketFactory) SSLSocketFactory.getDefault()).getDefaultCipherSuites();
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            return ((SSLSocketFactory) SSLSocketFactory.getDefault()).getSupportedCipherSuites();
+        }
+    }
+}
