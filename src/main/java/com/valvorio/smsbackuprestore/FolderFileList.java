@@ -54,7 +54,7 @@ import java.util.List;
 public class FolderFileList extends Activity {
 
     private ArrayList<FileEntry> fileList;
-    private com.dropbox.core.e.a dbxClient;
+    private com.dropbox.core.v2.DbxClientV2 dbxClient;
     private boolean importDbFromSdcard;
     private boolean importDbFromGmail;
     private boolean importTxtFromSdcard;
@@ -546,7 +546,7 @@ public class FolderFileList extends Activity {
             try {
                 // The file contents are Base64-decoded as a whole. An IOException leaves the
                 // decoded bytes null.
-                decodedGmailBackup = Base64.decode(org.apache.commons.a.a.b(
+                decodedGmailBackup = Base64.decode(org.apache.commons.io.FileUtils.readFileToByteArray(
                         new File(attachmentPath)), Base64.DEFAULT);
             } catch (IOException e) {
                 //Ignore exception
@@ -999,10 +999,10 @@ public class FolderFileList extends Activity {
                 gmailBackups = gmailService.listMessages(params[0]);
                 // Sizes arrive as strings and are parsed as longs. A value that fails to parse
                 // ends the loop through the catch below, so entries already added remain.
-                for (int i = 0; i < gmailBackups.getFileNames().size(); i++) {
-                    if(((String) gmailBackups.getFileNames().get(i)).endsWith(ext)) {
-                        addFileEntry((String) gmailBackups.getFileNames().get(i),
-                                formatFileSize(Long.valueOf((String) gmailBackups.getFileSizes().get(i))) + ",   " + (String) gmailBackups.getFileDates().get(i),
+                for (int i = 0; i < gmailBackups.getSubjects().size(); i++) {
+                    if(((String) gmailBackups.getSubjects().get(i)).endsWith(ext)) {
+                        addFileEntry((String) gmailBackups.getSubjects().get(i),
+                                formatFileSize(Long.valueOf((String) gmailBackups.getSizes().get(i))) + ",   " + (String) gmailBackups.getDates().get(i),
                                 getResources().getDrawable(R.drawable.file_icon), 0);
                     }
                 }
@@ -1061,7 +1061,7 @@ public class FolderFileList extends Activity {
                                         // Database imports ask for confirmation first. Text and
                                         // CSV imports start straight away.
                                         if (importDbFromGmail) {
-                                            confirmGmailImport(position, (String) gmailBackups.getFileNames().get(position));
+                                            confirmGmailImport(position, (String) gmailBackups.getSubjects().get(position));
                                         }
                                         if (importTxtFromGmail) {
                                             new GmailImportTask().execute(position);
@@ -1236,7 +1236,7 @@ public class FolderFileList extends Activity {
                 }
                 // The file is fetched from the Dropbox root path "/" plus the listed name into the
                 // temp file of the same name.
-                dbxClient.a().b("/" + params[0]).a(downloadStream);
+                dbxClient.files().download("/" + params[0]).download(downloadStream);
                 downloadResult = params;
 
             } catch (Exception e) {
@@ -1328,7 +1328,7 @@ public class FolderFileList extends Activity {
                         "list_date_preference", "yyyy-MM-dd kk:mm:ss");
                 if(dbxClient == null) dbxClient = AppUtils.getDropboxSession(FolderFileList.this);
 
-                com.dropbox.core.e.b.r files = null;
+                com.dropbox.core.v2.files.ListFolderResult files = null;
                 try {
                     dropboxDir = AppUtils.getStringPref(FolderFileList.this, "dropboxdir", "");
                     // An unset folder means the root. Otherwise the fixed app-folder prefix is
@@ -1347,28 +1347,28 @@ public class FolderFileList extends Activity {
                     if(dropboxDir.contentEquals("/")) {
                         dropboxDir = "";
                     }
-                    files = dbxClient.a().c(dropboxDir).b(false).a(false).a();
+                    files = dbxClient.files().listFolderBuilder(dropboxDir).withRecursive(false).withIncludeMediaInfo(false).start();
                 } catch(Exception ex) {
                     // A failed listing returns null instead of the extension. The file list then
                     // stays empty and nothing is shown.
                     return null;
                 }
 
-                List<com.dropbox.core.e.b.v> entries = null;
+                List<com.dropbox.core.v2.files.Metadata> entries = null;
                 try {
-                    entries = files.a();
+                    entries = files.getEntries();
                     if (files != null && !entries.isEmpty()) {
-                        for (com.dropbox.core.e.b.v entry : entries) {
+                        for (com.dropbox.core.v2.files.Metadata entry : entries) {
                             try {
                                 // Only names ending with the requested extension are listed. A
                                 // failed metadata lookup drops that one entry and the loop goes
                                 // on.
-                                if (entry.a().endsWith(params[0])) {
-                                    com.dropbox.core.e.b.i metadata = (com.dropbox.core.e.b.i) dbxClient.a().a(entry.b()).a();
+                                if (entry.getName().endsWith(params[0])) {
+                                    com.dropbox.core.v2.files.FileMetadata metadata = (com.dropbox.core.v2.files.FileMetadata) dbxClient.files().getMetadata(entry.getPathLower());
                                     // Entries here use type 1, but this list's click handler never
                                     // reads the type, and this list is not sorted.
-                                    addFileEntry(entry.a(), AppUtils.formatSize(metadata.d()) + ",   " +
-                                                    DateFormat.format(dateFormat, metadata.c()),
+                                    addFileEntry(entry.getName(), AppUtils.formatSize(metadata.getSize()) + ",   " +
+                                                    DateFormat.format(dateFormat, metadata.getServerModified()),
                                             fileIcon, 1);
                                 }
                             } catch (Exception ex) {
