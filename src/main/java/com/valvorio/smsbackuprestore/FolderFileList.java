@@ -778,6 +778,7 @@ public class FolderFileList extends Activity {
                                     returnSelectedPath();
                                 }
                             });
+                            useThis.removeAllViews();
                             useThis.addView(uThis);
                         }
                     } catch (Exception e) { }

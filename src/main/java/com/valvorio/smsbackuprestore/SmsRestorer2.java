@@ -114,7 +114,7 @@ public class SmsRestorer2 {
 	/**
 	 * Adds address and body, and the type and date when the extra columns did not give them: the
 	 * type from the Sent/Received/Draft label ending `who`, the date parsed from its text with the
-	 * date format set now. `who` is "Name<number>" or the number; `number`, when given, wins.
+	 * date format set now (to the second). `who` is "Name<number>" or the number; `number`, when given, wins.
 	 */
 	protected ContentValues putFixedFields(ContentValues row, String who, String number,
 			String body, String dateText) {
@@ -138,9 +138,11 @@ public class SmsRestorer2 {
 		if (row.get("type") == null) row.put("type", type);
 		if (row.get("date") == null) {
 			try {
+				// The text exports' default pattern holds a tab where the CSV one has a space.
 				String pattern = AppUtils.getStringPref(context, "list_date_preference",
-						"MMM dd, yyyy kk:mm:ss");
-				row.put("date", String.valueOf(new SimpleDateFormat(pattern).parse(dateText.trim()).getTime()));
+						"MMM dd, yyyy kk:mm:ss").replace('\t', ' ');
+				row.put("date", String.valueOf(new SimpleDateFormat(pattern)
+						.parse(dateText.replace('\t', ' ').trim()).getTime()));
 			} catch (Exception e) {
 				return null;
 			}

@@ -1,0 +1,278 @@
+package com.valvorio.smsbackuprestore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportSettingsTest {
+    private static final long DATE = 1700000000000L;
+    private Application app;
+    private File dir;
+
+    @Before
+    public void setUp() {
+        TestHost.start();
+        app = RuntimeEnvironment.getApplication();
+        dir = new File(app.getExternalFilesDir(null), "SmsExportDir");
+        dir.mkdirs();
+        AppUtils.setStringPref(app, "exportdir", dir.getPath());
+    }
+
+    // ---- helpers ----
+
+    private FolderFileList openList(String choice) {
+        Intent intent = new Intent(app, FolderFileList.class).putExtra("choice", choice);
+        FolderFileList list = Robolectric.buildActivity(FolderFileList.class, intent).setup().get();
+        TestHost.idle();
+        return list;
+    }
+
+    /** Taps the row showing `name`, as the user does. */
+    private void tap(FolderFileList act, String name) {
+        ListView list = act.findViewById(R.id.folder_file_lock_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.file_folder_name);
+            if (row.getText().toString().equals(name)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                TestHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private static String latestMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private static List<String> messages() {
+        List<String> rows = new ArrayList<>();
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(SmsConstants.SMS_URI, null, null, null, "date");
+        while (c.moveToNext()) {
+            rows.add(c.getString(c.getColumnIndex("address")) + "|" + c.getString(c.getColumnIndex("body"))
+                    + "|" + c.getLong(c.getColumnIndex("date")) + "|" + c.getInt(c.getColumnIndex("type")));
+        }
+        c.close();
+        return rows;
+    }
+
+    private void putMessages() {
+        TestHost.putContact("Doe, Ann", "+1 555 123 4567");
+        TestHost.putSms("+15551234567", "He said \"hi\", then left", DATE, 1);
+        TestHost.putSms("+15551234567", "Sure, see you", DATE + 61000, 2);
+        TestHost.putSms("+4470000000", "Tabs\tand  spaces", DATE + 122000, 1);
+    }
+
+    private static String[] sdcardParams(String name, String folder) {
+        return new String[] { "1", name, "", "", "", "", "", "", "", folder };
+    }
+
+    private int backupCount() {
+        SmsBackupDatabase db = new SmsBackupDatabase(app);
+        db.openDatabase();
+        Cursor c = db.getBackupList();
+        int n = c.getCount();
+        c.close();
+        db.closeDatabase();
+        return n;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void importsDbExportAndRefusesOtherFiles() throws Exception {
+        SmsBackupDatabase db = new SmsBackupDatabase(app);
+        db.openDatabase();
+        ContentValues sms = new ContentValues();
+        sms.put("address", "+15551234567");
+        sms.put("body", "kept");
+        sms.put("date", DATE);
+        sms.put("type", 1);
+        sms.put("backup_num", 1);
+        db.insertSms(sms);
+        ContentValues backup = new ContentValues();
+        backup.put("backup_num", 1);
+        backup.put("date", DATE);
+        backup.put("totalsms", 1);
+        backup.put("conversations", 1);
+        backup.put("backupname", "Before reset");
+        db.insertSmsBackupNum(backup);
+        db.closeDatabase();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new DatabaseBackup(host).exportDatabase("SMS_Backup.db");
+        db.openDatabase();
+        db.deleteBackup("1");
+        db.closeDatabase();
+        assertEquals(0, backupCount());
+        File notDb = new File(dir, "notes.db");
+        Files.write(notDb.toPath(), "not a database".getBytes());
+
+        FolderFileList list = openList("import_db_sdcard");
+        tap(list, "notes.db");
+        assertEquals(app.getString(R.string.import_failed), latestMessage());
+        assertEquals("not a database", new String(Files.readAllBytes(notDb.toPath())));
+        assertEquals(2, dir.list().length);
+
+        tap(list, "SMS_Backup.db");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertTrue(latestMessage().startsWith(app.getString(R.string.import_completed)));
+        assertEquals(1, backupCount());
+        db.openDatabase();
+        Cursor c = db.getSmsByBackup(new String[] { "1", "3" });
+        assertEquals("kept", c.getString(c.getColumnIndex("body")));
+        c.close();
+        db.closeDatabase();
+    }
+
+    @Test
+    public void restoresTxtExportAndSkipsDuplicates() {
+        putMessages();
+        List<String> before = messages();
+        new SmsExporter2(app).startExport(sdcardParams("SMS_1.txt", dir.getPath()), true);
+        TestHost.idle();
+        app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
+
+        FolderFileList list = openList("import_txt_sdcard");
+        tap(list, "SMS_1.txt");
+        assertEquals(before, messages());
+        assertTrue(latestMessage().startsWith(app.getString(R.string.successful, 3)));
+
+        tap(list, "SMS_1.txt");
+        assertEquals(3, TestHost.smsCount());
+        assertTrue(latestMessage().contains(app.getString(R.string.skipped_due_duplicates, 3)));
+    }
+
+    @Test
+    public void restoresCsvExport() {
+        putMessages();
+        List<String> before = messages();
+        new SmsExporter(app).startExport(sdcardParams("SMS_1.csv", dir.getPath()), true);
+        TestHost.idle();
+        app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
+
+        tap(openList("import_csv_sdcard"), "SMS_1.csv");
+        assertEquals(before, messages());
+    }
+
+    @Test
+    public void refusesTxtInAnotherFormat() throws Exception {
+        putMessages();
+        new SmsExporter(app).startExport(sdcardParams("csv_as.txt", dir.getPath()), true);
+        TestHost.idle();
+        try (FileWriter w = new FileWriter(new File(dir, "notes.txt"))) {
+            w.write("Shopping list\tmilk\n2 eggs");
+        }
+        FolderFileList list = openList("import_txt_sdcard");
+        for (String name : new String[] { "notes.txt", "csv_as.txt" }) {
+            tap(list, name);
+            assertEquals(app.getString(R.string.import_failed), latestMessage());
+        }
+        assertEquals(3, TestHost.smsCount());
+    }
+
+    /** Extra columns holding a space (TXT) or a comma (CSV) no longer line up: the fixed fields still restore. */
+    @Test
+    public void restoresRowsWhoseExtraColumnsDoNotLineUp() {
+        ContentValues v = new ContentValues();
+        v.put("address", "+15551234567");
+        v.put("body", "with subject");
+        v.put("date", DATE);
+        v.put("type", 2);
+        v.put("subject", "Re: one, two");
+        app.getContentResolver().insert(SmsConstants.SMS_URI, v);
+        new SmsExporter2(app).startExport(sdcardParams("s.txt", dir.getPath()), true);
+        new SmsExporter(app).startExport(sdcardParams("s.csv", dir.getPath()), true);
+        TestHost.idle();
+        String expected = "+15551234567|with subject|" + DATE + "|2";
+        for (String kind : new String[] { "txt", "csv" }) {
+            app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
+            tap(openList("import_" + kind + "_sdcard"), "s." + kind);
+            assertEquals(kind, List.of(expected), messages());
+        }
+    }
+
+    @Test
+    public void settingsScreenChangesAreUsed() throws Exception {
+        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+
+        // Export folder: typed into the dialog, then the import list opens there.
+        File other = new File(app.getExternalFilesDir(null), "Other");
+        other.mkdirs();
+        Files.write(new File(other, "b.db").toPath(), new byte[] { 1 });
+        prefs.findPreference("exportdir").performClick(prefs.getPreferenceScreen());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        input.setText(other.getPath());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(other.getPath(), AppUtils.getStringPref(app, "exportdir", ""));
+        assertEquals(other.getPath(), prefs.findPreference("exportdir").getSummary());
+        tap(openList("import_db_sdcard"), "b.db");
+
+        // Date format: picked in the list, then a CSV export writes dates with it.
+        ListPreference format = (ListPreference) prefs.findPreference("list_date_preference");
+        format.performClick(prefs.getPreferenceScreen());
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        choices.performItemClick(null, 3, 3);
+        assertEquals("yyyy-MM-dd kk:mm:ss", AppUtils.getStringPref(app, "list_date_preference", null));
+        TestHost.putSms("+15551234567", "x", DATE, 1);
+        new SmsExporter(app).startExport(sdcardParams("d.csv", other.getPath()), true);
+        TestHost.idle();
+        String csv = new String(Files.readAllBytes(new File(other, "d.csv").toPath()));
+        assertTrue(csv, csv.split("\n")[1].startsWith(
+                android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", DATE) + ","));
+
+        // The schedule screens open from here.
+        Preference schedule = prefs.findPreference("schedule_export");
+        schedule.performClick(prefs.getPreferenceScreen());
+        assertEquals(ScheduleExportPrefs.class.getName(),
+                shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
+
+        prefs.findPreference("disclaimer").performClick(prefs.getPreferenceScreen());
+        assertEquals(app.getString(R.string.disclaimermessage), latestMessage());
+    }
+
+    private static EditText findEditText(android.view.View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText e = findEditText(g.getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+}
