@@ -91,8 +91,12 @@ public class ImapStore {
         }
     }
 
-    private static String decode(String s) throws UnsupportedEncodingException {
-        return URLDecoder.decode(s, "UTF-8");
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** Logs in (once per store), then opens the named folder for reading and writing, creating it if missing. */
