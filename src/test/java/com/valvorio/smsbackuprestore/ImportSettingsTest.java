@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -226,6 +228,7 @@ public class ImportSettingsTest {
 
     @Test
     public void settingsScreenChangesAreUsed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
 
         // Export folder: typed into the dialog, then the import list opens there.
@@ -237,6 +240,7 @@ public class ImportSettingsTest {
         EditText input = findEditText(dialog.getWindow().getDecorView());
         input.setText(other.getPath());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
         assertEquals(other.getPath(), AppUtils.getStringPref(app, "exportdir", ""));
         assertEquals(other.getPath(), prefs.findPreference("exportdir").getSummary());
         tap(openList("import_db_sdcard"), "b.db");
@@ -244,8 +248,11 @@ public class ImportSettingsTest {
         // Date format: picked in the list, then a CSV export writes dates with it.
         ListPreference format = (ListPreference) prefs.findPreference("list_date_preference");
         format.performClick(prefs.getPreferenceScreen());
-        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        choices.performItemClick(null, 3, 3);
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choices).clickOnItem(3);
+        TestHost.idle();
+        choices.dismiss(); // ListPreference posts its dismiss to the decor view, which Robolectric leaves queued
+        TestHost.idle();
         assertEquals("yyyy-MM-dd kk:mm:ss", AppUtils.getStringPref(app, "list_date_preference", null));
         TestHost.putSms("+15551234567", "x", DATE, 1);
         new SmsExporter(app).startExport(sdcardParams("d.csv", other.getPath()), true);
