@@ -178,7 +178,7 @@ public class AppUtils {
     }
 
     public static String getExportDir(Context ctx) {
-        return getStringPref(ctx, "exportdir", null);
+        return getStringPref(ctx, "exportdir", getStorageDirs(ctx).get(0) + "/SmsExportDir");
     }
 
     public String getExportDir() {

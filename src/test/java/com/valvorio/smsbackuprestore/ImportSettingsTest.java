@@ -14,6 +14,9 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -229,16 +233,30 @@ public class ImportSettingsTest {
     @Test
     public void settingsScreenChangesAreUsed() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new user has no export folder yet: the default one is shown, and an import list opens on it.
+        AppUtils.setStringPref(app, "exportdir", null);
         PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        assertEquals(AppUtils.getStorageDirs(app).get(0) + "/SmsExportDir", prefs.findPreference("exportdir").getSummary());
+        assertEquals(0, ((ListView) openList("import_txt_sdcard").findViewById(R.id.folder_file_lock_list)).getCount());
 
-        // Export folder: typed into the dialog, then the import list opens there.
+        // Export folder: Browse from the typed folder, open "Other" in the picker, use it, then OK.
         File other = new File(app.getExternalFilesDir(null), "Other");
         other.mkdirs();
         Files.write(new File(other, "b.db").toPath(), new byte[] { 1 });
         prefs.findPreference("exportdir").performClick(prefs.getPreferenceScreen());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText input = findEditText(dialog.getWindow().getDecorView());
-        input.setText(other.getPath());
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(other.getParent());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestHost.idle();
+        ShadowActivity.IntentForResult browse = shadowOf(prefs).getNextStartedActivityForResult();
+        assertEquals(4, browse.requestCode);
+        FolderFileList picker = Robolectric.buildActivity(FolderFileList.class, browse.intent).setup().get();
+        TestHost.idle();
+        tap(picker, "Other");
+        find(picker.findViewById(R.id.usethisfolder), Button.class).performClick();
+        prefs.onActivityResult(4, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(other.getPath(), find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
         assertEquals(other.getPath(), AppUtils.getStringPref(app, "exportdir", ""));
@@ -271,13 +289,12 @@ public class ImportSettingsTest {
         assertEquals(app.getString(R.string.disclaimermessage), latestMessage());
     }
 
-    private static EditText findEditText(android.view.View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = findEditText(g.getChildAt(i));
-                if (e != null) return e;
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
             }
         }
         return null;
