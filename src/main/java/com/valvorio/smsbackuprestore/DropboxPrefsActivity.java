@@ -194,10 +194,11 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 	}
 
 	private void disconnectDropbox() {
-		// Removes every credential key, so checkConnection and onResume both see a disconnected
-		// account afterwards.
+		// Removes every credential key and the SDK's kept sign-in answer, so checkConnection and
+		// onResume both see a disconnected account afterwards.
 		AppUtils.removePrefs(this, "dropboxcred", new String[] { "displayname",
 				"dropbox_key", "dropbox_secret", "dropbox_token" });
+		com.dropbox.core.android.AuthActivity.result = null;
 		connectedPref.setSummary(getString(R.string.connect_to_dropbox));
 		setConnectedState(false);
 	}

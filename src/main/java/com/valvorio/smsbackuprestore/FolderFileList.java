@@ -1233,11 +1233,11 @@ public class FolderFileList extends Activity {
                 localFilePath = tempFile.toString();
                 downloadStream = new FileOutputStream(tempFile);
                 if(dropboxDir.contentEquals("")) {
-
+                    dropboxDir = "/";
                 }
-                // The file is fetched from the Dropbox root path "/" plus the listed name into the
-                // temp file of the same name.
-                dbxClient.files().download("/" + params[0]).download(downloadStream);
+                // The file is fetched from the listed folder ("/" for the root) plus the listed
+                // name into the temp file of the same name.
+                dbxClient.files().download(dropboxDir + params[0]).download(downloadStream);
                 downloadResult = params;
 
             } catch (Exception e) {
@@ -1337,9 +1337,10 @@ public class FolderFileList extends Activity {
                     if(dropboxDir.contentEquals("")) {
                         dropboxDir = "/";
                     } else {
-                        dropboxDir = dropboxDir.replaceFirst("/Apps/Easy Android Backup", "");
+                        dropboxDir = dropboxDir.replaceFirst("/Apps/SMS Backup Restore", "");
                     }
-                    // A trailing "/" is enforced. For example, "/sms" becomes "/sms/".
+                    // A trailing "/" is enforced for the download path. For example, "/sms" becomes
+                    // "/sms/". The listing sends the folder without it, as Dropbox paths may not end in "/".
                     if(!dropboxDir.substring(dropboxDir.length() - 1).contentEquals("/")) {
                         dropboxDir = dropboxDir + "/";
                     }
@@ -1348,7 +1349,7 @@ public class FolderFileList extends Activity {
                     if(dropboxDir.contentEquals("/")) {
                         dropboxDir = "";
                     }
-                    files = dbxClient.files().listFolderBuilder(dropboxDir).withRecursive(false).withIncludeMediaInfo(false).start();
+                    files = dbxClient.files().listFolderBuilder(dropboxDir.replaceFirst("/$", "")).withRecursive(false).withIncludeMediaInfo(false).start();
                 } catch(Exception ex) {
                     // A failed listing returns null instead of the extension. The file list then
                     // stays empty and nothing is shown.

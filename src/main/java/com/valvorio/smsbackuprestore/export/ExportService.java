@@ -1153,8 +1153,6 @@ public class ExportService extends Service {
 					}
 				} catch (Exception closeError) {
 				}
-				finishBackup();
-				return false;
 
 			} catch (Throwable e) {
 				try {
@@ -1172,7 +1170,7 @@ public class ExportService extends Service {
 				}
 			} catch (Exception e) {
 			}
-			// A null result without an exception replaces this run's summary line with a Dropbox
+			// A failed upload or a null result replaces this run's summary line with a Dropbox
 			// connection error.
 			if (!success) {
 				try {
