@@ -146,6 +146,7 @@ public class ScheduleBackupPrefs extends PreferenceActivity {
                 String postFix = keepOldPref.findIndexOfValue(newValue.toString())==0?"":keepOldPref.findIndexOfValue(newValue.toString())==1? " " + getString(R.string.day):" " + getString(R.string.days);
                 keepOldPref.setTitle(value + postFix);
                 keepOldPref.setSummary("");
+                keepPolicy = value;
                 scheduleBackup("", false, false, value, false);
                 return true;
             }
