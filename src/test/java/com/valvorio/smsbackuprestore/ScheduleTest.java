@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -76,6 +77,15 @@ public class ScheduleTest {
         TestHost.idle();
     }
 
+    /** Opens a schedule screen the way the app does: from its row on the settings screen. */
+    private static <T extends Activity> T openFromSettings(String key, Class<T> screen) {
+        PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        tap(settings, key);
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
     private ScheduledAlarm alarmFor(Class<?> receiver) {
         ScheduledAlarm found = null;
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -129,7 +139,7 @@ public class ScheduleTest {
         db.insert("smsbackupnum", null, old);
         db.close();
 
-        ScheduleBackupPrefs screen = Robolectric.buildActivity(ScheduleBackupPrefs.class).setup().get();
+        ScheduleBackupPrefs screen = openFromSettings("schedule_backup", ScheduleBackupPrefs.class);
         tap(screen, "enable_schedule");
         assertEquals("Backup scheduled to repeat every 1 day ", ShadowToast.getTextOfLatestToast());
         choose(screen, "keepoldbackups", "7");
@@ -169,7 +179,7 @@ public class ScheduleTest {
     @Test
     public void untickedNotificationBoxBacksUpWithoutNotice() {
         TestHost.putSms("+15550001", "first", 1000L, 1);
-        ScheduleBackupPrefs screen = Robolectric.buildActivity(ScheduleBackupPrefs.class).setup().get();
+        ScheduleBackupPrefs screen = openFromSettings("schedule_backup", ScheduleBackupPrefs.class);
         tap(screen, "enable_schedule");
         tap(screen, "checkbox_backup_notif");
 
@@ -191,7 +201,7 @@ public class ScheduleTest {
         File folder = new File(app.getExternalFilesDir(null), "SmsExportDir");
         AppUtils.setStringPref(app, "exportdir", folder.getPath());
 
-        ScheduleExportPrefs screen = Robolectric.buildActivity(ScheduleExportPrefs.class).setup().get();
+        ScheduleExportPrefs screen = openFromSettings("schedule_export", ScheduleExportPrefs.class);
         tap(screen, "enable_schedule_export");
         assertEquals("Export scheduled to repeat every 1 day ", ShadowToast.getTextOfLatestToast());
 
@@ -215,10 +225,10 @@ public class ScheduleTest {
 
     @Test
     public void bootCompletedReArmsBothSchedules() {
-        ScheduleBackupPrefs backup = Robolectric.buildActivity(ScheduleBackupPrefs.class).setup().get();
+        ScheduleBackupPrefs backup = openFromSettings("schedule_backup", ScheduleBackupPrefs.class);
         tap(backup, "enable_schedule");
         choose(backup, "repeatamount", "hours");
-        ScheduleExportPrefs export = Robolectric.buildActivity(ScheduleExportPrefs.class).setup().get();
+        ScheduleExportPrefs export = openFromSettings("schedule_export", ScheduleExportPrefs.class);
         tap(export, "enable_schedule_export");
         choose(export, "export_sms_to", "csv");
         assertEquals(2, alarms.getScheduledAlarms().size());
@@ -243,9 +253,9 @@ public class ScheduleTest {
 
     @Test
     public void turningSchedulesOffCancelsTheirAlarms() {
-        ScheduleBackupPrefs backup = Robolectric.buildActivity(ScheduleBackupPrefs.class).setup().get();
+        ScheduleBackupPrefs backup = openFromSettings("schedule_backup", ScheduleBackupPrefs.class);
         tap(backup, "enable_schedule");
-        ScheduleExportPrefs export = Robolectric.buildActivity(ScheduleExportPrefs.class).setup().get();
+        ScheduleExportPrefs export = openFromSettings("schedule_export", ScheduleExportPrefs.class);
         tap(export, "enable_schedule_export");
         assertEquals(2, alarms.getScheduledAlarms().size());
 
