@@ -2,26 +2,38 @@ package com.valvorio.smsbackuprestore;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import host.DropboxServer;
+import host.DropboxUrlHandler;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The start: runs the app under Robolectric, the Android host, as its launcher would, and prints what the
  * screen shows. -Dclicks="Backup,OK" taps the views with those texts one after another (on the open dialog
- * first, then on the screen) and prints the screen after each tap.
+ * first, then on the screen; BACK presses the back key; @name=text types text into the view with id name)
+ * and prints the screen after each step. A screen of
+ * the app that a tap starts opens on top, and a finished one gives way to the one below.
  * Run: mvn -q test -Dtest=AppStart [-Dclicks=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,19 +42,47 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         TestHost.start();
-        Activity activity = Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup().get();
+        DropboxUrlHandler.route(DropboxServer.start(new File("target/dropbox"), "Your Name", "you@example.com").port());
+        Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+        screens.push(Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup());
+        Activity activity = screens.peek().get();
         TestHost.idle();
         print(activity);
         String clicks = System.getProperty("clicks", "");
-        for (String label : clicks.split(",")) {
-            if (label.trim().isEmpty()) continue;
+        for (String step : clicks.split(",")) {
+            String label = step.trim();
+            if (label.isEmpty()) continue;
             Dialog dialog = ShadowDialog.getLatestDialog();
             View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                     : activity.getWindow().getDecorView();
-            View target = find(root, label.trim());
-            System.out.println("\n> tap \"" + label.trim() + "\"" + (target == null ? ": not on the screen" : ""));
-            if (target != null) tap(target);
+            View target = find(root, label);
+            boolean back = label.equals("BACK");
+            System.out.println("\n> tap \"" + label + "\"" + (target == null && !back && !label.startsWith("@") ? ": not on the screen" : ""));
+            if (label.startsWith("@")) {
+                String[] idText = label.substring(1).split("=", 2);
+                TextView field = (TextView) root.findViewById(activity.getResources().getIdentifier(idText[0], "id", activity.getPackageName()));
+                field.setText(idText.length > 1 ? idText[1] : "");
+            } else if (back && dialog != null && dialog.isShowing()) dialog.onBackPressed();
+            else if (back) activity.onBackPressed();
+            else if (target != null) tap(target);
             TestHost.idle();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null || !next.getComponent().getClassName().startsWith("com.valvorio")) {
+                    System.out.println("(hands over to the host: " + next + ")");
+                    continue;
+                }
+                screens.peek().pause().stop();
+                screens.push(Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+                TestHost.idle();
+            }
+            while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+                screens.pop().pause().stop().destroy();
+                screens.peek().restart().resume();
+                TestHost.idle();
+            }
+            activity = screens.peek().get();
             print(activity);
         }
         try {
@@ -72,7 +112,9 @@ public class AppStart {
 
     private static void dump(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof android.widget.EditText && view.getId() != View.NO_ID) {
+            System.out.println("  <@" + view.getResources().getResourceEntryName(view.getId()) + "> " + ((TextView) view).getText());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println((view instanceof android.widget.Button ? "[" : "  ") + ((TextView) view).getText()
                     + (view instanceof android.widget.Button ? "]" : ""));
         }
