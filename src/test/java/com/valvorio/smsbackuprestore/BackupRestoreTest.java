@@ -1,0 +1,375 @@
+package com.valvorio.smsbackuprestore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.provider.Telephony;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+    private static final long T = 1500000000000L;
+    private Application app;
+    private SmsBackupRestoreActivity home;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TestHost.start();
+        // offline: the cross-promo fetch and the ads stay off
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        home = Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup().get();
+        TestHost.idle();
+    }
+
+    // ---- helpers ----
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message(AlertDialog d) {
+        return shadowOf(d).getMessage().toString();
+    }
+
+    private static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        TestHost.idle();
+    }
+
+    private static void choose(AlertDialog d, int row) {
+        ListView list = d.getListView();
+        list.performItemClick(null, row, row);
+        TestHost.idle();
+    }
+
+    private static void click(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        TestHost.idle();
+    }
+
+    private <A extends Activity> A next(Class<A> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        A a = Robolectric.buildActivity(type, intent).setup().get();
+        TestHost.idle();
+        return a;
+    }
+
+    /** Backs up through the main screen's button, naming the backup (null keeps the default). */
+    private AlertDialog backup(String name) {
+        home.OnClickDoBackup(null);
+        TestHost.idle();
+        AlertDialog ask = dialog();
+        EditText input = (EditText) shadowOf(ask).getView();
+        if (name != null) input.setText(name);
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        return dialog();
+    }
+
+    private void putThreeMessages() {
+        TestHost.putSms("5551234567", "hello Ann", T, 1);
+        TestHost.putSms("5551234567", "hi back", T + 1000, 2);
+        TestHost.putSms("5559876543", "from Bob", T + 2000, 1);
+    }
+
+    private RestoreActivity openRestore() {
+        home.OnClickDoRestore(null);
+        TestHost.idle();
+        return next(RestoreActivity.class);
+    }
+
+    private static List<String> rows(ListView list, int textId) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            out.add(((TextView) v.findViewById(textId)).getText().toString());
+        }
+        return out;
+    }
+
+    private List<String> column(String sql) {
+        SmsBackupDatabase db = new SmsBackupDatabase(app);
+        Cursor c = db.openDatabase().rawQuery(sql, null);
+        List<String> out = new ArrayList<String>();
+        while (c.moveToNext()) out.add(c.getString(0));
+        c.close();
+        db.closeDatabase();
+        return out;
+    }
+
+    private List<String> phoneBodies() {
+        Cursor c = app.getContentResolver().query(SmsConstants.SMS_URI, new String[] { "body" }, null, null, "body");
+        List<String> out = new ArrayList<String>();
+        while (c.moveToNext()) out.add(c.getString(0));
+        c.close();
+        return out;
+    }
+
+    private void deleteOnPhone(String where) {
+        app.getContentResolver().delete(SmsConstants.SMS_URI, where, null);
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void backupCopiesEveryMessageUnderANewNumber() {
+        putThreeMessages();
+        home.OnClickDoBackup(null);
+        TestHost.idle();
+        AlertDialog ask = dialog();
+        assertEquals("Backup 1", ((EditText) shadowOf(ask).getView()).getText().toString());
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog result = dialog();
+        assertEquals("Successful: 3\n", message(result));
+        assertEquals("[1/3/2/Backup 1]",
+                column("select backup_num||'/'||totalsms||'/'||conversations||'/'||backupname from smsbackupnum").toString());
+        assertEquals("[1, 1, 1]", column("select backup_num from sms").toString());
+        assertEquals("[from Bob, hello Ann, hi back]", column("select body from sms order by body").toString());
+        assertTrue(((TextView) home.findViewById(R.id.backupinfo)).getText().toString().startsWith("Backups: 1"));
+        // OK leads on to the reminder about keeping a copy off the phone
+        press(result, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.internal_backup), message(dialog()));
+
+        // the next backup takes the next number and the next default name
+        assertEquals("Successful: 3\n", message(backup(null)));
+        assertEquals("[Backup 1, Backup 2]", column("select backupname from smsbackupnum order by backup_num").toString());
+        assertEquals("[3, 3]", column("select count(*) from sms group by backup_num").toString());
+    }
+
+    @Test
+    public void emptyStoreReportsZeroAndRestoreFindsNoBackup() {
+        home.OnClickDoBackup(null);
+        TestHost.idle();
+        AlertDialog d = dialog();
+        assertEquals("Successful: 0\n", message(d));
+        assertEquals(app.getString(R.string.backup_completed), shadowOf(d).getTitle().toString());
+        assertTrue(column("select backup_num from smsbackupnum").isEmpty());
+
+        home.OnClickDoRestore(null);
+        TestHost.idle();
+        assertTrue(message(dialog()).startsWith(app.getString(R.string.no_backups_aviable)));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void disableadsNameTurnsAdsOffInsteadOfBackingUp() {
+        putThreeMessages();
+        backup("disableads");
+        assertFalse(AppUtils.getBooleanPref(app, "ads", true));
+        assertTrue(column("select backup_num from smsbackupnum").isEmpty());
+    }
+
+    @Test
+    public void restoreWholeBackupSkipsDuplicates() {
+        putThreeMessages();
+        backup(null);
+        deleteOnPhone("body != 'hello Ann'");
+        TestHost.makeDefaultSmsApp();
+        RestoreActivity restore = openRestore();
+        ListView list = (ListView) restore.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(list.isItemChecked(0));
+
+        restore.onClickRestoreDoIt(null);
+        TestHost.idle();
+        AlertDialog summary = dialog();
+        assertEquals(app.getString(R.string.restore_completed), shadowOf(summary).getTitle().toString());
+        assertEquals("Successful: 2\nSkipped as duplicates: 1\n", message(summary));
+        assertEquals("[from Bob, hello Ann, hi back]", phoneBodies().toString());
+    }
+
+    @Test
+    public void restoreScreenAsksForTheDefaultSmsRole() {
+        putThreeMessages();
+        backup(null);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+        openRestore();
+        AlertDialog ask = dialog();
+        assertEquals(app.getString(R.string.set_default_sms_app), message(ask));
+        assertEquals("com.android.mms", AppUtils.getStringPref(app, "default_sms_app", null));
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        Intent change = shadowOf(app).getNextStartedActivity();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.getAction());
+        assertEquals(app.getPackageName(), change.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+    }
+
+    @Test
+    public void renameBackupByLongClick() {
+        putThreeMessages();
+        backup(null);
+        TestHost.makeDefaultSmsApp();
+        RestoreActivity restore = openRestore();
+        ListView list = (ListView) restore.findViewById(R.id.list);
+        for (String name : new String[] { "Holidays", "Trip" }) {
+            View row = list.getAdapter().getView(0, null, list);
+            list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+            AlertDialog ask = dialog();
+            EditText input = (EditText) shadowOf(ask).getView();
+            // the second rename starts from the first new name: the row still finds its backup
+            assertEquals(name.equals("Trip") ? "Holidays" : "Backup 1", input.getText().toString());
+            input.setText(name);
+            press(ask, DialogInterface.BUTTON_POSITIVE);
+            assertEquals("[" + name + "]", column("select backupname from smsbackupnum").toString());
+            assertTrue(rows(list, R.id.checked1).get(0).startsWith(name));
+        }
+    }
+
+    @Test
+    public void browseBackupAndConversation() {
+        TestHost.putContact("Ann", "555-123-4567");
+        putThreeMessages();
+        backup(null);
+        TestHost.makeDefaultSmsApp();
+        RestoreActivity restore = openRestore();
+        restore.onClickViewDoIt(null);
+        RestoreViewActivity view = next(RestoreViewActivity.class);
+        ListView list = (ListView) view.findViewById(R.id.restorelistview);
+        View bar = view.findViewById(R.id.buttonsbotom);
+        View viewButton = view.findViewById(R.id.view2);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.GONE, bar.getVisibility());
+
+        // sorting by name puts the number before "Ann", and a second tap turns it round
+        view.onClickSortByAZ(null);
+        List<String> az = rows(list, R.id.checked2);
+        assertTrue(az.get(0), az.get(0).startsWith("5559876543"));
+        assertTrue(az.get(1), az.get(1).startsWith("Ann (5551234567)") && az.get(1).contains("(2)"));
+        view.onClickSortByAZ(null);
+        assertTrue(rows(list, R.id.checked2).get(0).startsWith("Ann"));
+
+        click(list, 0);
+        click(list, 1);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertFalse(viewButton.isEnabled());
+        click(list, 1);
+        assertTrue(viewButton.isEnabled());
+
+        view.onClickViewPart(null);
+        ConversationActivity conv = next(ConversationActivity.class);
+        assertEquals("Ann (5551234567)", ((TextView) conv.findViewById(R.id.titlebartext3)).getText().toString());
+        ListView messages = (ListView) conv.findViewById(R.id.conversationlistview);
+        List<String> texts = rows(messages, R.id.conversationtext);
+        assertEquals(2, texts.size());
+        assertTrue(texts.get(0), texts.get(0).startsWith("Ann: hello Ann"));
+        assertTrue(texts.get(1), texts.get(1).startsWith(app.getString(R.string.me) + ": hi back"));
+
+        // a message's actions: forward, copy, call, new message
+        messages.performItemClick(null, 0, 0);
+        TestHost.idle();
+        AlertDialog actions = dialog();
+        assertEquals(4, actions.getListView().getAdapter().getCount());
+        choose(actions, 2);
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5551234567", dial.getDataString());
+        messages.performItemClick(null, 0, 0);
+        TestHost.idle();
+        choose(dialog(), 0);
+        Intent send = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("hello Ann", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void restoreChosenConversations() {
+        putThreeMessages();
+        TestHost.putSms("5550000000", "from Cy", T + 3000, 1);
+        backup(null);
+        deleteOnPhone(null);
+        TestHost.makeDefaultSmsApp();
+        RestoreActivity restore = openRestore();
+        restore.onClickViewDoIt(null);
+        RestoreViewActivity view = next(RestoreViewActivity.class);
+        ListView list = (ListView) view.findViewById(R.id.restorelistview);
+        List<String> shown = rows(list, R.id.checked2);
+        for (int i = 0; i < shown.size(); i++) {
+            if (!shown.get(i).startsWith("5550000000")) click(list, i);
+        }
+        view.onClickRestorePart(null);
+        TestHost.idle();
+        assertEquals("Successful: 3\n", message(dialog()));
+        assertEquals("[from Bob, hello Ann, hi back]", phoneBodies().toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
+    }
+
+    @Test
+    public void deleteBackupsAfterPreview() {
+        putThreeMessages();
+        backup("first");
+        deleteOnPhone("address = '5559876543'");
+        backup("second");
+        home.OnClickDoManage(null);
+        choose(dialog(), 1);
+        DeleteBackupsActivity delete = next(DeleteBackupsActivity.class);
+        ListView list = (ListView) delete.findViewById(R.id.deletelistview);
+        List<String> shown = rows(list, R.id.checked2);
+        assertEquals(2, shown.size());
+        int first = shown.get(0).startsWith("first") ? 0 : 1;
+        click(list, first);
+        assertEquals(View.VISIBLE, delete.findViewById(R.id.buttonsbotom2).getVisibility());
+
+        delete.onClickView(null);
+        DeleteViewActivity preview = next(DeleteViewActivity.class);
+        assertEquals(2, rows((ListView) preview.findViewById(R.id.deletelistview), R.id.conversationtext2).size());
+
+        delete.onClickDoDelete(null);
+        AlertDialog ask = dialog();
+        assertEquals(app.getString(R.string.ask_delete_backups), message(ask));
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog done = dialog();
+        assertEquals(app.getString(R.string.selected_backup_deleted), message(done));
+        assertEquals("[second]", column("select backupname from smsbackupnum").toString());
+        assertEquals("[2]", column("select count(*) from sms").toString());
+        press(done, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(delete.isFinishing());
+    }
+
+    @Test
+    public void deleteAllMessagesOnThePhone() {
+        putThreeMessages();
+        home.OnClickDoManage(null);
+        choose(dialog(), 0);
+        AlertDialog ask = dialog();
+        assertEquals(app.getString(R.string.ask_delete_messages), message(ask));
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Deleted messages: 3", message(dialog()));
+        assertEquals(0, TestHost.smsCount());
+    }
+
+    @Test
+    public void deleteBackupsWithNoBackupShowsTheNoBackupsDialog() {
+        home.OnClickDoManage(null);
+        choose(dialog(), 1);
+        assertTrue(message(dialog()).startsWith(app.getString(R.string.no_backups_aviable)));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+}
