@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,8 +46,15 @@ public class BackupRestoreTest {
         TestHost.start();
         // offline: the cross-promo fetch and the ads stay off
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        home = Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup().get();
-        TestHost.idle();
+    }
+
+    /** The main screen, started on first use. */
+    private SmsBackupRestoreActivity home() {
+        if (home == null) {
+            home = Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup().get();
+            TestHost.idle();
+        }
+        return home;
     }
 
     // ---- helpers ----
@@ -86,7 +94,7 @@ public class BackupRestoreTest {
 
     /** Backs up through the main screen's button, naming the backup (null keeps the default). */
     private AlertDialog backup(String name) {
-        home.OnClickDoBackup(null);
+        home().OnClickDoBackup(null);
         TestHost.idle();
         AlertDialog ask = dialog();
         EditText input = (EditText) shadowOf(ask).getView();
@@ -102,7 +110,7 @@ public class BackupRestoreTest {
     }
 
     private RestoreActivity openRestore() {
-        home.OnClickDoRestore(null);
+        home().OnClickDoRestore(null);
         TestHost.idle();
         return next(RestoreActivity.class);
     }
@@ -143,7 +151,7 @@ public class BackupRestoreTest {
     @Test
     public void backupCopiesEveryMessageUnderANewNumber() {
         putThreeMessages();
-        home.OnClickDoBackup(null);
+        home().OnClickDoBackup(null);
         TestHost.idle();
         AlertDialog ask = dialog();
         assertEquals("Backup 1", ((EditText) shadowOf(ask).getView()).getText().toString());
@@ -154,7 +162,7 @@ public class BackupRestoreTest {
                 column("select backup_num||'/'||totalsms||'/'||conversations||'/'||backupname from smsbackupnum").toString());
         assertEquals("[1, 1, 1]", column("select backup_num from sms").toString());
         assertEquals("[from Bob, hello Ann, hi back]", column("select body from sms order by body").toString());
-        assertTrue(((TextView) home.findViewById(R.id.backupinfo)).getText().toString().startsWith("Backups: 1"));
+        assertTrue(((TextView) home().findViewById(R.id.backupinfo)).getText().toString().startsWith("Backups: 1"));
         // OK leads on to the reminder about keeping a copy off the phone
         press(result, DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.internal_backup), message(dialog()));
@@ -167,17 +175,34 @@ public class BackupRestoreTest {
 
     @Test
     public void emptyStoreReportsZeroAndRestoreFindsNoBackup() {
-        home.OnClickDoBackup(null);
+        home().OnClickDoBackup(null);
         TestHost.idle();
         AlertDialog d = dialog();
         assertEquals("Successful: 0\n", message(d));
         assertEquals(app.getString(R.string.backup_completed), shadowOf(d).getTitle().toString());
         assertTrue(column("select backup_num from smsbackupnum").isEmpty());
 
-        home.OnClickDoRestore(null);
+        home().OnClickDoRestore(null);
         TestHost.idle();
         assertTrue(message(dialog()).startsWith(app.getString(R.string.no_backups_aviable)));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aNewProviderColumnFailsOneBackupThenJoinsTheBackupTable() {
+        // the phone gained a column after the app's first start had matched the tables
+        AppUtils.setBooleanPref(app, "first_start", false);
+        ContentValues v = new ContentValues();
+        v.put("address", "5551234567");
+        v.put("body", "dual sim");
+        v.put("date", T);
+        v.put("type", 1);
+        v.put("sub_id", 2);
+        app.getContentResolver().insert(SmsConstants.SMS_URI, v);
+        assertEquals("Successful: 0\n", message(backup(null)));
+        assertTrue(column("select backup_num from smsbackupnum").isEmpty());
+        assertEquals("Successful: 1\n", message(backup(null)));
+        assertEquals("[2]", column("select sub_id from sms").toString());
     }
 
     @Test
@@ -319,6 +344,12 @@ public class BackupRestoreTest {
         assertEquals("Successful: 3\n", message(dialog()));
         assertEquals("[from Bob, hello Ann, hi back]", phoneBodies().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
+
+        // the whole backup afterwards brings back only the conversation left out
+        restore.onClickRestoreDoIt(null);
+        TestHost.idle();
+        assertEquals("Successful: 1\nSkipped as duplicates: 3\n", message(dialog()));
+        assertEquals("[from Bob, from Cy, hello Ann, hi back]", phoneBodies().toString());
     }
 
     @Test
@@ -327,7 +358,7 @@ public class BackupRestoreTest {
         backup("first");
         deleteOnPhone("address = '5559876543'");
         backup("second");
-        home.OnClickDoManage(null);
+        home().OnClickDoManage(null);
         choose(dialog(), 1);
         DeleteBackupsActivity delete = next(DeleteBackupsActivity.class);
         ListView list = (ListView) delete.findViewById(R.id.deletelistview);
@@ -356,7 +387,7 @@ public class BackupRestoreTest {
     @Test
     public void deleteAllMessagesOnThePhone() {
         putThreeMessages();
-        home.OnClickDoManage(null);
+        home().OnClickDoManage(null);
         choose(dialog(), 0);
         AlertDialog ask = dialog();
         assertEquals(app.getString(R.string.ask_delete_messages), message(ask));
@@ -367,7 +398,7 @@ public class BackupRestoreTest {
 
     @Test
     public void deleteBackupsWithNoBackupShowsTheNoBackupsDialog() {
-        home.OnClickDoManage(null);
+        home().OnClickDoManage(null);
         choose(dialog(), 1);
         assertTrue(message(dialog()).startsWith(app.getString(R.string.no_backups_aviable)));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
