@@ -23,7 +23,7 @@ public class ContactsProvider extends StoreProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query(table(), projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query(table(), projection == null ? allColumns() : projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class SmsProvider extends StoreProvider {
         }
         java.util.List<String> extra = new java.util.ArrayList<String>();
         String where = where(uri, selection, extra);
-        return db.query("sms", projection, where, args(selectionArgs, extra), null, null, sortOrder);
+        return db.query("sms", projection == null ? allColumns() : projection, where, args(selectionArgs, extra), null, null, sortOrder);
     }
 
     @Override

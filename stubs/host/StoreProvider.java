@@ -25,10 +25,20 @@ public abstract class StoreProvider extends ContentProvider {
         return true;
     }
 
-    protected void addMissingColumns(ContentValues values) {
-        Cursor c = db.rawQuery("SELECT * FROM " + table() + " LIMIT 0", null);
-        java.util.List<String> known = java.util.Arrays.asList(c.getColumnNames());
+    /**
+     * The table's columns now. Read from the schema, as a cached "SELECT *" keeps the columns it was first
+     * prepared with; queries without a projection name these columns instead.
+     */
+    protected String[] allColumns() {
+        Cursor c = db.rawQuery("PRAGMA table_info(" + table() + ")", null);
+        String[] names = new String[c.getCount()];
+        while (c.moveToNext()) names[c.getPosition()] = c.getString(c.getColumnIndexOrThrow("name"));
         c.close();
+        return names;
+    }
+
+    protected void addMissingColumns(ContentValues values) {
+        java.util.List<String> known = java.util.Arrays.asList(allColumns());
         for (String key : values.keySet()) {
             if (!known.contains(key)) db.execSQL("ALTER TABLE " + table() + " ADD COLUMN \"" + key.replace("\"", "") + "\"");
         }
