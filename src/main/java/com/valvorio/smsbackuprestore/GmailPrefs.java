@@ -156,7 +156,8 @@ public class GmailPrefs extends PreferenceActivity {
 											getString(R.string.root_folder));
 						}
 						rootFolderPref.setSummary(getString(R.string.root_folder_desc));
-						return true;
+						// The text is already set above; true would store the raw value over it.
+						return false;
 					}
 				});
 
@@ -198,7 +199,8 @@ public class GmailPrefs extends PreferenceActivity {
 
 						}
 						htmlFolderPref.setSummary(getString(R.string.gmail_html_export_dir));
-						return true;
+						// The text is already set above; true would store the raw value over it.
+						return false;
 					}
 				});
 
@@ -242,7 +244,8 @@ public class GmailPrefs extends PreferenceActivity {
 											getString(R.string.backups_folder));
 						}
 						backupsFolderPref.setSummary(getString(R.string.gmail_backups_export_dir));
-						return true;
+						// The text is already set above; true would store the raw value over it.
+						return false;
 					}
 				});
 
@@ -284,7 +287,8 @@ public class GmailPrefs extends PreferenceActivity {
 							txtBackupsPref.setTitle(getString(R.string.text_folder));
 						}
 						txtBackupsPref.setSummary(getString(R.string.gmail_txt_backups));
-						return true;
+						// The text is already set above; true would store the raw value over it.
+						return false;
 					}
 				});
 
@@ -325,7 +329,8 @@ public class GmailPrefs extends PreferenceActivity {
 							csvBackupsPref.setTitle(getString(R.string.csv_folder));
 						}
 						csvBackupsPref.setSummary(getString(R.string.gmail_csv_backups));
-						return true;
+						// The text is already set above; true would store the raw value over it.
+						return false;
 					}
 				});
 
@@ -929,12 +934,13 @@ public class GmailPrefs extends PreferenceActivity {
 
 			if (loginSucceeded) {
 				((CheckBoxPreference) gmailConnectedPref).setChecked(true);
-				gmailConnectedPref.setSummary(buildConnectionSummary());
 				// Set only for the plain-text flow, so an OAuth login is not shown as a plain one.
 				if (plainLoginPending) {
 					AppUtils.setBooleanPref(GmailPrefs.this, "connected_plain", true);
 				}
 				AppUtils.setBooleanPref(GmailPrefs.this, "connected_to_gmail", true);
+				// The summary reads the flags just written.
+				gmailConnectedPref.setSummary(buildConnectionSummary());
 				if (SmsConstants.vibrateEnabled) {
 					finish();
 				}
