@@ -296,21 +296,11 @@ public class AppUtils {
         return new DecimalFormat("#,##0.#").format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
-    /** Deletes the temp folder and the export files left in the files folder, on a worker thread. */
+    /** Deletes the files in the app's cache folder, on a worker thread. */
     public static void clearCacheInBackground(final Context ctx) {
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    File[] tmp = ctx.getDir("mdroidappstmp", 0).listFiles();
-                    if (tmp != null) for (File f : tmp) f.delete();
-                    File[] files = ctx.getFilesDir().listFiles();
-                    if (files != null) for (File f : files) {
-                        String name = f.getName();
-                        if (f.isFile() && (name.endsWith(".txt") || name.endsWith(".csv")
-                                || name.endsWith(".db") || name.endsWith(".html") || name.startsWith("body"))) f.delete();
-                    }
-                } catch (Exception e) {
-                }
+                deleteRecursive(ctx.getCacheDir(), ctx);
             }
         }).start();
     }
