@@ -175,6 +175,9 @@ public class SearchResultActivity extends Activity {
 			 **/
 			finish();
 		}
+		// The contact picker hands its number over in the same static, so it is cleared here and
+		// the search's first address is the one kept.
+		SmsConstants.fontNameSetting = null;
 		searchHelper = new ContactRepository(this);
 		searchActions = new BackupMenu(this);
 		prefsHelper = new AppUtils(this);
