@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Telephony;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -61,6 +66,23 @@ public class MainScreenTest {
         String message = ShadowAlertDialog.getShownDialogs().isEmpty() ? ""
                 : ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith(activity.getString(R.string.no_backups_aviable)));
+    }
+
+    @Test
+    public void offersTheSmsRoleBackOnceWhenDefault() {
+        AppUtils.setStringPref(activity, "default_sms_app", "org.example.sms");
+        TestHost.makeDefaultSmsApp();
+        ActivityController<SmsBackupRestoreActivity> second = Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup();
+        activity = second.get();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.restore_default_sms_app),
+                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent change = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.getAction());
+        assertEquals("org.example.sms", change.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        second.pause().resume();
+        assertEquals(offer, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
