@@ -78,6 +78,7 @@ public class MainScreenTest {
         assertEquals(activity.getString(R.string.restore_default_sms_app),
                 ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
         Intent change = shadowOf(activity).getNextStartedActivity();
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.getAction());
         assertEquals("org.example.sms", change.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
