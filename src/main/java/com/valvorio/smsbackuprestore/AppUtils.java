@@ -177,8 +177,9 @@ public class AppUtils {
         return list;
     }
 
+    /** The export folder; while none is set, the default one (the folder picker starts there). */
     public static String getExportDir(Context ctx) {
-        return getStringPref(ctx, "exportdir", null);
+        return getStringPref(ctx, "exportdir", getStorageDirs(ctx).get(0) + "/SmsExportDir");
     }
 
     public String getExportDir() {
