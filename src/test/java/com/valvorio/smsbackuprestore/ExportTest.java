@@ -20,8 +20,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.valvorio.smsbackuprestore.export.ExportActivity;
 import com.valvorio.smsbackuprestore.export.ExportService;
+
+import jakarta.mail.internet.MimeMultipart;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /** Export of messages as TXT, CSV, HTML and the database, shared or into the export folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +119,37 @@ public class ExportTest {
         // the stored request and result are used up, so a new visit shares nothing again
         assertNull(AppUtils.loadList(main, "backup_choices"));
         assertNull(AppUtils.loadList(main, "show_backup_sumary"));
+    }
+
+    @Test
+    public void csvUpToGmailIsTheCsvFile() throws Exception {
+        GreenMail server = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort());
+        server.start();
+        try {
+            String user = "me@example.com";
+            server.setUser(user, user, "pw");
+            AppUtils.setStringPref(main, "server_authentication", "plain");
+            AppUtils.setStringPref(main, "server_address", "127.0.0.1:" + server.getImap().getPort());
+            AppUtils.setStringPref(main, "server_protocol", "");
+            AppUtils.setNamedPref(main, "credentials", "login_email", user);
+            AppUtils.setNamedPref(main, "credentials", "login_password", "pw");
+            AppUtils.setBooleanPref(main, "connected_to_gmail", true);
+            AppUtils.setStringPref(main, "gmail_root_folder", "SMS");
+            main.OnClickShowExpOpt(null);
+            pick(2); // SMS to CSV
+            pick(2); // Gmail
+            type("mailed");
+            runExport();
+            List<StoredMessage> stored = server.getManagers().getImapHostManager()
+                    .getFolder(server.getUserManager().getUser(user), "SMS/CSV").getMessages();
+            MimeMultipart parts = (MimeMultipart) stored.get(0).getMimeMessage().getContent();
+            String csv = new String(parts.getBodyPart(0).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(csv.startsWith("Date/Time,Number,Name,Type,Message,thread_id,"));
+            assertTrue(csv.contains(",Ann Lee<+15551234567>,Sent,Lunch today?,1,"));
+            assertEquals(main.getString(R.string.successful, 4), shownMessage());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
