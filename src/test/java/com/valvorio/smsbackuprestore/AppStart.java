@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephony;
 
 import host.DropboxServer;
 import host.DropboxUrlHandler;
@@ -42,6 +44,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         TestHost.start();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
         DropboxUrlHandler.route(DropboxServer.start(new File("target/dropbox"), "Your Name", "you@example.com").port());
         Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
         screens.push(Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup());
@@ -70,6 +73,10 @@ public class AppStart {
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null || !next.getComponent().getClassName().startsWith("com.valvorio")) {
                     System.out.println("(hands over to the host: " + next + ")");
+                    if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(next.getAction())) {
+                        // The host's role dialog, answered yes.
+                        ShadowTelephony.ShadowSms.setDefaultSmsPackage(next.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+                    }
                     continue;
                 }
                 screens.peek().pause().stop();
