@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Telephony;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -57,6 +59,22 @@ public class MainScreenTest {
         assertNull(activity.findViewById(R.id.menu_about));
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(about.isShowing());
+    }
+
+    @Test
+    public void sideMenuOpensHelpAndSharesTheApp() {
+        activity.findViewById(R.id.menubutton).performClick();
+        activity.findViewById(R.id.menu_help).performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        WebViewShow page = Robolectric.buildActivity(WebViewShow.class, help).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("file:///android_asset/help.html", shadowOf(web).getLastLoadedUrl());
+        activity.findViewById(R.id.menubutton).performClick();
+        activity.findViewById(R.id.menu_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent text = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=" + activity.getPackageName()));
     }
 
     @Test
