@@ -138,13 +138,6 @@ public class DropboxTest {
         return names;
     }
 
-    private static void tapRow(FolderFileList act, String name) {
-        int i = rows(act).indexOf(name);
-        assertTrue(name + " is not listed", i >= 0);
-        ListView list = act.findViewById(R.id.folder_file_lock_list);
-        list.performItemClick(list.getChildAt(i), i, i);
-        TestHost.idle();
-    }
 
     /** Runs the interactive export service on the saved choices until it has finished its run. */
     private void runExportService() throws InterruptedException {
@@ -206,7 +199,7 @@ public class DropboxTest {
         app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
         FolderFileList list = openImport("import_txt_dropbox");
         assertEquals(Arrays.asList("Chat.txt"), rows(list));
-        tapRow(list, "Chat.txt");
+        TestHost.tapRow(list, "Chat.txt");
         assertEquals(2, TestHost.smsCount());
     }
 
@@ -234,7 +227,7 @@ public class DropboxTest {
         app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
         FolderFileList list = openImport("import_csv_dropbox");
         assertEquals(Arrays.asList("SMS_1.csv"), rows(list));
-        tapRow(list, "SMS_1.csv");
+        TestHost.tapRow(list, "SMS_1.csv");
         assertEquals(2, TestHost.smsCount());
 
         tapPref(prefs.get(), "dropbox_connected");

@@ -17,8 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMail;
@@ -121,20 +119,6 @@ public class GmailTest {
         return list;
     }
 
-    private static void tap(FolderFileList act, String name) {
-        ListView list = act.findViewById(R.id.folder_file_lock_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView row = list.getChildAt(i).findViewById(R.id.file_folder_name);
-            if (row.getText().toString().equals(name)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                TestHost.idle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
-    }
 
     private int backupCount() {
         SmsBackupDatabase db = new SmsBackupDatabase(app);
@@ -258,7 +242,7 @@ public class GmailTest {
         db.closeDatabase();
         assertEquals(0, backupCount());
 
-        tap(openList("import_db_gmail"), "SMS_1.db");
+        TestHost.tapRow(openList("import_db_gmail"), "SMS_1.db");
         Thread.sleep(300); // the user reads the question while the click's cache clearing runs
         ok(latestAlert());
         assertTrue(shadowOf(latestAlert()).getMessage().toString()
@@ -284,7 +268,7 @@ public class GmailTest {
         assertTrue(text, text.contains("Tabs\tand  spaces"));
 
         app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
-        tap(openList("import_txt_gmail"), "SMS_2.txt");
+        TestHost.tapRow(openList("import_txt_gmail"), "SMS_2.txt");
         assertEquals(2, TestHost.smsCount());
     }
 

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,21 +60,6 @@ public class ImportSettingsTest {
         return list;
     }
 
-    /** Taps the row showing `name`, as the user does. */
-    private void tap(FolderFileList act, String name) {
-        ListView list = act.findViewById(R.id.folder_file_lock_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView row = list.getChildAt(i).findViewById(R.id.file_folder_name);
-            if (row.getText().toString().equals(name)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                TestHost.idle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
-    }
 
     private static String latestMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -146,12 +130,12 @@ public class ImportSettingsTest {
         Files.write(notDb.toPath(), "not a database".getBytes());
 
         FolderFileList list = openList("import_db_sdcard");
-        tap(list, "notes.db");
+        TestHost.tapRow(list, "notes.db");
         assertEquals(app.getString(R.string.import_failed), latestMessage());
         assertEquals("not a database", new String(Files.readAllBytes(notDb.toPath())));
         assertEquals(2, dir.list().length);
 
-        tap(list, "SMS_Backup.db");
+        TestHost.tapRow(list, "SMS_Backup.db");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
         assertTrue(latestMessage().startsWith(app.getString(R.string.import_completed)));
@@ -172,11 +156,11 @@ public class ImportSettingsTest {
         app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
 
         FolderFileList list = openList("import_txt_sdcard");
-        tap(list, "SMS_1.txt");
+        TestHost.tapRow(list, "SMS_1.txt");
         assertEquals(before, messages());
         assertTrue(latestMessage().startsWith(app.getString(R.string.successful, 3)));
 
-        tap(list, "SMS_1.txt");
+        TestHost.tapRow(list, "SMS_1.txt");
         assertEquals(3, TestHost.smsCount());
         assertTrue(latestMessage().contains(app.getString(R.string.skipped_due_duplicates, 3)));
     }
@@ -189,7 +173,7 @@ public class ImportSettingsTest {
         TestHost.idle();
         app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
 
-        tap(openList("import_csv_sdcard"), "SMS_1.csv");
+        TestHost.tapRow(openList("import_csv_sdcard"), "SMS_1.csv");
         assertEquals(before, messages());
     }
 
@@ -203,7 +187,7 @@ public class ImportSettingsTest {
         }
         FolderFileList list = openList("import_txt_sdcard");
         for (String name : new String[] { "notes.txt", "csv_as.txt" }) {
-            tap(list, name);
+            TestHost.tapRow(list, name);
             assertEquals(app.getString(R.string.import_failed), latestMessage());
         }
         assertEquals(3, TestHost.smsCount());
@@ -225,7 +209,7 @@ public class ImportSettingsTest {
         String expected = "+15551234567|with subject|" + DATE + "|2";
         for (String kind : new String[] { "txt", "csv" }) {
             app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
-            tap(openList("import_" + kind + "_sdcard"), "s." + kind);
+            TestHost.tapRow(openList("import_" + kind + "_sdcard"), "s." + kind);
             assertEquals(kind, List.of(expected), messages());
         }
     }
@@ -252,7 +236,7 @@ public class ImportSettingsTest {
         assertEquals(4, browse.requestCode);
         FolderFileList picker = Robolectric.buildActivity(FolderFileList.class, browse.intent).setup().get();
         TestHost.idle();
-        tap(picker, "Other");
+        TestHost.tapRow(picker, "Other");
         find(picker.findViewById(R.id.usethisfolder), Button.class).performClick();
         prefs.onActivityResult(4, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -261,7 +245,7 @@ public class ImportSettingsTest {
         TestHost.idle();
         assertEquals(other.getPath(), AppUtils.getStringPref(app, "exportdir", ""));
         assertEquals(other.getPath(), prefs.findPreference("exportdir").getSummary());
-        tap(openList("import_db_sdcard"), "b.db");
+        TestHost.tapRow(openList("import_db_sdcard"), "b.db");
 
         // Date format: picked in the list, then a CSV export writes dates with it.
         ListPreference format = (ListPreference) prefs.findPreference("list_date_preference");

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +57,22 @@ public final class TestHost {
 
     public static void makeDefaultSmsApp() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** Taps the row of the import list or folder picker that shows `name`, as the user does. */
+    public static void tapRow(FolderFileList screen, String name) {
+        ListView list = screen.findViewById(R.id.folder_file_lock_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.file_folder_name);
+            if (row.getText().toString().equals(name)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
     }
 
     /** Runs everything posted to the main looper. */
