@@ -5,10 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 import host.DropboxServer;
 import host.DropboxUrlHandler;
@@ -45,6 +49,7 @@ public class AppStart {
     public void start() throws Exception {
         TestHost.start();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DropboxUrlHandler.route(DropboxServer.start(new File("target/dropbox"), "Your Name", "you@example.com").port());
         Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
         screens.push(Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup());
@@ -52,6 +57,7 @@ public class AppStart {
         TestHost.idle();
         print(activity);
         String clicks = System.getProperty("clicks", "");
+        Toast toast = null;
         for (String step : clicks.split(",")) {
             String label = step.trim();
             if (label.isEmpty()) continue;
@@ -90,6 +96,10 @@ public class AppStart {
                 TestHost.idle();
             }
             activity = screens.peek().get();
+            if (ShadowToast.getLatestToast() != toast) {
+                toast = ShadowToast.getLatestToast();
+                System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+            }
             print(activity);
         }
         try {
