@@ -58,23 +58,10 @@ public class SmsProvider extends StoreProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         java.util.List<String> path = uri.getPathSegments();
         if (path.size() == 1 && path.get(0).equals("conversations")) {
-            String sql = "SELECT thread_id AS _id, thread_id, COUNT(*) AS msg_count, MAX(date) AS date,"
+            String threads = "SELECT thread_id AS _id, thread_id, COUNT(*) AS msg_count, MAX(date) AS date,"
                     + " (SELECT body FROM sms s2 WHERE s2.thread_id = sms.thread_id ORDER BY date DESC LIMIT 1) AS snippet"
-                    + " FROM sms" + (selection == null ? "" : " WHERE " + selection)
-                    + " GROUP BY thread_id" + (sortOrder == null ? "" : " ORDER BY " + sortOrder);
-            Cursor all = db.rawQuery(sql, selectionArgs);
-            if (projection == null) return all;
-            android.database.MatrixCursor picked = new android.database.MatrixCursor(projection);
-            while (all.moveToNext()) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    int col = all.getColumnIndex(projection[i]);
-                    row[i] = col < 0 ? null : all.getString(col);
-                }
-                picked.addRow(row);
-            }
-            all.close();
-            return picked;
+                    + " FROM sms GROUP BY thread_id";
+            return db.query("(" + threads + ")", projection, selection, selectionArgs, null, null, sortOrder);
         }
         java.util.List<String> extra = new java.util.ArrayList<String>();
         String where = where(uri, selection, extra);

@@ -30,16 +30,14 @@ import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.v2.DbxClientV2;
 import com.google.android.gms.ads.AdRequest;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -179,15 +177,15 @@ public class AppUtils {
 
     /** The export folder; while none is set, the default one (the folder picker starts there). */
     public static String getExportDir(Context ctx) {
-        return getStringPref(ctx, "exportdir", getStorageDirs(ctx).get(0) + "/SmsExportDir");
+        return getStringPref(ctx, "exportdir", getDefaultExportDir(ctx));
     }
 
     public String getExportDir() {
         return getStringPref(context, "exportdir", "");
     }
 
-    public static String getDefaultExportDir(Activity activity) {
-        return getStorageDirs(activity).get(0) + "/SmsExportDir";
+    public static String getDefaultExportDir(Context ctx) {
+        return getStorageDirs(ctx).get(0) + "/SmsExportDir";
     }
 
     /** A folder that other apps can read, where private files are copied before they are shared. */
@@ -197,14 +195,7 @@ public class AppUtils {
     }
 
     public static void copyFile(File src, File dst) throws IOException {
-        dst.getParentFile().mkdirs();
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[8192];
-        int len;
-        while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-        in.close();
-        out.close();
+        FileUtils.copyFile(src, dst);
     }
 
     public static void deleteRecursive(File file, Context ctx) {
@@ -262,16 +253,18 @@ public class AppUtils {
      */
     public static DocumentFile findDocumentFile(String dirPath, Context ctx) {
         if (Build.VERSION.SDK_INT < 21) return null;
+        ArrayList<String> roots = getStorageDirs(ctx);
         for (UriPermission permission : ctx.getContentResolver().getPersistedUriPermissions()) {
             if (!permission.isWritePermission()) continue;
-            DocumentFile doc = DocumentFile.fromTreeUri(ctx, permission.getUri());
-            for (String root : getStorageDirs(ctx)) {
-                if (doc == null || !dirPath.startsWith(root) || !root.endsWith(treeVolumePath(permission.getUri()))) continue;
+            String volume = treeVolumePath(permission.getUri());
+            for (String root : roots) {
+                if (!dirPath.startsWith(root) || !root.endsWith(volume)) continue;
+                DocumentFile doc = DocumentFile.fromTreeUri(ctx, permission.getUri());
                 for (String part : dirPath.substring(root.length()).split("/")) {
+                    if (doc == null) break;
                     if (part.length() == 0) continue;
                     DocumentFile next = doc.findFile(part);
                     doc = next != null ? next : doc.createDirectory(part);
-                    if (doc == null) break;
                 }
                 if (doc != null) return doc;
             }
@@ -288,13 +281,6 @@ public class AppUtils {
     public static DbxClientV2 getDropboxSession(Context ctx) {
         return new DbxClientV2(new DbxRequestConfig("Sms-Backup-Restore"),
                 getNamedStringPref(ctx, "dropboxcred", "dropbox_token", null));
-    }
-
-    public static String formatSize(long size) {
-        if (size <= 0) return "0";
-        final String[] units = new String[] { "B", "KB", "MB", "GB", "TB" };
-        int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
-        return new DecimalFormat("#,##0.#").format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
     /** Deletes the files in the app's cache folder, on a worker thread. */
@@ -561,8 +547,9 @@ public class AppUtils {
         int count = 0;
         SmsBackupDatabase db = new SmsBackupDatabase(context);
         try {
-            Cursor c = db.openDatabase().rawQuery("select count(*) from smsbackupnum", null);
-            if (c.moveToFirst()) count = c.getInt(0);
+            db.openDatabase();
+            Cursor c = db.getBackupList();
+            count = c.getCount();
             c.close();
         } catch (Exception e) {
         } finally {

@@ -1369,7 +1369,7 @@ public class FolderFileList extends Activity {
                                     com.dropbox.core.v2.files.FileMetadata metadata = (com.dropbox.core.v2.files.FileMetadata) dbxClient.files().getMetadata(entry.getPathLower());
                                     // Entries here use type 1, but this list's click handler never
                                     // reads the type, and this list is not sorted.
-                                    addFileEntry(entry.getName(), AppUtils.formatSize(metadata.getSize()) + ",   " +
+                                    addFileEntry(entry.getName(), formatFileSize(metadata.getSize()) + ",   " +
                                                     DateFormat.format(dateFormat, metadata.getServerModified()),
                                             fileIcon, 1);
                                 }
