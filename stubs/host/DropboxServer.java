@@ -17,28 +17,21 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -84,13 +77,7 @@ public final class DropboxServer {
      */
     public Intent answerSignIn(Intent pageIntent) {
         Uri page = pageIntent.getData();
-        if (page == null || !"www.dropbox.com".equals(page.getHost()) || !page.getPath().endsWith("/connect")
-                || page.getQueryParameter("k") == null || page.getQueryParameter("state") == null) {
-            throw new IllegalArgumentException("not a Dropbox sign-in page: " + page);
-        }
-        byte[] raw = new byte[32];
-        new SecureRandom().nextBytes(raw);
-        String token = hex(raw);
+        String token = UUID.randomUUID().toString();
         tokens.add(token);
         Uri answer = new Uri.Builder().scheme("db-" + page.getQueryParameter("k")).authority("1").path("connect")
                 .appendQueryParameter("oauth_token", "oauth2:").appendQueryParameter("oauth_token_secret", token)
@@ -98,8 +85,6 @@ public final class DropboxServer {
                 .build();
         return new Intent(Intent.ACTION_VIEW, answer);
     }
-
-    // ---- HTTP ----
 
     private static final class ApiError extends Exception {
         final int status;
@@ -111,60 +96,44 @@ public final class DropboxServer {
             this.body = body;
         }
 
-        /** A route error (409) whose error is {".tag": tag, tag: {".tag": reason}} or, for uploads, a write failure. */
-        static ApiError path(String tag, String reason, boolean upload) {
+        /** A route error (409) whose error is {".tag": "path", "path": {".tag": tag}} or, for uploads, a write failure. */
+        static ApiError path(String tag, boolean upload) {
             String error = upload
-                    ? "{\".tag\":\"path\",\"reason\":{\".tag\":\"" + tag + "\"" + (reason == null ? "" : ",\"" + tag
-                    + "\":{\".tag\":\"" + reason + "\"}") + "},\"upload_session_id\":\"" + hex(new byte[8]) + "\"}"
+                    ? "{\".tag\":\"path\",\"reason\":{\".tag\":\"conflict\",\"conflict\":{\".tag\":\"" + tag + "\"}},\"upload_session_id\":\"0\"}"
                     : "{\".tag\":\"path\",\"path\":{\".tag\":\"" + tag + "\"}}";
-            return new ApiError(409, "{\"error_summary\":\"path/" + tag + "/" + (reason == null ? "" : reason + "/")
-                    + "..\",\"error\":" + error + "}");
+            return new ApiError(409, "{\"error_summary\":\"path/" + tag + "/..\",\"error\":" + error + "}");
         }
     }
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            byte[] in = readAll(ex.getRequestBody());
-            String path = ex.getRequestURI().getPath();
-            boolean content = path.startsWith("/content/");
-            String route = path.replaceFirst("^/(api|content)/2/", "");
+            byte[] in = IOUtils.toByteArray(ex.getRequestBody());
+            String route = ex.getRequestURI().getPath().replaceFirst("^/(api|content)/2/", "");
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (!"POST".equals(ex.getRequestMethod())) {
-                throw new ApiError(405, "Method not allowed");
-            }
             if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
                 throw new ApiError(401, "{\"error_summary\":\"invalid_access_token/..\",\"error\":{\".tag\":\"invalid_access_token\"}}");
             }
-            if (content != (route.equals("files/upload") || route.equals("files/download"))) {
-                throw new ApiError(400, "Error in call to API function \"" + route + "\": wrong host for this function");
-            }
-            Map<String, Object> arg = parse(content ? ex.getRequestHeaders().getFirst("Dropbox-API-Arg")
-                    : new String(in, StandardCharsets.UTF_8));
+            String argHeader = ex.getRequestHeaders().getFirst("Dropbox-API-Arg");
+            String p = path(argHeader != null ? argHeader : new String(in, StandardCharsets.UTF_8));
             switch (route) {
                 case "users/get_current_account":
-                    reply(ex, 200, account().getBytes(StandardCharsets.UTF_8), null);
+                    reply(ex, account(), null);
                     break;
-                case "files/get_metadata": {
-                    String p = string(arg, "path");
-                    if (p.isEmpty()) {
-                        throw new ApiError(400, "Error in call to API function \"files/get_metadata\": request body: path: The root folder is unsupported.");
-                    }
-                    File f = existing(p, false);
-                    reply(ex, 200, metadata(f, true).getBytes(StandardCharsets.UTF_8), null);
+                case "files/get_metadata":
+                    reply(ex, metadata(existing(p)), null);
                     break;
-                }
                 case "files/list_folder":
-                    reply(ex, 200, listFolder(arg).getBytes(StandardCharsets.UTF_8), null);
+                    reply(ex, listFolder(p), null);
                     break;
                 case "files/upload":
-                    reply(ex, 200, upload(arg, in).getBytes(StandardCharsets.UTF_8), null);
+                    reply(ex, upload(p, in), null);
                     break;
                 case "files/download": {
-                    File f = existing(string(arg, "path"), false);
+                    File f = existing(p);
                     if (f.isDirectory()) {
-                        throw ApiError.path("not_file", null, false);
+                        throw ApiError.path("not_file", false);
                     }
-                    reply(ex, 200, readAll(new FileInputStream(f)), metadata(f, false));
+                    reply(ex, FileUtils.readFileToByteArray(f), metadata(f));
                     break;
                 }
                 default:
@@ -184,18 +153,20 @@ public final class DropboxServer {
         }
     }
 
-    private static void reply(HttpExchange ex, int status, byte[] body, String apiResult) throws IOException {
+    private static void reply(HttpExchange ex, String json, String apiResult) throws IOException {
+        reply(ex, json.getBytes(StandardCharsets.UTF_8), apiResult);
+    }
+
+    private static void reply(HttpExchange ex, byte[] body, String apiResult) throws IOException {
         if (apiResult != null) {
             ex.getResponseHeaders().set("Dropbox-API-Result", apiResult);
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         } else {
             ex.getResponseHeaders().set("Content-Type", "application/json");
         }
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         ex.getResponseBody().write(body);
     }
-
-    // ---- routes ----
 
     private String account() {
         String[] parts = displayName.split(" ", 2);
@@ -203,7 +174,7 @@ public final class DropboxServer {
         for (String part : displayName.split(" ")) {
             if (!part.isEmpty()) initials.append(part.charAt(0));
         }
-        return "{\"account_id\":" + json("dbid:" + hex(sha256(email.getBytes(StandardCharsets.UTF_8))).substring(0, 35))
+        return "{\"account_id\":\"dbid:" + String.format(Locale.ROOT, "%035d", Long.parseLong(uid())) + "\""
                 + ",\"name\":{\"given_name\":" + json(parts[0]) + ",\"surname\":" + json(parts.length > 1 ? parts[1] : "")
                 + ",\"familiar_name\":" + json(parts[0]) + ",\"display_name\":" + json(displayName)
                 + ",\"abbreviated_name\":" + json(initials.toString()) + "}"
@@ -213,95 +184,50 @@ public final class DropboxServer {
                 + ",\"root_info\":{\".tag\":\"user\",\"root_namespace_id\":\"" + uid() + "\",\"home_namespace_id\":\"" + uid() + "\"}}";
     }
 
-    private String listFolder(Map<String, Object> arg) throws ApiError, IOException {
-        String p = string(arg, "path");
-        if (p.equals("/")) {
-            throw new ApiError(400, "Error in call to API function \"files/list_folder\": request body: path: Specify the root folder as an empty string rather than as \"/\".");
-        }
-        File dir = existing(p, true);
+    /** The folder's entries, not those of its subfolders. */
+    private String listFolder(String p) throws ApiError {
+        File dir = p.isEmpty() ? folder : existing(p);
         if (!dir.isDirectory()) {
-            throw ApiError.path("not_folder", null, false);
+            throw ApiError.path("not_folder", false);
         }
-        List<File> entries = new ArrayList<>();
-        collect(dir, Boolean.TRUE.equals(arg.get("recursive")), entries);
+        File[] entries = dir.listFiles();
+        Arrays.sort(entries);
         StringBuilder out = new StringBuilder("{\"entries\":[");
-        for (int i = 0; i < entries.size(); i++) {
-            out.append(i > 0 ? "," : "").append(metadata(entries.get(i), true));
+        for (int i = 0; i < entries.length; i++) {
+            out.append(i > 0 ? "," : "").append(metadata(entries[i]));
         }
-        return out.append("],\"cursor\":").append(json("AA" + hex(p.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8))))
-                .append(",\"has_more\":false}").toString();
+        return out.append("],\"cursor\":").append(json("cursor" + p)).append(",\"has_more\":false}").toString();
     }
 
-    private static void collect(File dir, boolean recursive, List<File> out) {
-        File[] children = dir.listFiles();
-        if (children == null) return;
-        Arrays.sort(children);
-        for (File child : children) {
-            out.add(child);
-            if (recursive && child.isDirectory()) collect(child, true, out);
-        }
-    }
-
-    private String upload(Map<String, Object> arg, byte[] data) throws ApiError, IOException {
-        String p = string(arg, "path");
-        Object modeArg = arg.get("mode");
-        String mode = modeArg instanceof Map ? (String) ((Map<?, ?>) modeArg).get(".tag") : modeArg == null ? "add" : (String) modeArg;
-        File target = resolve(p, false, true);
+    /** Upload in "add" mode, as UploadBuilder.uploadAndFinish sends it: an existing file with other content is a conflict. */
+    private String upload(String p, byte[] data) throws ApiError, IOException {
+        File target = resolve(p);
         if (target.isDirectory()) {
-            throw ApiError.path("conflict", "folder", true);
+            throw ApiError.path("folder", true);
         }
         if (target.isFile()) {
-            boolean same = Arrays.equals(readAll(new FileInputStream(target)), data);
-            boolean replace = mode.equals("overwrite")
-                    || mode.equals("update") && rev(target).equals(((Map<?, ?>) modeArg).get("update"));
-            if (same && !mode.equals("overwrite")) {
-                return metadata(target, false);
+            if (!Arrays.equals(FileUtils.readFileToByteArray(target), data)) {
+                throw ApiError.path("file", true);
             }
-            if (!replace) {
-                if (!Boolean.TRUE.equals(arg.get("autorename"))) {
-                    throw ApiError.path("conflict", "file", true);
-                }
-                String name = target.getName();
-                int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
-                for (int n = 1; target.exists(); n++) {
-                    target = new File(target.getParentFile(), name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
-                }
-            }
+            return metadata(target);
         }
-        File parent = target.getParentFile();
-        if (!parent.isDirectory() && !parent.mkdirs()) {
-            throw ApiError.path("conflict", "file", true);
-        }
-        try (OutputStream out = new FileOutputStream(target)) {
-            out.write(data);
-        }
-        return metadata(target, false);
+        FileUtils.writeByteArrayToFile(target, data);
+        return metadata(target);
     }
 
-    // ---- paths and metadata ----
-
-    /** The file an existing path names, or a not_found / malformed_path route error. */
-    private File existing(String p, boolean rootAllowed) throws ApiError {
-        File f = resolve(p, rootAllowed, false);
+    /** The file an existing path names, or a not_found route error. */
+    private File existing(String p) throws ApiError {
+        File f = resolve(p);
         if (!f.exists()) {
-            throw ApiError.path("not_found", null, false);
+            throw ApiError.path("not_found", false);
         }
         return f;
     }
 
-    /** Dropbox paths: "" is the root, others start with "/" and do not end with one; names match case-insensitively. */
-    private File resolve(String p, boolean rootAllowed, boolean upload) throws ApiError {
-        if (p.isEmpty() && rootAllowed) {
-            return folder;
-        }
-        if (!p.startsWith("/") || p.endsWith("/") || p.endsWith(" ") || p.contains("//")) {
-            throw ApiError.path("malformed_path", null, upload);
-        }
+    /** Dropbox paths start with "/" and name files case-insensitively. */
+    private File resolve(String p) {
         File f = folder;
         for (String part : p.substring(1).split("/")) {
-            if (part.equals(".") || part.equals("..")) {
-                throw ApiError.path("malformed_path", null, upload);
-            }
             File match = new File(f, part);
             String[] names = f.list();
             if (!match.exists() && names != null) {
@@ -316,94 +242,39 @@ public final class DropboxServer {
         return f;
     }
 
-    private String displayPath(File f) {
-        return f.getAbsolutePath().substring(folder.getAbsolutePath().length()).replace(File.separatorChar, '/');
-    }
-
-    private String metadata(File f, boolean tagged) throws IOException {
-        String display = displayPath(f);
-        String common = "\"name\":" + json(f.getName()) + ",\"id\":"
-                + json("id:" + hex(sha256(display.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8))).substring(0, 22))
-                + ",\"path_lower\":" + json(display.toLowerCase(Locale.ROOT)) + ",\"path_display\":" + json(display);
+    /** What the SDK's metadata parser requires, and the lower-case path the app looks files up by. */
+    private String metadata(File f) {
+        String lower = f.getAbsolutePath().substring(folder.getAbsolutePath().length())
+                .replace(File.separatorChar, '/').toLowerCase(Locale.ROOT);
+        String common = "\"name\":" + json(f.getName()) + ",\"id\":" + json("id:" + lower) + ",\"path_lower\":" + json(lower);
         if (f.isDirectory()) {
             return "{\".tag\":\"folder\"," + common + "}";
         }
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         String time = json(fmt.format(new Date(f.lastModified())));
-        return "{" + (tagged ? "\".tag\":\"file\"," : "") + common + ",\"client_modified\":" + time
-                + ",\"server_modified\":" + time + ",\"rev\":" + json(rev(f)) + ",\"size\":" + f.length()
-                + ",\"is_downloadable\":true,\"content_hash\":" + json(contentHash(f)) + "}";
-    }
-
-    private static String rev(File f) {
-        return String.format(Locale.ROOT, "%015x", f.lastModified());
-    }
-
-    /** Dropbox's content hash: SHA-256 over the SHA-256 of each 4 MiB block. */
-    private static String contentHash(File f) throws IOException {
-        try (InputStream in = new FileInputStream(f)) {
-            MessageDigest all = MessageDigest.getInstance("SHA-256");
-            byte[] block = new byte[4 * 1024 * 1024];
-            int n;
-            while ((n = in.readNBytes(block, 0, block.length)) > 0) {
-                all.update(sha256(Arrays.copyOf(block, n)));
-            }
-            return hex(all.digest());
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
+        return "{\".tag\":\"file\"," + common + ",\"client_modified\":" + time + ",\"server_modified\":" + time
+                + ",\"rev\":\"" + String.format(Locale.ROOT, "%015x", f.lastModified()) + "\",\"size\":" + f.length() + "}";
     }
 
     private String uid() {
         return String.valueOf(Math.abs((long) email.hashCode()) % 1000000000L + 1000000000L);
     }
 
-    // ---- JSON and bytes ----
-
-    private static Map<String, Object> parse(String text) throws ApiError {
-        if (text == null || text.trim().isEmpty() || text.trim().equals("null")) {
-            return new LinkedHashMap<>();
-        }
-        try (JsonParser p = new JsonFactory().createParser(text)) {
-            p.nextToken();
-            Object value = read(p);
-            if (!(value instanceof Map)) throw new IOException("not an object");
-            @SuppressWarnings("unchecked")
-            Map<String, Object> map = (Map<String, Object>) value;
-            return map;
-        } catch (IOException e) {
-            throw new ApiError(400, "Error in call to API function: request body: could not decode input as JSON");
-        }
-    }
-
-    private static Object read(JsonParser p) throws IOException {
-        JsonToken t = p.getCurrentToken();
-        if (t == JsonToken.START_OBJECT) {
-            Map<String, Object> map = new LinkedHashMap<>();
+    /** The "path" field of the call's JSON argument. */
+    private static String path(String arg) throws IOException {
+        String path = null;
+        JsonParser p = new JsonFactory().createParser(arg);
+        if (p.nextToken() == JsonToken.START_OBJECT) {
             while (p.nextToken() == JsonToken.FIELD_NAME) {
                 String key = p.getCurrentName();
                 p.nextToken();
-                map.put(key, read(p));
+                if (key.equals("path")) path = p.getText();
+                p.skipChildren();
             }
-            return map;
         }
-        if (t == JsonToken.START_ARRAY) {
-            List<Object> list = new ArrayList<>();
-            while (p.nextToken() != JsonToken.END_ARRAY) list.add(read(p));
-            return list;
-        }
-        if (t == JsonToken.VALUE_TRUE || t == JsonToken.VALUE_FALSE) return t == JsonToken.VALUE_TRUE;
-        if (t == JsonToken.VALUE_NULL) return null;
-        return p.getText();
-    }
-
-    private static String string(Map<String, Object> arg, String key) throws ApiError {
-        Object v = arg.get(key);
-        if (!(v instanceof String)) {
-            throw new ApiError(400, "Error in call to API function: request body: missing required field '" + key + "'");
-        }
-        return (String) v;
+        p.close();
+        return path;
     }
 
     /** A JSON string; everything outside printable ASCII is escaped, so it can also go in a header. */
@@ -415,27 +286,5 @@ public final class DropboxServer {
             else b.append(c);
         }
         return b.append('"').toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream s = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            s.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
-    private static byte[] sha256(byte[] data) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] data) {
-        StringBuilder b = new StringBuilder();
-        for (byte d : data) b.append(String.format(Locale.ROOT, "%02x", d & 0xff));
-        return b.toString();
     }
 }
