@@ -1,9 +1,7 @@
 package com.common.process.policy;
 
-/** Stand-in for an unknown third-party process library: keeps the registered callback, does nothing with it. */
+/** Stand-in for an unknown third-party process library: takes a callback and does nothing with it. */
 public class ProcessPolicy {
-    private static Callback callback;
-
     public interface Callback {
         boolean isPrimaryEnabled();
 
@@ -11,6 +9,5 @@ public class ProcessPolicy {
     }
 
     public static void register(Callback cb) {
-        callback = cb;
     }
 }

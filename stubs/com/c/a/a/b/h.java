@@ -3,7 +3,6 @@ package com.c.a.a.b;
 import jakarta.mail.internet.MimeBodyPart;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
 /**
  * Stand-in for the mail library's MimeBodyPart: a part whose body writes its own (already
@@ -23,7 +22,7 @@ public class h extends com.c.a.a.f {
         try {
             body.a(content);
             return new MimeBodyPart(headers, content.toByteArray());
-        } catch (IOException | jakarta.mail.MessagingException ex) {
+        } catch (Exception ex) {
             throw new com.c.a.a.q(ex.getMessage(), ex);
         }
     }

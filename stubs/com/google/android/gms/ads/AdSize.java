@@ -1,21 +1,6 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for Google Mobile Ads: banner sizes in dp. */
+/** Stand-in for Google Mobile Ads: the banner size the export screen asks for. */
 public class AdSize {
-    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize();
 }

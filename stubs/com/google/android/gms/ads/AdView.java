@@ -6,8 +6,6 @@ import android.widget.FrameLayout;
 
 /** Stand-in for Google Mobile Ads: an empty view that never loads an ad. */
 public class AdView extends FrameLayout {
-    private AdListener adListener;
-
     public AdView(Context context) {
         super(context);
     }
@@ -23,11 +21,6 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdListener(AdListener listener) {
-        this.adListener = listener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
     }
 
     public void pause() {

@@ -5,10 +5,6 @@ import android.util.AttributeSet;
 
 /** Stand-in for Google Mobile Ads: a native ad view that shows nothing and never loads an ad. */
 public class NativeExpressAdView extends AdView {
-    public NativeExpressAdView(Context context) {
-        super(context);
-    }
-
     public NativeExpressAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

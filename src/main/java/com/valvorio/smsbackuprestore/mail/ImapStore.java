@@ -3,6 +3,7 @@ package com.valvorio.smsbackuprestore.mail;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Base64;
 
 import com.c.a.a.b_2;
 import com.c.a.a.d.b;
@@ -20,6 +21,8 @@ import jakarta.mail.Store;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,7 +33,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -146,13 +148,13 @@ public class ImapStore {
      */
     private static String bearerToken(String sasl) {
         try {
-            String decoded = new String(Base64.getDecoder().decode(sasl), "UTF-8");
+            String decoded = new String(Base64.decode(sasl, Base64.DEFAULT), "UTF-8");
             int start = decoded.indexOf("auth=Bearer ");
             if (start >= 0) {
                 int end = decoded.indexOf('\001', start);
                 return decoded.substring(start + 12, end < 0 ? decoded.length() : end);
             }
-        } catch (IllegalArgumentException | UnsupportedEncodingException ex) {
+        } catch (Exception ex) {
             // Not a client string: used as the token itself
         }
         return sasl;
@@ -222,7 +224,7 @@ public class ImapStore {
                         writeBodies(message);
                     }
                 }
-            } catch (MessagingException | IOException ex) {
+            } catch (Exception ex) {
                 throw new com.c.a.a.q(ex.getMessage(), ex);
             }
         }
@@ -237,10 +239,17 @@ public class ImapStore {
                 return;
             }
             File file = com.c.a.a.b.a.createTempFile();
-            try (InputStream in = part instanceof MimeBodyPart ? ((MimeBodyPart) part).getRawInputStream()
+            InputStream in = part instanceof MimeBodyPart ? ((MimeBodyPart) part).getRawInputStream()
                     : part instanceof MimeMessage ? ((MimeMessage) part).getRawInputStream() : part.getInputStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                in.transferTo(out);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(file);
+                IOUtils.copy(in, out);
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
         }
 

@@ -2,13 +2,9 @@ package com.valvorio.smsbackuprestore.mail.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorException;
-import android.accounts.OperationCanceledException;
 import android.content.Context;
 
 import com.valvorio.smsbackuprestore.AppUtils;
-
-import java.io.IOException;
 
 /**
  * Access tokens for Gmail's IMAP (XOAUTH2), taken from the Google account on the device through
@@ -19,11 +15,9 @@ public class GoogleAuthHelper {
     static final String SCOPE = "oauth2:https://mail.google.com/";
 
     private final Context context;
-    private final OAuthClientConfig config;
 
     public GoogleAuthHelper(Context context, OAuthClientConfig config) {
         this.context = context;
-        this.config = config;
     }
 
     /**
@@ -39,16 +33,17 @@ public class GoogleAuthHelper {
         if (oldToken != null) {
             invalidateToken(oldToken);
         }
+        String token;
         try {
-            String token = AccountManager.get(context).blockingGetAuthToken(
+            token = AccountManager.get(context).blockingGetAuthToken(
                     new Account(user, ACCOUNT_TYPE), SCOPE, true);
-            if (token == null) {
-                throw new AuthException("The account needs the user's consent again");
-            }
-            storeToken(context, user, token, null);
-        } catch (OperationCanceledException | AuthenticatorException | IOException ex) {
+        } catch (Exception ex) {
             throw new AuthException(ex.getMessage(), ex);
         }
+        if (token == null) {
+            throw new AuthException("The account needs the user's consent again");
+        }
+        storeToken(context, user, token, null);
     }
 
     /** Drops the token from the device's cache, so the next request gets a new one. */
