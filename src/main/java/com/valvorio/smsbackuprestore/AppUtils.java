@@ -56,8 +56,6 @@ public class AppUtils {
         this.context = context;
     }
 
-    // ---- default preferences ----
-
     private static SharedPreferences prefs(Context ctx) {
         return PreferenceManager.getDefaultSharedPreferences(ctx);
     }
@@ -125,8 +123,6 @@ public class AppUtils {
         return getStringPref(context, "list_date_preference", "MMM dd, yyyy kk:mm");
     }
 
-    // ---- named preference files ----
-
     public static String getNamedPref(Context ctx, String file, String key) {
         return ctx.getSharedPreferences(file, 0).getString(key, "");
     }
@@ -148,8 +144,6 @@ public class AppUtils {
     public static String getCredential(Context ctx, String key, String def) {
         return getNamedStringPref(ctx, "credentials", key, def);
     }
-
-    // ---- lists, files and folders ----
 
     public static void saveList(ArrayList<String> list, Context ctx, String name) {
         try {
@@ -194,8 +188,12 @@ public class AppUtils {
         return dir == null ? null : dir.getAbsolutePath() + "/share";
     }
 
-    public static void copyFile(File src, File dst) throws IOException {
-        FileUtils.copyFile(src, dst);
+    /** Copies the file (making the target folder); a failed copy goes unreported, as the callers expect. */
+    public static void copyFile(File src, File dst) {
+        try {
+            FileUtils.copyFile(src, dst);
+        } catch (Exception e) {
+        }
     }
 
     public static void deleteRecursive(File file, Context ctx) {
@@ -292,8 +290,6 @@ public class AppUtils {
         }).start();
     }
 
-    // ---- arrays, strings, parsing ----
-
     public static String[] appendToArray(String[] array, String item) {
         String[] result = Arrays.copyOf(array, array.length + 1);
         result[array.length] = item;
@@ -336,8 +332,6 @@ public class AppUtils {
         String id = uri.isHierarchical() ? uri.getQueryParameter("id") : null;
         return id != null ? id : url;
     }
-
-    // ---- dialogs, toasts, screens ----
 
     public static void showDialogWithButtons(final Activity activity, String message, String title, int icon,
             int positiveRes, int negativeRes, final boolean finishOnOk) {
@@ -591,8 +585,6 @@ public class AppUtils {
             db.closeDatabase();
         }
     }
-
-    // ---- system and ads ----
 
     public static boolean isNetworkAvailable(Context ctx) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);

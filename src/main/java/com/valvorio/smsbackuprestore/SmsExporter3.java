@@ -619,13 +619,10 @@ public class SmsExporter3 {
 
 			// copy the export file to the backup directory
 			if (Integer.valueOf(arg[1]) == 0) {
-				try {
 				AppUtils.copyFile(
 						activity.getFileStreamPath("SMS_Export.html"),
 						new File(AppUtils.getBackupDir(activity)
 								+ "/SMS_Export.html"));
-				} catch (IOException e) {
-				}
 			}
 
 			return arg;
