@@ -156,7 +156,6 @@ public class GmailPrefs extends PreferenceActivity {
 											getString(R.string.root_folder));
 						}
 						rootFolderPref.setSummary(getString(R.string.root_folder_desc));
-						// The text is already set above; true would store the raw value over it.
 						return false;
 					}
 				});
@@ -199,7 +198,6 @@ public class GmailPrefs extends PreferenceActivity {
 
 						}
 						htmlFolderPref.setSummary(getString(R.string.gmail_html_export_dir));
-						// The text is already set above; true would store the raw value over it.
 						return false;
 					}
 				});
@@ -244,7 +242,6 @@ public class GmailPrefs extends PreferenceActivity {
 											getString(R.string.backups_folder));
 						}
 						backupsFolderPref.setSummary(getString(R.string.gmail_backups_export_dir));
-						// The text is already set above; true would store the raw value over it.
 						return false;
 					}
 				});
@@ -287,7 +284,6 @@ public class GmailPrefs extends PreferenceActivity {
 							txtBackupsPref.setTitle(getString(R.string.text_folder));
 						}
 						txtBackupsPref.setSummary(getString(R.string.gmail_txt_backups));
-						// The text is already set above; true would store the raw value over it.
 						return false;
 					}
 				});
@@ -329,7 +325,6 @@ public class GmailPrefs extends PreferenceActivity {
 							csvBackupsPref.setTitle(getString(R.string.csv_folder));
 						}
 						csvBackupsPref.setSummary(getString(R.string.gmail_csv_backups));
-						// The text is already set above; true would store the raw value over it.
 						return false;
 					}
 				});

@@ -57,8 +57,6 @@ public class AppLockTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	// ---- first start: password, question, then the settings popup ----
-
 	@Test
 	public void firstStartSetsPasswordAndQuestionThenPopupChangesPassword() {
 		ActivityController<LockAppList> first = Robolectric.buildActivity(LockAppList.class).setup();
@@ -111,8 +109,6 @@ public class AppLockTest {
 		assertTrue(other.get().isFinishing());
 	}
 
-	// ---- the list: lock an app, turn the lock on ----
-
 	@Test
 	public void lockAppFromListAndTurnLockOn() {
 		setCredentials();
@@ -157,8 +153,6 @@ public class AppLockTest {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
-	// ---- the service: a locked app in front meets the password screen ----
-
 	@Test
 	public void lockedAppInFrontOpensPasswordScreenOnce() {
 		Robolectric.buildService(LockAppService.class,
@@ -178,8 +172,6 @@ public class AppLockTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
-
-	// ---- the password screen ----
 
 	@Test
 	public void passwordScreenRefusesWrongAndLetsRightThrough() {
@@ -229,8 +221,6 @@ public class AppLockTest {
 		assertEquals("9999", lockPrefs().getString("lockpass", null));
 	}
 
-	// ---- unlock an app, turn the lock off ----
-
 	@Test
 	public void unlockAppThenTurnLockOff() {
 		setCredentials();
@@ -253,8 +243,6 @@ public class AppLockTest {
 		assertEquals(LockAppService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
 	}
-
-	// ---- helpers ----
 
 	private void setCredentials() {
 		lockPrefs().edit().putString("lockpass", "1234").putString("secQuiestion", "Pet?").putString("secAnswer", "rex").commit();

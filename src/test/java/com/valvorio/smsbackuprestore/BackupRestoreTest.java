@@ -57,8 +57,6 @@ public class BackupRestoreTest {
         return home;
     }
 
-    // ---- helpers ----
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -145,8 +143,6 @@ public class BackupRestoreTest {
     private void deleteOnPhone(String where) {
         app.getContentResolver().delete(SmsConstants.SMS_URI, where, null);
     }
-
-    // ---- jobs ----
 
     @Test
     public void backupCopiesEveryMessageUnderANewNumber() {

@@ -71,8 +71,6 @@ public class DropboxTest {
         server.stop();
     }
 
-    // ---- helpers ----
-
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -159,8 +157,6 @@ public class DropboxTest {
     private String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(folder, path).toPath()), StandardCharsets.UTF_8);
     }
-
-    // ---- jobs ----
 
     /** Export to Dropbox while not linked: link first, come back, export a TXT, then import it from Dropbox. */
     @Test

@@ -244,8 +244,6 @@ public class ExportTest {
         assertEquals("", ExportService.normalizePhone(null));
     }
 
-    // ---- helpers ----
-
     private void backup() {
         main.OnClickDoBackup(null);
         TestHost.idle();

@@ -68,8 +68,6 @@ public class GmailTest {
         GmailPrefs.authPending = false;
     }
 
-    // ---- helpers ----
-
     private void signIn() {
         AppUtils.setStringPref(app, "server_protocol", "");
         AppUtils.setNamedPref(app, "credentials", "login_email", USER);
@@ -129,8 +127,6 @@ public class GmailTest {
         db.closeDatabase();
         return n;
     }
-
-    // ---- jobs ----
 
     @Test
     public void connectsWithPasswordAfterARefusalThenDisconnects() throws Exception {

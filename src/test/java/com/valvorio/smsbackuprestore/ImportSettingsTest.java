@@ -51,8 +51,6 @@ public class ImportSettingsTest {
         AppUtils.setStringPref(app, "exportdir", dir.getPath());
     }
 
-    // ---- helpers ----
-
     private FolderFileList openList(String choice) {
         Intent intent = new Intent(app, FolderFileList.class).putExtra("choice", choice);
         FolderFileList list = Robolectric.buildActivity(FolderFileList.class, intent).setup().get();
@@ -98,8 +96,6 @@ public class ImportSettingsTest {
         db.closeDatabase();
         return n;
     }
-
-    // ---- jobs ----
 
     @Test
     public void importsDbExportAndRefusesOtherFiles() throws Exception {

@@ -238,8 +238,6 @@ public class SearchInsertTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    // ---- insert ----
-
     private InsertSmsActivity openInsert() {
         main.OnClickInsert(null);
         Intent intent = shadowOf(main).getNextStartedActivity();
