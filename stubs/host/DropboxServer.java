@@ -108,7 +108,7 @@ public final class DropboxServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             byte[] in = IOUtils.toByteArray(ex.getRequestBody());
-            String route = ex.getRequestURI().getPath().replaceFirst("^/(api|content)/2/", "");
+            String route = ex.getRequestURI().getPath().replaceFirst("^/2/", "");
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
                 throw new ApiError(401, "{\"error_summary\":\"invalid_access_token/..\",\"error\":{\".tag\":\"invalid_access_token\"}}");

@@ -46,11 +46,9 @@ public final class DropboxUrlHandler extends URLStreamHandler implements URLStre
 
     @Override
     protected URLConnection openConnection(URL u, Proxy proxy) throws IOException {
-        String prefix = "api.dropboxapi.com".equalsIgnoreCase(u.getHost()) ? "/api"
-                : "content.dropboxapi.com".equalsIgnoreCase(u.getHost()) ? "/content" : null;
-        if (prefix != null) {
+        if ("api.dropboxapi.com".equalsIgnoreCase(u.getHost()) || "content.dropboxapi.com".equalsIgnoreCase(u.getHost())) {
             int port = Integer.parseInt(System.getProperty(PORT));
-            return new URL("http", "127.0.0.1", port, prefix + u.getFile()).openConnection(Proxy.NO_PROXY);
+            return new URL("http", "127.0.0.1", port, u.getFile()).openConnection(Proxy.NO_PROXY);
         }
         URL real = new URL(jdkHttps, u.toExternalForm());
         return proxy == null ? real.openConnection() : real.openConnection(proxy);
