@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.valvorio.smsbackuprestore.TestHost.dialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -60,12 +60,12 @@ public class AppLockTest {
 	@Test
 	public void firstStartSetsPasswordAndQuestionThenPopupChangesPassword() {
 		ActivityController<LockAppList> first = Robolectric.buildActivity(LockAppList.class).setup();
-		AlertDialog d = latestDialog();
+		AlertDialog d = dialog();
 		ok(d, "1234", "4321");
 		assertEquals(app.getString(R.string.password_not_match), ShadowToast.getTextOfLatestToast());
 		assertEquals("", lockPrefs().getString("lockpass", ""));
-		ok(latestDialog(), "1234", "1234");
-		ok(latestDialog(), "Pet?", "rex");
+		ok(dialog(), "1234", "1234");
+		ok(dialog(), "Pet?", "rex");
 		assertEquals("1234", lockPrefs().getString("lockpass", null));
 		assertEquals("Pet?", lockPrefs().getString("secQuiestion", null));
 		assertEquals("rex", lockPrefs().getString("secAnswer", null));
@@ -75,15 +75,15 @@ public class AppLockTest {
 
 		// The restarted screen shows the list; its settings popup changes the password alone.
 		LockAppList list = Robolectric.buildActivity(LockAppList.class, restart).setup().get();
-		idle();
+		TestHost.idle();
 		list.findViewById(R.id.lock_settings_btn).performClick();
 		ViewGroup menu = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
 		assertEquals(3, menu.getChildCount());
 		menu.getChildAt(0).performClick();
-		AlertDialog pass = latestDialog();
+		AlertDialog pass = dialog();
 		ok(pass, "5678", "5678");
 		assertEquals("5678", lockPrefs().getString("lockpass", null));
-		assertSame(pass, latestDialog());
+		assertSame(pass, dialog());
 		assertFalse(list.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -100,7 +100,7 @@ public class AppLockTest {
 		c.pause();
 		shadowOf(c.get()).receiveResult(gate.intent, Activity.RESULT_OK, null);
 		c.resume();
-		idle();
+		TestHost.idle();
 		assertEquals(1, ((ListView) c.get().findViewById(R.id.app_lock_list)).getAdapter().getCount());
 
 		ActivityController<LockAppList> other = Robolectric.buildActivity(LockAppList.class).setup();
@@ -125,7 +125,7 @@ public class AppLockTest {
 		assertEquals(app.getString(R.string.locked, "Alpha"), ShadowToast.getTextOfLatestToast());
 
 		a.findViewById(R.id.titlelockappbtn).performClick();
-		idle();
+		TestHost.idle();
 		assertEquals("enabled", file("applock").getString("eord", null));
 		Intent svc = shadowOf(app).getNextStartedService();
 		assertEquals(LockAppService.class.getName(), svc.getComponent().getClassName());
@@ -158,7 +158,7 @@ public class AppLockTest {
 		Robolectric.buildService(LockAppService.class,
 				new Intent().putExtra("screen_state", false).putExtra("pNames", ALPHA + "," + BETA)).create().startCommand(0, 1);
 		bringToFront("com.example.open");
-		idle();
+		TestHost.idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		bringToFront(BETA);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -186,7 +186,7 @@ public class AppLockTest {
 		assertFalse(a.isFinishing());
 		pw.setText("1234");
 		a.findViewById(R.id.lock_ok_btn).performClick();
-		idle();
+		TestHost.idle();
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		// The service is told to resume with every locked app.
@@ -212,12 +212,12 @@ public class AppLockTest {
 		setCredentials();
 		LockActivity a = startLock();
 		a.findViewById(R.id.lock_forgot).performClick();
-		AlertDialog d = latestDialog();
+		AlertDialog d = dialog();
 		assertEquals("Pet?", ((TextView) ((LinearLayout) shadowOf(d).getView()).getChildAt(1)).getText().toString());
 		ok(d, "cat");
 		assertEquals(app.getString(R.string.incorrect_answer), ShadowToast.getTextOfLatestToast());
-		ok(latestDialog(), "rex");
-		ok(latestDialog(), "9999", "9999");
+		ok(dialog(), "rex");
+		ok(dialog(), "9999", "9999");
 		assertEquals("9999", lockPrefs().getString("lockpass", null));
 	}
 
@@ -234,11 +234,11 @@ public class AppLockTest {
 		a.findViewById(R.id.locked_app_tglbtn).performClick();
 		ListView list = a.findViewById(R.id.app_lock_list);
 		row(list, "Alpha").findViewById(R.id.toggleBtn).performClick();
-		idle();
+		TestHost.idle();
 		assertFalse(file("lockappscreditionals").contains(ALPHA));
 		assertEquals("enabled", file("applock").getString("eord", null));
 		lock.performClick();
-		idle();
+		TestHost.idle();
 		assertFalse(file("applock").contains("eord"));
 		assertEquals(LockAppService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
@@ -251,7 +251,7 @@ public class AppLockTest {
 	private LockAppList startList() {
 		LockAppList a = Robolectric.buildActivity(LockAppList.class,
 				new Intent(app, LockAppList.class).putExtra("firstSt", true)).setup().get();
-		idle();
+		TestHost.idle();
 		return a;
 	}
 
@@ -302,10 +302,6 @@ public class AppLockTest {
 		return file("lockcreditionals");
 	}
 
-	private static AlertDialog latestDialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	/** Types the texts into the dialog's fields in order and presses OK. */
 	private static void ok(AlertDialog d, String... texts) {
 		ViewGroup form = (ViewGroup) shadowOf(d).getView();
@@ -315,10 +311,6 @@ public class AppLockTest {
 				((EditText) form.getChildAt(i)).setText(texts[t++]);
 		}
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.idle();
 	}
 }

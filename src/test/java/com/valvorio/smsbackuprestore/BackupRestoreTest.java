@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvorio.smsbackuprestore.TestHost.dialog;
+import static com.valvorio.smsbackuprestore.TestHost.message;
+import static com.valvorio.smsbackuprestore.TestHost.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.ArrayList;
@@ -57,19 +59,6 @@ public class BackupRestoreTest {
         return home;
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String message(AlertDialog d) {
-        return shadowOf(d).getMessage().toString();
-    }
-
-    private static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        TestHost.idle();
-    }
-
     private static void choose(AlertDialog d, int row) {
         ListView list = d.getListView();
         list.performItemClick(null, row, row);
@@ -91,14 +80,12 @@ public class BackupRestoreTest {
     }
 
     /** Backs up through the main screen's button, naming the backup (null keeps the default). */
-    private AlertDialog backup(String name) {
+    private void backup(String name) {
         home().OnClickDoBackup(null);
         TestHost.idle();
-        AlertDialog ask = dialog();
-        EditText input = (EditText) shadowOf(ask).getView();
+        EditText input = (EditText) shadowOf(dialog()).getView();
         if (name != null) input.setText(name);
-        press(ask, DialogInterface.BUTTON_POSITIVE);
-        return dialog();
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private void putThreeMessages() {
@@ -151,20 +138,20 @@ public class BackupRestoreTest {
         TestHost.idle();
         AlertDialog ask = dialog();
         assertEquals("Backup 1", ((EditText) shadowOf(ask).getView()).getText().toString());
-        press(ask, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog result = dialog();
-        assertEquals("Successful: 3\n", message(result));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Successful: 3\n", message());
         assertEquals("[1/3/2/Backup 1]",
                 column("select backup_num||'/'||totalsms||'/'||conversations||'/'||backupname from smsbackupnum").toString());
         assertEquals("[1, 1, 1]", column("select backup_num from sms").toString());
         assertEquals("[from Bob, hello Ann, hi back]", column("select body from sms order by body").toString());
         assertTrue(((TextView) home().findViewById(R.id.backupinfo)).getText().toString().startsWith("Backups: 1"));
         // OK leads on to the reminder about keeping a copy off the phone
-        press(result, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.internal_backup), message(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.internal_backup), message());
 
         // the next backup takes the next number and the next default name
-        assertEquals("Successful: 3\n", message(backup(null)));
+        backup(null);
+        assertEquals("Successful: 3\n", message());
         assertEquals("[Backup 1, Backup 2]", column("select backupname from smsbackupnum order by backup_num").toString());
         assertEquals("[3, 3]", column("select count(*) from sms group by backup_num").toString());
     }
@@ -174,13 +161,13 @@ public class BackupRestoreTest {
         home().OnClickDoBackup(null);
         TestHost.idle();
         AlertDialog d = dialog();
-        assertEquals("Successful: 0\n", message(d));
+        assertEquals("Successful: 0\n", message());
         assertEquals(app.getString(R.string.backup_completed), shadowOf(d).getTitle().toString());
         assertTrue(column("select backup_num from smsbackupnum").isEmpty());
 
         home().OnClickDoRestore(null);
         TestHost.idle();
-        assertTrue(message(dialog()).startsWith(app.getString(R.string.no_backups_aviable)));
+        assertTrue(message().startsWith(app.getString(R.string.no_backups_aviable)));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
@@ -188,16 +175,14 @@ public class BackupRestoreTest {
     public void aNewProviderColumnFailsOneBackupThenJoinsTheBackupTable() {
         // the phone gained a column after the app's first start had matched the tables
         AppUtils.setBooleanPref(app, "first_start", false);
-        ContentValues v = new ContentValues();
-        v.put("address", "5551234567");
-        v.put("body", "dual sim");
-        v.put("date", T);
-        v.put("type", 1);
+        ContentValues v = TestHost.sms("5551234567", "dual sim", T, 1);
         v.put("sub_id", 2);
         app.getContentResolver().insert(SmsConstants.SMS_URI, v);
-        assertEquals("Successful: 0\n", message(backup(null)));
+        backup(null);
+        assertEquals("Successful: 0\n", message());
         assertTrue(column("select backup_num from smsbackupnum").isEmpty());
-        assertEquals("Successful: 1\n", message(backup(null)));
+        backup(null);
+        assertEquals("Successful: 1\n", message());
         assertEquals("[2]", column("select sub_id from sms").toString());
     }
 
@@ -224,7 +209,7 @@ public class BackupRestoreTest {
         TestHost.idle();
         AlertDialog summary = dialog();
         assertEquals(app.getString(R.string.restore_completed), shadowOf(summary).getTitle().toString());
-        assertEquals("Successful: 2\nSkipped as duplicates: 1\n", message(summary));
+        assertEquals("Successful: 2\nSkipped as duplicates: 1\n", message());
         assertEquals("[from Bob, hello Ann, hi back]", phoneBodies().toString());
     }
 
@@ -234,10 +219,9 @@ public class BackupRestoreTest {
         backup(null);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
         openRestore();
-        AlertDialog ask = dialog();
-        assertEquals(app.getString(R.string.set_default_sms_app), message(ask));
+        assertEquals(app.getString(R.string.set_default_sms_app), message());
         assertEquals("com.android.mms", AppUtils.getStringPref(app, "default_sms_app", null));
-        press(ask, DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent change = shadowOf(app).getNextStartedActivity();
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.getAction());
         assertEquals(app.getPackageName(), change.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
@@ -258,7 +242,7 @@ public class BackupRestoreTest {
             // the second rename starts from the first new name: the row still finds its backup
             assertEquals(name.equals("Trip") ? "Holidays" : "Backup 1", input.getText().toString());
             input.setText(name);
-            press(ask, DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE);
             assertEquals("[" + name + "]", column("select backupname from smsbackupnum").toString());
             assertTrue(rows(list, R.id.checked1).get(0).startsWith(name));
         }
@@ -337,14 +321,14 @@ public class BackupRestoreTest {
         }
         view.onClickRestorePart(null);
         TestHost.idle();
-        assertEquals("Successful: 3\n", message(dialog()));
+        assertEquals("Successful: 3\n", message());
         assertEquals("[from Bob, hello Ann, hi back]", phoneBodies().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
 
         // the whole backup afterwards brings back only the conversation left out
         restore.onClickRestoreDoIt(null);
         TestHost.idle();
-        assertEquals("Successful: 1\nSkipped as duplicates: 3\n", message(dialog()));
+        assertEquals("Successful: 1\nSkipped as duplicates: 3\n", message());
         assertEquals("[from Bob, from Cy, hello Ann, hi back]", phoneBodies().toString());
     }
 
@@ -369,14 +353,12 @@ public class BackupRestoreTest {
         assertEquals(2, rows((ListView) preview.findViewById(R.id.deletelistview), R.id.conversationtext2).size());
 
         delete.onClickDoDelete(null);
-        AlertDialog ask = dialog();
-        assertEquals(app.getString(R.string.ask_delete_backups), message(ask));
-        press(ask, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog done = dialog();
-        assertEquals(app.getString(R.string.selected_backup_deleted), message(done));
+        assertEquals(app.getString(R.string.ask_delete_backups), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.selected_backup_deleted), message());
         assertEquals("[second]", column("select backupname from smsbackupnum").toString());
         assertEquals("[2]", column("select count(*) from sms").toString());
-        press(done, DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(delete.isFinishing());
     }
 
@@ -385,10 +367,9 @@ public class BackupRestoreTest {
         putThreeMessages();
         home().OnClickDoManage(null);
         choose(dialog(), 0);
-        AlertDialog ask = dialog();
-        assertEquals(app.getString(R.string.ask_delete_messages), message(ask));
-        press(ask, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Deleted messages: 3", message(dialog()));
+        assertEquals(app.getString(R.string.ask_delete_messages), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Deleted messages: 3", message());
         assertEquals(0, TestHost.smsCount());
     }
 
@@ -396,7 +377,7 @@ public class BackupRestoreTest {
     public void deleteBackupsWithNoBackupShowsTheNoBackupsDialog() {
         home().OnClickDoManage(null);
         choose(dialog(), 1);
-        assertTrue(message(dialog()).startsWith(app.getString(R.string.no_backups_aviable)));
+        assertTrue(message().startsWith(app.getString(R.string.no_backups_aviable)));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvorio.smsbackuprestore.TestHost.dialog;
+import static com.valvorio.smsbackuprestore.TestHost.message;
+import static com.valvorio.smsbackuprestore.TestHost.openImport;
+import static com.valvorio.smsbackuprestore.TestHost.press;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,7 +23,6 @@ import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.valvorio.smsbackuprestore.export.ExportActivity;
-import com.valvorio.smsbackuprestore.export.ExportService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -69,15 +70,6 @@ public class DropboxTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        TestHost.idle();
     }
 
     private static String summary(DropboxPrefsActivity prefs, String key) {
@@ -118,13 +110,6 @@ public class DropboxTest {
         return prefs;
     }
 
-    private FolderFileList openImport(String choice) {
-        Intent intent = new Intent(app, FolderFileList.class).putExtra("choice", choice);
-        FolderFileList list = Robolectric.buildActivity(FolderFileList.class, intent).setup().get();
-        TestHost.idle();
-        return list;
-    }
-
     private static ArrayList<String> rows(FolderFileList act) {
         ListView list = act.findViewById(R.id.folder_file_lock_list);
         list.measure(0, 0);
@@ -136,18 +121,6 @@ public class DropboxTest {
         return names;
     }
 
-
-    /** Runs the interactive export service on the saved choices until it has finished its run. */
-    private void runExportService() throws InterruptedException {
-        Robolectric.buildActivity(ExportActivity.class).setup();
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(ExportService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(ExportService.class, service).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && AppUtils.getStringPref(app, "backup_infos", null) == null; i++) {
-            Thread.sleep(100);
-        }
-        TestHost.idle();
-    }
 
     private String[] scheduledParams(String name) {
         return new String[] { "3", name, "plain", "", "", "", "", "", "false", "", "", "",
@@ -167,14 +140,12 @@ public class DropboxTest {
         ListView targets = dialog().getListView();
         targets.performItemClick(null, 3, 3);
         TestHost.idle();
-        assertEquals(app.getString(R.string.not_connected, app.getString(R.string.dropbox_account)),
-                shadowOf(dialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.not_connected, app.getString(R.string.dropbox_account)), message());
         press(DialogInterface.BUTTON_POSITIVE);
 
         Intent prefsIntent = shadowOf(app).getNextStartedActivity();
         ActivityController<DropboxPrefsActivity> prefs = Robolectric.buildActivity(DropboxPrefsActivity.class, prefsIntent).setup();
-        assertEquals(app.getString(R.string.dropbox_connect_msg, app.getString(R.string.app_name)),
-                shadowOf(dialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.dropbox_connect_msg, app.getString(R.string.app_name)), message());
         allowInBrowser();
         prefs.pause().resume();
         TestHost.idle();
@@ -186,11 +157,12 @@ public class DropboxTest {
         TestHost.idle();
         ((EditText) shadowOf(dialog()).getView()).setText("Chat");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(ExportActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        runExportService();
+        Intent export = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExportActivity.class.getName(), export.getComponent().getClassName());
+        TestHost.runExport(export);
         String uploaded = read("Chat.txt");
         assertTrue(uploaded, uploaded.contains("Lunch at noon?") && uploaded.contains("Yes, see you"));
-        assertEquals(app.getString(R.string.successful, 2), AppUtils.loadList(app, "show_backup_sumary").get(0));
+        assertEquals(app.getString(R.string.successful, 2), message());
 
         app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
         FolderFileList list = openImport("import_txt_dropbox");
@@ -227,8 +199,7 @@ public class DropboxTest {
         assertEquals(2, TestHost.smsCount());
 
         tapPref(prefs.get(), "dropbox_connected");
-        assertEquals(app.getString(R.string.disconnect_msg, app.getString(R.string.dropbox)),
-                shadowOf(dialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.disconnect_msg, app.getString(R.string.dropbox)), message());
         press(DialogInterface.BUTTON_POSITIVE);
         prefs.pause().resume();
         TestHost.idle();
@@ -262,9 +233,8 @@ public class DropboxTest {
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         AppUtils.saveList(new ArrayList<>(Arrays.asList("1", "Late.csv", "3")), app, "backup_choices");
-        runExportService();
-        assertEquals(app.getString(R.string.connection_error, app.getString(R.string.dropbox)),
-                AppUtils.loadList(app, "show_backup_sumary").get(0));
+        TestHost.runExport(new Intent(app, ExportActivity.class));
+        assertEquals(app.getString(R.string.connection_error, app.getString(R.string.dropbox)), message());
         assertEquals(Arrays.asList("Root.txt"), Arrays.asList(folder.list()));
     }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvorio.smsbackuprestore.TestHost.dialog;
+import static com.valvorio.smsbackuprestore.TestHost.message;
+import static com.valvorio.smsbackuprestore.TestHost.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,10 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -72,7 +71,7 @@ public class ExportTest {
         pick(1); // SD card: no export folder yet, so the folder dialog comes first
         File mine = new File(exportDir, "Mine");
         mine.mkdir();
-        tap(DialogInterface.BUTTON_NEUTRAL); // Browse, from the folder in the dialog
+        press(DialogInterface.BUTTON_NEUTRAL); // Browse, from the folder in the dialog
         ShadowActivity.IntentForResult browse = shadowOf(main).getNextStartedActivityForResult();
         FolderFileList picker = Robolectric.buildActivity(FolderFileList.class, browse.intent).setup().get();
         TestHost.idle();
@@ -85,7 +84,7 @@ public class ExportTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(main).receiveResult(browse.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         TestHost.idle();
-        ok(); // the folder dialog again, on the chosen folder
+        press(DialogInterface.BUTTON_POSITIVE); // the folder dialog again, on the chosen folder
         type("mytxt");
         Activity export = runExport();
         assertEquals(mine.getPath(), AppUtils.getStringPref(main, "exportdir", null));
@@ -98,7 +97,7 @@ public class ExportTest {
         assertTrue(lines[4].contains(ann + "Received\t\tYes, at noon\t\t\t\t\t\t[! 1 "));
         assertTrue(lines[2].contains(pad("5550001111") + "Received\t\tBob \"the\" builder\t"));
         assertTrue(lines[1].contains(pad("5552223333") + "Draft\t\tCarl's draft\t"));
-        assertEquals(main.getString(R.string.successful, 4), shownMessage());
+        assertEquals(main.getString(R.string.successful, 4), message());
     }
 
     @Test
@@ -146,7 +145,7 @@ public class ExportTest {
             String csv = new String(parts.getBodyPart(0).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(csv.startsWith("Date/Time,Number,Name,Type,Message,thread_id,"));
             assertTrue(csv.contains(",Ann Lee<+15551234567>,Sent,Lunch today?,1,"));
-            assertEquals(main.getString(R.string.successful, 4), shownMessage());
+            assertEquals(main.getString(R.string.successful, 4), message());
         } finally {
             server.stop();
         }
@@ -171,7 +170,7 @@ public class ExportTest {
         }
         assertTrue(html.contains("<td>" + main.getString(R.string.me) + "</td><td>Lunch today?</td>"));
         assertTrue(html.contains("<td>Ann Lee</td><td>Yes, at noon</td>"));
-        assertEquals(main.getString(R.string.successful, 4) + "\n", shownMessage());
+        assertEquals(main.getString(R.string.successful, 4) + "\n", message());
     }
 
     @Test
@@ -227,10 +226,10 @@ public class ExportTest {
         pick(2); // SMS to CSV
         pick(1); // SD card
         type(blocker.getPath() + "/sub");
-        assertEquals(main.getString(R.string.sd_card_lollipop_info), shownMessage());
+        assertEquals(main.getString(R.string.sd_card_lollipop_info), message());
         assertNull(AppUtils.getStringPref(main, "exportdir", null));
         assertNull(AppUtils.loadList(main, "backup_choices"));
-        ok(); // the app then asks for a writable folder tree
+        press(DialogInterface.BUTTON_POSITIVE); // the app then asks for a writable folder tree
         Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.getAction());
     }
@@ -247,28 +246,14 @@ public class ExportTest {
     private void backup() {
         main.OnClickDoBackup(null);
         TestHost.idle();
-        ok(); // the backup's name
+        press(DialogInterface.BUTTON_POSITIVE); // the backup's name
         TestHost.idle();
     }
 
     /** Types into the open dialog's text field and taps OK. */
     private static void type(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        findEdit(dialog.getWindow().getDecorView()).setText(text);
-        ok();
-    }
-
-    private static void ok() {
-        tap(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void tap(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        TestHost.idle();
-    }
-
-    private static String shownMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        findEdit(dialog().getWindow().getDecorView()).setText(text);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static EditText findEdit(View v) {
@@ -295,26 +280,15 @@ public class ExportTest {
     }
 
     private static void pick(int row) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+        shadowOf(dialog()).clickOnItem(row);
         TestHost.idle();
     }
 
-    /** Starts the ExportActivity the menu asked for, runs its ExportService to the end and stops it. */
+    /** Runs the export screen the menu asked for, and its ExportService to the end. */
     private Activity runExport() throws Exception {
         Intent started = nextStarted(main);
         assertEquals(ExportActivity.class.getName(), started.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(ExportActivity.class, started).setup().get();
-        Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ServiceController<ExportService> service = Robolectric.buildService(ExportService.class, serviceIntent)
-                .create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 30000;
-        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        TestHost.idle();
-        service.destroy();
-        TestHost.idle();
-        return screen;
+        return TestHost.runExport(started);
     }
 
     private static File sharedFile(Activity from) {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvorio.smsbackuprestore.TestHost.dialog;
+import static com.valvorio.smsbackuprestore.TestHost.message;
+import static com.valvorio.smsbackuprestore.TestHost.openImport;
+import static com.valvorio.smsbackuprestore.TestHost.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -35,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -87,45 +89,17 @@ public class GmailTest {
         return part;
     }
 
-    private static AlertDialog latestAlert() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
-    }
-
     /** Answers the plain login dialogs: server, protocol "None", e-mail, then the password. */
     private void answerLoginDialogs(String password) {
-        ok(latestAlert());
-        shadowOf(latestAlert()).clickOnItem(2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(dialog()).clickOnItem(2);
         TestHost.idle();
-        AlertDialog email = latestAlert();
-        ((EditText) shadowOf(email).getView()).setText(USER);
-        ok(email);
+        ((EditText) shadowOf(dialog()).getView()).setText(USER);
+        press(DialogInterface.BUTTON_POSITIVE);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText1)).setText(password);
         dialog.findViewById(R.id.button1).performClick();
         TestHost.idle();
-    }
-
-    private FolderFileList openList(String choice) {
-        Intent intent = new Intent(app, FolderFileList.class).putExtra("choice", choice);
-        FolderFileList list = Robolectric.buildActivity(FolderFileList.class, intent).setup().get();
-        TestHost.idle();
-        return list;
-    }
-
-
-    private int backupCount() {
-        SmsBackupDatabase db = new SmsBackupDatabase(app);
-        db.openDatabase();
-        android.database.Cursor c = db.getBackupList();
-        int n = c.getCount();
-        c.close();
-        db.closeDatabase();
-        return n;
     }
 
     @Test
@@ -135,7 +109,7 @@ public class GmailTest {
 
         connected.performClick(prefs.getPreferenceScreen());
         answerLoginDialogs("wrong");
-        assertEquals(app.getString(R.string.imap_connect_error), shadowOf(latestAlert()).getMessage());
+        assertEquals(app.getString(R.string.imap_connect_error), message());
         assertFalse(connected.isChecked());
         assertFalse(AppUtils.getBooleanPref(app, "connected_to_gmail", false));
 
@@ -149,7 +123,7 @@ public class GmailTest {
         assertEquals(0, stored(app.getString(R.string.root_folder)).size());
 
         connected.performClick(prefs.getPreferenceScreen());
-        ok(latestAlert());
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(connected.isChecked());
         assertFalse(AppUtils.getBooleanPref(app, "connected_to_gmail", false));
         assertNull(AppUtils.getCredential(app, "login_password", null));
@@ -162,9 +136,9 @@ public class GmailTest {
                 Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup();
         TestHost.idle();
         main.get().OnClickImport(null);
-        shadowOf(latestAlert()).clickOnItem(0);
-        shadowOf(latestAlert()).clickOnItem(1);
-        ok(latestAlert());
+        shadowOf(dialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(1);
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
 
@@ -186,9 +160,8 @@ public class GmailTest {
         String[][] typed = { { "gmail_root_folder", " SMS " }, { "gmail_csv_backups", "  " } };
         for (String[] entry : typed) {
             prefs.findPreference(entry[0]).performClick(prefs.getPreferenceScreen());
-            AlertDialog dialog = latestAlert();
-            ((EditText) dialog.findViewById(android.R.id.edit)).setText(entry[1]);
-            ok(dialog);
+            ((EditText) dialog().findViewById(android.R.id.edit)).setText(entry[1]);
+            press(DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals("CSV", AppUtils.getStringPref(app, "gmail_csv_backups", null));
         Files.write(new File(app.getFilesDir(), "SmsBackup.csv").toPath(), "a,b".getBytes());
@@ -236,14 +209,14 @@ public class GmailTest {
         db.openDatabase();
         db.deleteBackup("1");
         db.closeDatabase();
-        assertEquals(0, backupCount());
+        assertEquals(0, TestHost.backupCount());
 
-        TestHost.tapRow(openList("import_db_gmail"), "SMS_1.db");
+        TestHost.tapRow(openImport("import_db_gmail"), "SMS_1.db");
         Thread.sleep(300); // the user reads the question while the click's cache clearing runs
-        ok(latestAlert());
-        assertTrue(shadowOf(latestAlert()).getMessage().toString()
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(message()
                 .startsWith(app.getString(R.string.import_completed)));
-        assertEquals(1, backupCount());
+        assertEquals(1, TestHost.backupCount());
     }
 
     @Test
@@ -264,7 +237,7 @@ public class GmailTest {
         assertTrue(text, text.contains("Tabs\tand  spaces"));
 
         app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
-        TestHost.tapRow(openList("import_txt_gmail"), "SMS_2.txt");
+        TestHost.tapRow(openImport("import_txt_gmail"), "SMS_2.txt");
         assertEquals(2, TestHost.smsCount());
     }
 
@@ -273,8 +246,8 @@ public class GmailTest {
         signIn();
         AppUtils.setNamedPref(app, "credentials", "login_password", "wrong");
         assertFalse(new GmailBackup(app).sendBackup("txt", "SMS_3.txt"));
-        openList("import_txt_gmail");
-        assertEquals(app.getString(R.string.connection_error, "Google"), shadowOf(latestAlert()).getMessage());
+        openImport("import_txt_gmail");
+        assertEquals(app.getString(R.string.connection_error, "Google"), message());
     }
 
     @Test

@@ -2,6 +2,10 @@ package com.valvorio.smsbackuprestore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valvorio.smsbackuprestore.TestHost.dialog;
+import static com.valvorio.smsbackuprestore.TestHost.message;
+import static com.valvorio.smsbackuprestore.TestHost.openImport;
+import static com.valvorio.smsbackuprestore.TestHost.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.preference.ListPreference;
@@ -27,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -49,19 +51,6 @@ public class ImportSettingsTest {
         dir = new File(app.getExternalFilesDir(null), "SmsExportDir");
         dir.mkdirs();
         AppUtils.setStringPref(app, "exportdir", dir.getPath());
-    }
-
-    private FolderFileList openList(String choice) {
-        Intent intent = new Intent(app, FolderFileList.class).putExtra("choice", choice);
-        FolderFileList list = Robolectric.buildActivity(FolderFileList.class, intent).setup().get();
-        TestHost.idle();
-        return list;
-    }
-
-
-    private static String latestMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(dialog).getMessage().toString();
     }
 
     private static List<String> messages() {
@@ -87,25 +76,11 @@ public class ImportSettingsTest {
         return new String[] { "1", name, "", "", "", "", "", "", "", folder };
     }
 
-    private int backupCount() {
-        SmsBackupDatabase db = new SmsBackupDatabase(app);
-        db.openDatabase();
-        Cursor c = db.getBackupList();
-        int n = c.getCount();
-        c.close();
-        db.closeDatabase();
-        return n;
-    }
-
     @Test
     public void importsDbExportAndRefusesOtherFiles() throws Exception {
         SmsBackupDatabase db = new SmsBackupDatabase(app);
         db.openDatabase();
-        ContentValues sms = new ContentValues();
-        sms.put("address", "+15551234567");
-        sms.put("body", "kept");
-        sms.put("date", DATE);
-        sms.put("type", 1);
+        ContentValues sms = TestHost.sms("+15551234567", "kept", DATE, 1);
         sms.put("backup_num", 1);
         db.insertSms(sms);
         ContentValues backup = new ContentValues();
@@ -121,21 +96,20 @@ public class ImportSettingsTest {
         db.openDatabase();
         db.deleteBackup("1");
         db.closeDatabase();
-        assertEquals(0, backupCount());
+        assertEquals(0, TestHost.backupCount());
         File notDb = new File(dir, "notes.db");
         Files.write(notDb.toPath(), "not a database".getBytes());
 
-        FolderFileList list = openList("import_db_sdcard");
+        FolderFileList list = openImport("import_db_sdcard");
         TestHost.tapRow(list, "notes.db");
-        assertEquals(app.getString(R.string.import_failed), latestMessage());
+        assertEquals(app.getString(R.string.import_failed), message());
         assertEquals("not a database", new String(Files.readAllBytes(notDb.toPath())));
         assertEquals(2, dir.list().length);
 
         TestHost.tapRow(list, "SMS_Backup.db");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
-        assertTrue(latestMessage().startsWith(app.getString(R.string.import_completed)));
-        assertEquals(1, backupCount());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(message().startsWith(app.getString(R.string.import_completed)));
+        assertEquals(1, TestHost.backupCount());
         db.openDatabase();
         Cursor c = db.getSmsByBackup(new String[] { "1", "3" });
         assertEquals("kept", c.getString(c.getColumnIndex("body")));
@@ -151,14 +125,14 @@ public class ImportSettingsTest {
         TestHost.idle();
         app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
 
-        FolderFileList list = openList("import_txt_sdcard");
+        FolderFileList list = openImport("import_txt_sdcard");
         TestHost.tapRow(list, "SMS_1.txt");
         assertEquals(before, messages());
-        assertTrue(latestMessage().startsWith(app.getString(R.string.successful, 3)));
+        assertTrue(message().startsWith(app.getString(R.string.successful, 3)));
 
         TestHost.tapRow(list, "SMS_1.txt");
         assertEquals(3, TestHost.smsCount());
-        assertTrue(latestMessage().contains(app.getString(R.string.skipped_due_duplicates, 3)));
+        assertTrue(message().contains(app.getString(R.string.skipped_due_duplicates, 3)));
     }
 
     @Test
@@ -169,7 +143,7 @@ public class ImportSettingsTest {
         TestHost.idle();
         app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
 
-        TestHost.tapRow(openList("import_csv_sdcard"), "SMS_1.csv");
+        TestHost.tapRow(openImport("import_csv_sdcard"), "SMS_1.csv");
         assertEquals(before, messages());
     }
 
@@ -181,10 +155,10 @@ public class ImportSettingsTest {
         try (FileWriter w = new FileWriter(new File(dir, "notes.txt"))) {
             w.write("Shopping list\tmilk\n2 eggs");
         }
-        FolderFileList list = openList("import_txt_sdcard");
+        FolderFileList list = openImport("import_txt_sdcard");
         for (String name : new String[] { "notes.txt", "csv_as.txt" }) {
             TestHost.tapRow(list, name);
-            assertEquals(app.getString(R.string.import_failed), latestMessage());
+            assertEquals(app.getString(R.string.import_failed), message());
         }
         assertEquals(3, TestHost.smsCount());
     }
@@ -205,7 +179,7 @@ public class ImportSettingsTest {
         String expected = "+15551234567|with subject|" + DATE + "|2";
         for (String kind : new String[] { "txt", "csv" }) {
             app.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
-            TestHost.tapRow(openList("import_" + kind + "_sdcard"), "s." + kind);
+            TestHost.tapRow(openImport("import_" + kind + "_sdcard"), "s." + kind);
             assertEquals(kind, List.of(expected), messages());
         }
     }
@@ -217,17 +191,16 @@ public class ImportSettingsTest {
         AppUtils.setStringPref(app, "exportdir", null);
         PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
         assertEquals(AppUtils.getStorageDirs(app).get(0) + "/SmsExportDir", prefs.findPreference("exportdir").getSummary());
-        assertEquals(0, ((ListView) openList("import_txt_sdcard").findViewById(R.id.folder_file_lock_list)).getCount());
+        assertEquals(0, ((ListView) openImport("import_txt_sdcard").findViewById(R.id.folder_file_lock_list)).getCount());
 
         // Export folder: Browse from the typed folder, open "Other" in the picker, use it, then OK.
         File other = new File(app.getExternalFilesDir(null), "Other");
         other.mkdirs();
         Files.write(new File(other, "b.db").toPath(), new byte[] { 1 });
         prefs.findPreference("exportdir").performClick(prefs.getPreferenceScreen());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText(other.getParent());
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        TestHost.idle();
+        press(DialogInterface.BUTTON_NEUTRAL);
         ShadowActivity.IntentForResult browse = shadowOf(prefs).getNextStartedActivityForResult();
         assertEquals(4, browse.requestCode);
         FolderFileList picker = Robolectric.buildActivity(FolderFileList.class, browse.intent).setup().get();
@@ -235,18 +208,17 @@ public class ImportSettingsTest {
         TestHost.tapRow(picker, "Other");
         find(picker.findViewById(R.id.usethisfolder), Button.class).performClick();
         prefs.onActivityResult(4, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog = dialog();
         assertEquals(other.getPath(), find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(other.getPath(), AppUtils.getStringPref(app, "exportdir", ""));
         assertEquals(other.getPath(), prefs.findPreference("exportdir").getSummary());
-        TestHost.tapRow(openList("import_db_sdcard"), "b.db");
+        TestHost.tapRow(openImport("import_db_sdcard"), "b.db");
 
         // Date format: picked in the list, then a CSV export writes dates with it.
         ListPreference format = (ListPreference) prefs.findPreference("list_date_preference");
         format.performClick(prefs.getPreferenceScreen());
-        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog choices = dialog();
         shadowOf(choices).clickOnItem(3);
         TestHost.idle();
         choices.dismiss(); // ListPreference posts its dismiss to the decor view, which Robolectric leaves queued
@@ -266,7 +238,7 @@ public class ImportSettingsTest {
                 shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
 
         prefs.findPreference("disclaimer").performClick(prefs.getPreferenceScreen());
-        assertEquals(app.getString(R.string.disclaimermessage), latestMessage());
+        assertEquals(app.getString(R.string.disclaimermessage), message());
     }
 
     private static <T extends View> T find(View v, Class<T> type) {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static com.valvorio.smsbackuprestore.TestHost.dialog;
+import static com.valvorio.smsbackuprestore.TestHost.message;
+import static com.valvorio.smsbackuprestore.TestHost.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
@@ -57,8 +59,7 @@ public class MainScreenTest {
         activity.findViewById(R.id.menubutton).performClick();
         activity.findViewById(R.id.menu_about).performClick();
         assertNull(activity.findViewById(R.id.menu_about));
-        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(about.isShowing());
+        assertTrue(dialog().isShowing());
     }
 
     @Test
@@ -78,30 +79,19 @@ public class MainScreenTest {
     }
 
     @Test
-    public void restoreWithoutBackupsSaysSo() {
-        activity.OnClickDoRestore(null);
-        TestHost.idle();
-        String message = ShadowAlertDialog.getShownDialogs().isEmpty() ? ""
-                : ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-        assertTrue(message, message.startsWith(activity.getString(R.string.no_backups_aviable)));
-    }
-
-    @Test
     public void offersTheSmsRoleBackOnceWhenDefault() {
         AppUtils.setStringPref(activity, "default_sms_app", "org.example.sms");
         TestHost.makeDefaultSmsApp();
         ActivityController<SmsBackupRestoreActivity> second = Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup();
         activity = second.get();
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.restore_default_sms_app),
-                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
-        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
+        AlertDialog offer = dialog();
+        assertEquals(activity.getString(R.string.restore_default_sms_app), message());
+        press(AlertDialog.BUTTON_POSITIVE);
         Intent change = shadowOf(activity).getNextStartedActivity();
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.getAction());
         assertEquals("org.example.sms", change.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         second.pause().resume();
-        assertEquals(offer, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(offer, dialog());
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvorio.smsbackuprestore.TestHost.dialog;
+import static com.valvorio.smsbackuprestore.TestHost.message;
+import static com.valvorio.smsbackuprestore.TestHost.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,10 +66,8 @@ public class SearchInsertTest {
     private void backup(String name) {
         main.OnClickDoBackup(null);
         TestHost.idle();
-        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(nameDialog).getView()).setText(name);
-        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
+        ((EditText) shadowOf(dialog()).getView()).setText(name);
+        press(AlertDialog.BUTTON_POSITIVE);
     }
 
     private SearchActivity openSearch() {
@@ -110,11 +110,6 @@ public class SearchInsertTest {
         return ((TextView) results.findViewById(R.id.titlebartext10)).getText().toString();
     }
 
-    private static String dialogMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void searchesByNameNumberAndTextInAllBackups() {
         twoBackups();
@@ -147,14 +142,14 @@ public class SearchInsertTest {
         SearchResultActivity results = search(openSearch(), "Alice Smith");
         ListView list = results.findViewById(R.id.searchreslistview);
         list.performItemClick(null, 0, 0);
-        AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog actions = dialog();
         assertEquals(4, actions.getListView().getCount());
         assertEquals("Call 5551234", actions.getListView().getItemAtPosition(2));
         shadowOf(actions).clickOnItem(1);
         ClipboardManager clipboard = results.getSystemService(ClipboardManager.class);
         assertEquals("Lunch at noon?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         list.performItemClick(null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(dialog()).clickOnItem(2);
         Intent dial = shadowOf(results).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5551234", dial.getDataString());
@@ -170,7 +165,7 @@ public class SearchInsertTest {
         assertEquals(2, backups.getCount());
 
         assertNull(search(search, "Dinner"));
-        assertEquals(search.getString(R.string.search_include_oneb), dialogMessage());
+        assertEquals(search.getString(R.string.search_include_oneb), message());
 
         int first = backups.getItemAtPosition(0).toString().contains("First") ? 0 : 1;
         backups.setItemChecked(first, true);
@@ -178,7 +173,7 @@ public class SearchInsertTest {
         assertEquals("Search complete. No results", title(inFirst));
         assertEquals(List.of("No results. Try another search"), rows(inFirst));
         inFirst.OnClickDoSearchExport(null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(0);
         TestHost.idle();
         assertEquals("No results. Try another search", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(inFirst).getNextStartedActivity());
@@ -196,11 +191,11 @@ public class SearchInsertTest {
         twoBackups();
         SearchActivity search = openSearch();
         assertNull(search(search, "  "));
-        assertEquals(search.getString(R.string.search_enter_text), dialogMessage());
+        assertEquals(search.getString(R.string.search_enter_text), message());
         check(search, R.id.searchContactName, false);
         check(search, R.id.searchMessages, false);
         assertNull(search(search, "Lunch"));
-        assertEquals(search.getString(R.string.search_include_cmess), dialogMessage());
+        assertEquals(search.getString(R.string.search_include_cmess), message());
     }
 
     @Test
@@ -211,7 +206,7 @@ public class SearchInsertTest {
         SearchResultActivity results = search(search, "Lunch");
 
         results.OnClickDoSearchExport(null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(0);
         TestHost.idle();
         Intent chooser = shadowOf(results).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -223,15 +218,13 @@ public class SearchInsertTest {
         File dir = Files.createTempDirectory("export").toFile();
         AppUtils.setStringPref(results, "exportdir", dir.getPath());
         results.OnClickDoSearchExport(null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(dialog()).clickOnItem(1);
         TestHost.idle();
-        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(nameDialog).getView()).setText("lunch");
-        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
+        ((EditText) shadowOf(dialog()).getView()).setText("lunch");
+        press(AlertDialog.BUTTON_POSITIVE);
         html = read(new File(dir, "lunch.html"));
         assertEquals(4, html.split("Lunch ").length - 1);
-        assertEquals("Successful: 4", dialogMessage().trim());
+        assertEquals("Successful: 4", message().trim());
     }
 
     private static String read(File file) throws Exception {
@@ -284,10 +277,8 @@ public class SearchInsertTest {
     public void insertsSentAndReceivedMessages() {
         org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
         InsertSmsActivity insert = openInsert();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(insert.getString(R.string.set_default_sms_app), dialogMessage());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
+        assertEquals(insert.getString(R.string.set_default_sms_app), message());
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("android.provider.Telephony.ACTION_CHANGE_DEFAULT",
                 shadowOf(insert).getNextStartedActivity().getAction());
         TestHost.makeDefaultSmsApp();
@@ -297,7 +288,7 @@ public class SearchInsertTest {
         assertEquals("May 17, 2020  13:45", ((TextView) insert.findViewById(R.id.messege_mdate)).getText().toString());
         insert.OnClickInsertSms(null);
         TestHost.idle();
-        assertEquals(insert.getString(R.string.insert_completed), dialogMessage().trim());
+        assertEquals(insert.getString(R.string.insert_completed), message().trim());
         String[] row = smsRow("Sent by hand").split("\\|");
         assertEquals("5551234567", row[0]);
         assertEquals("2", row[1]);
@@ -316,7 +307,7 @@ public class SearchInsertTest {
 
         insert.onBackPressed();
         assertFalse(insert.isFinishing());
-        assertEquals(insert.getString(R.string.restore_default_sms_app), dialogMessage());
+        assertEquals(insert.getString(R.string.restore_default_sms_app), message());
         insert.onBackPressed();
         assertTrue(insert.isFinishing());
     }
@@ -360,6 +351,6 @@ public class SearchInsertTest {
         insert.OnClickInsertSms(null);
         TestHost.idle();
         assertEquals(0, TestHost.smsCount());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(dialog());
     }
 }

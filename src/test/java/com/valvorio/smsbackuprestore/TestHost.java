@@ -2,7 +2,10 @@ package com.valvorio.smsbackuprestore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -10,8 +13,13 @@ import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valvorio.smsbackuprestore.export.ExportActivity;
+import com.valvorio.smsbackuprestore.export.ExportService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -31,12 +39,17 @@ public final class TestHost {
     }
 
     public static Uri putSms(String address, String body, long date, int type) {
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(SmsConstants.SMS_URI, sms(address, body, date, type));
+    }
+
+    /** A message's columns, as the SMS provider holds them. */
+    public static ContentValues sms(String address, String body, long date, int type) {
         ContentValues values = new ContentValues();
         values.put("address", address);
         values.put("body", body);
         values.put("date", date);
         values.put("type", type);
-        return RuntimeEnvironment.getApplication().getContentResolver().insert(SmsConstants.SMS_URI, values);
+        return values;
     }
 
     public static void putContact(String name, String number) {
@@ -78,5 +91,55 @@ public final class TestHost {
     /** Runs everything posted to the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog shown last. */
+    public static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a button of the dialog shown last. */
+    public static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** The message of the dialog shown last. */
+    public static String message() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    /** Opens the import list or folder picker for this choice, as the menus do. */
+    public static FolderFileList openImport(String choice) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolderFileList.class).putExtra("choice", choice);
+        FolderFileList list = Robolectric.buildActivity(FolderFileList.class, intent).setup().get();
+        idle();
+        return list;
+    }
+
+    public static int backupCount() {
+        SmsBackupDatabase db = new SmsBackupDatabase(RuntimeEnvironment.getApplication());
+        db.openDatabase();
+        Cursor c = db.getBackupList();
+        int n = c.getCount();
+        c.close();
+        db.closeDatabase();
+        return n;
+    }
+
+    /** Opens the export screen from this intent, runs the ExportService it starts to its end and stops it. */
+    public static Activity runExport(Intent screen) throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(ExportActivity.class, screen).setup().get();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<ExportService> service = Robolectric.buildService(ExportService.class, started)
+                .create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 30000;
+        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        idle();
+        service.destroy();
+        idle();
+        return activity;
     }
 }
