@@ -1331,6 +1331,7 @@ public class BackupMenu {
             }
 
             if (input != null) {
+                AppUtils.ensureDirectory(activity, dir);
                 input.setText(dir);
             }
 

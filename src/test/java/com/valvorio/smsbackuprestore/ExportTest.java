@@ -62,7 +62,6 @@ public class ExportTest {
         main = Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup().get();
         TestHost.idle();
         exportDir = new File(Environment.getExternalStorageDirectory(), "SmsExportDir");
-        exportDir.mkdirs();
     }
 
     @Test
@@ -202,11 +201,11 @@ public class ExportTest {
 
     @Test
     public void databaseIntoTheExportFolder() throws Exception {
-        AppUtils.setStringPref(main, "exportdir", exportDir.getPath());
         backup();
         main.OnClickShowExpOpt(null);
         pick(3); // all backups
-        pick(0); // SD card
+        pick(0); // SD card: no export folder yet, so OK on the folder proposed, which a new phone lacks
+        ok();
         type("mydb");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(exportDir, "mydb.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
