@@ -213,6 +213,8 @@ public class DeleteBackupsActivity extends Activity {
 				});
 			}
 			adapter.notifyDataSetChanged();
+			listView.clearChoices();
+			updateButtons();
 		}catch(Exception ex) {}
 	}
 	
@@ -244,6 +246,8 @@ public class DeleteBackupsActivity extends Activity {
 				});
 			}
 			adapter.notifyDataSetChanged();
+			listView.clearChoices();
+			updateButtons();
 		}catch(Exception ex) {}
 	}
 	

@@ -201,6 +201,7 @@ public class ExportToHtmlActivity extends Activity {
 				});
 			}
 			adapter.notifyDataSetChanged();
+			listView.clearChoices();
 		} catch (Exception e) {
 
 		}
@@ -240,6 +241,7 @@ public class ExportToHtmlActivity extends Activity {
 				});
 			}
 			adapter.notifyDataSetChanged();
+			listView.clearChoices();
 		} catch (Exception e) {
 
 		}

@@ -352,6 +352,8 @@ public class ExportViewActivity extends Activity {
 			}
 
 			listAdapter.notifyDataSetChanged();
+			exportListView.clearChoices();
+			updateButtonStates();
 		} catch (Exception e) {
 
 		}
@@ -399,6 +401,8 @@ public class ExportViewActivity extends Activity {
 			}
 
 			listAdapter.notifyDataSetChanged();
+			exportListView.clearChoices();
+			updateButtonStates();
 		} catch (Exception e) {
 
 		}

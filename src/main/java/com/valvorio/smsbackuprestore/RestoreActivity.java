@@ -236,6 +236,7 @@ public class RestoreActivity extends Activity {
 				});	
 			}
 			adapter.notifyDataSetChanged();
+			backupList.clearChoices();
 		} catch (Exception exc) {
 
 		}
@@ -270,6 +271,7 @@ public class RestoreActivity extends Activity {
 				});	
 			}
 			adapter.notifyDataSetChanged();
+			backupList.clearChoices();
 		} catch (Exception exc) {
 
 		}

@@ -274,6 +274,8 @@ public class RestoreViewActivity extends Activity {
                 });
             }
             adapter.notifyDataSetChanged();
+            listView.clearChoices();
+            updateButtonState();
         } catch (Exception ex) {
         }
     }
@@ -308,6 +310,8 @@ public class RestoreViewActivity extends Activity {
                 });
             }
             adapter.notifyDataSetChanged();
+            listView.clearChoices();
+            updateButtonState();
         } catch (Exception ex) {
         }
     }

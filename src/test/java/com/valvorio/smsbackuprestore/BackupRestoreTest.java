@@ -281,10 +281,11 @@ public class BackupRestoreTest {
         View bar = view.findViewById(R.id.buttonsbotom);
         View viewButton = view.findViewById(R.id.view2);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals(View.GONE, bar.getVisibility());
+        click(list, 0);
 
-        // sorting by name puts the number before "Ann", and a second tap turns it round
+        // sorting by name drops the check and puts the number before "Ann"; a second tap turns it round
         view.onClickSortByAZ(null);
+        assertEquals(View.GONE, bar.getVisibility());
         List<String> az = rows(list, R.id.checked2);
         assertTrue(az.get(0), az.get(0).startsWith("5559876543"));
         assertTrue(az.get(1), az.get(1).startsWith("Ann (5551234567)") && az.get(1).contains("(2)"));
@@ -364,7 +365,11 @@ public class BackupRestoreTest {
         ListView list = (ListView) delete.findViewById(R.id.deletelistview);
         List<String> shown = rows(list, R.id.checked2);
         assertEquals(2, shown.size());
-        int first = shown.get(0).startsWith("first") ? 0 : 1;
+        click(list, 0);
+        click(list, 1);
+        delete.onClickSortByAZ(null); // sorting drops the checks, so none lands on another backup
+        assertEquals(View.GONE, delete.findViewById(R.id.buttonsbotom2).getVisibility());
+        int first = rows(list, R.id.checked2).get(0).startsWith("first") ? 0 : 1;
         click(list, first);
         assertEquals(View.VISIBLE, delete.findViewById(R.id.buttonsbotom2).getVisibility());
 
