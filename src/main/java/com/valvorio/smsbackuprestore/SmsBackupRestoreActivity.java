@@ -414,6 +414,12 @@ public class SmsBackupRestoreActivity extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        prefs.updateBackupInfoView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         if (AppUtils.getBooleanPref(this, "analytics", true)) {

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.ArrayList;
@@ -387,6 +388,10 @@ public class BackupRestoreTest {
         assertEquals("[2]", column("select count(*) from sms").toString());
         press(done, DialogInterface.BUTTON_POSITIVE);
         assertTrue(delete.isFinishing());
+        // back in front, the main screen counts what is left
+        ShadowInstrumentation.getInstrumentation().callActivityOnRestart(home);
+        String info = ((TextView) home.findViewById(R.id.backupinfo)).getText().toString();
+        assertTrue(info, info.startsWith("Backups: 1"));
     }
 
     @Test
