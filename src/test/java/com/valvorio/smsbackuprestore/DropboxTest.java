@@ -112,7 +112,10 @@ public class DropboxTest {
     }
 
     private ActivityController<DropboxPrefsActivity> linkedPrefs() {
-        ActivityController<DropboxPrefsActivity> prefs = Robolectric.buildActivity(DropboxPrefsActivity.class).setup();
+        PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        settings.findPreference("dropbox_settings").performClick(settings.getPreferenceScreen());
+        ActivityController<DropboxPrefsActivity> prefs =
+                Robolectric.buildActivity(DropboxPrefsActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         tapPref(prefs.get(), "dropbox_connected");
         allowInBrowser();
         prefs.pause().resume();
