@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.widget.EditText;
 
 import com.icegreen.greenmail.store.StoredMessage;
@@ -58,7 +59,6 @@ public class GmailTest {
         server.start();
         server.setUser(USER, USER, PASSWORD);
         AppUtils.setStringPref(app, "server_authentication", "plain");
-        AppUtils.setStringPref(app, "server_address", "127.0.0.1:" + server.getImap().getPort());
     }
 
     @After
@@ -71,6 +71,7 @@ public class GmailTest {
     // ---- helpers ----
 
     private void signIn() {
+        AppUtils.setStringPref(app, "server_address", "127.0.0.1:" + server.getImap().getPort());
         AppUtils.setStringPref(app, "server_protocol", "");
         AppUtils.setNamedPref(app, "credentials", "login_email", USER);
         AppUtils.setNamedPref(app, "credentials", "login_password", PASSWORD);
@@ -134,7 +135,14 @@ public class GmailTest {
 
     @Test
     public void connectsWithPasswordAfterARefusalThenDisconnects() throws Exception {
-        GmailPrefs prefs = Robolectric.buildActivity(GmailPrefs.class).setup().get();
+        PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        settings.findPreference("gmail_settings").performClick(settings.getPreferenceScreen());
+        GmailPrefs prefs = Robolectric.buildActivity(GmailPrefs.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals("SSL/TLS", ((ListPreference) prefs.findPreference("server_protocol")).getEntry());
+        prefs.findPreference("server_address").performClick(prefs.getPreferenceScreen());
+        AlertDialog address = latestAlert();
+        ((EditText) address.findViewById(android.R.id.edit)).setText("127.0.0.1:" + server.getImap().getPort());
+        ok(address);
         CheckBoxPreference connected = (CheckBoxPreference) prefs.findPreference("gmail_connected");
 
         connected.performClick(prefs.getPreferenceScreen());
@@ -162,6 +170,7 @@ public class GmailTest {
 
     @Test
     public void importAsksToConnectFirstThenOpensTheGmailList() {
+        AppUtils.setStringPref(app, "server_address", "127.0.0.1:" + server.getImap().getPort());
         ActivityController<SmsBackupRestoreActivity> main =
                 Robolectric.buildActivity(SmsBackupRestoreActivity.class).setup();
         TestHost.idle();
