@@ -153,6 +153,7 @@ public class AppLockTest {
 		ToggleButton lock = a.findViewById(R.id.titlelockappbtn);
 		lock.performClick();
 		assertFalse(lock.isChecked());
+		assertEquals("Lock one or more apps, then turn the lock on", ShadowToast.getTextOfLatestToast());
 		assertEquals("", file("applock").getString("eord", ""));
 		assertNull(shadowOf(app).getNextStartedService());
 	}
