@@ -29,8 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
