@@ -204,7 +204,7 @@ public class ExportTest {
         main.OnClickShowExpOpt(null);
         pick(3); // all backups
         pick(0); // SD card: no export folder yet, so OK on the folder proposed, which a new phone lacks
-        ok();
+        press(DialogInterface.BUTTON_POSITIVE);
         type("mydb");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(exportDir, "mydb.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);

@@ -110,9 +110,8 @@ public class GmailTest {
         GmailPrefs prefs = Robolectric.buildActivity(GmailPrefs.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         assertEquals("SSL/TLS", ((ListPreference) prefs.findPreference("server_protocol")).getEntry());
         prefs.findPreference("server_address").performClick(prefs.getPreferenceScreen());
-        AlertDialog address = latestAlert();
-        ((EditText) address.findViewById(android.R.id.edit)).setText("127.0.0.1:" + server.getImap().getPort());
-        ok(address);
+        ((EditText) dialog().findViewById(android.R.id.edit)).setText("127.0.0.1:" + server.getImap().getPort());
+        press(DialogInterface.BUTTON_POSITIVE);
         CheckBoxPreference connected = (CheckBoxPreference) prefs.findPreference("gmail_connected");
 
         connected.performClick(prefs.getPreferenceScreen());
