@@ -8,18 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +88,7 @@ public class AppLockTest {
 	@Test
 	public void laterStartsAskForThePasswordFirst() {
 		setCredentials();
-		install(ALPHA, "Alpha", false);
+		TestHost.install(ALPHA, "Alpha", false);
 		ActivityController<LockAppList> c = Robolectric.buildActivity(LockAppList.class).setup();
 		ShadowActivity.IntentForResult gate = shadowOf(c.get()).getNextStartedActivityForResult();
 		assertEquals(LockActivity.class.getName(), gate.intent.getComponent().getClassName());
@@ -116,8 +111,8 @@ public class AppLockTest {
 	@Test
 	public void lockAppFromListAndTurnLockOn() {
 		setCredentials();
-		install(ALPHA, "Alpha", false);
-		install(BETA, "Beta", true);
+		TestHost.install(ALPHA, "Alpha", false);
+		TestHost.install(BETA, "Beta", true);
 		LockAppList a = startList();
 		ListView list = a.findViewById(R.id.app_lock_list);
 		assertEquals(2, list.getAdapter().getCount()); // this app itself is left out
@@ -148,7 +143,7 @@ public class AppLockTest {
 	@Test
 	public void lockCannotBeTurnedOnWithoutLockedApps() {
 		setCredentials();
-		install(ALPHA, "Alpha", false);
+		TestHost.install(ALPHA, "Alpha", false);
 		LockAppList a = startList();
 		ToggleButton lock = a.findViewById(R.id.titlelockappbtn);
 		lock.performClick();
@@ -163,18 +158,18 @@ public class AppLockTest {
 	public void lockedAppInFrontOpensPasswordScreenOnce() {
 		Robolectric.buildService(LockAppService.class,
 				new Intent().putExtra("screen_state", false).putExtra("pNames", ALPHA + "," + BETA)).create().startCommand(0, 1);
-		bringToFront("com.example.open");
+		TestHost.bringToFront("com.example.open");
 		idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
-		bringToFront(BETA);
+		TestHost.bringToFront(BETA);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		Intent lock = shadowOf(app).getNextStartedActivity();
 		assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
 		assertEquals(BETA, lock.getStringExtra("pName"));
 		// The password screen (this app) in front, then the unlocked app again: no second prompt.
-		bringToFront(app.getPackageName());
+		TestHost.bringToFront(app.getPackageName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		bringToFront(BETA);
+		TestHost.bringToFront(BETA);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -234,8 +229,8 @@ public class AppLockTest {
 	@Test
 	public void unlockAppThenTurnLockOff() {
 		setCredentials();
-		install(ALPHA, "Alpha", false);
-		install(BETA, "Beta", false);
+		TestHost.install(ALPHA, "Alpha", false);
+		TestHost.install(BETA, "Beta", false);
 		file("lockappscreditionals").edit().putString(ALPHA, "locked").putString(BETA, "locked").commit();
 		file("applock").edit().putString("eord", "enabled").commit();
 		LockAppList a = startList();
@@ -272,21 +267,6 @@ public class AppLockTest {
 				new Intent(app, LockActivity.class).putExtra("pName", ALPHA)).setup().get();
 	}
 
-	private void install(String pkg, String label, boolean system) {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pkg;
-		pi.applicationInfo.nonLocalizedLabel = label;
-		pi.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-		shadowOf(app.getPackageManager()).installPackage(pi);
-		ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
-		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-		f.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, f);
-	}
-
 	private static View row(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
@@ -294,12 +274,6 @@ public class AppLockTest {
 				return v;
 		}
 		throw new AssertionError("no row " + name);
-	}
-
-	private void bringToFront(String pkg) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(pkg, pkg + ".Main");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
 	}
 
 	private AlarmManager alarmManager() {

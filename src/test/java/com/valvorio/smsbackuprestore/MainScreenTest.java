@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -106,8 +102,9 @@ public class MainScreenTest {
 
     @Test
     public void pushMessageIsLogged() {
-        new MyFirebaseMessagingService().onMessageReceived(
-                new RemoteMessage("sender", Collections.singletonMap("k", "v"), "body text"));
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender")
+                .putExtra("gcm.notification.body", "body text").putExtra("k", "v");
+        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MyFirebaseMsgService")) {
             logged |= item.msg.contains("body text");

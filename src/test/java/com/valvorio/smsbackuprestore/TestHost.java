@@ -2,7 +2,14 @@ package com.valvorio.smsbackuprestore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +24,8 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import host.ContactsProvider;
 import host.SmsProvider;
+
+import java.util.List;
 
 /** The host's parts for the tests and the start: providers, messages, contacts, the SMS role, the looper. */
 public final class TestHost {
@@ -73,6 +82,30 @@ public final class TestHost {
             }
         }
         throw new AssertionError(name + " is not listed");
+    }
+
+    /** Installs an app with a launcher entry in the host's package manager. */
+    public static void install(String pkg, String label, boolean system) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.nonLocalizedLabel = label;
+        pi.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(cn);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(cn, f);
+    }
+
+    /** Puts that app's screen in front, as the host's task list reports it. */
+    public static void bringToFront(String pkg) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(pkg, pkg + ".Main");
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(List.of(task));
     }
 
     /** Runs everything posted to the main looper. */
