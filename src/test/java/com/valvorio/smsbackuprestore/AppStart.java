@@ -330,13 +330,15 @@ public class AppStart {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
-    /** The open dialog of the screen in front, if any. */
+    /** The open dialog of the screen in front that was shown last, if any. */
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        Context owner = dialog.getContext();
-        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
-        return owner == top() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && owner == top()) return shown.get(i);
+        }
+        return null;
     }
 
     private View root() {
