@@ -188,7 +188,7 @@ public class AppStart {
             TestHost.bringToFront(value.isEmpty() ? app.getPackageName() : value);
         } else if (named[0].equals("FILE")) {
             for (File file : written()) {
-                if (file.getName().equals(value)) System.out.print(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+                if (file.getName().equals(value)) System.out.println(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
             }
         } else {
             String kind = label.matches("(LONG|PICK|TOGGLE)~.*") ? label.substring(0, label.indexOf('~')) : "";
