@@ -145,7 +145,8 @@ public class AppStart {
             List<EditText> fields = new ArrayList<EditText>();
             fields(root, fields);
             String which = named[0].substring(1);
-            View field = which.matches("\\d*") ? (fields.size() >= AppUtils.parseIntOr(which, 1) ? fields.get(AppUtils.parseIntOr(which, 1) - 1) : null)
+            int n = which.isEmpty() ? 1 : AppUtils.parseIntOr(which, 0);
+            View field = which.matches("\\d*") ? (n >= 1 && n <= fields.size() ? fields.get(n - 1) : null)
                     : root.findViewById(activity.getResources().getIdentifier(which, "id", activity.getPackageName()));
             if (field == null) return "no such field";
             ((TextView) field).setText(value);
@@ -237,7 +238,8 @@ public class AppStart {
                 services.put(name, Robolectric.buildService(serviceClass(name), intent).create());
             }
             int logs = ShadowLog.getLogs().size();
-            System.out.println("(service " + intent.getComponent().getShortClassName() + " starts: " + extras(intent) + ")");
+            System.out.println("(service " + intent.getComponent().getShortClassName() + " starts"
+                    + (extras(intent).isEmpty() ? "" : ": " + extras(intent)) + ")");
             services.get(name).get().onStartCommand(intent, 0, ++startId);
             TestHost.idle();
             for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(logs, ShadowLog.getLogs().size())) {
