@@ -64,6 +64,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -115,8 +116,9 @@ public class AppStart {
             FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), put[0]), put[1], StandardCharsets.UTF_8);
         }
         String name = System.getProperty("activity");
+        Set<Thread> servers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         open(name == null ? launcher() : new Intent().setClassName(app, app.getPackageName() + "." + name), -1);
-        settle(new HashSet<Thread>());
+        settle(servers);
         print();
         for (String step : System.getProperty("clicks", "").split(",")) {
             String label = step.trim();
@@ -215,8 +217,11 @@ public class AppStart {
         boolean busy = true;
         for (int wait = 0; busy && wait < 600; wait++) {
             busy = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                busy |= thread.isAlive() && !thread.isDaemon() && !before.contains(thread);
+            // Work the step started on other threads; idle pool workers and loopers do not count.
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                busy |= !before.contains(thread.getKey()) && !thread.getKey().isDaemon()
+                        && thread.getKey().getState() != Thread.State.WAITING
+                        && !Arrays.toString(thread.getValue()).contains("ThreadPoolExecutor.getTask");
             }
             if (busy) Thread.sleep(100);
             TestHost.idle();
