@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.Telephony;
 import android.text.format.Formatter;
@@ -95,6 +96,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         TestHost.start();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock shows today
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProviderInfo documents = new ProviderInfo();
