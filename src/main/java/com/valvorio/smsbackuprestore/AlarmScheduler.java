@@ -60,7 +60,7 @@ public class AlarmScheduler {
 		
 		
 		//store export params from settings
-		String sdcardDir = settings.getExportDir();
+		String sdcardDir = AppUtils.getExportDir(context);
 		// Only "xoauth" and "plain" add credentials. Any other value sends none.
 		String authType = settings.getPrefString("server_authentication", "xoauth");
 		String mailFolder = settings.getPrefString("gmail_root_folder", context.getString(R.string.root_folder));

@@ -195,11 +195,10 @@ public class ScheduleTest {
     }
 
     @Test
-    public void firedExportAlarmWritesTxtFileIntoExportFolder() throws Exception {
+    public void firedExportAlarmWritesTxtFileIntoTheExportFolderSettingsShows() throws Exception {
         TestHost.putContact("Alice", "+15550001");
         TestHost.putSms("+15550001", "Hello from the schedule", 1000L, 1);
-        File folder = new File(app.getExternalFilesDir(null), "SmsExportDir");
-        AppUtils.setStringPref(app, "exportdir", folder.getPath());
+        File folder = new File(AppUtils.getDefaultExportDir(app)); // none chosen: the one Settings shows
 
         ScheduleExportPrefs screen = openFromSettings("schedule_export", ScheduleExportPrefs.class);
         tap(screen, "enable_schedule_export");
