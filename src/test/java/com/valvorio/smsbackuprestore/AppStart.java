@@ -90,6 +90,7 @@ public class AppStart {
     private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private DropboxServer dropbox;
+    private GreenMail mail;
     private int startId;
     private Toast toast;
 
@@ -108,7 +109,7 @@ public class AppStart {
         FileUtils.deleteQuietly(dropboxFolder);
         dropbox = DropboxServer.start(dropboxFolder, "Your Name", USER);
         DropboxUrlHandler.route(dropbox.port());
-        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort());
+        mail = new GreenMail(new ServerSetup(Integer.getInteger("imap", 3143), "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
         mail.start();
         mail.setUser(USER, USER, PASSWORD);
         System.out.println("(IMAP server 127.0.0.1:" + mail.getImap().getPort() + ", user " + USER + ", password " + PASSWORD + ")");
@@ -219,11 +220,13 @@ public class AppStart {
         boolean busy = true;
         for (int wait = 0; busy && wait < 600; wait++) {
             busy = false;
-            // Work the step started on other threads; idle pool workers and loopers do not count.
+            // Work the step started on other threads or AsyncTask workers; idle pool workers, loopers and the
+            // IMAP server's connections (the host's, which wait for the app) do not count.
             for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                busy |= !before.contains(thread.getKey()) && !thread.getKey().isDaemon()
-                        && thread.getKey().getState() != Thread.State.WAITING
-                        && !Arrays.toString(thread.getValue()).contains("ThreadPoolExecutor.getTask");
+                String stack = Arrays.toString(thread.getValue());
+                busy |= (!before.contains(thread.getKey()) || thread.getKey().getName().startsWith("AsyncTask"))
+                        && !thread.getKey().isDaemon() && thread.getKey().getState() != Thread.State.WAITING
+                        && !stack.contains("ThreadPoolExecutor.getTask") && !thread.getKey().getName().startsWith(mail.getImap().getName());
             }
             if (busy) Thread.sleep(100);
             TestHost.idle();
