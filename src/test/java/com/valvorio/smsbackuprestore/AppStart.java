@@ -100,6 +100,9 @@ public class AppStart {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock shows today
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = new File(System.getProperty("java.io.tmpdir"), "sdcard");
+        FileUtils.deleteQuietly(storage);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ProviderInfo documents = new ProviderInfo();
         documents.authority = StorageDocumentsProvider.AUTHORITY;
         documents.exported = true;
