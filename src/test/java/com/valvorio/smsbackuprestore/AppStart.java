@@ -242,13 +242,13 @@ public class AppStart {
     }
 
     /** Runs each start command of a started service, and ends the services that are stopped. */
-    private boolean runServices() {
+    private boolean runServices() throws Exception {
         boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService(serviceClass(name), intent).create());
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
             }
             int logs = ShadowLog.getLogs().size();
             System.out.println("(service " + intent.getComponent().getShortClassName() + " starts"
@@ -268,15 +268,6 @@ public class AppStart {
             if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
         }
         return ran;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
-        try {
-            return (Class<? extends Service>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Brings the screens the app started to the front and answers what the host answers. */

@@ -20,7 +20,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.provider.Telephony;
 import android.view.View;
-import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
