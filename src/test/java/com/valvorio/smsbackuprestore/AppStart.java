@@ -26,8 +26,10 @@ import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -102,6 +104,7 @@ public class AppStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File storage = new File(System.getProperty("java.io.tmpdir"), "sdcard");
         FileUtils.deleteQuietly(storage);
+        storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ProviderInfo documents = new ProviderInfo();
         documents.authority = StorageDocumentsProvider.AUTHORITY;
@@ -149,6 +152,7 @@ public class AppStart {
         View root = root();
         String[] named = label.split("=", 2);
         String value = named.length > 1 ? named[1] : "";
+        if (activity.isFinishing() && !label.matches("ALARM|BOOT|(PUSH|FRONT|FILE)=.*")) return "the app is closed";
         if (label.startsWith("@")) {
             List<EditText> fields = new ArrayList<EditText>();
             fields(root, fields);
@@ -160,7 +164,8 @@ public class AppStart {
             ((TextView) field).setText(value);
         } else if (label.equals("BACK")) {
             Dialog dialog = dialog();
-            if (dialog != null) dialog.onBackPressed();
+            if (popup() != null) popup().dismiss();
+            else if (dialog != null) dialog.onBackPressed();
             else activity.onBackPressed();
         } else if (label.equals("MENU") || label.startsWith("MENU=")) {
             RoboMenu menu = new RoboMenu(activity);
@@ -310,18 +315,26 @@ public class AppStart {
         return true;
     }
 
-    /** Closes finished screens; the one below gets the result when it asked for one. */
+    /**
+     * Closes finished screens wherever they stand, but the last; the one below gets the result when it asked
+     * for one, and comes to the front when the closed one was there.
+     */
     private boolean closeScreens() {
         boolean closed = false;
-        while (screens.size() > 1 && top().isFinishing()) {
-            ActivityController<? extends Activity> done = screens.pop();
-            done.pause();
+        List<ActivityController<? extends Activity>> stack = new ArrayList<>(screens);
+        for (int i = 0; i < stack.size(); i++) {
+            ActivityController<? extends Activity> done = stack.get(i);
+            if (!done.get().isFinishing() || screens.size() < 2) continue;
+            boolean front = done == screens.peek();
+            if (front) done.pause();
+            screens.remove(done);
             int requestCode = requestCodes.remove(done);
-            if (requestCode >= 0) {
-                shadowOf(top()).callOnActivityResult(requestCode, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            if (requestCode >= 0 && i + 1 < stack.size()) {
+                shadowOf(stack.get(i + 1).get()).callOnActivityResult(requestCode, shadowOf(done.get()).getResultCode(),
+                        shadowOf(done.get()).getResultIntent());
             }
-            screens.peek().restart().resume();
-            done.stop().destroy();
+            if (front) screens.peek().restart().resume();
+            (front ? done.stop() : done).destroy();
             TestHost.idle();
             closed = true;
         }
@@ -340,31 +353,49 @@ public class AppStart {
     private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            Context owner = shown.get(i).getContext();
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
-            if (shown.get(i).isShowing() && owner == top()) return shown.get(i);
+            if (shown.get(i).isShowing() && owner(shown.get(i).getContext()) == top()) return shown.get(i);
         }
         return null;
     }
 
+    /** The popup window of the screen in front, if one shows. */
+    private PopupWindow popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() && owner(popup.getContentView().getContext()) == top() ? popup : null;
+    }
+
+    private static Context owner(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+        return context;
+    }
+
     private View root() {
+        if (popup() != null) return popup().getContentView();
         Dialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
     private void print() {
+        if (top().isFinishing()) {
+            System.out.println("== (the app is closed)");
+            return;
+        }
         System.out.println("== " + top().getClass().getSimpleName());
         dump(top().getWindow().getDecorView(), new int[1]);
         if (dialog() != null) {
             System.out.println("== dialog");
             dump(dialog().getWindow().getDecorView(), new int[1]);
         }
+        if (popup() != null) {
+            System.out.println("== popup");
+            dump(popup().getContentView(), new int[1]);
+        }
     }
 
     private static void dump(View view, int[] fields) {
         if (view.getVisibility() != View.VISIBLE) return;
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
-        if (view instanceof CompoundButton) text += (text.isEmpty() ? "" : " ") + (((CompoundButton) view).isChecked() ? "(on)" : "(off)");
+        if (view instanceof Checkable) text += (text.isEmpty() ? "" : " ") + (((Checkable) view).isChecked() ? "(on)" : "(off)");
         String state = view.isEnabled() ? "" : " (disabled)";
         if (view instanceof EditText) {
             System.out.println("  <@" + ++fields[0] + (view.getId() != View.NO_ID ? " @" + view.getResources().getResourceEntryName(view.getId()) : "")
@@ -377,7 +408,10 @@ public class AppStart {
         if (view instanceof AbsListView) {
             AbsListView list = (AbsListView) view;
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                dump(list.getAdapter().getView(i, null, list), fields);
+                View row = list.getAdapter().getView(i, null, list);
+                // The list sets its rows' checks as it lays them out.
+                if (row instanceof Checkable && list.getChoiceMode() != AbsListView.CHOICE_MODE_NONE) ((Checkable) row).setChecked(list.isItemChecked(i));
+                dump(row, fields);
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), fields);
