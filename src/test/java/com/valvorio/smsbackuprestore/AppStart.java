@@ -164,7 +164,8 @@ public class AppStart {
             ((TextView) field).setText(value);
         } else if (label.equals("BACK")) {
             Dialog dialog = dialog();
-            if (popup() != null) popup().dismiss();
+            PopupWindow popup = popup();
+            if (popup != null) popup.dismiss();
             else if (dialog != null) dialog.onBackPressed();
             else activity.onBackPressed();
         } else if (label.equals("MENU") || label.startsWith("MENU=")) {
@@ -370,7 +371,8 @@ public class AppStart {
     }
 
     private View root() {
-        if (popup() != null) return popup().getContentView();
+        PopupWindow popup = popup();
+        if (popup != null) return popup.getContentView();
         Dialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
@@ -380,15 +382,17 @@ public class AppStart {
             System.out.println("== (the app is closed)");
             return;
         }
+        Dialog dialog = dialog();
+        PopupWindow popup = popup();
         System.out.println("== " + top().getClass().getSimpleName());
         dump(top().getWindow().getDecorView(), new int[1]);
-        if (dialog() != null) {
+        if (dialog != null) {
             System.out.println("== dialog");
-            dump(dialog().getWindow().getDecorView(), new int[1]);
+            dump(dialog.getWindow().getDecorView(), new int[1]);
         }
-        if (popup() != null) {
+        if (popup != null) {
             System.out.println("== popup");
-            dump(popup().getContentView(), new int[1]);
+            dump(popup.getContentView(), new int[1]);
         }
     }
 
