@@ -370,9 +370,6 @@ public class AdManager {
         rating1 = AppUtils.parseFloatOr(a2.rating, 0.0f);
         rating2 = AppUtils.parseFloatOr(a1.rating, 0.0f);
         flag = Float.compare(rating1, rating2);
-        if (flag == 0) {
-          flag = -1;
-        }
       } catch (Exception e) {
         flag = -1;
       }

@@ -55,7 +55,7 @@ public class BackupController {
             {
                 interstitialAd = new InterstitialAd(activity);
                 interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                AppUtils.buildAdRequest();
+                interstitialAd.loadAd(AppUtils.buildAdRequest());
             }
         }catch (Exception e1) {}
 	}

@@ -72,7 +72,7 @@ public class ConversationActivity extends Activity {
 		        		}
 					}
 				});
-				AppUtils.buildAdRequest();
+				adView.loadAd(AppUtils.buildAdRequest());
 			}
 		} catch(Exception ex) {
 		

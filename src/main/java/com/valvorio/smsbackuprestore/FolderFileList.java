@@ -256,7 +256,7 @@ public class FolderFileList extends Activity {
                     }
                 });
 
-                AppUtils.buildAdRequest();
+                adView.loadAd(AppUtils.buildAdRequest());
             }
         } catch (Exception e) { }
 

@@ -482,7 +482,7 @@ public class InsertSmsActivity extends Activity
 			    }
 			}
 		    });
-		AppUtils.buildAdRequest();
+		adView.loadAd(AppUtils.buildAdRequest());
 	    }
 	    catch (Exception e)
 	    {

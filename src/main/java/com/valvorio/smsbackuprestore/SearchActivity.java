@@ -61,7 +61,7 @@ public class SearchActivity extends Activity {
 			{
 		        interstitialAd = new InterstitialAd(this);
 		        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		        AppUtils.buildAdRequest();
+		        interstitialAd.loadAd(AppUtils.buildAdRequest());
 			}
 		}	
 

@@ -200,7 +200,7 @@ public class SearchResultActivity extends Activity {
 					public void onAdLoaded() {
 					}
 				});
-				AppUtils.buildAdRequest();
+				adView.loadAd(AppUtils.buildAdRequest());
 			} catch (Exception e) {
 				/*ignore*/
 			}

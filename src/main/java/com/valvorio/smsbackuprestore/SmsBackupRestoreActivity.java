@@ -184,7 +184,7 @@ public class SmsBackupRestoreActivity extends Activity {
                     public void onAdLoaded() {
                     }
                 });
-                AppUtils.buildAdRequest();
+                adView.loadAd(AppUtils.buildAdRequest());
             }
         } catch (Exception e) {}
     }

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Telephony;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -100,5 +101,10 @@ public class MainScreenTest {
             logged |= item.msg.contains("body text");
         }
         assertTrue(logged);
+    }
+
+    @Test
+    public void emptyAdSlotIsHiddenWhenNoAdLoads() {
+        assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
     }
 }

@@ -67,7 +67,7 @@ public class ExportActivity extends Activity {
                             if ((interstitialAd == null) || ((interstitialAd != null) && (!interstitialAd.isLoaded()))) {
                                 interstitialAd = new InterstitialAd(this);
                                 interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
-                                AppUtils.buildAdRequest();
+                                interstitialAd.loadAd(AppUtils.buildAdRequest());
                             }
                         }
 
@@ -249,7 +249,7 @@ public class ExportActivity extends Activity {
                             nativeAdView.setVisibility(View.GONE);
                         }
                     });
-                    AppUtils.buildAdRequest();
+                    nativeAdView.loadAd(AppUtils.buildAdRequest());
                 }else{
                     final RelativeLayout placeholder = (RelativeLayout) findViewById(R.id.placeforads);
                     adView = new AdView(this);
@@ -276,7 +276,7 @@ public class ExportActivity extends Activity {
                     rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     rlp.addRule(RelativeLayout.ALIGN_BOTTOM);
                     placeholder.addView(adView, rlp);
-                    AppUtils.buildAdRequest();
+                    adView.loadAd(AppUtils.buildAdRequest());
                 }
             } catch (Exception ignored) {
             }
