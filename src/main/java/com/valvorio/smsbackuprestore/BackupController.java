@@ -43,8 +43,8 @@ public class BackupController {
 	
 	protected void startBackup (){
 		settings = new AppUtils(activity);
-		// Counting runs before the name dialog because smsCount becomes both the progress maximum
-		// and the loop bound in BackupTask.
+		// Counting runs before the name dialog because smsCount becomes the progress maximum in
+		// BackupTask; the copy loop then counts the rows it reads again.
 		new CountTask().execute();
 		//show interstitial ad
         try {
@@ -129,8 +129,8 @@ public class BackupController {
     	       progressDialog.setMessage(context.getString(R.string.backup_processing) + "\n" + context.getString(R.string.please_wait));
     	        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     	        progressDialog.setProgress(0);
-    	        // The maximum is the count from CountTask, and the copy loop also stops at that
-    	        // many rows.
+    	        // The maximum is the count from CountTask. The copy loop stops at the rows of its
+    	        // own query, which takes in messages that arrived in between.
     	        progressDialog.setMax(smsCount);
     	        progressDialog.show();
     	        processedCount=0;
@@ -145,12 +145,12 @@ public class BackupController {
     		// one backup_num.
     		backupNum = database.getMaxBackupNum();
     		backupNum++;
-    		// copyMessages runs inside one transaction. endTransaction and closeDatabase run in
-    		// the finally block even if it throws.
+    		// copyMessages runs inside one transaction, which is kept only when the copy did not
+    		// fail. endTransaction and closeDatabase run in the finally block even if it throws.
     		database.beginTransaction();
     		try{
     		copyMessages ();
-    		database.setTransactionSuccessful();
+    		if (!backupFailed) database.setTransactionSuccessful();
     		} catch (SQLException e) {} finally
     		{
     		database.endTransaction();
@@ -280,6 +280,7 @@ public class BackupController {
     						null, "date ASC");
     				// With "date ASC", rows are copied oldest first.
     				c.moveToFirst();
+    				smsCount = c.getCount();
     				
     				// get column names
     				columnNames = c.getColumnNames();
@@ -294,7 +295,7 @@ public class BackupController {
     				// backup table.
     				for (String col: columnNames)
     				{
-    					if (col.contains("("))removeCols = AppUtils.removeFromArray(columnNames, col);
+    					if (col.contains("("))removeCols = AppUtils.removeFromArray(removeCols != null ? removeCols : columnNames, col);
     				}
     				if (removeCols !=null )columnNames = removeCols;
 
@@ -342,7 +343,12 @@ public class BackupController {
     						insertValues.put("totalsms", smsCount);
     						insertValues.put("conversations", conversationCount);
     						if (!(backupName.contentEquals(""))) insertValues.put("backupname",backupName);
-    						database.insertSmsBackupNum(insertValues);
+    						if (database.insertSmsBackupNum(insertValues)==false){
+    							smsCount=0;
+    							conversationCount=0;
+    							backupFailed=true;
+    							break;
+    						}
     						insertValues.clear();
     						insertValues.put("lastbackup", System.currentTimeMillis());
     						database.updateLastBackup(insertValues);
@@ -359,10 +365,11 @@ public class BackupController {
     					c.moveToNext();
     				}
     			} catch (Exception e) {
-    				// Any exception, such as a cursor with fewer rows than counted, zeroes the
-    				// counts for the result dialog.
+    				// Any exception, such as a failed read of a row, zeroes the counts for the result
+    				// dialog and fails the backup.
     				smsCount=0;
     				conversationCount=0;
+    				backupFailed=true;
     			}
 
     			finally {

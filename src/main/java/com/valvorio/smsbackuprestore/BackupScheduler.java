@@ -135,12 +135,12 @@ public class BackupScheduler {
 
 			if (!failed) {
 				try {
-					// insertMessages catches its own exceptions, so the transaction is still
-					// marked successful after a partial copy.
+					// insertMessages catches its own exceptions and marks the run failed, so
+					// a partial copy is rolled back.
 					dbHelper.beginTransaction();
 					insertMessages();
 
-					dbHelper.setTransactionSuccessful();
+					if (!failed) dbHelper.setTransactionSuccessful();
 				} catch (Exception e) {
 
 				} finally {
@@ -182,8 +182,8 @@ public class BackupScheduler {
 		private void insertMessages() {
 			Cursor cursor = null;
 			try {
-				// Stays the sentinel "null" unless a column name contains "(". Only the last such
-				// column is dropped from the copy.
+				// Stays the sentinel "null" unless a column name contains "(". Every such column
+				// is dropped from the copy.
 				String selectionArgs = "null";
 				ContentValues values = new ContentValues();
 				cursor = context.getContentResolver().query(SmsConstants.SMS_URI, null, null, null, "date ASC");
@@ -195,6 +195,7 @@ public class BackupScheduler {
 
 					if (name.contains("(")) {
 						selectionArgs = name;
+						cNames = AppUtils.removeFromArray(cNames, selectionArgs);
 					}
 				}
 
@@ -251,7 +252,12 @@ public class BackupScheduler {
 
 						values.put("backupname", backupName);
 
-						dbHelper.insertSmsBackupNum(values);
+						if (!dbHelper.insertSmsBackupNum(values)) {
+							totalCount = 0;
+							conversationCount = 0;
+							failed = true;
+							break;
+						}
 						values.clear();
 						values.put("lastbackup", System.currentTimeMillis());
 						dbHelper.updateLastBackup(values);
@@ -265,6 +271,7 @@ public class BackupScheduler {
 
 			} catch (Exception e) {
 				conversationCount = 0;
+				failed = true;
 
 			} finally {
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -20,7 +21,9 @@ public class DatabaseBackup {
 		this.activity = activity;
 	}
 
-	protected void exportDatabase(String newDbName) {
+	protected void exportDatabase(String newDbName) throws IOException {
+		InputStream fis = null;
+		OutputStream output = null;
 		try {
 			String inFileName = activity.getDatabasePath(
 					"smsbackup").toString();
@@ -32,41 +35,47 @@ public class DatabaseBackup {
 			}
 
 			File newDbFile = new File(util.getExportDir() + "/" + newDbName);
-			InputStream fis = new FileInputStream(dbFile);
+			fis = new FileInputStream(dbFile);
 
-			OutputStream output = new FileOutputStream(newDbFile.getPath());
+			output = new FileOutputStream(newDbFile.getPath());
 			byte[] buffer = new byte[4096];
 			int length;
 			while ((length = fis.read(buffer)) > 0) {
 				output.write(buffer, 0, length);
 			}
-
-			fis.close();
-			output.close();
-		} catch (Exception ex) {
+		} finally {
+			if (fis != null) fis.close();
+			if (output != null) output.close();
 		}
 	}
 
 	protected void importDatabase(String curDbName) {
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			String inFileName = activity.getDatabasePath(
 					"smsbackup").toString();
 			File oldDbFile = new File(inFileName);
 
 			File curDbFile = new File(curDbName);
-			InputStream input = new FileInputStream(curDbFile);
+			input = new FileInputStream(curDbFile);
 
-			OutputStream output = new FileOutputStream(oldDbFile.getPath());
+			output = new FileOutputStream(oldDbFile.getPath());
 			byte[] buffer = new byte[4096];
 			int length;
 			while ((length = input.read(buffer)) > 0) {
 				output.write(buffer, 0, length);
 				output.flush();
 			}
-
-			input.close();
-			output.close();
 		} catch (Exception ex) {
+			// nothing was imported, so the dates below stay as they are
+			return;
+		} finally {
+			try {
+				if (input != null) input.close();
+				if (output != null) output.close();
+			} catch (Exception ex) {
+			}
 		}
 
 		// set backup and restore date to 1

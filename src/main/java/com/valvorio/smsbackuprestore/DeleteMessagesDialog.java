@@ -58,17 +58,15 @@ public class DeleteMessagesDialog {
 		}
 
 		/**
-		 * deletedCount is the row count seen before the delete, not the number the provider
-		 * reports removed. If the query returns null or the delete throws, the error is swallowed
-		 * and the previous count is shown.
+		 * deletedCount is the number of rows the provider reports removed. If the query returns
+		 * null or the delete throws, nothing is counted as deleted.
 		 */
 		protected Void deleteAllSms(Void... params) {
 			Cursor cursorsms = context.getContentResolver().query(
 					SmsConstants.SMS_URI, null, null, null, "_id");
 			try {
 				cursorsms.moveToFirst();
-				deletedCount = cursorsms.getCount();
-				context.getContentResolver().delete(SmsConstants.SMS_URI,
+				deletedCount = context.getContentResolver().delete(SmsConstants.SMS_URI,
 						null, null);
 				// Notifies observers of the SMS URI so views built on it reload.
 				context.getContentResolver().notifyChange(SmsConstants.SMS_URI,

@@ -61,6 +61,7 @@ public class RestoreActivity extends Activity {
 			backupNames = backupIndex.getItems();
 		} catch (Exception e) {
 			finish();
+			return;
 		}
 		// The first entry doubles as a status marker. "EmptY" shows a no-backups dialog and then
 		// finishes; "DBLocked" finishes at once.

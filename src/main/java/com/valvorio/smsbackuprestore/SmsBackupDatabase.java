@@ -82,12 +82,15 @@ public class SmsBackupDatabase {
 
 	}
 	
-	protected void insertSmsBackupNum(ContentValues values) {
-		/* Insert backup entry into database */
+	protected boolean insertSmsBackupNum(ContentValues values) {
+		/* Insert backup entry into database, returns true if inserted */
+		boolean inserted = false;
 		try {
 			this.database.insertOrThrow("smsbackupnum", null, values);
+			inserted = true;
 		} catch (Exception e) {
 		}
+		return inserted;
 
 	}
 

@@ -190,9 +190,9 @@ public class SmsLoader {
 
 				if (recipient != null) {
 
-					// Contact name, address and display name come only from the first row, and
-					// only when that row has an address.
-					if (counter == 0) {
+					// Contact name, address and display name come only from the first row that
+					// has an address.
+					if (getContactName() == null) {
 						address = this.contactLookup.normalizeAddress(recipient);
 						String name = lookupContactName(address);
 						setContactName(name);

@@ -84,9 +84,9 @@ public class SmsRestorer {
 	}
 
 	/**
-	 * Sends all values as one applyBatch call. Errors are swallowed, so rows already counted in
-	 * restoredCount stay counted. The list is cleared so the next batch does not resend these
-	 * operations.
+	 * Sends all values as one applyBatch call. When the provider rejects the batch, its rows move
+	 * from restoredCount to failedCount. The list is cleared so the next batch does not resend
+	 * these operations.
 	 */
 	private void insertBatch(Uri uri, ContentValues[] values) {
 		for (ContentValues value : values) {
@@ -96,6 +96,8 @@ public class SmsRestorer {
 			context.getContentResolver().applyBatch("sms", pendingOperations);
 		}
 		catch (Exception e) {
+			restoredCount -= values.length;
+			failedCount += values.length;
 		}
 		pendingOperations.clear();
 	}
@@ -189,7 +191,7 @@ public class SmsRestorer {
 								// Names containing "(" are expressions, not real columns, so they
 								// are left out of the set of writable columns.
 								if (colName.contains("(")) {
-									columnNamesErr = AppUtils.removeFromArray(columnNames, colName);
+									columnNamesErr = AppUtils.removeFromArray(columnNamesErr != null ? columnNamesErr : columnNames, colName);
 								}
 							}
 							if(columnNamesErr!=null) columnNames = columnNamesErr;
@@ -240,19 +242,16 @@ public class SmsRestorer {
 						try {
 							// A row counts as a duplicate when its date equals any existing date
 							// and its address equals any existing address, not necessarily on the
-							// same message. A null among the existing values also marks it a
-							// duplicate.
+							// same message. A null among the existing values matches nothing.
 							if (fromDates != null && fromNumbers != null) {
 								for (String numberDate : fromDates) {
 									if (numberDate == null) {
-										isDuplicate = true;
-										break;
+										continue;
 									}
 									if (numberDate.contentEquals(columnDate)) {
 										for (String numberNo : fromNumbers) {
 											if (numberNo == null) {
-												isDuplicate = true;
-												break;
+												continue;
 											}
 											if (numberNo.contentEquals(addressNo)) {
 												isDuplicate = true;
@@ -286,8 +285,8 @@ public class SmsRestorer {
 
 								countPerBatch++;
 								try {
-									// restoredCount counts rows added to a batch, before the
-									// provider has accepted them.
+									// restoredCount counts rows added to a batch; insertBatch
+									// takes back those the provider rejects.
 									restoredCount++;
 								}
 								catch (Exception exception) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static com.valvorio.smsbackuprestore.TestHost.dialog;
 import static com.valvorio.smsbackuprestore.TestHost.message;
 import static com.valvorio.smsbackuprestore.TestHost.press;
@@ -12,12 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import host.SmsProvider;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -388,5 +396,110 @@ public class BackupRestoreTest {
         choose(dialog(), 1);
         assertTrue(message().startsWith(app.getString(R.string.no_backups_aviable)));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The phone's SMS provider with cursors that also carry computed columns. */
+    public static class ComputedColumnsSmsProvider extends SmsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (projection == null && uri.getPathSegments().isEmpty()) {
+                projection = AppUtils.appendToArray(AppUtils.appendToArray(allColumns(), "length(body)"), "upper(address)");
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    /** The phone's SMS provider when this app may not write SMS: it refuses batches and deletes nothing. */
+    public static class WriteProtectedSmsProvider extends SmsProvider {
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+            throw new SecurityException("not allowed to write SMS");
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void computedProviderColumnsStayOutOfTheBackup() {
+        Robolectric.setupContentProvider(ComputedColumnsSmsProvider.class, "sms");
+        putThreeMessages();
+        backup(null);
+        assertEquals("Successful: 3\n", message());
+        assertEquals("[3]", column("select totalsms from smsbackupnum").toString());
+    }
+
+    @Test
+    public void aBackupThatFailsKeepsNoneOfItsMessages() {
+        putThreeMessages();
+        // the newest message holds bytes that the copy cannot read as text
+        ContentValues photo = TestHost.sms("5559876543", "photo", T + 3000, 1);
+        photo.put("attachment", new byte[] { 1, 2 });
+        app.getContentResolver().insert(SmsConstants.SMS_URI, photo);
+        backup(null);
+        assertEquals("Successful: 0\n", message());
+        assertEquals("[0]", column("select count(*) from sms").toString());
+
+        // a backup list table kept from an older version, without the backup's name
+        deleteOnPhone("body = 'photo'");
+        SQLiteDatabase db = new SmsBackupDatabase(app).openDatabase();
+        db.execSQL("DROP TABLE smsbackupnum");
+        db.execSQL("CREATE TABLE smsbackupnum (id INTEGER PRIMARY KEY, backup_num INTEGER, date INTEGER, totalsms INTEGER, conversations INTEGER)");
+        db.close();
+        backup(null);
+        assertEquals("Successful: 0\n", message());
+        assertEquals("[0]", column("select count(*) from sms").toString());
+    }
+
+    @Test
+    public void writesThePhoneRefusesAreNotReportedAsDone() {
+        putThreeMessages();
+        backup(null);
+        Robolectric.setupContentProvider(WriteProtectedSmsProvider.class, "sms"); // an empty phone
+        TestHost.makeDefaultSmsApp();
+        openRestore().onClickRestoreDoIt(null);
+        TestHost.idle();
+        assertEquals("Successful: 0\nFailed: 3\n", message());
+
+        TestHost.putSms("5551234567", "hello Ann", T, 1);
+        home().OnClickDoManage(null);
+        choose(dialog(), 0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Deleted messages: 0", message());
+    }
+
+    @Test
+    public void conversationWhoseFirstMessageHasNoAddress() {
+        TestHost.putSms("5551234567", "hello Ann", T, 1);
+        ContentValues unsent = TestHost.sms(null, "not sent", T - 1000, 4);
+        unsent.put("thread_id", 1);
+        app.getContentResolver().insert(SmsConstants.SMS_URI, unsent);
+        backup(null);
+        Intent intent = new Intent(app, ConversationActivity.class).putExtra("chosenconv", "1").putExtra("chosenbackup", "1");
+        ConversationActivity conv = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        TestHost.idle();
+        List<String> texts = rows((ListView) conv.findViewById(R.id.conversationlistview), R.id.conversationtext);
+        assertEquals(2, texts.size());
+        assertTrue(texts.get(1), texts.get(1).startsWith("5551234567: hello Ann"));
+    }
+
+    @Test
+    public void failedDatabaseFileCopiesAreNotTakenForDone() {
+        putThreeMessages();
+        backup(null);
+        List<String> dates = column("select lastbackup||'/'||lastrestore from smsbackupinfo");
+        File dir = new File(app.getFilesDir(), "exports");
+        new File(dir, "taken.db").mkdirs(); // a folder holds the export's name
+        AppUtils.setStringPref(app, "exportdir", dir.getPath());
+        DatabaseBackup files = new DatabaseBackup(home());
+        try {
+            files.exportDatabase("taken.db");
+            fail("the export reported no failure");
+        } catch (Exception expected) {
+        }
+        files.importDatabase(new File(dir, "missing.db").getPath());
+        assertEquals(dates, column("select lastbackup||'/'||lastrestore from smsbackupinfo"));
     }
 }

@@ -271,4 +271,30 @@ public class ScheduleTest {
         TestHost.idle();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
+
+    @Test
+    public void aScheduledBackupThatFailsKeepsNothingAndSaysSo() {
+        Robolectric.setupContentProvider(BackupRestoreTest.ComputedColumnsSmsProvider.class, "sms");
+        TestHost.putSms("+15550001", "first", 1000L, 1);
+        ScheduleBackupPrefs screen = openFromSettings("schedule_backup", ScheduleBackupPrefs.class);
+        tap(screen, "enable_schedule");
+        // the provider's computed columns stay out of the copy
+        alarms.fireAlarm(alarmFor(ScheduleBackupReceiver.class));
+        TestHost.idle();
+        SQLiteDatabase db = backupDb();
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM smsbackupnum WHERE totalsms = 1"));
+        db.close();
+
+        // the newest message holds bytes that the copy cannot read as text
+        ContentValues photo = TestHost.sms("+15550002", "photo", 3000L, 1);
+        photo.put("attachment", new byte[] { 1, 2 });
+        app.getContentResolver().insert(SmsConstants.SMS_URI, photo);
+        alarms.fireAlarm(alarmFor(ScheduleBackupReceiver.class));
+        TestHost.idle();
+        db = backupDb();
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM smsbackupnum"));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM sms"));
+        db.close();
+        assertEquals(app.getString(R.string.failed, app.getString(R.string.backBtn)), text(notifications().get(0)));
+    }
 }
