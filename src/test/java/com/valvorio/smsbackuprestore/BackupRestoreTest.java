@@ -434,9 +434,9 @@ public class BackupRestoreTest {
     @Test
     public void aBackupThatFailsKeepsNoneOfItsMessages() {
         putThreeMessages();
-        // the newest message holds bytes that the copy cannot read as text
+        // the newest message's subject holds bytes that the copy cannot read as text
         ContentValues photo = TestHost.sms("5559876543", "photo", T + 3000, 1);
-        photo.put("attachment", new byte[] { 1, 2 });
+        photo.put("subject", new byte[] { 1, 2 });
         app.getContentResolver().insert(SmsConstants.SMS_URI, photo);
         backup(null);
         assertEquals("Successful: 0\n", message());

@@ -285,9 +285,9 @@ public class ScheduleTest {
         assertEquals(1, count(db, "SELECT COUNT(*) FROM smsbackupnum WHERE totalsms = 1"));
         db.close();
 
-        // the newest message holds bytes that the copy cannot read as text
+        // the newest message's subject holds bytes that the copy cannot read as text
         ContentValues photo = TestHost.sms("+15550002", "photo", 3000L, 1);
-        photo.put("attachment", new byte[] { 1, 2 });
+        photo.put("subject", new byte[] { 1, 2 });
         app.getContentResolver().insert(SmsConstants.SMS_URI, photo);
         alarms.fireAlarm(alarmFor(ScheduleBackupReceiver.class));
         TestHost.idle();
