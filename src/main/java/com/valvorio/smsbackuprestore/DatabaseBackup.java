@@ -68,7 +68,7 @@ public class DatabaseBackup {
 				output.flush();
 			}
 		} catch (Exception ex) {
-			// nothing was imported, so the dates below stay as they are
+			// the import failed, so the dates below stay as they are
 			return;
 		} finally {
 			try {
