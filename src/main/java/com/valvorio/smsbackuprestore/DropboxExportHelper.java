@@ -92,8 +92,7 @@ public class DropboxExportHelper {
 				controlPath = dropboxPath.replaceFirst(
 						"/Apps/SMS Backup Restore", "");
 			}
-			if (!controlPath.substring(controlPath.length() - 1).contentEquals(
-					"/")) {
+			if (!controlPath.endsWith("/")) {
 				controlPath = controlPath + "/";
 			}
 			com.dropbox.core.v2.files.FileMetadata response = dropboxClient.files()

@@ -112,9 +112,10 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// awaitingAuth is set just before the OAuth screen opens, so this branch runs when the
-		// user returns from it.
+		// awaitingAuth is set just before the OAuth screen opens, so this branch runs once, when
+		// the user returns from it.
 		if (awaitingAuth) {
+			awaitingAuth = false;
 			try {
 				accessToken = com.dropbox.core.android.Auth.getOAuth2Token();
 				// A null token means authentication did not finish. In that case nothing is stored
@@ -214,7 +215,8 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int arg1) {
-						// The auth flow starts only when no token is available yet.
+						// The auth flow starts only when no token is available yet. A token the
+						// auth library already holds is stored and its account fetched.
 						accessToken = com.dropbox.core.android.Auth.getOAuth2Token();
 						if (accessToken == null) {
 							try {
@@ -226,6 +228,10 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 										"YOUR_DROPBOX_APP_KEY");
 							} catch (Exception e) {
 							}
+						} else {
+							AppUtils.setNamedPref(DropboxPrefsActivity.this,
+									"dropboxcred", "dropbox_token", accessToken);
+							new FetchAccountTask().execute();
 						}
 
 					}

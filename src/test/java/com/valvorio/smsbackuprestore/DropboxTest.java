@@ -240,4 +240,42 @@ public class DropboxTest {
         assertEquals(app.getString(R.string.connection_error, app.getString(R.string.dropbox)), message());
         assertEquals(Arrays.asList("Root.txt"), Arrays.asList(folder.list()));
     }
+
+    /** Coming back to the linked screen later, with Dropbox out of reach, shows the linked account as it is. */
+    @Test
+    public void laterReturnShowsTheLinkedAccount() {
+        ActivityController<DropboxPrefsActivity> prefs = linkedPrefs();
+        server.stop();
+        prefs.pause().resume();
+        TestHost.idle();
+        assertEquals(app.getString(R.string.connected_as, "Ann Example"), summary(prefs.get(), "dropbox_connected"));
+    }
+
+    /** The screen is made anew while the browser signs in: OK in its connect dialog takes the answer the sign-in left. */
+    @Test
+    public void screenMadeAgainTakesTheSignInAnswer() {
+        ActivityController<DropboxPrefsActivity> first = Robolectric.buildActivity(DropboxPrefsActivity.class).setup();
+        tapPref(first.get(), "dropbox_connected");
+        allowInBrowser();
+        first.pause().stop().destroy();
+
+        ActivityController<DropboxPrefsActivity> prefs = Robolectric.buildActivity(DropboxPrefsActivity.class).setup();
+        assertEquals(app.getString(R.string.connect_to_dropbox), summary(prefs.get(), "dropbox_connected"));
+        tapPref(prefs.get(), "dropbox_connected");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.connected_as, "Ann Example"), summary(prefs.get(), "dropbox_connected"));
+        assertTrue(AppUtils.getBooleanPref(app, "dropbox_connected", false));
+    }
+
+    /** The app folder itself, written without its last "/", is the root: the export uploads there and the import lists it. */
+    @Test
+    public void appFolderWithoutSlashIsTheRoot() throws Exception {
+        linkedPrefs();
+        AppUtils.setStringPref(app, "dropboxdir", "/Apps/SMS Backup Restore");
+        AppUtils.saveList(new ArrayList<>(Arrays.asList("1", "Top.csv", "3")), app, "backup_choices");
+        TestHost.runExport(new Intent(app, ExportActivity.class));
+        assertEquals(app.getString(R.string.successful, 2), message());
+        assertTrue(read("Top.csv").contains("Lunch at noon?"));
+        assertEquals(Arrays.asList("Top.csv"), rows(openImport("import_csv_dropbox")));
+    }
 }

@@ -1132,9 +1132,7 @@ public class ExportService extends Service {
 					dropboxFileStr = dropboxDir.replaceFirst(
 							"/Apps/SMS Backup Restore", "");
 				}
-				if (!dropboxFileStr.substring(
-						dropboxFileStr.length() - 1, dropboxFileStr.length())
-						.contentEquals("/")) {
+				if (!dropboxFileStr.endsWith("/")) {
 					dropboxFileStr += "/";
 				}
 
