@@ -461,7 +461,7 @@ public class FolderFileList extends Activity {
     public void onBackPressed() {
         try {
             if (Build.VERSION.SDK_INT > 18) {
-                if (Telephony.Sms.getDefaultSmsPackage(this).contentEquals("com.valvorio.smsbackuprestore") &&
+                if ("com.valvorio.smsbackuprestore".equals(Telephony.Sms.getDefaultSmsPackage(this)) &&
                         !defaultSmsRestored) {
                     AppUtils.showSmsDefaultDialog(this,
                             AppUtils.getStringPref(this, "default_sms_app",
@@ -522,9 +522,9 @@ public class FolderFileList extends Activity {
             renameBodyParts(message.d());
             return decryptAttachments(message.d());
         } catch (com.c.a.a.q ex) {
-            // Ignore exception
+            // A failed fetch is a failed import
         }
-        return true;
+        return false;
     }
 
     private boolean decryptAttachments(String recordName) {
@@ -690,7 +690,8 @@ public class FolderFileList extends Activity {
         protected String description;
         protected Drawable icon;
         /**
-         * In local listings 1 marks a folder and 0 a file.
+         * In local listings 1 marks a folder and 0 a file. In Gmail listings it is the message's
+         * index in the listing.
          */
         protected int entryType;
     }
@@ -1004,7 +1005,7 @@ public class FolderFileList extends Activity {
                     if(((String) gmailBackups.getSubjects().get(i)).endsWith(ext)) {
                         addFileEntry((String) gmailBackups.getSubjects().get(i),
                                 formatFileSize(Long.valueOf((String) gmailBackups.getSizes().get(i))) + ",   " + (String) gmailBackups.getDates().get(i),
-                                getResources().getDrawable(R.drawable.file_icon), 0);
+                                getResources().getDrawable(R.drawable.file_icon), i);
                     }
                 }
 
@@ -1062,13 +1063,13 @@ public class FolderFileList extends Activity {
                                         // Database imports ask for confirmation first. Text and
                                         // CSV imports start straight away.
                                         if (importDbFromGmail) {
-                                            confirmGmailImport(position, (String) gmailBackups.getSubjects().get(position));
+                                            confirmGmailImport(entry.entryType, (String) gmailBackups.getSubjects().get(entry.entryType));
                                         }
                                         if (importTxtFromGmail) {
-                                            new GmailImportTask().execute(position);
+                                            new GmailImportTask().execute(entry.entryType);
                                         }
                                         if (importCsvFromGmail) {
-                                            new GmailImportTask().execute(position);
+                                            new GmailImportTask().execute(entry.entryType);
                                         }
                                     }
                                 }
@@ -1112,7 +1113,7 @@ public class FolderFileList extends Activity {
         }
 
         protected Void doInBackground(Integer... params) {
-            // The clicked row position is used directly as the message index.
+            // The clicked row's entry type holds its message index.
             importSucceeded = importGmailAttachment((com.c.a.a.o) gmailBackups.getMessages().get(params[0]));
 
             return null;
@@ -1341,7 +1342,7 @@ public class FolderFileList extends Activity {
                     }
                     // A trailing "/" is enforced for the download path. For example, "/sms" becomes
                     // "/sms/". The listing sends the folder without it, as Dropbox paths may not end in "/".
-                    if(!dropboxDir.substring(dropboxDir.length() - 1).contentEquals("/")) {
+                    if(!dropboxDir.endsWith("/")) {
                         dropboxDir = dropboxDir + "/";
                     }
                     // The root is sent as the empty string, which is how the Dropbox API names the

@@ -276,7 +276,7 @@ public class GmailBackup {
 		try {
 			message = createBackupMessage(type, name);
 		} catch (com.c.a.a.q e1) {
-			// Failure is ignored here
+			return false;
 		}
 
 		try {
@@ -292,7 +292,7 @@ public class GmailBackup {
         	GoogleAuthHelper authHelper = new GoogleAuthHelper(context, new OAuthClientConfig("YOUR_CLIENT_ID.apps.googleusercontent.com"));
             try {
                 authHelper.authorize();
-                sendBackup(type, name);
+                return sendBackup(type, name);
             } catch (AuthException ae) {
                 return false;
             }
@@ -304,7 +304,7 @@ public class GmailBackup {
 			mFolder.close();
 		}
 
-		// False is returned only from the two failure handlers above.
+		// False is returned only from the failure handlers above.
 		return true;
 	}
 
@@ -314,7 +314,7 @@ public class GmailBackup {
         try {
             message = createMessageFromFile(filename, subject, user, markAsRead);
         } catch (com.c.a.a.q e1) {
-            // Failure is ignored here
+            return false;
         }
 
         try {
@@ -329,7 +329,9 @@ public class GmailBackup {
             GoogleAuthHelper authHelper = new GoogleAuthHelper(context, new OAuthClientConfig("YOUR_CLIENT_ID.apps.googleusercontent.com"));
             try {
                 authHelper.authorize();
-                uploadMessage(filename, subject, user, token, uri, folderName, markAsRead);
+                // The retry signs in with the token that authorize() just stored
+                return uploadMessage(filename, subject, user,
+                        AppUtils.getCredential(context, "oauth2_token", token), uri, folderName, markAsRead);
             } catch (AuthException ae) {
                 return false;
             }
@@ -349,7 +351,7 @@ public class GmailBackup {
         try {
             message = createMessageFromFile(filename, subject, user, markAsRead);
         } catch (com.c.a.a.q e1) {
-            // Failure is ignored here
+            return false;
         }
         try {
             mFolder = openFolderWithCredentials(folderName, protocol, user, password, host);

@@ -810,6 +810,7 @@ public class GmailPrefs extends PreferenceActivity {
 		}
 		
 		//Attempt connection
+		plainLoginPending = false;
 		new ImapLoginTask().execute();
 	}
 

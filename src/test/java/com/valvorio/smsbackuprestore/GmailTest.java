@@ -233,12 +233,16 @@ public class GmailTest {
         TestHost.putSms("+15551234567", "Sure, see you", 1700000000000L, 2);
         TestHost.putSms("+4470000000", "Tabs\tand  spaces", 1700000061000L, 1);
         signIn();
+        // A CSV sits before the TXT in the same folder
+        AppUtils.setStringPref(app, "gmail_csv_backups", "Text");
+        Files.write(new File(app.getFilesDir(), "SmsBackup.csv").toPath(), "a,b".getBytes());
+        assertTrue(new GmailBackup(app).sendBackup("csv", "SMS_1.csv"));
         AppUtils.setBooleanPref(app, "gmail_mark_as_read", true);
         new SmsExporter2(app).startExport(new String[] { "2", "SMS_2.txt", "plain", "", USER, PASSWORD,
                 "127.0.0.1:" + server.getImap().getPort(), "Root folder/Text", "true", "" }, true);
         TestHost.idle();
 
-        StoredMessage sent = stored("Root folder/Text").get(0);
+        StoredMessage sent = stored("Root folder/Text").get(1);
         assertEquals("SMS_2.txt", sent.getMimeMessage().getSubject());
         assertTrue(sent.getFlags().contains(jakarta.mail.Flags.Flag.SEEN));
         String text = new String(attachment(sent.getMimeMessage()).getInputStream().readAllBytes(), "UTF-8");
@@ -253,6 +257,12 @@ public class GmailTest {
     public void refusedLoginFailsUploadAndListing() {
         signIn();
         AppUtils.setNamedPref(app, "credentials", "login_password", "wrong");
+        assertFalse(new GmailBackup(app).sendBackup("txt", "SMS_3.txt"));
+        // A Google account's token renewed on the refusal does not make the refused upload count
+        Account account = new Account("me@gmail.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, "oauth2:https://mail.google.com/", "token-1");
+        AppUtils.setNamedPref(app, "credentials", "oauth2_user", "me@gmail.com");
         assertFalse(new GmailBackup(app).sendBackup("txt", "SMS_3.txt"));
         openImport("import_txt_gmail");
         assertEquals(app.getString(R.string.connection_error, "Google"), message());
@@ -275,5 +285,19 @@ public class GmailTest {
         assertEquals("me@gmail.com", AppUtils.getStringPref(app, "oauth2_user", null));
         assertEquals("token-1", AppUtils.getStringPref(app, "oauth2_token", null));
         assertTrue(GmailPrefs.authPending);
+    }
+
+    /** The connection drops between the listing and the tap: the import is reported failed, and back leaves the list. */
+    @Test
+    public void droppedConnectionFailsTheImport() {
+        signIn();
+        assertTrue(new GmailBackup(app).sendBackup("db", "SMS_1.db"));
+        FolderFileList list = openImport("import_db_gmail");
+        server.stop();
+        TestHost.tapRow(list, "SMS_1.db");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.import_failed_gmail), message());
+        list.onBackPressed();
+        assertTrue(list.isFinishing());
     }
 }
