@@ -208,10 +208,8 @@ public class GmailBackup {
  		    GoogleAuthHelper authHelper = new GoogleAuthHelper(context, new OAuthClientConfig("YOUR_CLIENT_ID.apps.googleusercontent.com"));
  		    try {
  		        authHelper.authorize();
-                // The retry writes into the subjects, sizes, dates and messages fields, and this
-                // call then copies those fields into its own listing below, so the caller sees the
-                // retry's results.
-                listMessages(folderName);
+                // The caller gets the retry's listing, or null if the retry failed too.
+                return listMessages(folderName);
  		    } catch (AuthException ae) {
  		        return null;
  		    }

@@ -258,12 +258,13 @@ public class GmailTest {
         signIn();
         AppUtils.setNamedPref(app, "credentials", "login_password", "wrong");
         assertFalse(new GmailBackup(app).sendBackup("txt", "SMS_3.txt"));
-        // A Google account's token renewed on the refusal does not make the refused upload count
+        // A Google account's token renewed on the refusal does not make the refused upload or listing count
         Account account = new Account("me@gmail.com", "com.google");
         shadowOf(AccountManager.get(app)).addAccount(account);
         AccountManager.get(app).setAuthToken(account, "oauth2:https://mail.google.com/", "token-1");
         AppUtils.setNamedPref(app, "credentials", "oauth2_user", "me@gmail.com");
         assertFalse(new GmailBackup(app).sendBackup("txt", "SMS_3.txt"));
+        AccountManager.get(app).setAuthToken(account, "oauth2:https://mail.google.com/", "token-2");
         openImport("import_txt_gmail");
         assertEquals(app.getString(R.string.connection_error, "Google"), message());
     }
