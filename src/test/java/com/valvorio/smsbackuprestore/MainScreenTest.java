@@ -13,10 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.provider.Telephony;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.melletix.k9.view.ColorPickerBox;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +94,19 @@ public class MainScreenTest {
         assertEquals("org.example.sms", change.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         second.pause().resume();
         assertEquals(offer, dialog());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void colourBoxFromALayoutDrawsItsSquare() {
+        ColorPickerBox box = new ColorPickerBox(activity, Robolectric.buildAttributeSet().build());
+        box.setHue(120);
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        box.draw(new Canvas(bitmap));
+        assertEquals(Color.WHITE, bitmap.getPixel(0, 0));
+        assertEquals(Color.GREEN, bitmap.getPixel(359, 0));
+        assertEquals(Color.BLACK, bitmap.getPixel(0, 359));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(361, 10));
     }
 
     @Test

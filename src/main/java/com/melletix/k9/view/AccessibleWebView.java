@@ -44,6 +44,8 @@ public class AccessibleWebView extends TextView {
     private void openContentActivity() {
         Intent intent = new Intent();
         intent.setClass(context, AccessibleEmailContentActivity.class);
+        // The content is the text this view shows.
+        content = getText().toString();
         intent.putExtra("content",content);
         context.startActivity(intent);
     }

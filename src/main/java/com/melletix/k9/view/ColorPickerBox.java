@@ -30,7 +30,7 @@ public class ColorPickerBox extends View{
 	}
 	public ColorPickerBox(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		boxSize = context.getResources().getDimension(R.array.keep_backups);
+		boxSize = context.getResources().getDimension(R.dimen.color_picker_box_size);
 		// The side length is maxHue times boxSize; a boxSize of 1.5 gives a 360-pixel square.
 		extent = maxHue * boxSize;
 	}
