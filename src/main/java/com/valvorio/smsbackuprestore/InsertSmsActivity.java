@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -283,10 +284,13 @@ public class InsertSmsActivity extends Activity
 					     (SmsConstants.SMS_URI).withValues(smsValue).build());
 			try
 			{
-			    cr.applyBatch("sms", listContProValue);
+			    // A provider that ignores the write (this app is not the default SMS app)
+			    // answers with row id 0.
+			    failed = ContentUris.parseId(cr.applyBatch("sms", listContProValue)[0].uri) <= 0;
 			}
 			catch (Exception e)
 			{
+			    failed = true;
 			}
 			smsValue.clear();
 			listContProValue.clear();

@@ -217,7 +217,10 @@ public class SearchActivity extends Activity {
    				backupResult = backupRepo.loadConversations();
    	        	backupNames = backupResult.getItems();
    			}
-   			catch(Exception ex){}
+   			catch(Exception ex){
+   				// Shown as no backups, as the loader does for its own failures.
+   				backupNames = new String[] {"EmptY"};
+   			}
 
         	
         	return null;

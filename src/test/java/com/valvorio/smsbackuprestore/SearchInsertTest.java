@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -310,6 +311,28 @@ public class SearchInsertTest {
         assertEquals(insert.getString(R.string.restore_default_sms_app), message());
         insert.onBackPressed();
         assertTrue(insert.isFinishing());
+    }
+
+    /** The host's SMS provider as it answers an app that is not the default SMS app: it drops the write. */
+    public static class WriteDroppingSmsProvider extends host.SmsProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return rejectInsert(uri, values);
+        }
+    }
+
+    @Test
+    public void insertDroppedByTheHostIsReportedAsFailed() {
+        Robolectric.setupContentProvider(WriteDroppingSmsProvider.class, "sms");
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+        InsertSmsActivity insert = openInsert();
+        press(AlertDialog.BUTTON_POSITIVE); // the user then declines the role in the host's dialog
+        fill(insert, "5551234", "Not the default app");
+        pickDate(insert, 2020, 1, 1, 10, 0);
+        insert.OnClickInsertSms(null);
+        TestHost.idle();
+        assertEquals(0, TestHost.smsCount());
+        assertEquals(insert.getString(R.string.failed, insert.getString(R.string.insert)), message().trim());
     }
 
     @Test
