@@ -74,7 +74,7 @@ public class ScheduleBackupPrefs extends PreferenceActivity {
         repeatAmountPref = (ListPreference) findPreference("repeatamount");
         String prefValue2 = repeatAmountPref.getValue();
         if (prefValue2 == null) {
-            repeatAmountPref.setValue(repeatAmountPref.getEntries()[0].toString());
+            repeatAmountPref.setValue(repeatAmountPref.getEntryValues()[0].toString());
             prefValue2 = repeatAmountPref.getValue();
         }
         try {

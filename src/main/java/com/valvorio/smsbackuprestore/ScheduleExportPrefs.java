@@ -162,7 +162,7 @@ public class ScheduleExportPrefs extends PreferenceActivity {
 
 		if(currentRepeatAmountVal == null)
 		{
-			repeatAmountPref.setValue((String)repeatAmountPref.getEntries()[0]);
+			repeatAmountPref.setValue((String)repeatAmountPref.getEntryValues()[0]);
 			currentRepeatAmountVal = repeatAmountPref.getValue();
 		}
 		
