@@ -447,6 +447,7 @@ public class BackupMenu {
                         } else {
                             AppUtils.showToastCompat(activity,
                                     context.getString(R.string.no_external_storage), 80, 40, 0);
+                            return;
                         }
                         break;
 
@@ -529,6 +530,7 @@ public class BackupMenu {
                         } else {
                             AppUtils.showToastCompat(activity,
                                     context.getString(R.string.no_external_storage), 80, 40, 0);
+                            return;
                         }
 
                         break;
@@ -1494,21 +1496,23 @@ public class BackupMenu {
                 if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
 
 
-                    // On API 19–20 each app-specific external files directory is probed. The first
-                    // one that fails isTempWritable is shown in the SD-card info dialog, and the
-                    // method returns false. If every one passes, control falls through to true.
+                    // On API 19–20 the app-specific external files directories on removable cards
+                    // (the entries after the first) are probed. The first one that passes
+                    // isTempWritable is shown in the SD-card info dialog. The method returns false
+                    // either way.
                     File[] fs = activity.getExternalFilesDirs(null);
 
                     if (fs != null) {
                         for (final File f : fs) {
 
-                            if (!AppUtils.isTempWritable(activity, f.getPath())) {
+                            if (f != fs[0] && AppUtils.isTempWritable(activity, f.getPath())) {
                                 showKitkatSdCardInfo(todo, f.getPath());
                                 return false;
                             }
 
                         }
                     }
+                    return false;
 
 
                 } else if (Build.VERSION.SDK_INT < 21) {
@@ -1563,7 +1567,8 @@ public class BackupMenu {
 
             }
         } catch (Exception e) {
-
+            // The caller's catch reopens the dialog and shows the cannot-write toast.
+            throw e;
         }
 
         return true;
@@ -1571,8 +1576,8 @@ public class BackupMenu {
     }
 
     /**
-     * Shown on API 19–20 when a probed directory fails. It offers rootPath + "/SmsExportDir" as
-     * the folder, where rootPath is one entry from getExternalFilesDirs. Any exception while
+     * Shown on API 19–20 when the chosen folder fails. It offers rootPath + "/SmsExportDir" as
+     * the folder, where rootPath is a writable entry from getExternalFilesDirs. Any exception while
      * building or showing the dialog is ignored.
      */
     private void showKitkatSdCardInfo(final int todo, final String rootPath) {

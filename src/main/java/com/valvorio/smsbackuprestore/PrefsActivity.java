@@ -347,9 +347,8 @@ public class PrefsActivity extends PreferenceActivity {
 
 	/**
 	 * Returns true when the folder passes the temp-file write test, or when document access for it
-	 * already exists. Otherwise it shows an explanation and returns false. An exception keeps
-	 * whatever the flag held, so one thrown before any failure yields true. A folder that passes
-	 * the write test is not saved here; the caller saves it.
+	 * already exists. Otherwise it shows an explanation and returns false. An exception reaches
+	 * the caller. A folder that passes the write test is not saved here; the caller saves it.
 	 */
 	@SuppressLint("NewApi")
 	private boolean validateExportDir(final String path) {
@@ -357,17 +356,18 @@ public class PrefsActivity extends PreferenceActivity {
 		try {
 			// Test if selected folder is writable with a temp file
 			if (!AppUtils.isWritable(this, path + "/tmpFile")) {
-				// API 19 and 20 only. Any app-specific folder that fails the write test stops the
-				// loop, and the info dialog opens for that folder.
+				// API 19 and 20 only. The folder is rejected; the first app-specific folder on a
+				// removable card (entries after the first) that passes the write test stops the
+				// loop, and the info dialog offers that folder.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
 						&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+					foundWritableExtSdCard = false;
 					File files[] = this.getExternalFilesDirs(null);
 					if (files != null) {
 						for (File file : files) {
 
-							if (!AppUtils.isTempWritable(this, file.getPath())) {
+							if (file != files[0] && AppUtils.isTempWritable(this, file.getPath())) {
 								showSdCardKitkatInfo(file.getPath());
-								foundWritableExtSdCard = false;
 								break;
 							}
 						}
@@ -414,7 +414,8 @@ public class PrefsActivity extends PreferenceActivity {
 				}
 			}
 		} catch (Exception exc) {
-
+			// The caller's catch reopens the dialog and shows the cannot-write toast.
+			throw exc;
 		}
 		return foundWritableExtSdCard;
 	}
