@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.util.Arrays;
+
 @SuppressLint("NewApi")
 public class GetContactForInsertActivity extends Activity {
 	private ListView contactsList;
@@ -70,8 +72,8 @@ public class GetContactForInsertActivity extends Activity {
 							null, null, Phone.DISPLAY_NAME);
 				}
 
-				// The arrays are sized to the row count. Rows skipped after an error leave null
-				// slots in both arrays.
+				// The arrays are sized to the row count, then cut to the rows read, so skipped
+				// rows leave no slots.
 				displayTexts = new String[cursor.getCount()];
 				phoneNumbers = new String[cursor.getCount()];
 
@@ -110,7 +112,6 @@ public class GetContactForInsertActivity extends Activity {
 							// errorCount is incremented after the check. Failures with counts 0 to
 							// 5 skip a row, so six failed rows are skipped. The seventh failure
 							// ends the loop.
-							i++;
 							continue;
 						} else {
 							break;
@@ -118,11 +119,15 @@ public class GetContactForInsertActivity extends Activity {
 					}
 
 				}
+				displayTexts = Arrays.copyOf(displayTexts, i);
+				phoneNumbers = Arrays.copyOf(phoneNumbers, i);
 
 			} catch (Exception exception) {
 
-				// Any query or setup failure shows a single placeholder row instead of a list.
+				// Any query or setup failure shows a single placeholder row instead of a list;
+				// tapping it picks no number.
 				displayTexts = new String[] { "No contacts ..." };
+				phoneNumbers = null;
 
 			} finally {
 				if (cursor != null) {
@@ -187,8 +192,8 @@ public class GetContactForInsertActivity extends Activity {
 									TextView contactListItem = (TextView) convertView
 											.findViewById(R.id.conversationtext2);
 
-									// A null item left by a skipped row makes this throw. The
-									// catch leaves the row without text.
+									// A null item makes this throw. The catch leaves the row
+									// without text.
 									contactListItem
 											.setText(Html.fromHtml(getItem(position)));
 								} catch (Exception e) {

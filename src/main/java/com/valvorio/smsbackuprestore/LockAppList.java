@@ -566,6 +566,9 @@ public class LockAppList extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// A first setup left unfinished ends with its screen.
+		if (currentActivity == this)
+			pendingSetup = false;
 		try {
 			if(adView != null)
 			{

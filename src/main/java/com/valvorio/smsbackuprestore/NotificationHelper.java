@@ -33,9 +33,9 @@ public class NotificationHelper {
 				Method method = notificationclass.getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
 				method.invoke(notification, context, contentTitle, contentText, contentIntent);
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				// Both branches notify with the same fixed id, so a new notification replaces the
-				// one already shown.
-				nm.notify(R.drawable.ic_launcher, notification);
+				// Both branches notify with the caller's id, so a new notification replaces only
+				// the one shown with the same id.
+				nm.notify(id, notification);
 			}else{
 				Notification.Builder builder = new Notification.Builder(context)
 				.setAutoCancel(true)
@@ -49,7 +49,7 @@ public class NotificationHelper {
 					builder.setPriority(priority);	
 				}
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				nm.notify(R.drawable.ic_launcher, builder.getNotification());
+				nm.notify(id, builder.getNotification());
 			}
 		}catch(Exception e){}
 	}	

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 
 /**
- * Runs a scheduled export from the alarm's extras. Any exception is swallowed, so a failed run
- * ends silently.
+ * Runs a scheduled export from the alarm's extras. Any exception shows the export-failed
+ * notification, as the exporters do for their own failures.
  */
 public class ScheduleExportReceiver extends BroadcastReceiver {
 
@@ -92,7 +92,10 @@ public class ScheduleExportReceiver extends BroadcastReceiver {
 			
 			}
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			new NotificationHelper(ctx).showNotification(ctx.getString(R.string.sheduled_export_completed),
+					ctx.getString(R.string.app_name), ctx.getString(R.string.failed, ctx.getString(R.string.expBtn)), 4);
+		}
 
 		
 	}
