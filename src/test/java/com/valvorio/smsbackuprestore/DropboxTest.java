@@ -231,7 +231,7 @@ public class DropboxTest {
         new SmsExporter2(app).startExport(scheduledParams("Late.txt"), false);
         TestHost.idle();
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(R.drawable.ic_launcher);
+                .getNotification(15); // the Dropbox export's notification id
         assertEquals(app.getString(R.string.connection_error, app.getString(R.string.dropbox)),
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
