@@ -53,6 +53,7 @@ public class ExportToHtmlActivity extends Activity {
 			scanResult = scanner.loadConversations();
 			backupNames = scanResult.getItems();
 		} catch (Exception e) {
+			backupNames = new String[] { "EmptY" };
 		}
 		if (backupNames[0].contentEquals("EmptY")
 				|| backupNames[0].contentEquals("DBLocked")) {

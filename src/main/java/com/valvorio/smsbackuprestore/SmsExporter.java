@@ -200,10 +200,12 @@ public class SmsExporter {
 						try{
 							csvWriter = new OutputStreamWriter(new FileOutputStream(file));
 						}catch(Exception ex){							
+							if(Build.VERSION.SDK_INT < 21)
+								throw ex;
 						}finally{
 							// On API 21 and above, if the plain file stream could not be opened,
 							// the file is created through the storage access framework instead.
-							// Rows then go to xlsStream.
+							// Rows then go to xlsStream. Below API 21 the export fails.
 							if(csvWriter == null && Build.VERSION.SDK_INT >= 21){
 								DocumentFile df, df2;
 								df = AppUtils.findDocumentFile(file.getParent(),context);
@@ -260,7 +262,7 @@ public class SmsExporter {
 								try{
 									fileOutput.write(csvLine.getBytes());
 									fileOutput.flush();
-								}catch(IOException ex){};
+								}catch(IOException ex){failed = true;};
 								break;
 							case 1:
 								try{
@@ -271,7 +273,7 @@ public class SmsExporter {
 										xlsStream.write(csvLine.getBytes());
 										xlsStream.flush();
 									}
-								}catch(IOException ex){};								
+								}catch(IOException ex){failed = true;};								
 								break;
 							}							
 						}
@@ -313,12 +315,12 @@ public class SmsExporter {
 							// count as skipped.
 							if (body != null && address.length()>0) {								
 								// Line breaks become spaces so each message stays on one CSV line.
-								// Quotes are doubled, and a body with a comma is wrapped in
-								// quotes, so He said "hi", ok becomes "He said ""hi"", ok".
+								// Quotes are doubled, and a body with a comma or a quote is wrapped
+								// in quotes, so He said "hi", ok becomes "He said ""hi"", ok".
 								body = body.replaceAll("\\r\\n|\\r|\\n", " ");
 								if (body.indexOf('"') >= 0)
 									body = body.replaceAll("\"", "\"\"");
-								if (body.indexOf(',') >= 0)
+								if (body.indexOf(',') >= 0 || body.indexOf('"') >= 0)
 									body = "\"" + body + "\"";
 								// Each record starts with "\n", so the header needs no trailing
 								// newline.
@@ -339,7 +341,7 @@ public class SmsExporter {
 									try{
 										fileOutput.write(csvLine.getBytes());
 										fileOutput.flush();
-									}catch(IOException ex){};
+									}catch(IOException ex){failed = true;};
 									break;
 								case 1:
 									try{
@@ -350,7 +352,7 @@ public class SmsExporter {
 											xlsStream.write(csvLine.getBytes());
 											xlsStream.flush();
 										}
-									}catch(IOException ex){};									
+									}catch(IOException ex){failed = true;};									
 									break;
 								}							
 							} else
@@ -383,7 +385,9 @@ public class SmsExporter {
 						break;					
 					}					
 				} else {					
-					// "100" matches none of the cases in onExportFinished.
+					// "100" ends in the default case of onExportFinished.
+					if (cursor != null)
+						cursor.close();
 					params = new String[]{"100"};					
 				}
 			}			
@@ -408,7 +412,9 @@ public class SmsExporter {
 								.getString(R.string.sms_to_csv)), 4);
 			} else {
 				switch (Integer.valueOf(result[0])) {
+				case 0:
 				case 1:
+				default:
 					if (!silent)
 						new NotificationHelper(context).showNotification(
 								context.getString(R.string.sheduled_export_completed),

@@ -128,9 +128,12 @@ public class SmsExporter2 {
 			try {
 				// With no messages nothing is written. A failed query also gives zero messages and
 				// sets failed. The returned array carries "100" as the destination code, which
-				// matches no case in onPostExecute.
-				if (messageCount == 0)
+				// ends in the default case of onPostExecute.
+				if (messageCount == 0) {
+					if (messageCursor != null)
+						messageCursor.close();
 					return new String[] {"100"};		
+				}
 				OutputStream tempStream = null;
 				switch (Integer.valueOf(params[0])) {
 				case 0: //Local file
@@ -157,11 +160,13 @@ public class SmsExporter2 {
 					} 
 					catch (Exception e) {
 						// falls back to the document provider below
+						if (Build.VERSION.SDK_INT < 21)
+							throw e;
 					}
 					finally {
 						 // If the direct FileOutputStream could not be opened, API 21+ creates the
-						 // file through a DocumentFile for the parent directory. Below 21 both
-						 // outputs stay null and every write for this destination is skipped.
+						 // file through a DocumentFile for the parent directory. Below 21 the
+						 // export fails.
 						 if (outputWriter == null && Build.VERSION.SDK_INT >=21) {
 							 DocumentFile sdRoot = AppUtils.findDocumentFile(file.getParent(), context);
 							 DocumentFile myFile = sdRoot.createFile("*/*", file.getName());
@@ -240,7 +245,7 @@ public class SmsExporter2 {
 								fileStream.flush();
 							}
 							catch (IOException e1) { 
-
+								failed = true;
 							}
 							break;
 						case 1:
@@ -256,6 +261,7 @@ public class SmsExporter2 {
 									}
 								}
 							} catch (IOException e) {
+								failed = true;
 							}
 						}
 					}
@@ -324,6 +330,7 @@ public class SmsExporter2 {
 									fileStream.flush();
 								}
 								catch (IOException e1) { 
+									failed = true;
 								}
 								break;
 							case 1:
@@ -339,6 +346,7 @@ public class SmsExporter2 {
 										}
 									}
 								} catch (IOException e) {
+									failed = true;
 								}
 							}
 						}
@@ -425,11 +433,12 @@ public class SmsExporter2 {
 			}
 			else {
 				// For Gmail and Dropbox the wake lock is released later by the upload code;
-				// Dropbox receives it explicitly.
+				// Dropbox receives it explicitly. The local file (0) and "100" (no messages) end
+				// like the SD card.
 				switch (Integer.valueOf(params[0])) {
 				case 0:
-					break;
 				case 1:
+				default:
 					if (interactive == false) {
 						new NotificationHelper(context).showNotification(context
 								.getString(R.string.sheduled_export_completed), 

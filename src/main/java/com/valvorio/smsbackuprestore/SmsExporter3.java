@@ -42,7 +42,7 @@ public class SmsExporter3 {
 	private Activity activity;
 	private AppUtils util;
 	private ProgressDialog cancelDialog;
-	private static int processedCount;
+	private volatile int processedCount;
 	private ContactNameMap contactLookup;
 
 	/**
@@ -282,6 +282,9 @@ public class SmsExporter3 {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
+				if (cancelDialog != null) {
+					cancelDialog.dismiss();
+				}
 				
 				switch (Integer.valueOf(result[1])) {
 				case 0:
@@ -307,9 +310,6 @@ public class SmsExporter3 {
 								0, R.string.ok, 0, true);
 					}
 					else {
-						if (cancelDialog != null) {
-							cancelDialog.dismiss();
-						}
 						AppUtils.showDialogWithButtons(activity, completionMessage, context.getString(R.string.export_completed), 0, R.string.ok, 0, false);
 
 						if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
@@ -395,7 +395,7 @@ public class SmsExporter3 {
 					try {
 						// Open a file associated with this Context's
 						// application package for writing.
-						htmlStream = activity.openFileOutput("SMS_Export.html", Context.MODE_WORLD_READABLE);
+						htmlStream = activity.openFileOutput("SMS_Export.html", Context.MODE_PRIVATE);
 						htmlStream.write(htmlHeader.getBytes());
 						htmlStream.flush();
 					} catch (IOException e) {
@@ -412,6 +412,9 @@ public class SmsExporter3 {
 						FileOutputStream fOut = new FileOutputStream(file);
 						htmlWriter = new OutputStreamWriter(fOut);
 					} catch (Exception ex) {
+						if (Build.VERSION.SDK_INT < 21) {
+							throw ex;
+						}
 					} finally {
 						if (htmlWriter != null) {
 							htmlWriter.write(htmlHeader);
@@ -439,7 +442,7 @@ public class SmsExporter3 {
 						// Open a file associated with this Context's
 						// application package for writing.
 						htmlStream = activity.openFileOutput("SMS_Export.html",
-								Context.MODE_WORLD_READABLE);
+								Context.MODE_PRIVATE);
 						htmlStream.write(htmlHeader.getBytes());
 						htmlStream.flush();
 					} catch (IOException e) {
@@ -498,6 +501,8 @@ public class SmsExporter3 {
 							}
 						} else {
 							// messages without address are drafts
+							toName = "";
+							fromName = "";
 							phnumber = context.getString(R.string.draft_message);
 							timestamp = context.getString(R.string.draft_message);
 							typeLabel = "";
@@ -541,6 +546,7 @@ public class SmsExporter3 {
 								htmlStream.write(htmlString.getBytes());
 								htmlStream.flush();
 							} catch (IOException ex) {
+								failedCount++;
 							}
 							break;
 						case 1:
@@ -555,6 +561,7 @@ public class SmsExporter3 {
 									}
 								}
 							} catch (IOException ex) {
+								failedCount++;
 							}
 							break;
 						default:

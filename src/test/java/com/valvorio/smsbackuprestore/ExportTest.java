@@ -11,6 +11,12 @@ import static com.valvorio.smsbackuprestore.TestHost.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,12 +41,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Export of messages as TXT, CSV, HTML and the database, shared or into the export folder. */
@@ -112,7 +124,7 @@ public class ExportTest {
         assertTrue(lines[0].startsWith("Date/Time,Number,Name,Type,Message,thread_id,"));
         assertTrue(lines[3].startsWith("\"Sep 13, 2020\t12:26:40\",+15551234567,Ann Lee<+15551234567>,Sent,Lunch today?,1,"));
         assertTrue(lines[4].contains(",+15551234567,Ann Lee<+15551234567>,Received,\"Yes, at noon\",1,"));
-        assertTrue(lines[2].contains(",5550001111,5550001111,Received,Bob \"\"the\"\" builder,2,"));
+        assertTrue(lines[2].contains(",5550001111,5550001111,Received,\"Bob \"\"the\"\" builder\",2,"));
         assertTrue(lines[1].contains(",Draft,Carl's draft,3,"));
         // the stored request and result are used up, so a new visit shares nothing again
         assertNull(AppUtils.loadList(main, "backup_choices"));
@@ -153,6 +165,9 @@ public class ExportTest {
     @Test
     public void htmlOfAWholeBackupIntoTheExportFolder() throws Exception {
         AppUtils.setStringPref(main, "exportdir", exportDir.getPath());
+        ContentValues note = TestHost.sms(null, "Note to self", 1600000150000L, 3);
+        note.put("thread_id", 1); // a draft in Ann's conversation, after her message
+        main.getContentResolver().insert(SmsConstants.SMS_URI, note);
         backup();
         main.OnClickShowExpOpt(null);
         pick(0); // SMS to HTML
@@ -169,7 +184,8 @@ public class ExportTest {
         }
         assertTrue(html.contains("<td>" + main.getString(R.string.me) + "</td><td>Lunch today?</td>"));
         assertTrue(html.contains("<td>Ann Lee</td><td>Yes, at noon</td>"));
-        assertEquals(main.getString(R.string.successful, 4) + "\n", message());
+        assertTrue(html.contains("<td>" + main.getString(R.string.draft_message) + "</td><td>Note to self</td>"));
+        assertEquals(main.getString(R.string.successful, 5) + "\n", message());
     }
 
     @Test
@@ -242,6 +258,78 @@ public class ExportTest {
         assertEquals("", ExportService.normalizePhone(null));
     }
 
+    @Test
+    public void cancelingASharedHtmlExportClosesTheCancelingDialog() throws Exception {
+        backup();
+        main.OnClickShowExpOpt(null);
+        pick(0); // SMS to HTML
+        pick(0); // send by e-mail
+        ExportToHtmlActivity list = Robolectric.buildActivity(ExportToHtmlActivity.class, nextStarted(main)).setup().get();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        list.onClickDoExport(null);
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.idle();
+        Dialog canceling = ShadowDialog.getLatestDialog();
+        assertTrue(canceling.isShowing());
+        background.forEach(Runnable::run);
+        TestHost.idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(list).getNextStartedActivity().getAction());
+        assertFalse(canceling.isShowing());
+    }
+
+    /** The service records each run's summary ahead of the earlier ones, and ends on a failure too. */
+    @Test
+    public void exportSummariesAreKeptAndAFailedExportEnds() throws Exception {
+        AppUtils.saveList(new ArrayList<>(Arrays.asList("1", "mine.csv")), main, "backup_choices"); // no storage mounted
+        assertTrue(runService());
+        String failed = main.getString(R.string.failed, main.getString(R.string.sms_messages));
+        assertEquals(Arrays.asList(failed), AppUtils.loadList(main, "show_backup_sumary"));
+
+        AppUtils.setStringPref(main, "exportdir", exportDir.getPath());
+        AppUtils.saveList(new ArrayList<>(Arrays.asList("1", "mine.csv", "1")), main, "backup_choices");
+        assertTrue(runService());
+        assertEquals(Arrays.asList(main.getString(R.string.successful, 4), failed),
+                AppUtils.loadList(main, "show_backup_sumary"));
+    }
+
+    /** A disk that takes no more bytes fails the export instead of reporting it complete. */
+    @Test
+    public void aFullDiskFailsTheExport() throws Exception {
+        AppUtils.setStringPref(main, "exportdir", "/dev");
+        AppUtils.saveList(new ArrayList<>(Arrays.asList("0", "full", "1")), main, "backup_choices");
+        TestHost.runExport(new Intent(main, ExportActivity.class));
+        assertEquals(main.getString(R.string.successful, 0) + " " + main.getString(R.string.failed, 4), message());
+
+        new SmsExporter2(main).startExport(scheduledParams("1", "full", "/dev"), false);
+        TestHost.idle();
+        assertEquals(main.getString(R.string.failed, main.getString(R.string.sms_to_txt)), notice());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void scheduledCsvQuotesABodyWithQuotes() throws Exception {
+        new SmsExporter(main).startExport(scheduledParams("1", "SMS_1.csv", exportDir.getPath()), true);
+        TestHost.idle();
+        assertTrue(read(new File(exportDir, "SMS_1.csv")).contains(",Received,\"Bob \"\"the\"\" builder\",2,"));
+    }
+
+    /** Into the app's own files, or of a phone without messages: the scheduled export ends with its notice. */
+    @Test
+    public void scheduledExportsIntoTheAppOrOfNoMessagesEnd() {
+        for (boolean empty : new boolean[] { false, true }) {
+            if (empty) main.getContentResolver().delete(SmsConstants.SMS_URI, null, null);
+            new SmsExporter(main).startExport(scheduledParams("0", "SMS_1.csv", ""), false);
+            TestHost.idle();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertEquals(main.getString(R.string.sheduled_export_completed), notice());
+            new SmsExporter2(main).startExport(scheduledParams("0", "SMS_1.txt", ""), false);
+            TestHost.idle();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertEquals(main.getString(R.string.sheduled_export_completed), notice());
+        }
+    }
+
     private void backup() {
         main.OnClickDoBackup(null);
         TestHost.idle();
@@ -296,6 +384,31 @@ public class ExportTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         return new File(stream.getPath());
+    }
+
+    /** The alarm's parameters for a scheduled export: destination, file name, plain sign-in, SD card folder. */
+    private static String[] scheduledParams(String destination, String name, String folder) {
+        return new String[] { destination, name, "plain", "", "", "", "", "", "", folder };
+    }
+
+    /** The text of the app's notification, which is then cleared. */
+    private String notice() {
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(R.drawable.ic_launcher);
+        manager.cancelAll();
+        return shown == null ? null : shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    /** Runs ExportService on the stored choices, without its screen; says whether it stopped itself. */
+    private static boolean runService() throws InterruptedException {
+        ServiceController<ExportService> service = Robolectric.buildService(ExportService.class).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 15000;
+        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        boolean stopped = shadowOf(service.get()).isStoppedBySelf();
+        service.destroy();
+        return stopped;
     }
 
     private static String read(File f) throws Exception {

@@ -319,6 +319,9 @@ public class ExportService extends Service {
 							this.writer = new OutputStreamWriter(
 									new FileOutputStream(f));
 						} catch (Exception e) {
+							if (Build.VERSION.SDK_INT < 21) {
+								throw e;
+							}
 
 							if (this.writer == null) {
 								if (Build.VERSION.SDK_INT >= 21) {
@@ -528,6 +531,7 @@ public class ExportService extends Service {
 												.getBytes());
 										this.outputStream.flush();
 									} catch (IOException e) {
+										this.failedCount += 1;
 									}
 									break;
 								case 1:
@@ -540,6 +544,7 @@ public class ExportService extends Service {
 											os.flush();
 										}
 									} catch (IOException e) {
+										this.failedCount += 1;
 									}
 									break;
 								}
@@ -627,6 +632,9 @@ public class ExportService extends Service {
 							this.writer = new OutputStreamWriter(
 									new FileOutputStream(f));
 						} catch (Exception e) {
+							if (Build.VERSION.SDK_INT < 21) {
+								throw e;
+							}
 
 							if (this.writer == null) {
 								if (Build.VERSION.SDK_INT >= 21) {
@@ -777,11 +785,11 @@ public class ExportService extends Service {
 										" ");
 								// Quotes are doubled before wrapping, as CSV requires: He said
 								// "hi", ok becomes "He said ""hi"", ok". A body with quotes but no
-								// comma keeps the doubled quotes without being wrapped.
+								// comma is wrapped too.
 								if (bodyStr.indexOf('\"') >= 0) {
 									bodyStr = bodyStr.replaceAll("\"", "\"\"");
 								}
-								if (bodyStr.indexOf(',') >= 0) {
+								if (bodyStr.indexOf(',') >= 0 || bodyStr.indexOf('\"') >= 0) {
 									bodyStr = "\"" + bodyStr + "\"";
 								}
 
@@ -809,6 +817,7 @@ public class ExportService extends Service {
 												.getBytes());
 										this.outputStream.flush();
 									} catch (IOException e) {
+										this.failedCount += 1;
 									}
 									break;
 								case 1:
@@ -821,6 +830,7 @@ public class ExportService extends Service {
 											os.flush();
 										}
 									} catch (IOException e) {
+										this.failedCount += 1;
 									}
 									break;
 								}
@@ -890,10 +900,6 @@ public class ExportService extends Service {
 						new Object[] { Integer.valueOf(this.totalCount) }));
 			}
 
-			// Saved now so the summary exists even if the upload throws. finishBackup saves again
-			// with earlier runs' summaries appended after it.
-			AppUtils.saveList(this.summaryLines, this, "show_backup_sumary");
-
 			try {
 				Thread.sleep(5000L);
 			} catch (Exception e) {
@@ -948,6 +954,11 @@ public class ExportService extends Service {
 				uploadToDropbox(fileName, dropboxDir);
 			}
 		} catch (Exception e) {
+			// A failure that leaves the export, such as missing choices or an output that cannot
+			// be created, becomes this run's summary.
+			this.summaryLines.add(0, getString(R.string.failed,
+					new Object[] { getString(R.string.sms_messages) }));
+			finishBackup();
 		}
 	}
 
