@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Export of messages as TXT, CSV, HTML and the database, shared or into the export folder. */
+/** Export of messages as TXT, CSV, HTML and the database, shared or into the export folder, by hand or on schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private SmsBackupRestoreActivity main;
