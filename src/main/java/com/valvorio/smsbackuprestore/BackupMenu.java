@@ -1173,14 +1173,15 @@ public class BackupMenu {
 
                     case 0:
 
+                        SmsConstants.listSizeSetting = 2;
                         showEmailSdGmailDialog();
 
                         break;
 
                     case 1:
 
-                        // SmsConstants.listSizeSetting is set to 1 for text and 3 for CSV before the
-                        // target menu opens.
+                        // SmsConstants.listSizeSetting is set to 2 for HTML, 1 for text and 3 for CSV
+                        // before the target menu opens.
                         SmsConstants.listSizeSetting = 1;
                         showExportTargets(1);
 

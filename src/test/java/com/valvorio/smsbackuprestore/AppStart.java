@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.DocumentsContract;
 import android.provider.Telephony;
 import android.text.format.Formatter;
 import android.view.MenuItem;
@@ -59,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.DropboxServer;
 import host.DropboxUrlHandler;
-import host.StorageDocumentsProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,12 +103,7 @@ public class AppStart {
         FileUtils.deleteQuietly(storage);
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ProviderInfo documents = new ProviderInfo();
-        documents.authority = StorageDocumentsProvider.AUTHORITY;
-        documents.exported = true;
-        documents.grantUriPermissions = true;
-        documents.readPermission = documents.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(StorageDocumentsProvider.class).create(documents);
+        TestHost.startStorageDocuments();
         FileUtils.deleteQuietly(dropboxFolder);
         dropbox = DropboxServer.start(dropboxFolder, "Your Name", USER);
         DropboxUrlHandler.route(dropbox.port());
@@ -290,10 +282,7 @@ public class AppStart {
                 ShadowTelephony.ShadowSms.setDefaultSmsPackage(intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
             } else if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction())) {
                 // The folder-tree picker: the user picks the primary storage and allows.
-                Intent tree = new Intent().setData(DocumentsContract.buildTreeDocumentUri(StorageDocumentsProvider.AUTHORITY, "primary:"))
-                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                shadowOf(top()).callOnActivityResult(next.requestCode, Activity.RESULT_OK, tree);
+                shadowOf(top()).callOnActivityResult(next.requestCode, Activity.RESULT_OK, TestHost.primaryStorageTree());
             } else if (intent.getData() != null && "www.dropbox.com".equals(intent.getData().getHost())) {
                 // The browser's sign-in page: the user allows, and Dropbox's answer goes back to the screen that asked.
                 screens.peek().newIntent(dropbox.answerSignIn(intent));

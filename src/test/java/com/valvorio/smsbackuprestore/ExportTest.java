@@ -11,12 +11,15 @@ import static com.valvorio.smsbackuprestore.TestHost.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -250,6 +254,24 @@ public class ExportTest {
     }
 
     @Test
+    public void htmlIntoAFolderGrantedOnTheWayGoesOnAsHtml() throws Exception {
+        TestHost.startStorageDocuments();
+        backup();
+        main.OnClickShowExpOpt(null);
+        pick(0); // SMS to HTML
+        pick(1); // SD card
+        type(new File(Environment.getExternalStorageDirectory(), "Mine").getPath());
+        press(DialogInterface.BUTTON_POSITIVE); // the app asks for the storage's folder tree
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                TestHost.primaryStorageTree());
+        TestHost.idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs(); // the folder dialog again, under the news of the grant
+        ((AlertDialog) shown.get(shown.size() - 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertEquals(new ComponentName(main, ExportToHtmlActivity.class), nextStarted(main).getComponent());
+    }
+
+    @Test
     public void phoneNumbersAreNormalizedForTheContactLookup() {
         assertEquals("+155512345", ExportService.normalizePhone("+1 (555) 123-45"));
         assertEquals("5551234", ExportService.normalizePhone("555 12 34"));
@@ -394,7 +416,7 @@ public class ExportTest {
     /** The text of the app's notification, which is then cleared. */
     private String notice() {
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(manager).getNotification(R.drawable.ic_launcher);
+        Notification shown = shadowOf(manager).getNotification(4); // the scheduled export's notification id
         manager.cancelAll();
         return shown == null ? null : shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }

@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.DocumentsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import host.ContactsProvider;
 import host.SmsProvider;
+import host.StorageDocumentsProvider;
 
 import java.util.List;
 
@@ -44,6 +47,23 @@ public final class TestHost {
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Registers the host's external storage documents provider, which serves the folder trees. */
+    public static void startStorageDocuments() {
+        ProviderInfo documents = new ProviderInfo();
+        documents.authority = StorageDocumentsProvider.AUTHORITY;
+        documents.exported = true;
+        documents.grantUriPermissions = true;
+        documents.readPermission = documents.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(StorageDocumentsProvider.class).create(documents);
+    }
+
+    /** The folder-tree picker's answer when the user picks the primary storage and allows. */
+    public static Intent primaryStorageTree() {
+        return new Intent().setData(DocumentsContract.buildTreeDocumentUri(StorageDocumentsProvider.AUTHORITY, "primary:"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
     }
 
     public static Uri putSms(String address, String body, long date, int type) {
