@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.Map;
 
@@ -207,7 +208,7 @@ public class LockActivity extends Activity {
 		// Start and stop are gated by the same preference so that they are normally called in
 		// pairs.
 		if (AppUtils.getBooleanPref((Context) this, "analytics", true)) {
-			com.google.analytics.tracking.android.l.a((Context) this).a(this);
+			EasyTracker.getInstance(this).activityStart(this);
 		}
 	}
 
@@ -215,7 +216,7 @@ public class LockActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 		if (AppUtils.getBooleanPref((Context) this, "analytics", true)) {
-			com.google.analytics.tracking.android.l.a((Context) this).b(this);
+			EasyTracker.getInstance(this).activityStop(this);
 		}
 	}
 
