@@ -64,7 +64,7 @@ public class LockActivity extends Activity {
 				if(AppUtils.getBooleanPref((Context) this, "ads", true)){
 					adView = (AdView)this.findViewById(R.id.adView2);
 					if (adView != null) {
-						adView.a(new AdRequest());
+						adView.loadAd(new AdRequest());
 					}
 				} else {
 					findViewById(R.id.viewlineid).setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class LockActivity extends Activity {
 		try{
 			if (adView != null) {
 				adView.removeAllViews();
-				adView.a();
+				adView.destroy();
 			}
 		}catch (Exception e) {
 		}

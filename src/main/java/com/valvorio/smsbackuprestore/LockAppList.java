@@ -128,7 +128,7 @@ public class LockAppList extends Activity
 			if(AppUtils.getBooleanPref(this, "ads", true)) // check if AD are enabled or disabled
 			{
 				if(adView != null)
-				   adView.a(new AdRequest()); // load Ads
+				   adView.loadAd(new AdRequest()); // load Ads
 			}
 			else// ads disabled
 			{
@@ -573,7 +573,7 @@ public class LockAppList extends Activity
 			if(adView != null)
 			{
 				adView.removeAllViews();;
-				adView.a();
+				adView.destroy();
 			}
 		} catch (Exception e){}
 	}
