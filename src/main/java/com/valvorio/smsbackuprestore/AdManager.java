@@ -344,7 +344,7 @@ public class AdManager {
 					// A click sets this flag, so the pulse is not restarted for later loads until
 					// load() clears it again.
 					if (!SmsConstants.nightModeEnabled)
-						pulseAnimator = PulseAnimator.create().setView(giftBox).setDuration(500).setRepeatMode(2).setRepeatCount(20).start();
+						pulseAnimator = PulseAnimator.create().setView(giftBox).setDuration(500).setRepeatMode(ObjectAnimator.REVERSE).setRepeatCount(20).start();
 				}
 
 			}
