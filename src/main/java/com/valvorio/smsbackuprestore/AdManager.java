@@ -55,10 +55,10 @@ public class AdManager {
 	}
 
 	// Returns true when the package is NOT installed.
-	protected static boolean isPackageInstalled(String packagename, Activity activity) {
+	protected static boolean isPackageMissing(String packageName, Activity activity) {
 		PackageManager pm = activity.getPackageManager();
 		try {
-			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return false;
 		} catch (PackageManager.NameNotFoundException e) {
 			return true;
@@ -247,9 +247,9 @@ public class AdManager {
 					for (AdItem item : items) {
 
 						if (packageList != null) {
-							// Since the helper returns true for packages that are absent, only
-							// items that are not installed and are listed in packageList qualify.
-							if (isPackageInstalled(item.packageName, activity) && validatedItems.contains(item.packageName)) {
+							// Only items that are not installed and are listed in packageList
+							// qualify.
+							if (isPackageMissing(item.packageName, activity) && validatedItems.contains(item.packageName)) {
 								boolean loaded = false;
 								try {
 									URL imageUrl = new URL(item.imageUrl);
@@ -287,7 +287,7 @@ public class AdManager {
 					if (title == null && link == null && giftPackage == null) {
 						Collections.sort(items, ratingComparator);
 						for (AdItem item : items)
-							if (isPackageInstalled(item.packageName, activity)) {
+							if (isPackageMissing(item.packageName, activity)) {
 								boolean loaded = false;
 								try {
 									URL imageUrl = new URL(item.imageUrl);
