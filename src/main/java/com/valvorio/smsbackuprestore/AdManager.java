@@ -170,9 +170,8 @@ public class AdManager {
 								if (!params[10].contentEquals("E")) {
 									installedPackages = new ArrayList<String>();
                   try {
-                    String[] newitems = params[10].split(",");
-                    for (String string : newitems) {
-                      installedPackages.add(string);
+                    for (String packageName : params[10].split(",")) {
+                      installedPackages.add(packageName);
                     }
                   } catch (Exception e) {
                   }
