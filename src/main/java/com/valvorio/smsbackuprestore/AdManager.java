@@ -362,17 +362,17 @@ public class AdManager {
 
     private int compareRatings(AdItem a1, AdItem a2) {
       float rating1 , rating2;
-      int flag = -1;
+      int result = -1;
       try {
         // The arguments are swapped, so sorting puts higher ratings first. A missing or unparsable
         // rating counts as 0.0, so such items sort last.
         rating1 = AppUtils.parseFloatOr(a2.rating, 0.0f);
         rating2 = AppUtils.parseFloatOr(a1.rating, 0.0f);
-        flag = Float.compare(rating1, rating2);
+        result = Float.compare(rating1, rating2);
       } catch (Exception e) {
-        flag = -1;
+        result = -1;
       }
-      return flag;
+      return result;
     }
   };
 
