@@ -23,7 +23,7 @@ public class SmsConstants {
 	protected static boolean italicEnabled;
 	protected static boolean underlineEnabled;
 	protected static boolean strikeEnabled;
-	public static boolean nightModeEnabled;
+	public static boolean giftBoxClicked;
 	protected static boolean vibrateEnabled;
 	protected static int textSizeSetting;
 	protected static int listSizeSetting;
