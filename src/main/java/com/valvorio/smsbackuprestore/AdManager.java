@@ -51,14 +51,14 @@ public class AdManager {
 	  new ParamsFetchTask().execute();
 		// Runs before the task's onPostExecute, which is delivered later on the main thread, so
 		// each load may pulse again.
-		SmsConstants.nightModeEnabled = false;
+		SmsConstants.giftBoxClicked = false;
 	}
 
 	// Returns true when the package is NOT installed.
-	protected static boolean isPackageInstalled(String packagename, Activity activity) {
+	protected static boolean isPackageMissing(String packageName, Activity activity) {
 		PackageManager pm = activity.getPackageManager();
 		try {
-			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return false;
 		} catch (PackageManager.NameNotFoundException e) {
 			return true;
@@ -170,9 +170,8 @@ public class AdManager {
 								if (!params[10].contentEquals("E")) {
 									installedPackages = new ArrayList<String>();
                   try {
-                    String[] newitems = params[10].split(",");
-                    for (String string : newitems) {
-                      installedPackages.add(string);
+                    for (String packageName : params[10].split(",")) {
+                      installedPackages.add(packageName);
                     }
                   } catch (Exception e) {
                   }
@@ -247,9 +246,9 @@ public class AdManager {
 					for (AdItem item : items) {
 
 						if (packageList != null) {
-							// Since the helper returns true for packages that are absent, only
-							// items that are not installed and are listed in packageList qualify.
-							if (isPackageInstalled(item.packageName, activity) && validatedItems.contains(item.packageName)) {
+							// Only items that are not installed and are listed in packageList
+							// qualify.
+							if (isPackageMissing(item.packageName, activity) && validatedItems.contains(item.packageName)) {
 								boolean loaded = false;
 								try {
 									URL imageUrl = new URL(item.imageUrl);
@@ -287,7 +286,7 @@ public class AdManager {
 					if (title == null && link == null && giftPackage == null) {
 						Collections.sort(items, ratingComparator);
 						for (AdItem item : items)
-							if (isPackageInstalled(item.packageName, activity)) {
+							if (isPackageMissing(item.packageName, activity)) {
 								boolean loaded = false;
 								try {
 									URL imageUrl = new URL(item.imageUrl);
@@ -334,7 +333,7 @@ public class AdManager {
 					giftBox.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							SmsConstants.nightModeEnabled = true;
+							SmsConstants.giftBoxClicked = true;
 							if (pulseAnimator != null)
 								pulseAnimator.cancel();
 							AppUtils.showPromoDialog(activity, icon, title, link, giftPackage, AdManager.this, description, rating, packageName);
@@ -343,8 +342,8 @@ public class AdManager {
 
 					// A click sets this flag, so the pulse is not restarted for later loads until
 					// load() clears it again.
-					if (!SmsConstants.nightModeEnabled)
-						pulseAnimator = PulseAnimator.create().setView(giftBox).setDuration(500).setRepeatMode(2).setRepeatCount(20).start();
+					if (!SmsConstants.giftBoxClicked)
+						pulseAnimator = PulseAnimator.create().setView(giftBox).setDuration(500).setRepeatMode(ObjectAnimator.REVERSE).setRepeatCount(20).start();
 				}
 
 			}
@@ -363,17 +362,17 @@ public class AdManager {
 
     private int compareRatings(AdItem a1, AdItem a2) {
       float rating1 , rating2;
-      int flag = -1;
+      int result = -1;
       try {
         // The arguments are swapped, so sorting puts higher ratings first. A missing or unparsable
         // rating counts as 0.0, so such items sort last.
         rating1 = AppUtils.parseFloatOr(a2.rating, 0.0f);
         rating2 = AppUtils.parseFloatOr(a1.rating, 0.0f);
-        flag = Float.compare(rating1, rating2);
+        result = Float.compare(rating1, rating2);
       } catch (Exception e) {
-        flag = -1;
+        result = -1;
       }
-      return flag;
+      return result;
     }
   };
 
