@@ -34,6 +34,9 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.melletix.k9.mail.FetchProfile;
+import com.melletix.k9.mail.Message;
+import com.melletix.k9.mail.MessagingException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -512,16 +515,16 @@ public class FolderFileList extends Activity {
         confirm.show();
     }
 
-    private boolean importGmailAttachment(com.c.a.a.o message) {
+    private boolean importGmailAttachment(Message message) {
         try {
-            com.c.a.a.k fetchProfile = new com.c.a.a.k();
-            fetchProfile.add(com.c.a.a.k.a.BODY);
-            message.c().a(Arrays.asList(message), fetchProfile, null);
+            FetchProfile fetchProfile = new FetchProfile();
+            fetchProfile.add(FetchProfile.Item.BODY);
+            message.getFolder().fetch(Arrays.asList(message), fetchProfile, null);
             // The body parts are fetched into the private temp folder first, because
             // renameBodyParts and decryptAttachments both work only on files found there.
-            renameBodyParts(message.d());
-            return decryptAttachments(message.d());
-        } catch (com.c.a.a.q ex) {
+            renameBodyParts(message.getSubject());
+            return decryptAttachments(message.getSubject());
+        } catch (MessagingException ex) {
             // A failed fetch is a failed import
         }
         return false;
@@ -1114,7 +1117,7 @@ public class FolderFileList extends Activity {
 
         protected Void doInBackground(Integer... params) {
             // The clicked row's entry type holds its message index.
-            importSucceeded = importGmailAttachment((com.c.a.a.o) gmailBackups.getMessages().get(params[0]));
+            importSucceeded = importGmailAttachment((Message) gmailBackups.getMessages().get(params[0]));
 
             return null;
         }

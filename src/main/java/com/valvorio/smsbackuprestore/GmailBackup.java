@@ -4,7 +4,22 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
-import com.c.a.a.b_2;
+import com.melletix.k9.mail.Address;
+import com.melletix.k9.mail.AuthType;
+import com.melletix.k9.mail.AuthenticationFailedException;
+import com.melletix.k9.mail.Body;
+import com.melletix.k9.mail.BodyPart;
+import com.melletix.k9.mail.FetchProfile;
+import com.melletix.k9.mail.Flag;
+import com.melletix.k9.mail.Message;
+import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.filter.Base64;
+import com.melletix.k9.mail.filter.Base64OutputStream;
+import com.melletix.k9.mail.internet.BinaryTempFileBody;
+import com.melletix.k9.mail.internet.MimeBodyPart;
+import com.melletix.k9.mail.internet.MimeMessage;
+import com.melletix.k9.mail.internet.MimeMessageHelper;
+import com.melletix.k9.mail.internet.MimeMultipart;
 import com.valvorio.smsbackuprestore.mail.ImapStore;
 import com.valvorio.smsbackuprestore.mail.auth.AuthException;
 import com.valvorio.smsbackuprestore.mail.auth.GoogleAuthHelper;
@@ -33,7 +48,7 @@ public class GmailBackup {
 	private Activity activity;
 	private AppUtils prefs;
 	private List<String> subjects;
-	private List<com.c.a.a.o> messages;
+	private List<Message> messages;
 	private List<String> sizes;
 	private List<String> dates;
 
@@ -52,7 +67,7 @@ public class GmailBackup {
 		prefs = new AppUtils(activity);
 
 		// Temporary directory for the mail library
-		com.c.a.a.b.a.a(context.getDir("mdroidappstmp", Context.MODE_PRIVATE));
+		BinaryTempFileBody.setTempDirectory(context.getDir("mdroidappstmp", Context.MODE_PRIVATE));
 	}
 
 	/**
@@ -68,10 +83,10 @@ public class GmailBackup {
 		prefs = new AppUtils(context);
 
 		// Temporary directory for the mail library
-		com.c.a.a.b.a.a(context.getDir("mdroidappstmp", Context.MODE_PRIVATE));
+		BinaryTempFileBody.setTempDirectory(context.getDir("mdroidappstmp", Context.MODE_PRIVATE));
 	}
 
-	public ImapStore.ImapFolder openFolder(String email) throws com.c.a.a.q {
+	public ImapStore.ImapFolder openFolder(String email) throws MessagingException {
 
         return new ImapStore(context, getAuthUrl()).getFolder(email);
 	}
@@ -80,7 +95,7 @@ public class GmailBackup {
         // "xoauth" is also the default when nothing is stored. Any other value signs in with login
         // and password.
         if (authType.contentEquals("xoauth")) {
-            return buildAuthUrl(b_2.XOAUTH2, "+ssl+",
+            return buildAuthUrl(AuthType.XOAUTH2, "+ssl+",
                     AppUtils.getNamedStringPref(context, "credentials", "oauth2_user", null),
                     buildXoauthToken());
         } else {
@@ -104,7 +119,7 @@ public class GmailBackup {
      * @param uri
      *            The authentication token
      */
-    private String buildAuthUrl(b_2 authenticationType,
+    private String buildAuthUrl(AuthType authenticationType,
                                 String prefsPrefix, String name, String uri) {
         String murl = String.format("imap%s://%s:%s:%s@%s",
                 prefsPrefix,
@@ -115,15 +130,15 @@ public class GmailBackup {
         return murl;
     }
 
-    protected ImapStore.ImapFolder openFolderWithAuth(String name, String user, String token, String uri) throws com.c.a.a.q {
+    protected ImapStore.ImapFolder openFolderWithAuth(String name, String user, String token, String uri) throws MessagingException {
         return new ImapStore(context, buildXoauthUrl(user, token, uri)).getFolder(name);
     }
     protected String buildXoauthUrl(String name, String authType, String uri) {
         // The value passed as authType ends up after "auth=Bearer", so it must be the access
         // token.
-        return buildAuthUrl(b_2.XOAUTH2, "+ssl+", name, encodeXoauthToken(name, authType));
+        return buildAuthUrl(AuthType.XOAUTH2, "+ssl+", name, encodeXoauthToken(name, authType));
     }
-    protected ImapStore.ImapFolder openFolderWithCredentials(String name, String protocol, String username, String password, String host) throws com.c.a.a.q {
+    protected ImapStore.ImapFolder openFolderWithCredentials(String name, String protocol, String username, String password, String host) throws MessagingException {
         return new ImapStore(context, buildImapUrl(protocol, username, password, host)).getFolder(name);
     }
     protected String buildImapUrl(String protocol, String username, String password, String host) {
@@ -143,7 +158,7 @@ public class GmailBackup {
         List<String> subjects;
         List<String> sizes;
         List<String> dates;
-        List<com.c.a.a.o> messages;
+        List<Message> messages;
 
         public void setSubjects(List<String> subjects) {
             this.subjects = subjects;
@@ -157,7 +172,7 @@ public class GmailBackup {
             this.dates = dates;
         }
 
-        public void setMessages(List<com.c.a.a.o> messages) {
+        public void setMessages(List<Message> messages) {
             this.messages = messages;
         }
 
@@ -173,7 +188,7 @@ public class GmailBackup {
             return dates;
         }
 
-        public List<com.c.a.a.o> getMessages() {
+        public List<Message> getMessages() {
             return messages;
         }
     }
@@ -203,7 +218,7 @@ public class GmailBackup {
                     addMessageInfo(messages.get(i));
                 }
  			}
- 		} catch (com.c.a.a.d.c e) {
+ 		} catch (AuthenticationFailedException e) {
 
  		    GoogleAuthHelper authHelper = new GoogleAuthHelper(context, new OAuthClientConfig("YOUR_CLIENT_ID.apps.googleusercontent.com"));
  		    try {
@@ -214,7 +229,7 @@ public class GmailBackup {
  		        return null;
  		    }
 
- 		} catch (com.c.a.a.q e) {
+ 		} catch (MessagingException e) {
             return null;
         }
             messageListing.setSubjects(subjects);
@@ -224,16 +239,16 @@ public class GmailBackup {
 		return messageListing;
 	}
 
-    private void addMessageInfo(com.c.a.a.o msg) {
+    private void addMessageInfo(Message msg) {
         try {
-            com.c.a.a.k fp = new com.c.a.a.k();
-            fp.add(com.c.a.a.k.a.ENVELOPE);
-            msg.c().a(Arrays.asList(msg), fp,  null);
-            subjects.add(msg.d());
+            FetchProfile fp = new FetchProfile();
+            fp.add(FetchProfile.Item.ENVELOPE);
+            msg.getFolder().fetch(Arrays.asList(msg), fp,  null);
+            subjects.add(msg.getSubject());
             // Estimated size before base64 encoding
-            sizes.add(String.valueOf((int) (((float) msg.h() / 1.37))));
-            dates.add(msg.e().toString());
-        } catch (com.c.a.a.q e) {
+            sizes.add(String.valueOf((int) (((float) msg.getSize() / 1.37))));
+            dates.add(msg.getInternalDate().toString());
+        } catch (MessagingException e) {
             // Skip messages whose envelope can't be fetched
         }
 
@@ -247,7 +262,7 @@ public class GmailBackup {
 	 *            Subject and attachment name
 	 */
 	public boolean sendBackup(String type, String name) {
-		com.c.a.a.o message = null;
+		Message message = null;
 		ImapStore.ImapFolder mFolder = null;
 
 		String backupType = prefs.getPrefString("gmail_root_folder", context.getString(R.string.root_folder));
@@ -273,7 +288,7 @@ public class GmailBackup {
 
 		try {
 			message = createBackupMessage(type, name);
-		} catch (com.c.a.a.q e1) {
+		} catch (MessagingException e1) {
 			return false;
 		}
 
@@ -281,11 +296,11 @@ public class GmailBackup {
 			mFolder = openFolder(backupType);
 
 			if (mFolder != null) {
-                ArrayList<com.c.a.a.o> messages = new ArrayList<>();
+                ArrayList<Message> messages = new ArrayList<>();
                 messages.add(message);
                 mFolder.appendMessages(messages);
             }
-		} catch (com.c.a.a.d.c e) {
+		} catch (AuthenticationFailedException e) {
         	// Perform a new authorization request
         	GoogleAuthHelper authHelper = new GoogleAuthHelper(context, new OAuthClientConfig("YOUR_CLIENT_ID.apps.googleusercontent.com"));
             try {
@@ -294,7 +309,7 @@ public class GmailBackup {
             } catch (AuthException ae) {
                 return false;
             }
-        } catch (com.c.a.a.q e) {
+        } catch (MessagingException e) {
 			return false;
 		}
 
@@ -307,22 +322,22 @@ public class GmailBackup {
 	}
 
     protected boolean uploadMessage(String filename, String subject, String user, String token, String uri, String folderName, String markAsRead) {
-        com.c.a.a.o message = null;
+        Message message = null;
         ImapStore.ImapFolder mFolder = null;
         try {
             message = createMessageFromFile(filename, subject, user, markAsRead);
-        } catch (com.c.a.a.q e1) {
+        } catch (MessagingException e1) {
             return false;
         }
 
         try {
             mFolder = openFolderWithAuth(folderName, user, token, uri);
             if (mFolder != null) {
-                ArrayList<com.c.a.a.o> messages = new ArrayList<>();
+                ArrayList<Message> messages = new ArrayList<>();
                 messages.add(message);
                 mFolder.appendMessages(messages);
             }
-        } catch (com.c.a.a.d.c e) {
+        } catch (AuthenticationFailedException e) {
             // Perform a new authorization request
             GoogleAuthHelper authHelper = new GoogleAuthHelper(context, new OAuthClientConfig("YOUR_CLIENT_ID.apps.googleusercontent.com"));
             try {
@@ -333,7 +348,7 @@ public class GmailBackup {
             } catch (AuthException ae) {
                 return false;
             }
-        } catch (com.c.a.a.q e) {
+        } catch (MessagingException e) {
             return false;
         }
 
@@ -344,23 +359,23 @@ public class GmailBackup {
         return true;
     }
     protected boolean uploadMessageWithAuth(String filename, String subject, String protocol, String user, String password, String host, String folderName, String markAsRead) {
-        com.c.a.a.o message = null;
+        Message message = null;
         ImapStore.ImapFolder mFolder;
         try {
             message = createMessageFromFile(filename, subject, user, markAsRead);
-        } catch (com.c.a.a.q e1) {
+        } catch (MessagingException e1) {
             return false;
         }
         try {
             mFolder = openFolderWithCredentials(folderName, protocol, user, password, host);
 
             if (mFolder != null) {
-                ArrayList<com.c.a.a.o> messages = new ArrayList<>();
+                ArrayList<Message> messages = new ArrayList<>();
                 messages.add(message);
                 mFolder.appendMessages(messages);
 
             }
-        } catch (com.c.a.a.q e) {
+        } catch (MessagingException e) {
             return false;
         }
 
@@ -380,60 +395,60 @@ public class GmailBackup {
 	 * @param name
 	 *            Subject and attachment name
 	 */
-	protected com.c.a.a.o createBackupMessage(String type, String name) throws com.c.a.a.q {
+	protected Message createBackupMessage(String type, String name) throws MessagingException {
 		// Falls back to the login email when no OAuth user is stored. The message is sent from and
 		// to the same address.
 		String gmailUser = AppUtils.getStringPref(context, "oauth2_user", "");
         if (gmailUser.contentEquals(""))
 		    gmailUser = AppUtils.getCredential(context, "login_email", "");
 
-        com.c.a.a.o msg = new com.c.a.a.b.j();
-		msg.c(name);
+        Message msg = new MimeMessage();
+		msg.setSubject(name);
 
-        msg.a(new com.c.a.a.a_2(gmailUser));
-        msg.a(com.c.a.a.o.a.TO, new com.c.a.a.a_2(gmailUser));
+        msg.setFrom(new Address(gmailUser));
+        msg.setRecipient(Message.RecipientType.TO, new Address(gmailUser));
 
 		boolean markAsRead = AppUtils.getBooleanPref(context, "gmail_mark_as_read", false);
 
 		if (markAsRead)
-			msg.a(com.c.a.a.l.SEEN, true);
+			msg.setFlag(Flag.SEEN, true);
 
-		com.c.a.a.b.l multipart = new com.c.a.a.b.l();
+		MimeMultipart multipart = new MimeMultipart();
 
-		com.c.a.a.f bodyPart = null;
+		BodyPart bodyPart = null;
 
 		if (type.contentEquals("html")) {
 			Uri u = Uri.parse("file://" + new File(context.getFilesDir(), "SMS_Export.html"));
-			bodyPart = new com.c.a.a.b.h(new UriAttachmentSource(u, context), "text/plain");
+			bodyPart = new MimeBodyPart(new UriAttachmentSource(u, context), "text/plain");
 		}
 
 		if (type.contentEquals("db")) {
 			// Attaches the database file itself, from the app's database path.
 			Uri u = Uri.parse("file://" + new File(context.getDatabasePath("smsbackup").toString()));
-			bodyPart = new com.c.a.a.b.h(new UriAttachmentSource(u, context), "text/plain");
+			bodyPart = new MimeBodyPart(new UriAttachmentSource(u, context), "text/plain");
 		}
 		if (type.contentEquals("txt")) {
 
 			Uri u = Uri.parse("file://" + new File(context.getFilesDir(), "SmsBackup.txt"));
-			bodyPart = new com.c.a.a.b.h(new UriAttachmentSource(u, context), "text/plain");
+			bodyPart = new MimeBodyPart(new UriAttachmentSource(u, context), "text/plain");
 
 		}
 		if (type.contentEquals("csv")) {
 
 			Uri u = Uri.parse("file://" + new File(context.getFilesDir(), "SmsBackup.csv"));
-			bodyPart = new com.c.a.a.b.h(new UriAttachmentSource(u, context), "text/plain");
+			bodyPart = new MimeBodyPart(new UriAttachmentSource(u, context), "text/plain");
 
 		}
 
         // The newline plus space folds the name parameter onto a header continuation line.
-        bodyPart.b("Content-Type", String.format("%s;\n name=\"%s\"", "text/plain", name));
+        bodyPart.setHeader("Content-Type", String.format("%s;\n name=\"%s\"", "text/plain", name));
 
-		bodyPart.b("Content-Transfer-Encoding", "base64");
-		bodyPart.b("Content-Disposition", "attachment");
+		bodyPart.setHeader("Content-Transfer-Encoding", "base64");
+		bodyPart.setHeader("Content-Disposition", "attachment");
 
-		multipart.a(bodyPart);
+		multipart.addBodyPart(bodyPart);
 
-        com.c.a.a.b.k.a(msg, multipart);
+        MimeMessageHelper.setBody(msg, multipart);
 
 		return msg;
 	}
@@ -453,32 +468,32 @@ public class GmailBackup {
      * @param markAsRead
      *            "true" to mark the message as read
      */
-    protected com.c.a.a.o createMessageFromFile(String filename, String subject, String recipient, String markAsRead) throws com.c.a.a.q {
-        com.c.a.a.o msg = new com.c.a.a.b.j();
-        msg.c(subject);
+    protected Message createMessageFromFile(String filename, String subject, String recipient, String markAsRead) throws MessagingException {
+        Message msg = new MimeMessage();
+        msg.setSubject(subject);
 
-        msg.a(new com.c.a.a.a_2(recipient));
-        msg.a(com.c.a.a.o.a.TO, new com.c.a.a.a_2(recipient));
+        msg.setFrom(new Address(recipient));
+        msg.setRecipient(Message.RecipientType.TO, new Address(recipient));
 
         // Only the exact, case-sensitive string "true" marks the message as read.
         if (markAsRead.contentEquals("true"))
-            msg.a(com.c.a.a.l.SEEN, true);
+            msg.setFlag(Flag.SEEN, true);
 
-        com.c.a.a.b.l multipart = new com.c.a.a.b.l();
+        MimeMultipart multipart = new MimeMultipart();
 
         // The filename is resolved inside the app's files directory and is also used as the
         // attachment name.
         Uri u = Uri.parse("file://" + new File(context.getFilesDir(), filename));
-        com.c.a.a.f bodyPart = new com.c.a.a.b.h(new UriAttachmentSource(u, context), "text/plain");
+        BodyPart bodyPart = new MimeBodyPart(new UriAttachmentSource(u, context), "text/plain");
 
-        bodyPart.b("Content-Type", String.format("%s;\n name=\"%s\"", "text/plain", filename));
+        bodyPart.setHeader("Content-Type", String.format("%s;\n name=\"%s\"", "text/plain", filename));
 
-        bodyPart.b("Content-Transfer-Encoding", "base64");
-        bodyPart.b("Content-Disposition", "attachment");
+        bodyPart.setHeader("Content-Transfer-Encoding", "base64");
+        bodyPart.setHeader("Content-Disposition", "attachment");
 
-        multipart.a(bodyPart);
+        multipart.addBodyPart(bodyPart);
 
-        com.c.a.a.b.k.a(msg, multipart);
+        MimeMessageHelper.setBody(msg, multipart);
 
         return msg;
     }
@@ -509,7 +524,7 @@ public class GmailBackup {
         String oauthStringRaw = "user=" + oauth2_userStr + "\001auth=Bearer " + oauth2_tokenStr + "\001\001";
         String encodedString = "";
         try {
-            encodedString = new String(com.c.a.a.a.a.a(oauthStringRaw
+            encodedString = new String(Base64.encodeBase64(oauthStringRaw
                     .getBytes("UTF-8")), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
@@ -525,7 +540,7 @@ public class GmailBackup {
         String oauthStringRaw = "user=" + oauth2_userStr + "\001auth=Bearer " + oauth2_tokenStr + "\001\001";
         String encodedString = "";
         try {
-            encodedString = new String(com.c.a.a.a.a.a(oauthStringRaw
+            encodedString = new String(Base64.encodeBase64(oauthStringRaw
                     .getBytes("UTF-8")), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
@@ -533,7 +548,7 @@ public class GmailBackup {
         return encodedString;
     }
 
-    private static class UriAttachmentSource implements com.c.a.a.e {
+    private static class UriAttachmentSource implements Body {
         private Uri uri;
         private Context context;
 
@@ -543,7 +558,7 @@ public class GmailBackup {
         }
 
         // Opens the file, or an empty stream if it can't be found
-        public InputStream a() {
+        public InputStream getInputStream() {
             try {
                 // A missing file gives an empty stream, so the message still goes out with an
                 // empty attachment instead of failing.
@@ -554,16 +569,16 @@ public class GmailBackup {
         }
 
         @Override
-        public void a(OutputStream outputStream) throws IOException {
-            InputStream in = a();
-            com.c.a.a.a.b base64Output = new com.c.a.a.a.b(outputStream);
+        public void writeTo(OutputStream outputStream) throws IOException {
+            InputStream in = getInputStream();
+            Base64OutputStream base64Output = new Base64OutputStream(outputStream);
 
             org.apache.commons.io.IOUtils.copy(in, base64Output);
             base64Output.close();
         }
 
         @Override
-        public void a(String charsetName) {
+        public void setEncoding(String charsetName) {
         }
     }
 }

@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melletix.k9.mail.MessagingException;
 import com.valvorio.smsbackuprestore.mail.auth.AccountManagerAuthActivity;
 import com.valvorio.smsbackuprestore.mail.auth.GoogleAuthHelper;
 import com.valvorio.smsbackuprestore.mail.auth.OAuthClientConfig;
@@ -908,7 +909,7 @@ public class GmailPrefs extends PreferenceActivity {
 				} else {
 					loginSucceeded = false;
 				}
-			} catch (com.c.a.a.q e) {
+			} catch (MessagingException e) {
 				loginSucceeded = false;
 			}
 

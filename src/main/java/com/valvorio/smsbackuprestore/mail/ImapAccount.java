@@ -1,30 +1,30 @@
 package com.valvorio.smsbackuprestore.mail;
 
-import com.c.a.a.d.b;
+import com.melletix.k9.mail.store.StoreConfig;
 
 /**
- * Holds only the username; every other member returns a fixed value: false, "INBOX" or 0.
+ * Holds only the store URI; every other member returns a fixed value: false, "INBOX" or 0.
  */
-class ImapAccount implements b {
-    private final String username;
+class ImapAccount implements StoreConfig {
+    private final String storeUri;
 
-    ImapAccount(String username) {
+    ImapAccount(String storeUri) {
         super();
-        this.username = username;
+        this.storeUri = storeUri;
     }
 
     @Override
-    public String a() {
-        return this.username;
+    public String getStoreUri() {
+        return this.storeUri;
     }
 
     @Override
-    public boolean a(int value) {
+    public boolean useCompression(int value) {
         return false;
     }
 
     @Override
-    public String b() {
+    public String getInboxFolderName() {
         return "INBOX";
     }
 

@@ -5,8 +5,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
 
-import com.c.a.a.b_2;
-import com.c.a.a.d.b;
+import com.melletix.k9.mail.AuthType;
+import com.melletix.k9.mail.MessageRetrievalListener;
+import com.melletix.k9.mail.internet.BinaryTempFileBody;
+import com.melletix.k9.mail.store.StoreConfig;
 
 import jakarta.mail.AuthenticationFailedException;
 import jakarta.mail.FetchProfile;
@@ -46,25 +48,25 @@ import javax.net.ssl.SSLSocketFactory;
  * client string). The IMAP work is done by jakarta.mail (angus-mail).
  */
 public class ImapStore {
-    private final b config;
+    private final StoreConfig config;
     private final Context context;
     private final boolean ssl, startTls;
     private final String host;
     private final int port;
-    private final b_2 authType;
+    private final AuthType authType;
     private final String username, password;
     private Store store;
 
-    public ImapStore(Context context, String uri) throws com.c.a.a.q {
+    public ImapStore(Context context, String uri) throws com.melletix.k9.mail.MessagingException {
         this.context = context;
         this.config = new ImapAccount(uri);
-        String storeUri = config.a();
+        String storeUri = config.getStoreUri();
         int schemeEnd = storeUri.indexOf("://");
         String scheme = schemeEnd < 0 ? "" : storeUri.substring(0, schemeEnd);
         ssl = scheme.equals("imap+ssl+");
         startTls = scheme.equals("imap+tls+");
         if (!ssl && !startTls && !scheme.equals("imap")) {
-            throw new com.c.a.a.q("Not an IMAP store URI");
+            throw new com.melletix.k9.mail.MessagingException("Not an IMAP store URI");
         }
         String rest = storeUri.substring(schemeEnd + 3);
         int at = rest.lastIndexOf('@');
@@ -78,7 +80,7 @@ public class ImapStore {
             port = colon < 0 ? (ssl ? 993 : 143) : Integer.parseInt(hostPort.substring(colon + 1));
             String[] userInfo = at < 0 ? new String[0] : rest.substring(0, at).split(":", -1);
             if (userInfo.length == 3) {
-                authType = b_2.valueOf(userInfo[0]);
+                authType = AuthType.valueOf(userInfo[0]);
                 username = decode(decode(userInfo[1]));
                 password = decode(decode(userInfo[2]));
             } else if (userInfo.length == 2) {
@@ -86,10 +88,10 @@ public class ImapStore {
                 username = decode(userInfo[0]);
                 password = decode(userInfo[1]);
             } else {
-                throw new com.c.a.a.q("No user in the IMAP store URI");
+                throw new com.melletix.k9.mail.MessagingException("No user in the IMAP store URI");
             }
         } catch (IllegalArgumentException ex) {
-            throw new com.c.a.a.q("Bad IMAP store URI: " + ex.getMessage(), ex);
+            throw new com.melletix.k9.mail.MessagingException("Bad IMAP store URI: " + ex.getMessage(), ex);
         }
     }
 
@@ -102,11 +104,11 @@ public class ImapStore {
     }
 
     /** Logs in (once per store), then opens the named folder for reading and writing, creating it if missing. */
-    public ImapFolder getFolder(String name) throws com.c.a.a.q {
+    public ImapFolder getFolder(String name) throws com.melletix.k9.mail.MessagingException {
         try {
             if (store == null || !store.isConnected()) {
                 store = openSession().getStore(ssl ? "imaps" : "imap");
-                store.connect(host, port, username, authType == b_2.XOAUTH2 ? bearerToken(password) : password);
+                store.connect(host, port, username, authType == AuthType.XOAUTH2 ? bearerToken(password) : password);
             }
             Folder folder = store.getFolder(name);
             if (!folder.exists()) {
@@ -115,9 +117,9 @@ public class ImapStore {
             folder.open(Folder.READ_WRITE);
             return new ImapFolder(folder);
         } catch (AuthenticationFailedException ex) {
-            throw new com.c.a.a.d.c(ex.getMessage(), ex);
+            throw new com.melletix.k9.mail.AuthenticationFailedException(ex.getMessage(), ex);
         } catch (MessagingException ex) {
-            throw new com.c.a.a.q(ex.getMessage(), ex);
+            throw new com.melletix.k9.mail.MessagingException(ex.getMessage(), ex);
         }
     }
 
@@ -133,12 +135,12 @@ public class ImapStore {
             props.put("mail.imap.starttls.enable", "true");
             props.put("mail.imap.starttls.required", "true");
         }
-        if (authType == b_2.XOAUTH2) {
+        if (authType == AuthType.XOAUTH2) {
             props.put("mail." + protocol + ".auth.mechanisms", "XOAUTH2");
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
-        props.put("mail." + protocol + ".compress.enable", String.valueOf(config.a(network == null ? -1 : network.getType())));
+        props.put("mail." + protocol + ".compress.enable", String.valueOf(config.useCompression(network == null ? -1 : network.getType())));
         return Session.getInstance(props);
     }
 
@@ -161,7 +163,7 @@ public class ImapStore {
     }
 
     /** An open folder of this store. */
-    public class ImapFolder extends com.c.a.a.m {
+    public class ImapFolder extends com.melletix.k9.mail.Folder {
         private final Folder folder;
 
         ImapFolder(Folder folder) {
@@ -169,8 +171,8 @@ public class ImapStore {
         }
 
         /** The newest max messages, oldest first, leaving out those marked deleted unless asked. */
-        public List<com.c.a.a.o> getMessages(int max, boolean includeDeleted, com.c.a.a.n listener) throws com.c.a.a.q {
-            List<com.c.a.a.o> result = new ArrayList<>();
+        public List<com.melletix.k9.mail.Message> getMessages(int max, boolean includeDeleted, MessageRetrievalListener listener) throws com.melletix.k9.mail.MessagingException {
+            List<com.melletix.k9.mail.Message> result = new ArrayList<>();
             try {
                 int count = folder.getMessageCount();
                 if (count == 0) {
@@ -186,12 +188,12 @@ public class ImapStore {
                     }
                 }
             } catch (MessagingException ex) {
-                throw new com.c.a.a.q(ex.getMessage(), ex);
+                throw new com.melletix.k9.mail.MessagingException(ex.getMessage(), ex);
             }
             return result;
         }
 
-        public void appendMessages(List<com.c.a.a.o> messages) throws com.c.a.a.q {
+        public void appendMessages(List<com.melletix.k9.mail.Message> messages) throws com.melletix.k9.mail.MessagingException {
             try {
                 Message[] toAppend = new Message[messages.size()];
                 for (int i = 0; i < toAppend.length; i++) {
@@ -203,29 +205,29 @@ public class ImapStore {
                 }
                 folder.appendMessages(toAppend);
             } catch (MessagingException ex) {
-                throw new com.c.a.a.q(ex.getMessage(), ex);
+                throw new com.melletix.k9.mail.MessagingException(ex.getMessage(), ex);
             }
         }
 
         @Override
-        public void a(List<com.c.a.a.o> messages, com.c.a.a.k profile, com.c.a.a.n listener) throws com.c.a.a.q {
+        public void fetch(List<com.melletix.k9.mail.Message> messages, com.melletix.k9.mail.FetchProfile profile, MessageRetrievalListener listener) throws com.melletix.k9.mail.MessagingException {
             try {
                 Message[] toFetch = new Message[messages.size()];
                 for (int i = 0; i < toFetch.length; i++) {
                     toFetch[i] = messages.get(i).getMessage();
                 }
-                if (profile.contains(com.c.a.a.k.a.ENVELOPE)) {
+                if (profile.contains(com.melletix.k9.mail.FetchProfile.Item.ENVELOPE)) {
                     FetchProfile envelope = new FetchProfile();
                     envelope.add(FetchProfile.Item.ENVELOPE);
                     folder.fetch(toFetch, envelope);
                 }
-                if (profile.contains(com.c.a.a.k.a.BODY)) {
+                if (profile.contains(com.melletix.k9.mail.FetchProfile.Item.BODY)) {
                     for (Message message : toFetch) {
                         writeBodies(message);
                     }
                 }
             } catch (Exception ex) {
-                throw new com.c.a.a.q(ex.getMessage(), ex);
+                throw new com.melletix.k9.mail.MessagingException(ex.getMessage(), ex);
             }
         }
 
@@ -238,7 +240,7 @@ public class ImapStore {
                 }
                 return;
             }
-            File file = com.c.a.a.b.a.createTempFile();
+            File file = BinaryTempFileBody.createTempFile();
             InputStream in = part instanceof MimeBodyPart ? ((MimeBodyPart) part).getRawInputStream()
                     : part instanceof MimeMessage ? ((MimeMessage) part).getRawInputStream() : part.getInputStream();
             OutputStream out = null;
@@ -266,7 +268,7 @@ public class ImapStore {
         }
     }
 
-    private static class ImapMessage extends com.c.a.a.o {
+    private static class ImapMessage extends com.melletix.k9.mail.Message {
         ImapMessage(Message message, ImapFolder folder) {
             super(message, folder);
         }
@@ -274,16 +276,16 @@ public class ImapStore {
 
     /** Lets jakarta.mail make its TLS sockets through the app's socket factory. */
     private static class TrustedSocketFactory extends SSLSocketFactory {
-        private final com.c.a.a.c.e factory;
+        private final com.melletix.k9.mail.ssl.TrustedSocketFactory factory;
 
-        TrustedSocketFactory(com.c.a.a.c.e factory) {
+        TrustedSocketFactory(com.melletix.k9.mail.ssl.TrustedSocketFactory factory) {
             this.factory = factory;
         }
 
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
             try {
-                return factory.a(socket, host, port, null);
+                return factory.createSocket(socket, host, port, null);
             } catch (java.security.GeneralSecurityException ex) {
                 throw new IOException(ex);
             }

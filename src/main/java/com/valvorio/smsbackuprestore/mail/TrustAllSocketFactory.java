@@ -1,6 +1,6 @@
 package com.valvorio.smsbackuprestore.mail;
 
-import com.c.a.a.c.e;
+import com.melletix.k9.mail.ssl.TrustedSocketFactory;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -13,8 +13,8 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * A single shared instance is created at class load; the private constructor prevents others.
  */
-class TrustAllSocketFactory implements e {
-    public static e instance;
+class TrustAllSocketFactory implements TrustedSocketFactory {
+    public static TrustedSocketFactory instance;
 
     static {
         instance = new TrustAllSocketFactory();
@@ -24,7 +24,7 @@ class TrustAllSocketFactory implements e {
     }
 
     @Override
-    public Socket a(Socket socket, String host, int port, String alias) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    public Socket createSocket(Socket socket, String host, int port, String alias) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         // Uses the platform's default trust managers
         SSLContext context = SSLContext.getInstance("TLS");
         // A fresh TLS context is built on every call. The null arguments also select the default

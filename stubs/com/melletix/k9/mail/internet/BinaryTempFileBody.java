@@ -1,4 +1,4 @@
-package com.c.a.a.b;
+package com.melletix.k9.mail.internet;
 
 import java.io.File;
 import java.io.IOException;
@@ -7,10 +7,10 @@ import java.io.IOException;
  * Stand-in for the mail library's BinaryTempFileBody: holds the folder where fetched bodies are
  * written, each as a temp file named "body…".
  */
-public class a {
+public class BinaryTempFileBody {
     private static File tempDirectory;
 
-    public static void a(File directory) {
+    public static void setTempDirectory(File directory) {
         tempDirectory = directory;
     }
 

@@ -1,10 +1,10 @@
-package com.c.a.a;
+package com.melletix.k9.mail;
 
 /** Stand-in for the mail library's Address: one e-mail address as written. */
-public class a_2 {
+public class Address {
     private final String address;
 
-    public a_2(String address) {
+    public Address(String address) {
         this.address = address;
     }
 

@@ -1,6 +1,6 @@
-package com.c.a.a;
+package com.melletix.k9.mail;
 
 /** Stand-in for the mail library's AuthType: the login mechanism named in a store URI. */
-public enum b_2 {
+public enum AuthType {
     XOAUTH2
 }

@@ -1,5 +1,5 @@
-package com.c.a.a;
+package com.melletix.k9.mail;
 
 /** Stand-in for the mail library's MessageRetrievalListener; every caller passes null. */
-public interface n {
+public interface MessageRetrievalListener {
 }

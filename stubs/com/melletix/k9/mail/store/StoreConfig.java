@@ -1,17 +1,17 @@
-package com.c.a.a.d;
+package com.melletix.k9.mail.store;
 
 /**
  * Stand-in for the mail library's StoreConfig: what a store needs to know about its account.
  */
-public interface b {
+public interface StoreConfig {
     /** The store URI. */
-    String a();
+    String getStoreUri();
 
     /** Whether to use compression on the given network type (ConnectivityManager.TYPE_*). */
-    boolean a(int networkType);
+    boolean useCompression(int networkType);
 
     /** Name of the inbox folder. */
-    String b();
+    String getInboxFolderName();
 
     int c();
 }
