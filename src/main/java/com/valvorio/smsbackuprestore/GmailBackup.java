@@ -86,9 +86,9 @@ public class GmailBackup {
 		BinaryTempFileBody.setTempDirectory(context.getDir("mdroidappstmp", Context.MODE_PRIVATE));
 	}
 
-	public ImapStore.ImapFolder openFolder(String email) throws MessagingException {
+	public ImapStore.ImapFolder openFolder(String folderName) throws MessagingException {
 
-        return new ImapStore(context, getAuthUrl()).getFolder(email);
+        return new ImapStore(context, getAuthUrl()).getFolder(folderName);
 	}
     protected String getAuthUrl() {
         String authType = AppUtils.getStringPref(context, "server_authentication", "xoauth");
@@ -112,42 +112,39 @@ public class GmailBackup {
      *
      * @param authenticationType
      *            Authentication mechanism
-     * @param prefsPrefix
+     * @param protocol
      *            Protocol suffix of the URL scheme
      * @param name
      *            The user name
-     * @param uri
+     * @param token
      *            The authentication token
      */
     private String buildAuthUrl(AuthType authenticationType,
-                                String prefsPrefix, String name, String uri) {
-        String murl = String.format("imap%s://%s:%s:%s@%s",
-                prefsPrefix,
+                                String protocol, String name, String token) {
+        return String.format("imap%s://%s:%s:%s@%s",
+                protocol,
                 authenticationType.name().toUpperCase(Locale.US),
                 urlEncode(urlEncode(name)),
-                urlEncode(urlEncode(uri)),
+                urlEncode(urlEncode(token)),
                 "imap.gmail.com:993");
-        return murl;
     }
 
     protected ImapStore.ImapFolder openFolderWithAuth(String name, String user, String token, String uri) throws MessagingException {
         return new ImapStore(context, buildXoauthUrl(user, token, uri)).getFolder(name);
     }
-    protected String buildXoauthUrl(String name, String authType, String uri) {
-        // The value passed as authType ends up after "auth=Bearer", so it must be the access
-        // token.
-        return buildAuthUrl(AuthType.XOAUTH2, "+ssl+", name, encodeXoauthToken(name, authType));
+    protected String buildXoauthUrl(String name, String token, String uri) {
+        // The token ends up after "auth=Bearer", so it must be the access token.
+        return buildAuthUrl(AuthType.XOAUTH2, "+ssl+", name, encodeXoauthToken(name, token));
     }
     protected ImapStore.ImapFolder openFolderWithCredentials(String name, String protocol, String username, String password, String host) throws MessagingException {
         return new ImapStore(context, buildImapUrl(protocol, username, password, host)).getFolder(name);
     }
     protected String buildImapUrl(String protocol, String username, String password, String host) {
-        String connectionURI = String.format("imap%s://%s:%s@%s",
+        return String.format("imap%s://%s:%s@%s",
                 protocol,
                 urlEncode(username),
                 urlEncode(password).replace("+", "%20"),
                 host);
-        return connectionURI;
     }
 
     /**
@@ -265,26 +262,26 @@ public class GmailBackup {
 		Message message = null;
 		ImapStore.ImapFolder mFolder = null;
 
-		String backupType = prefs.getPrefString("gmail_root_folder", context.getString(R.string.root_folder));
-		String backupStyle = "";
+		String folderPath = prefs.getPrefString("gmail_root_folder", context.getString(R.string.root_folder));
+		String subfolder = "";
 
 		if (type.contentEquals("html")) {
-			backupStyle = prefs.getPrefString("gmail_html_folder", context.getString(R.string.html_folder));
+			subfolder = prefs.getPrefString("gmail_html_folder", context.getString(R.string.html_folder));
 		}
 		if (type.contentEquals("db")) {
-			backupStyle = prefs.getPrefString("gmail_backups_folder", context.getString(R.string.backups_folder));
+			subfolder = prefs.getPrefString("gmail_backups_folder", context.getString(R.string.backups_folder));
 		}
 		if (type.contentEquals("txt")) {
-			backupStyle = prefs.getPrefString("gmail_txt_backups", context.getString(R.string.text_folder));
+			subfolder = prefs.getPrefString("gmail_txt_backups", context.getString(R.string.text_folder));
 		}
 
 		if (type.contentEquals("csv")) {
-			backupStyle = prefs.getPrefString("gmail_csv_backups", context.getString(R.string.csv_folder));
+			subfolder = prefs.getPrefString("gmail_csv_backups", context.getString(R.string.csv_folder));
 		}
 
 		// Path is root + "/" + subfolder. A type other than the four known ones leaves the
 		// subfolder empty, giving "root/".
-		backupType += "/" + backupStyle;
+		folderPath += "/" + subfolder;
 
 		try {
 			message = createBackupMessage(type, name);
@@ -293,7 +290,7 @@ public class GmailBackup {
 		}
 
 		try {
-			mFolder = openFolder(backupType);
+			mFolder = openFolder(folderPath);
 
 			if (mFolder != null) {
                 ArrayList<Message> messages = new ArrayList<>();
@@ -532,12 +529,10 @@ public class GmailBackup {
         return encodedString;
     }
 
-    private String encodeXoauthToken(String username, String authType) {
-        String oauth2_userStr = username;
-        String oauth2_tokenStr = authType;
+    private String encodeXoauthToken(String username, String token) {
         // Same layout as buildXoauthToken, but it uses the given values instead of the stored
         // credentials.
-        String oauthStringRaw = "user=" + oauth2_userStr + "\001auth=Bearer " + oauth2_tokenStr + "\001\001";
+        String oauthStringRaw = "user=" + username + "\001auth=Bearer " + token + "\001\001";
         String encodedString = "";
         try {
             encodedString = new String(Base64.encodeBase64(oauthStringRaw
@@ -552,9 +547,9 @@ public class GmailBackup {
         private Uri uri;
         private Context context;
 
-        public UriAttachmentSource(Uri name, Context context) {
+        public UriAttachmentSource(Uri uri, Context context) {
             this.context = context;
-            this.uri = name;
+            this.uri = uri;
         }
 
         // Opens the file, or an empty stream if it can't be found

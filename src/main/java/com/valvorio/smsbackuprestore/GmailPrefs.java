@@ -898,13 +898,13 @@ public class GmailPrefs extends PreferenceActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				GmailBackup t = new GmailBackup(GmailPrefs.this);        
+				GmailBackup gmailBackup = new GmailBackup(GmailPrefs.this);        
 				// The login counts as successful only if the root folder can be opened. Null means
 				// failure.
-				Object f = t.openFolder(rootFolderPref
+				Object folder = gmailBackup.openFolder(rootFolderPref
 						.getText());
 
-				if (f != null) {
+				if (folder != null) {
 					loginSucceeded = true;
 				} else {
 					loginSucceeded = false;
