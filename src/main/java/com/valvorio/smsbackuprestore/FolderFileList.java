@@ -521,21 +521,20 @@ public class FolderFileList extends Activity {
             fetchProfile.add(FetchProfile.Item.BODY);
             message.getFolder().fetch(Arrays.asList(message), fetchProfile, null);
             // The body parts are fetched into the private temp folder first, because
-            // renameBodyParts and decryptAttachments both work only on files found there.
+            // renameBodyParts and decodeAttachments both work only on files found there.
             renameBodyParts(message.getSubject());
-            return decryptAttachments(message.getSubject());
+            return decodeAttachments(message.getSubject());
         } catch (MessagingException ex) {
             // A failed fetch is a failed import
         }
         return false;
     }
 
-    private boolean decryptAttachments(String recordName) {
+    private boolean decodeAttachments(String recordName) {
         File mdroidFilesDir = getDir("mdroidappstmp", MODE_PRIVATE);
-        final String fileName = recordName;
         FilenameFilter mdroidFileFilter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                return name.contentEquals(fileName);
+                return name.contentEquals(recordName);
             }
         };
         File[] mdroidFiles = mdroidFilesDir.listFiles(mdroidFileFilter);
@@ -589,7 +588,7 @@ public class FolderFileList extends Activity {
         File[] bodyParts = mdroidFilesDir.listFiles(mdroidFileFilter);
         for (File bodyPart : bodyParts) {
             // Every file starting with "body" is renamed to the same name passed in.
-            // decryptAttachments then looks for exactly that name.
+            // decodeAttachments then looks for exactly that name.
             bodyPart.renameTo(new File(mdroidFilesDir.toString()+"/"+recordName));
         }
     }
@@ -620,11 +619,11 @@ public class FolderFileList extends Activity {
          * not be kept between calls.
          */
         private FileRowHolder holder;
-        private ArrayList<FileEntry> accountEntries;
+        private ArrayList<FileEntry> entries;
 
         public FileEntryAdapter(Context context, int resource, ArrayList<FileEntry> items) {
             super(context, resource, items);
-            accountEntries = items;
+            entries = items;
         }
 
         @Override
@@ -658,15 +657,15 @@ public class FolderFileList extends Activity {
                     holder = (FileRowHolder) row.getTag();
                 }
 
-                FileEntry p = accountEntries.get(position);
-                if (p != null) {
-                    holder.nameView.setTag(p.name);
-                    holder.icon.setBackgroundDrawable(p.icon);
-                    holder.nameView.setText(p.name);
-                    holder.descriptionView.setText(p.description);
+                FileEntry entry = entries.get(position);
+                if (entry != null) {
+                    holder.nameView.setTag(entry.name);
+                    holder.icon.setBackgroundDrawable(entry.icon);
+                    holder.nameView.setText(entry.name);
+                    holder.descriptionView.setText(entry.description);
                     // The row's holder mirrors the bound entry's type, so click handlers can tell
                     // folders from files without indexing fileList.
-                    holder.entryType = p.entryType;
+                    holder.entryType = entry.entryType;
                 }
             } catch(Exception ex) {
                 finish();
@@ -773,17 +772,17 @@ public class FolderFileList extends Activity {
                         // The "use this folder" bar is only added in picker mode, and its button
                         // returns the path shown in the title.
                         if(showUseThisFolder) {
-                            RelativeLayout useThis = (RelativeLayout) findViewById(R.id.usethisfolder);
-                            RelativeLayout uThis = (RelativeLayout) View.inflate(FolderFileList.this,
+                            RelativeLayout useThisHolder = (RelativeLayout) findViewById(R.id.usethisfolder);
+                            RelativeLayout useThisBar = (RelativeLayout) View.inflate(FolderFileList.this,
                                     R.layout.use_this_folder, null);
-                            Button useButton = (Button) uThis.findViewById(R.id.usethisfolder);
+                            Button useButton = (Button) useThisBar.findViewById(R.id.usethisfolder);
                             useButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     returnSelectedPath();
                                 }
                             });
-                            useThis.removeAllViews();
-                            useThis.addView(uThis);
+                            useThisHolder.removeAllViews();
+                            useThisHolder.addView(useThisBar);
                         }
                     } catch (Exception e) { }
 
@@ -807,9 +806,9 @@ public class FolderFileList extends Activity {
                         }
 
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                                    long arg3) {
-                                FileRowHolder entry = (FileRowHolder) arg1.getTag();
+                            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                                    long id) {
+                                FileRowHolder entry = (FileRowHolder) view.getTag();
                                 if (entry != null) {
                                     if (entry.entryType == 1) {
                                         // Folder clicks
@@ -1005,9 +1004,9 @@ public class FolderFileList extends Activity {
                 // Sizes arrive as strings and are parsed as longs. A value that fails to parse
                 // ends the loop through the catch below, so entries already added remain.
                 for (int i = 0; i < gmailBackups.getSubjects().size(); i++) {
-                    if(((String) gmailBackups.getSubjects().get(i)).endsWith(ext)) {
-                        addFileEntry((String) gmailBackups.getSubjects().get(i),
-                                formatFileSize(Long.valueOf((String) gmailBackups.getSizes().get(i))) + ",   " + (String) gmailBackups.getDates().get(i),
+                    if(gmailBackups.getSubjects().get(i).endsWith(ext)) {
+                        addFileEntry(gmailBackups.getSubjects().get(i),
+                                formatFileSize(Long.valueOf(gmailBackups.getSizes().get(i))) + ",   " + gmailBackups.getDates().get(i),
                                 getResources().getDrawable(R.drawable.file_icon), i);
                     }
                 }
@@ -1056,8 +1055,8 @@ public class FolderFileList extends Activity {
                         listView.setCacheColorHint(0);
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
-                                FileRowHolder entry = (FileRowHolder) arg1.getTag();
+                            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                                FileRowHolder entry = (FileRowHolder) view.getTag();
                                 if (entry != null) {
                                     // Rows with an empty description are ignored. Every entry
                                     // added by this task has a size and date there.
@@ -1066,7 +1065,7 @@ public class FolderFileList extends Activity {
                                         // Database imports ask for confirmation first. Text and
                                         // CSV imports start straight away.
                                         if (importDbFromGmail) {
-                                            confirmGmailImport(entry.entryType, (String) gmailBackups.getSubjects().get(entry.entryType));
+                                            confirmGmailImport(entry.entryType, gmailBackups.getSubjects().get(entry.entryType));
                                         }
                                         if (importTxtFromGmail) {
                                             new GmailImportTask().execute(entry.entryType);
@@ -1117,7 +1116,7 @@ public class FolderFileList extends Activity {
 
         protected Void doInBackground(Integer... params) {
             // The clicked row's entry type holds its message index.
-            importSucceeded = importGmailAttachment((Message) gmailBackups.getMessages().get(params[0]));
+            importSucceeded = importGmailAttachment(gmailBackups.getMessages().get(params[0]));
 
             return null;
         }
@@ -1418,8 +1417,8 @@ public class FolderFileList extends Activity {
 
                             if(!clickListenerAttached) {
                                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                                    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                                        FileRowHolder entry = (FileRowHolder) arg1.getTag();
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                        FileRowHolder entry = (FileRowHolder) view.getTag();
                                         if (entry != null) {
                                             // Each click first clears temp files, then downloads.
                                             // result[0] is the extension this list was built for,
