@@ -22,7 +22,7 @@ import android.webkit.WebViewClient;
 /**
  * Loads the URL from the intent data in a WebView and passes the callback URL on as a new intent.
  */
-@SuppressLint({"NewApi", "NewApi", "SetJavaScriptEnabled"})
+@SuppressLint({"NewApi", "SetJavaScriptEnabled"})
 public class AuthActivity extends Activity {
 
     private WebView webView;
@@ -117,7 +117,7 @@ public class AuthActivity extends Activity {
                     .setTitle(getString(R.string.status_unknown_error))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
-                        public void onClick(DialogInterface dlg, int sumthin) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                           }
                     })

@@ -18,27 +18,27 @@ public class DropboxExportHelper {
 		this.context = context;
 	}
 
-	protected void startExport(String[] parseStr, boolean silent,
+	protected void startExport(String[] params, boolean silent,
 			PowerManager.WakeLock wakeLock) {
 		this.silent = silent;
 		this.wakeLock = wakeLock;
-		new DropboxExportTask().execute(parseStr);
+		new DropboxExportTask().execute(params);
 	}
 
 	class DropboxExportTask extends AsyncTask<String, Void, String[]> {
 		boolean uploaded = false;
 
 		@Override
-		protected String[] doInBackground(String... parseStr) {
-			return uploadInBackground(parseStr);
+		protected String[] doInBackground(String... params) {
+			return uploadInBackground(params);
 		}
 
 		@Override
-		protected void onPostExecute(String[] parseStr) {
-			showResult(parseStr);
+		protected void onPostExecute(String[] params) {
+			showResult(params);
 		}
 
-		protected void showResult(String[] parseStr) {
+		protected void showResult(String[] params) {
 			// ########Notification########
 			if (!uploaded) {
 				new NotificationHelper(context).showNotification(
@@ -62,15 +62,15 @@ public class DropboxExportHelper {
 		}
 
 		/**
-		 * parseStr[1] is the local file name and parseStr[12] the Dropbox folder. A shorter array
+		 * params[1] is the local file name and params[12] the Dropbox folder. A shorter array
 		 * throws here and counts as a failed upload.
 		 */
-		protected String[] uploadInBackground(String... parseStr) {
+		protected String[] uploadInBackground(String... params) {
 			try {
-				uploaded = uploadFile(parseStr[1], parseStr[12]);
+				uploaded = uploadFile(params[1], params[12]);
 			} catch (Exception e) {
 			}
-			return parseStr;
+			return params;
 		}
 
 	}
@@ -83,20 +83,20 @@ public class DropboxExportHelper {
 			// The file is read from the app's internal files directory.
 			File file = new File(context.getFilesDir(), fileName);
 			inputStream = new FileInputStream(file);
-			String controlPath;
+			String folderPath;
 			// Folder normalisation examples: "" becomes "/", and "/Apps/SMS Backup Restore/x"
 			// becomes "/x/", so the file goes to "/x/" + fileName.
 			if (dropboxPath.contentEquals("")) {
-				controlPath = "/";
+				folderPath = "/";
 			} else {
-				controlPath = dropboxPath.replaceFirst(
+				folderPath = dropboxPath.replaceFirst(
 						"/Apps/SMS Backup Restore", "");
 			}
-			if (!controlPath.endsWith("/")) {
-				controlPath = controlPath + "/";
+			if (!folderPath.endsWith("/")) {
+				folderPath = folderPath + "/";
 			}
-			com.dropbox.core.v2.files.FileMetadata response = dropboxClient.files()
-					.uploadBuilder(controlPath + fileName).uploadAndFinish(inputStream);
+			dropboxClient.files()
+					.uploadBuilder(folderPath + fileName).uploadAndFinish(inputStream);
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -161,7 +161,7 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 				getString(R.string.yes),
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						disconnectDropbox();
 						setConnectedState(false);
 						dialog.dismiss();
@@ -176,14 +176,14 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 				});
 		alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode,
+			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				// Back on key release is handled like Cancel and re-checks the box that the click
 				// listener cleared.
 				if ((keyCode == KeyEvent.KEYCODE_BACK)
 						&& (event.getAction() == KeyEvent.ACTION_UP)
 						&& !(event.isCanceled())) {
-					arg0.cancel();
+					dialog.cancel();
 					setConnectedState(true);
 					return true;
 				}
@@ -214,7 +214,7 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 				getString(R.string.ok),
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// The auth flow starts only when no token is available yet. A token the
 						// auth library already holds is stored and its account fetched.
 						accessToken = com.dropbox.core.android.Auth.getOAuth2Token();
@@ -244,12 +244,12 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 				});
 		alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode,
+			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				if ((keyCode == KeyEvent.KEYCODE_BACK)
 						&& (event.getAction() == KeyEvent.ACTION_UP)
 						&& !(event.isCanceled())) {
-					arg0.cancel();
+					dialog.cancel();
 					return true;
 				}
 				return false;
