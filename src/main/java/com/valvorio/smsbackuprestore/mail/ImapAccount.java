@@ -19,7 +19,7 @@ class ImapAccount implements StoreConfig {
     }
 
     @Override
-    public boolean useCompression(int value) {
+    public boolean useCompression(int networkType) {
         return false;
     }
 
