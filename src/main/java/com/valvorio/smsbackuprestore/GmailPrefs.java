@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melletix.k9.mail.MessagingException;
 import com.valvorio.smsbackuprestore.mail.auth.AccountManagerAuthActivity;
 import com.valvorio.smsbackuprestore.mail.auth.GoogleAuthHelper;
 import com.valvorio.smsbackuprestore.mail.auth.OAuthClientConfig;
@@ -897,18 +898,18 @@ public class GmailPrefs extends PreferenceActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				GmailBackup t = new GmailBackup(GmailPrefs.this);        
+				GmailBackup gmailBackup = new GmailBackup(GmailPrefs.this);        
 				// The login counts as successful only if the root folder can be opened. Null means
 				// failure.
-				Object f = t.openFolder(rootFolderPref
+				Object folder = gmailBackup.openFolder(rootFolderPref
 						.getText());
 
-				if (f != null) {
+				if (folder != null) {
 					loginSucceeded = true;
 				} else {
 					loginSucceeded = false;
 				}
-			} catch (com.c.a.a.q e) {
+			} catch (MessagingException e) {
 				loginSucceeded = false;
 			}
 
