@@ -40,11 +40,11 @@ public class SmsRestorer {
 		this.activity = activity;
 	}
 
-	protected void startRestore(String cloudFileNameParam) {
+	protected void startRestore(String backupNum) {
 		try {
 			dbHelper = new SmsBackupDatabase(context);
 			dbHelper.openDatabase();
-			cursor = dbHelper.getSmsByBackup(new String[] { cloudFileNameParam, "3" });
+			cursor = dbHelper.getSmsByBackup(new String[] { backupNum, "3" });
 			totalCount = cursor.getCount();
 			if (cursor != null) {
 				new RestoreTask().execute();
@@ -62,11 +62,11 @@ public class SmsRestorer {
 		}
 	}
 
-	protected void startRestoreFiltered(String threadIds, String cloudFileNameParam) {
+	protected void startRestoreFiltered(String threadIds, String backupNum) {
 		try {
 			dbHelper = new SmsBackupDatabase(context);
 			dbHelper.openDatabase();
-			cursor = dbHelper.getSmsByBackupAndThreads(new String[] { cloudFileNameParam, "3" }, threadIds);
+			cursor = dbHelper.getSmsByBackupAndThreads(new String[] { backupNum, "3" }, threadIds);
 			totalCount = cursor.getCount();
 			if (cursor != null) {
 				new RestoreTask().execute();
@@ -174,43 +174,43 @@ public class SmsRestorer {
 						// the existing rows have been read.
 						if (smsCursor == null) {
 							// Insert a temporary message so the provider returns a cursor with its columns
-							ContentValues valuess = new ContentValues();
-							valuess.put("address", "000000000");
-							valuess.put("body", "TempMessage");
-							valuess.put("read", "1");
-							valuess.put("date", "1338022895000");
-							uriSms = context.getContentResolver().insert(SmsConstants.SMS_URI, valuess);
-							valuess.clear();
+							ContentValues tempValues = new ContentValues();
+							tempValues.put("address", "000000000");
+							tempValues.put("body", "TempMessage");
+							tempValues.put("read", "1");
+							tempValues.put("date", "1338022895000");
+							uriSms = context.getContentResolver().insert(SmsConstants.SMS_URI, tempValues);
+							tempValues.clear();
 							smsCursor = context.getContentResolver().query(SmsConstants.SMS_URI, null, null, null, "date ASC");
 
 						}
 						if (smsCursor != null) {
 							columnNames = smsCursor.getColumnNames();
-							String[] columnNamesErr = null;
+							String[] writableColumns = null;
 							for (String colName : columnNames) {
 								// Names containing "(" are expressions, not real columns, so they
 								// are left out of the set of writable columns.
 								if (colName.contains("(")) {
-									columnNamesErr = AppUtils.removeFromArray(columnNamesErr != null ? columnNamesErr : columnNames, colName);
+									writableColumns = AppUtils.removeFromArray(writableColumns != null ? writableColumns : columnNames, colName);
 								}
 							}
-							if(columnNamesErr!=null) columnNames = columnNamesErr;
+							if(writableColumns!=null) columnNames = writableColumns;
 						}
 						if(smsCursor != null){
 						if (smsCursor.getCount() > 0) {
 							smsCursor.moveToFirst();
 							ArrayList<String> dateList = new ArrayList<String>();
-							ArrayList<String> personList = new ArrayList<String>();
+							ArrayList<String> addressList = new ArrayList<String>();
 							do {
 								dateList.add(smsCursor.getString(smsCursor.getColumnIndex("date")));
-								personList.add(smsCursor.getString(smsCursor.getColumnIndex("address")));
+								addressList.add(smsCursor.getString(smsCursor.getColumnIndex("address")));
 							} while (smsCursor.moveToNext());
-							ArrayList<String> noDuplicates = AppUtils.removeDuplicates(dateList);
-							ArrayList<String> personNoDupli = AppUtils.removeDuplicates(personList);
-							fromDates = (String[]) noDuplicates.toArray(new String[noDuplicates.size()]);
-							fromNumbers = (String[]) personNoDupli.toArray(new String[personNoDupli.size()]);
-							noDuplicates.clear();
-							personNoDupli.clear();
+							ArrayList<String> distinctDates = AppUtils.removeDuplicates(dateList);
+							ArrayList<String> distinctAddresses = AppUtils.removeDuplicates(addressList);
+							fromDates = distinctDates.toArray(new String[distinctDates.size()]);
+							fromNumbers = distinctAddresses.toArray(new String[distinctAddresses.size()]);
+							distinctDates.clear();
+							distinctAddresses.clear();
 						}
 						}
 						if (smsCursor != null) {
@@ -237,23 +237,23 @@ public class SmsRestorer {
 					int countPerBatch = 0;
 					while (processedCount < totalCount) {
 						boolean isDuplicate = false;
-						String columnDate = cursor.getString(cursor.getColumnIndex("date"));
-						String addressNo = cursor.getString(cursor.getColumnIndex("address"));
+						String date = cursor.getString(cursor.getColumnIndex("date"));
+						String address = cursor.getString(cursor.getColumnIndex("address"));
 						try {
 							// A row counts as a duplicate when its date equals any existing date
 							// and its address equals any existing address, not necessarily on the
 							// same message. A null among the existing values matches nothing.
 							if (fromDates != null && fromNumbers != null) {
-								for (String numberDate : fromDates) {
-									if (numberDate == null) {
+								for (String existingDate : fromDates) {
+									if (existingDate == null) {
 										continue;
 									}
-									if (numberDate.contentEquals(columnDate)) {
-										for (String numberNo : fromNumbers) {
-											if (numberNo == null) {
+									if (existingDate.contentEquals(date)) {
+										for (String existingAddress : fromNumbers) {
+											if (existingAddress == null) {
 												continue;
 											}
-											if (numberNo.contentEquals(addressNo)) {
+											if (existingAddress.contentEquals(address)) {
 												isDuplicate = true;
 												break;
 											}
@@ -315,10 +315,10 @@ public class SmsRestorer {
 						if ((processedCount + 1) == totalCount) {
 							try {
 								publishProgress(processedCount + 1);
-								ContentValues iValues = new ContentValues();
-								iValues.put("lastrestore", System.currentTimeMillis());
-								dbHelper.updateLastRestore(iValues);
-								iValues.clear();
+								ContentValues restoreTime = new ContentValues();
+								restoreTime.put("lastrestore", System.currentTimeMillis());
+								dbHelper.updateLastRestore(restoreTime);
+								restoreTime.clear();
 							}
 							catch (Exception e) {
 							}
@@ -329,13 +329,13 @@ public class SmsRestorer {
 					// sees only filled slots. For example, 45 rows give two full batches and one
 					// batch of 7.
 					if (countPerBatch != 0) {
-						ContentValues[] valueBatch2 = new ContentValues[countPerBatch];
+						ContentValues[] lastBatch = new ContentValues[countPerBatch];
 						for (int c = 0; c < countPerBatch; c++) {
-							valueBatch2[c] = valueBatch[c];
+							lastBatch[c] = valueBatch[c];
 						}
-						insertBatch(SmsConstants.SMS_URI, valueBatch2);
+						insertBatch(SmsConstants.SMS_URI, lastBatch);
 						clearValues(valueBatch, countPerBatch);
-						clearValues(valueBatch2, countPerBatch);
+						clearValues(lastBatch, countPerBatch);
 					}
 					
 					
