@@ -59,7 +59,7 @@ public class ConversationLoader {
 					// columns 3 and 2 are the two counts shown.
 					items[i] = 
 							title +
-							"<b>" + (String)DateFormat.format(dateFormat,
+							"<b>" + DateFormat.format(dateFormat,
 									Long.valueOf(c.getString(1)).longValue()) +
 							"</b>"+
 							"<br><small><font color='#3596B9'><b>"+ context.getString(R.string.conversations) +": " + 	c.getString(3) +
@@ -90,17 +90,17 @@ public class ConversationLoader {
 	 * Returns column 0 of the first row, or "" when there is no row, the value is null, or an
 	 * exception occurs.
 	 */
-	protected String getBackupName(String thread_id){
-		String m = "";
+	protected String getBackupName(String backupNum){
+		String name = "";
 		try {
 			db = new SmsBackupDatabase(context); 
 			if(db.openDatabase() == null){				
-				m = "DBLocked";			
+				name = "DBLocked";			
 			}
-			c = db.getBackupName(thread_id);
+			c = db.getBackupName(backupNum);
 			if(c.getCount() != 0)
-				m = c.getString(0);				
-			if(m == null) m = "";
+				name = c.getString(0);				
+			if(name == null) name = "";
 		} catch (Exception e) {
 			// retryCount stops at 4.
 			if(retryCount < 4) retryCount++;
@@ -113,7 +113,7 @@ public class ConversationLoader {
 			}catch(Exception ex3){}
 		}	
 				
-		return m;
+		return name;
 	}
 
 	public class ConversationList{
@@ -134,11 +134,11 @@ public class ConversationLoader {
 		
 	}
 
-	protected void renameBackup(String newVal,String backupNum){
+	protected void renameBackup(String newName,String backupNum){
 		try{
 			db = new SmsBackupDatabase(context);
 			ContentValues contentvalues = new ContentValues();
-			contentvalues.put("backupname", newVal);
+			contentvalues.put("backupname", newName);
 			if(db.openDatabase() != null){
 				db.updateBackupNum(contentvalues, backupNum);
 			}
@@ -151,12 +151,12 @@ public class ConversationLoader {
 	/**
 	 * Returns true only when the database opened and deleteBackup did not throw.
 	 */
-	protected boolean saveBackupName(String newVal){
+	protected boolean deleteBackups(String backupNums){
 		boolean ret = false;		
 		try {			
 			db = new SmsBackupDatabase(context);
 			if(db.openDatabase() != null){
-				db.deleteBackup(newVal);
+				db.deleteBackup(backupNums);
 				ret = true;
 			}
 		} catch (Exception ex2) {} 

@@ -378,10 +378,10 @@ public class DeleteBackupsActivity extends Activity {
 		deleteDialog.setMessage(R.string.ask_delete_backups);
 		deleteDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
-				String names = getSelectedBackups();
-	            // The result dialog appears only when something was selected and saveBackupName
+				String backupNums = getSelectedBackups();
+	            // The result dialog appears only when something was selected and deleteBackups
 	            // returns true. Otherwise the prompt just closes.
-	            if (names != null && backupManager.saveBackupName(names)) {
+	            if (backupNums != null && backupManager.deleteBackups(backupNums)) {
 	            	showResultDialog();
 	            }
 	            dialog.dismiss();
