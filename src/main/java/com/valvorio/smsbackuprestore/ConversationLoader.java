@@ -16,13 +16,13 @@ public class ConversationLoader {
 	private SmsBackupDatabase db;
 	private Cursor c;
 	private String dateFormat;
-	private Map<String,String> threads;
+	private Map<String,String> backupNums;
 	
 	ConversationLoader(Activity activity){
 		context = activity; 
 		settings =	new AppUtils(activity);
 		dateFormat = settings.getListDateFormat();
-		threads = new HashMap<String,String>();
+		backupNums = new HashMap<String,String>();
 	}
 	
 	/**
@@ -66,11 +66,11 @@ public class ConversationLoader {
 							" &nbsp&nbsp&nbsp " + context.getString(R.string.total_sms) +": " + 
 							c.getString(2) +
 							"</b></font></small>" ;
-					// key is the item text without markup, value is the cursor's first column
-					threads.put(AppUtils.stripHtml(items[i++]), c.getString(0));	
+					// key is the item text without markup, value is the backup number
+					backupNums.put(AppUtils.stripHtml(items[i++]), c.getString(0));	
 				} while (c.moveToNext());
 				cl.setItems(items);
-				cl.setThreadIds(threads);
+				cl.setBackupNums(backupNums);
 			}
 		} catch (Exception e) {
 			items = new String[] {"EmptY"};
@@ -118,18 +118,18 @@ public class ConversationLoader {
 
 	public class ConversationList{
 		String[] items;
-		Map<String,String> threadIds;
+		Map<String,String> backupNums;
 		public void setItems(String[] items) {
 			this.items = items;
 		}
-		public void setThreadIds(Map<String, String> threadIds) {
-			this.threadIds = threadIds;
+		public void setBackupNums(Map<String, String> backupNums) {
+			this.backupNums = backupNums;
 		}
 		public String[] getItems() {
 			return items;
 		}
-		public Map<String, String> getThreadIds() {
-			return threadIds;
+		public Map<String, String> getBackupNums() {
+			return backupNums;
 		}
 		
 	}

@@ -306,12 +306,12 @@ public class DeleteBackupsActivity extends Activity {
 		try{
 			SparseBooleanArray array = listView.getCheckedItemPositions();
 			selectedCount = 0;
-			Map<String,String> ids = backupList.getThreadIds();
+			Map<String,String> ids = backupList.getBackupNums();
 			for (int i=0; i< listView.getCount(); i++){
 				if (array.get(i)){
 					// Builds a fresh row view to read its displayed text. The adapter is sorted
 					// together with the list, so positions match. HTML is stripped to get the key
-					// used in getThreadIds.
+					// used in getBackupNums.
 					View v = adapter.getView(i, null, null);
 					String data = ((CheckedTextView)v.findViewById(R.id.checked2)).getText().toString();
 					threadIds =  threadIds + "," + ids.get(AppUtils.stripHtml(data));

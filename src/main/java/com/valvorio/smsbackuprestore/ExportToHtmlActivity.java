@@ -109,11 +109,11 @@ public class ExportToHtmlActivity extends Activity {
 	public void onClickDoExport(View v) {
 		try {
 			SparseBooleanArray checked = listView.getCheckedItemPositions();
-			Map<String, String> addrMap = scanResult.getThreadIds();
+			Map<String, String> addrMap = scanResult.getBackupNums();
 			for (int i = 0; i < listView.getCount(); i++) {
 				if (checked.get(i)) {
 					// The row view is rebuilt to read its text, and the HTML is stripped to get
-					// the plain title that keys the thread map. Titles that are equal after
+					// the plain title that keys the backup map. Titles that are equal after
 					// stripping resolve to the same address.
 					View currentRowView = adapter.getView(i, null, null);
 					CheckedTextView tv = ((CheckedTextView) currentRowView
@@ -139,7 +139,7 @@ public class ExportToHtmlActivity extends Activity {
 	public void onClickExportView(View v) {
 		try {
 			SparseBooleanArray checked = listView.getCheckedItemPositions();
-			Map<String, String> addrMap = scanResult.getThreadIds();
+			Map<String, String> addrMap = scanResult.getBackupNums();
 			for (int i = 0; i < listView.getCount(); i++) {
 				if (checked.get(i)) {
 					View currentRowView = adapter.getView(i, null, null);

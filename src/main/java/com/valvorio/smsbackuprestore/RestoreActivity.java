@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * Lists stored backups. Each row is an HTML string, and a row is tied to its backup by its
- * HTML-stripped text through the thread-id map.
+ * HTML-stripped text through the backup-number map.
  */
 @SuppressLint("NewApi")
 public class RestoreActivity extends Activity {
@@ -104,7 +104,7 @@ public class RestoreActivity extends Activity {
 			backupList.setAdapter(adapter);
 			
 			// Two rows with identical stripped text resolve to the same backup id.
-			final Map<String, String> backupMap = backupIndex.getThreadIds();
+			final Map<String, String> backupMap = backupIndex.getBackupNums();
 	
 			backupList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 	
@@ -153,7 +153,7 @@ public class RestoreActivity extends Activity {
 		try {
 			SparseBooleanArray checkedItems = backupList
 					.getCheckedItemPositions();
-			Map<String, String> backupMap = backupIndex.getThreadIds();
+			Map<String, String> backupMap = backupIndex.getBackupNums();
 	
 			for (int i = 0; i < backupList.getCount(); i++) {
 				if (checkedItems.get(i)) {
@@ -182,7 +182,7 @@ public class RestoreActivity extends Activity {
 		try {
 			SparseBooleanArray checkedItems = backupList
 					.getCheckedItemPositions();
-			Map<String, String> backupMap = backupIndex.getThreadIds();
+			Map<String, String> backupMap = backupIndex.getBackupNums();
 	
 			for (int i = 0; i < backupList.getCount(); i++) {
 				if (checkedItems.get(i)) {

@@ -93,7 +93,7 @@ public class SearchActivity extends Activity {
 		{						
 			//Build search clause
 			SparseBooleanArray checkedItems = this.backupListView.getCheckedItemPositions();			
-			Map<String,String> idMap = backupResult.getThreadIds();
+			Map<String,String> idMap = backupResult.getBackupNums();
 			
             for (int i = 0; i < this.backupListView.getCount(); i++) 
             {
