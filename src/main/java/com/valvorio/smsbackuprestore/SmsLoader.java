@@ -23,12 +23,12 @@ public class SmsLoader {
 		String[] items;
 		Map<String, String> threadIds;
 
-		public void setItems(String[] arrayAdt) {
-			this.items = arrayAdt;
+		public void setItems(String[] items) {
+			this.items = items;
 		}
 
-		public void setThreadIds(Map<String, String> threadIdMap) {
-			this.threadIds = threadIdMap;
+		public void setThreadIds(Map<String, String> threadIds) {
+			this.threadIds = threadIds;
 
 		}
 
@@ -156,21 +156,20 @@ public class SmsLoader {
 	}
 
 	/**
-	 * Same sentinels as loadThreads. For the literal address "null" no query runs, and the method
-	 * ends up returning "EmptY".
+	 * Same sentinels as loadThreads. threadIds is a comma-separated list of thread ids. For the
+	 * literal "null" no query runs, and the method ends up returning "EmptY".
 	 */
-	protected String[] loadMessages(String address, String backupNum) {
+	protected String[] loadMessages(String threadIds, String backupNum) {
 		Cursor cursor = null;
 		try {
 			this.dbHelper = new SmsBackupDatabase(this.context);
 
 			if (this.dbHelper.openDatabase() == null) {
-				String[] array = new String[] { "DBLocked" };
-				return array;
+				return new String[] { "DBLocked" };
 			}
 
-			if (!address.contentEquals("null")) {
-				cursor = this.dbHelper.getSmsByBackupAndThreads(new String[] { backupNum, "3" }, address);
+			if (!threadIds.contentEquals("null")) {
+				cursor = this.dbHelper.getSmsByBackupAndThreads(new String[] { backupNum, "3" }, threadIds);
 			}
 			String currentRow;
 			String[] array;
@@ -193,7 +192,7 @@ public class SmsLoader {
 					// Contact name, address and display name come only from the first row that
 					// has an address.
 					if (getContactName() == null) {
-						address = this.contactLookup.normalizeAddress(recipient);
+						String address = this.contactLookup.normalizeAddress(recipient);
 						String name = lookupContactName(address);
 						setContactName(name);
 						setAddress(address);
@@ -247,8 +246,7 @@ public class SmsLoader {
 			return array;
 
 		} catch (Exception e) {
-			String[] array2 = new String[] { "EmptY" };
-			return array2;
+			return new String[] { "EmptY" };
 		} finally {
 			try {
 				if (cursor != null) {
