@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
@@ -100,7 +101,7 @@ public class RestoreActivity extends Activity {
 				}
 			};
 	
-			backupList.setCacheColorHint(0);
+			backupList.setCacheColorHint(Color.TRANSPARENT);
 			backupList.setAdapter(adapter);
 			
 			// Two rows with identical stripped text resolve to the same backup id.
@@ -133,7 +134,7 @@ public class RestoreActivity extends Activity {
 		{
 			// Runs at most once per instance and only on API 19 and later. It records the current
 			// default SMS app when it is another package.
-			if(Build.VERSION.SDK_INT>18 && defaultSmsAppChecked!=true)	
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2 && defaultSmsAppChecked!=true)	
 			{
 				defaultSmsAppChecked=true;						
 	            String defaultAppPkg = Telephony.Sms.getDefaultSmsPackage(this);						
@@ -141,7 +142,7 @@ public class RestoreActivity extends Activity {
 					
 					AppUtils.setStringPref(this, "default_sms_app", defaultAppPkg);
 					AppUtils.showRestoreDefaultDialog(this,
-								(String) (getString(R.string.restoreBtn)));	
+								getString(R.string.restoreBtn));	
 				}
 			}
 		} catch (Exception exc) {
@@ -388,43 +389,43 @@ public class RestoreActivity extends Activity {
 	 * Without the marker, this yields the same text as extractTitle.
 	 */
 	protected static String extractSubtitle(String text) {
-		String count = "";
+		String subtitleText = "";
 		try {
 			if (text.contains("F0F0F0")) {
 				String[] subtitle = text.split(
 						"</b><br><small><font color", 2);
 				String[] subtitleNow = subtitle[0]
 						.split("</b></font><br><b>", 2);
-				count = subtitleNow[1];
+				subtitleText = subtitleNow[1];
 			} else {
 				String[] subtitle = text.split(
 						"</b><br><small><font color", 2);
 				String[] subtitleNow = subtitle[0].split("<b>", 2);
-				count = subtitleNow[1];
+				subtitleText = subtitleNow[1];
 			}
 		} catch (Exception exc) {
 
 		}
-		return count;
+		return subtitleText;
 	}	
 	
 	/**
 	 * Only marked rows have this part; every other row gives "".
 	 */
 	protected static String extractSmallTitle(String text) {
-		String sentAndreceived = "";
+		String smallTitle = "";
 		try {
 			if (text.contains("F0F0F0")) {
 				String[] descriptiontitle = text.split(
 						"</b></small></font>", 2);
 				String[] descriptiontitleNow = descriptiontitle[0]
 						.split("<font color='#F0F0F0'><small><b>", 2);
-				sentAndreceived = descriptiontitleNow[1];
+				smallTitle = descriptiontitleNow[1];
 			}
 		} catch (Exception exc) {
 
 		}
-		return sentAndreceived;
+		return smallTitle;
 	}	
 	
 	@Override
