@@ -94,11 +94,11 @@ public class ConversationActivity extends Activity {
     		progressDialog = ProgressDialog.show(ConversationActivity.this, getString(R.string.loading_conversation), getString(R.string.please_wait), true);
 		}
 
-		protected Void doInBackground(String... names) {
+		protected Void doInBackground(String... params) {
 	        try{
-	        	// names[0] is the conversation and names[1] the backup, in the order passed to
-	        	// execute.
-	        	messages = conversationReader.loadMessages(names[0], names[1]);
+	        	// params[0] is the conversation's thread ids and params[1] the backup, in the order
+	        	// passed to execute.
+	        	messages = conversationReader.loadMessages(params[0], params[1]);
 	        } catch(Exception ex) {
 	        	// Any load failure becomes the single sentinel item "DBLocked", which
 	        	// showConversation treats as a reason to close.
@@ -133,7 +133,7 @@ public class ConversationActivity extends Activity {
 	    							// Recycled rows are reused. Each item is HTML markup, rendered
 	    							// through Html.fromHtml.
 	    							if (convertView == null){
-	    								convertView = (View)inflater.inflate(R.layout.conversationtextview, null);
+	    								convertView = inflater.inflate(R.layout.conversationtextview, null);
 	    							}
 	    							TextView t = (TextView)convertView.findViewById(R.id.conversationtext);
 	    							t.setText(Html.fromHtml(getItem(position)));

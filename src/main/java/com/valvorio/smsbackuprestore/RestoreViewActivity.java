@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -145,10 +146,10 @@ public class RestoreViewActivity extends Activity {
                 return;
             }
             try {
-                listView.setCacheColorHint(0);
+                listView.setCacheColorHint(Color.TRANSPARENT);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         updateButtonState();
                     }
                 });
@@ -194,18 +195,18 @@ public class RestoreViewActivity extends Activity {
     private void updateButtonState() {
         try {
             SparseBooleanArray checked = listView.getCheckedItemPositions();
-            int cnt = 0;
+            int checkedCount = 0;
             for (int i = 0; i < listView.getCount(); i++) {
                 if (checked.get(i)) {
-                    cnt = cnt + 1;
+                    checkedCount = checkedCount + 1;
                 }
             }
-            if (cnt > 1) {
+            if (checkedCount > 1) {
                 disableViewButton();
             } else {
                 enableViewButton();
             }
-            if (cnt > 0) {
+            if (checkedCount > 0) {
                 showButtonBar();
             } else {
                 hideButtonBar();
@@ -217,7 +218,7 @@ public class RestoreViewActivity extends Activity {
     }
 
     public void onClickRestorePart(View v) {
-        final String checked = getSelectedNames();
+        final String checked = getSelectedThreadIds();
         extras = getIntent().getExtras();
         try {
             chosenBackup = extras.getString("chosenbackup");
@@ -233,7 +234,7 @@ public class RestoreViewActivity extends Activity {
     public void onClickViewPart(View v) {
         // Receives null when nothing is checked, and that null is passed on as the "chosenconv"
         // extra.
-        final String checked = getSelectedNames();
+        final String checked = getSelectedThreadIds();
         extras = getIntent().getExtras();
         try {
             chosenBackup = extras.getString("chosenbackup");
@@ -321,7 +322,7 @@ public class RestoreViewActivity extends Activity {
      * no row is checked. For example, checked rows whose names map to ids "5" and "9" give ",5,9",
      * and the leading comma is then cut to leave "5,9".
      */
-    private String getSelectedNames() {
+    private String getSelectedThreadIds() {
         String checked = "";
         try {
             SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
