@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -78,7 +79,7 @@ public class DeleteBackupsActivity extends Activity {
 					getString(R.string.please_wait), true);
 		}
 
-		protected Void doInBackground(Void... bb) {
+		protected Void doInBackground(Void... params) {
 			try{
 				backupList = backupManager.loadConversations();
 				backupNames = backupList.getItems();
@@ -125,7 +126,7 @@ public class DeleteBackupsActivity extends Activity {
 	    						@Override
 	    						public View getView(int position, View convertView, ViewGroup parent) {
 	    							if (convertView == null){
-	    								convertView = (View)inflater.inflate(R.layout.listonebackup, null);
+	    								convertView = inflater.inflate(R.layout.listonebackup, null);
 	    							}
 	    							CheckedTextView ct = (CheckedTextView)convertView.findViewById(R.id.checked2);
 	    							ct.setText(Html.fromHtml(getItem(position)));
@@ -135,7 +136,7 @@ public class DeleteBackupsActivity extends Activity {
 	    			
 		        	// A transparent cache color hint keeps the list from drawing a solid
 		        	// background while scrolling.
-		        	listView.setCacheColorHint(0);
+		        	listView.setCacheColorHint(Color.TRANSPARENT);
 					listView.setAdapter(adapter);
 	    			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -285,11 +286,11 @@ public class DeleteBackupsActivity extends Activity {
 		confirmDelete();
 	}
 	public void onClickView(View v) {
-		String threadIds = getSelectedBackups();
+		String backupNums = getSelectedBackups();
 		// null means nothing is selected or collecting failed; the activity then closes.
-		if (threadIds != null) {
+		if (backupNums != null) {
 			Intent intent = new Intent(DeleteBackupsActivity.this, DeleteViewActivity.class);
-			intent.putExtra("chosenbackups", threadIds);
+			intent.putExtra("chosenbackups", backupNums);
 			startActivity(intent);
 		} else {
 			finish();
@@ -297,12 +298,12 @@ public class DeleteBackupsActivity extends Activity {
 	}
 	
 	/**
-	 * Returns the comma-separated thread ids of the checked rows, or null when none are checked or
+	 * Returns the comma-separated backup numbers of the checked rows, or null when none are checked or
 	 * anything fails. It also sets selectedCount and resultMessage, so it must run before
 	 * showResultDialog.
 	 */
 	private String getSelectedBackups(){
-		String threadIds = "";
+		String backupNums = "";
 		try{
 			SparseBooleanArray array = listView.getCheckedItemPositions();
 			selectedCount = 0;
@@ -314,15 +315,15 @@ public class DeleteBackupsActivity extends Activity {
 					// used in getBackupNums.
 					View v = adapter.getView(i, null, null);
 					String data = ((CheckedTextView)v.findViewById(R.id.checked2)).getText().toString();
-					threadIds =  threadIds + "," + ids.get(AppUtils.stripHtml(data));
+					backupNums =  backupNums + "," + ids.get(AppUtils.stripHtml(data));
 					selectedCount++;
 				}
 			}
-			if (!threadIds.contentEquals("")){
+			if (!backupNums.contentEquals("")){
 				// Drops the leading comma, e.g. ",12,40" becomes "12,40".
-				threadIds = threadIds.substring(1, threadIds.length());
+				backupNums = backupNums.substring(1, backupNums.length());
 			} else {
-				threadIds = null;
+				backupNums = null;
 			}
 			if (selectedCount > 1) {
 				resultMessage = getString(R.string.selected_backups_deleted, selectedCount);
@@ -332,7 +333,7 @@ public class DeleteBackupsActivity extends Activity {
 		}catch(Exception ex){
 			return null;
 		}
-		return threadIds;
+		return backupNums;
 	}
 	
 	/**
@@ -353,13 +354,13 @@ public class DeleteBackupsActivity extends Activity {
 		resultDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				boolean isKeyHandeled = false;
+				boolean isKeyHandled = false;
 		        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && !event.isCanceled()) {
 		            dialog.cancel();
 		            DeleteBackupsActivity.this.finish();
-		            isKeyHandeled = true;
+		            isKeyHandled = true;
 		        }
-		        return isKeyHandeled;
+		        return isKeyHandled;
 		    }
 		});
 		

@@ -2,6 +2,7 @@ package com.valvorio.smsbackuprestore;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -29,7 +30,7 @@ public class DeleteViewActivity extends Activity {
 	private String chosenBackups;
 	private ProgressDialog progressDialog;
 	private SmsLoader.LoadResult backupContents;
-	private boolean dateSortReversed;
+	private boolean dateSortAscending;
 	private LayoutInflater inflater;
 
 	@Override
@@ -88,7 +89,7 @@ public class DeleteViewActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Void res) {
+		protected void onPostExecute(Void result) {
 			// Only the first element is checked for the "EmptY" and "DBLocked" markers.
 			if (backupNames[0].contentEquals("EmptY")
 					|| backupNames[0].contentEquals("DBLocked")) {
@@ -136,7 +137,7 @@ public class DeleteViewActivity extends Activity {
 							return view;
 						}
 					};
-					listView.setCacheColorHint(0);
+					listView.setCacheColorHint(Color.TRANSPARENT);
 					listView.setAdapter(adapter);
 					listView.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
@@ -163,8 +164,8 @@ public class DeleteViewActivity extends Activity {
 			// Each click flips the direction. Starting from false, the first click sorts ascending
 			// by extractSmallTitle and the next sorts descending. The comparison is a plain string
 			// compareTo.
-			if (dateSortReversed) {
-				dateSortReversed = false;
+			if (dateSortAscending) {
+				dateSortAscending = false;
 				adapter.sort(new Comparator<String>() {
 					@Override
 					public int compare(String s1, String s2) {
@@ -179,7 +180,7 @@ public class DeleteViewActivity extends Activity {
 
 				});
 			} else {
-				dateSortReversed = true;
+				dateSortAscending = true;
 				adapter.sort(new Comparator<String>() {
 
 					@Override
