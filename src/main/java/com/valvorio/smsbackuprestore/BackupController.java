@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -62,16 +63,16 @@ public class BackupController {
 	
 	
 	/**
-	 * bnum is the stored backup count and only fills the default name through backup_prefix.
+	 * backupCount is the stored backup count and only fills the default name through backup_prefix.
 	 */
-	protected void showBackupNameDialog (int bnum){
+	protected void showBackupNameDialog (int backupCount){
 
 	    AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	    builder.setIcon(R.drawable.ic_launcher);
 	    builder.setTitle(R.string.app_name);
 	    builder.setMessage(R.string.enter_bname);
 	    final EditText nameInput = new EditText(context);
-	    nameInput.setText(context.getString(R.string.backup_prefix, bnum));
+	    nameInput.setText(context.getString(R.string.backup_prefix, backupCount));
 	    builder.setView(nameInput);
 	    builder.setPositiveButton(R.string.ok,
 	            new DialogInterface.OnClickListener() {
@@ -85,7 +86,7 @@ public class BackupController {
 	                        //hidden function for no ads
 	                        if (backupName.contentEquals("disableads")){
 	                            AppUtils.setBooleanPref(activity,"ads",false);
-	                            AppUtils.showToastCompat(activity,"Ads are disabled. Restart the app.", Gravity.CENTER, 40, 1);
+	                            AppUtils.showToastCompat(activity,"Ads are disabled. Restart the app.", Gravity.CENTER, 40, Toast.LENGTH_LONG);
 	                            
 	                        }
 	                        else {
@@ -193,13 +194,13 @@ public class BackupController {
                builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                    @Override
-                   public boolean onKey(DialogInterface arg0, int keyCode,
+                   public boolean onKey(DialogInterface dialog, int keyCode,
                                         KeyEvent event) {
                        boolean isConsumed = false;
                        // Only a non-canceled release of the back key acts, so one press does not
                        // run the follow-up twice.
                        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_UP && !event.isCanceled()) {
-                           arg0.cancel();
+                           dialog.cancel();
                            if(AppUtils.getActivityFlag(activity,"backup_dont_remind") || backupFailed )showInterstitial();
                            else showRemindDialog();
 
@@ -490,11 +491,11 @@ public class BackupController {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 boolean isConsumed = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_UP && !event.isCanceled()) {
-                    arg0.cancel();
+                    dialog.cancel();
                     showInterstitial();
 
                     isConsumed = true; //consumed only on back key release
