@@ -33,7 +33,7 @@ public class BackupScheduler {
 
 		// The wake lock is released either right away when there is nothing to copy, or in
 		// deleteExpiredMessages after the task finishes.
-		PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SMS BackupRestore");
 		this.wakeLock.acquire();
 
@@ -157,7 +157,7 @@ public class BackupScheduler {
 		}
 
 		@Override
-		protected void onPostExecute(Void resultAdap) {
+		protected void onPostExecute(Void result) {
 
 			// Pruning runs even after a failure, because it also releases the wake lock.
 			deleteExpiredMessages();
@@ -184,7 +184,7 @@ public class BackupScheduler {
 			try {
 				// Stays the sentinel "null" unless a column name contains "(". Every such column
 				// is dropped from the copy.
-				String selectionArgs = "null";
+				String parenColumn = "null";
 				ContentValues values = new ContentValues();
 				cursor = context.getContentResolver().query(SmsConstants.SMS_URI, null, null, null, "date ASC");
 				cursor.moveToFirst();
@@ -194,13 +194,13 @@ public class BackupScheduler {
 				for (String name : cNames) {
 
 					if (name.contains("(")) {
-						selectionArgs = name;
-						cNames = AppUtils.removeFromArray(cNames, selectionArgs);
+						parenColumn = name;
+						cNames = AppUtils.removeFromArray(cNames, parenColumn);
 					}
 				}
 
-				if (selectionArgs != "null") {
-					cNames = AppUtils.removeFromArray(cNames, selectionArgs);
+				if (parenColumn != "null") {
+					cNames = AppUtils.removeFromArray(cNames, parenColumn);
 					columnNames = cNames;
 				}
 
@@ -300,9 +300,9 @@ public class BackupScheduler {
 				this.dbHelper.openDatabase();
 
 				// backups older than the given number of days are deleted
-				long midnight = System.currentTimeMillis() - (days * 24 * 3600 * 1000);
+				long cutoff = System.currentTimeMillis() - (days * 24 * 3600 * 1000);
 
-				Cursor cursor = dbHelper.getBackupsBefore(String.valueOf(midnight));
+				Cursor cursor = dbHelper.getBackupsBefore(String.valueOf(cutoff));
 
 				if (cursor.getCount() != 0) {
 					String backups = "";
