@@ -229,16 +229,16 @@ public class SmsBackupDatabase {
 	protected Integer getMaxBackupNum() {
 		/* Get max backup num from SMS entries from database */
 		Cursor c = null;
-		Integer s = 0;
+		Integer maxBackupNum = 0;
 		try {
 			c = this.database.query(true, "sms",
 					new String[] { "max(backup_num)" }, null, null, null, null,
 					null, "1");
 			if (c.moveToFirst()) {
-				s = c.getInt(0);
+				maxBackupNum = c.getInt(0);
 			}
 		} catch (Exception e) {
-			s = -1;
+			maxBackupNum = -1;
 		} finally {
 			try {
 				if (c != null) {
@@ -247,19 +247,19 @@ public class SmsBackupDatabase {
 			} catch (Exception e) {
 			}
 		}
-		return s;
+		return maxBackupNum;
 	}
 
 	protected int getBackupInfoInt(String[] column) {
 		/* Get backup info from database and return it */
-		int id = 0;
+		int value = 0;
 		Cursor c = database.query(false, "smsbackupinfo", column, null, null,
 				null, null, "id", "1");
 		if (c.moveToFirst()) {
-			id = c.getInt(0);
+			value = c.getInt(0);
 		}
 		c.close();
-		return id;
+		return value;
 	}
 
 	/**
@@ -271,10 +271,9 @@ public class SmsBackupDatabase {
 		Cursor c = database.query(false, "smsbackupinfo", columns, null, null,
 				null, null, null, null);
 		if (c.moveToFirst()) {
-			int id = 0;
-			id = c.getInt(0) + 1;
+			int value = c.getInt(0) + 1;
 			ContentValues contentValues = new ContentValues();
-			contentValues.put(column, id);
+			contentValues.put(column, value);
 			database.update("smsbackupinfo", contentValues, column, null);
 			contentValues.clear();
 		}
@@ -344,11 +343,11 @@ public class SmsBackupDatabase {
 		return hasBackups;
 	}
 
-	protected Cursor getBackupsBefore(String string) {
+	protected Cursor getBackupsBefore(String date) {
 		/* Get backups before date */
 		Cursor c;
 		c = database.query("smsbackupnum", new String[] { "backup_num" },
-				"date < ?", new String[] { string }, null, null, null);
+				"date < ?", new String[] { date }, null, null, null);
 		if (c != null) {
 			c.moveToFirst();
 		}
