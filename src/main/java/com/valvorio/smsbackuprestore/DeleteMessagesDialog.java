@@ -62,10 +62,10 @@ public class DeleteMessagesDialog {
 		 * null or the delete throws, nothing is counted as deleted.
 		 */
 		protected Void deleteAllSms(Void... params) {
-			Cursor cursorsms = context.getContentResolver().query(
+			Cursor smsCursor = context.getContentResolver().query(
 					SmsConstants.SMS_URI, null, null, null, "_id");
 			try {
-				cursorsms.moveToFirst();
+				smsCursor.moveToFirst();
 				deletedCount = context.getContentResolver().delete(SmsConstants.SMS_URI,
 						null, null);
 				// Notifies observers of the SMS URI so views built on it reload.
@@ -73,8 +73,8 @@ public class DeleteMessagesDialog {
 						null);
 			} catch (Exception e) {
 			} finally {
-				if (cursorsms != null) {
-					cursorsms.close();
+				if (smsCursor != null) {
+					smsCursor.close();
 				}
 			}
 			return null;
