@@ -16,8 +16,8 @@ public class AlarmScheduler {
 	protected AlarmScheduler (Activity activity){
 		context = activity;
 	}
-	protected AlarmScheduler (Context context1){
-		context = context1;
+	protected AlarmScheduler (Context context){
+		this.context = context;
 	}
 	
 	
@@ -74,8 +74,7 @@ public class AlarmScheduler {
 		mailPath = mailFolder + "/" + (csvf + textf);
 
 
-        boolean markasread = false;
-        markasread = AppUtils.getBooleanPref(context, "gmail_mark_as_read", markasread);
+        boolean markasread = AppUtils.getBooleanPref(context, "gmail_mark_as_read", false);
         // Sent as the string "true" or "false", not as a boolean extra.
         String markasreadstr = String.valueOf(markasread);
 		//put stored OAuth2 credentials
