@@ -45,15 +45,15 @@ public class ScheduleBackupPrefs extends PreferenceActivity {
         });
 
         repeatNumberPref = (ListPreference) findPreference("repeatnumber");
-        String prefValue = repeatNumberPref.getValue();
-        if (prefValue == null) {
+        String numberValue = repeatNumberPref.getValue();
+        if (numberValue == null) {
             repeatNumberPref.setValue(repeatNumberPref.getEntryValues()[0].toString());
-            prefValue = repeatNumberPref.getValue();
+            numberValue = repeatNumberPref.getValue();
         }
         // A stored value missing from the entries makes the index -1 and the lookup throw. In that
         // case the alarm is cancelled, the schedule settings are cleared and the screen closes.
         try {
-            repeatNumberPref.setTitle(repeatNumberPref.getEntries()[repeatNumberPref.findIndexOfValue(prefValue)]);
+            repeatNumberPref.setTitle(repeatNumberPref.getEntries()[repeatNumberPref.findIndexOfValue(numberValue)]);
         } catch (Exception ex) {
             scheduleManager.cancelAlarm(0);
             prefsHelper.removePreferences(new String[]{"enable_schedule", "repeatamount", "repeatnumber", "keepoldbackups"});
@@ -72,13 +72,13 @@ public class ScheduleBackupPrefs extends PreferenceActivity {
         });
 
         repeatAmountPref = (ListPreference) findPreference("repeatamount");
-        String prefValue2 = repeatAmountPref.getValue();
-        if (prefValue2 == null) {
+        String amountValue = repeatAmountPref.getValue();
+        if (amountValue == null) {
             repeatAmountPref.setValue(repeatAmountPref.getEntryValues()[0].toString());
-            prefValue2 = repeatAmountPref.getValue();
+            amountValue = repeatAmountPref.getValue();
         }
         try {
-            repeatAmountPref.setTitle(repeatAmountPref.getEntries()[repeatAmountPref.findIndexOfValue(prefValue2)]);
+            repeatAmountPref.setTitle(repeatAmountPref.getEntries()[repeatAmountPref.findIndexOfValue(amountValue)]);
         } catch (Exception ex) {
             scheduleManager.cancelAlarm(0);
             prefsHelper.removePreferences(new String[]{"enable_schedule", "repeatamount", "repeatnumber", "keepoldbackups"});
@@ -103,22 +103,22 @@ public class ScheduleBackupPrefs extends PreferenceActivity {
         });
 
         keepOldPref = (ListPreference) findPreference("keepoldbackups");
-        String prefValue3 = keepOldPref.getValue();
+        String keepValue = keepOldPref.getValue();
         // keepPolicy is read before any default is written, so a fresh install uses "Keep All"
         // here.
         keepPolicy = keepOldPref.getValue();
         if (keepPolicy == null) {
             keepPolicy = "Keep All";
         }
-        if (prefValue3 == null) {
+        if (keepValue == null) {
             keepOldPref.setValue(keepOldPref.getEntryValues()[0].toString());
-            prefValue3 = keepOldPref.getValue();
+            keepValue = keepOldPref.getValue();
         }
         // Only values containing a digit get a day suffix: "day" for index 1 and "days" for the
         // rest, so "7" becomes "7 days".
-        if(prefValue3.matches(".*\\d.*")){
+        if(keepValue.matches(".*\\d.*")){
             String dayText;
-            if(keepOldPref.findIndexOfValue(prefValue3) == 1)
+            if(keepOldPref.findIndexOfValue(keepValue) == 1)
             {
                 dayText = getString(R.string.day);
             }
@@ -128,7 +128,7 @@ public class ScheduleBackupPrefs extends PreferenceActivity {
             }
 
             try {
-                keepOldPref.setTitle(prefValue3 + " " + dayText);
+                keepOldPref.setTitle(keepValue + " " + dayText);
             } catch (Exception ex) {
                 scheduleManager.cancelAlarm(0);
                 prefsHelper.removePreferences(new String[]{"enable_schedule", "repeatamount", "repeatnumber", "keepoldbackups"});
@@ -156,11 +156,11 @@ public class ScheduleBackupPrefs extends PreferenceActivity {
 
     /**
      * value is the new setting from a change listener, changedNumber and changedAmount say which
-     * setting it replaces, x overrides the keep policy, and finish asks for the summary toast.
+     * setting it replaces, keepOverride overrides the keep policy, and finish asks for the summary toast.
      * Change listeners run before the new value is stored, so it has to be passed in rather than
      * read back.
      */
-    private void scheduleBackup(String value, boolean changedNumber, boolean changedAmount, String x, boolean finish){
+    private void scheduleBackup(String value, boolean changedNumber, boolean changedAmount, String keepOverride, boolean finish){
 
         long duration = 1;
         if (prefsHelper.isScheduleEnabled()) {
@@ -174,10 +174,10 @@ public class ScheduleBackupPrefs extends PreferenceActivity {
             if (!changedNumber && changedAmount) {
                 duration = prefsHelper.getLongPreference("repeatnumber") * toMillis(value);
             }
-            String kp = x != null ? x:keepPolicy;
+            String keep = keepOverride != null ? keepOverride:keepPolicy;
             // Durations of 100 ms or less, including the starting value of 1, are not scheduled.
             if(duration>100){
-                scheduleManager.scheduleBackup(duration,kp, notifPref.isChecked());
+                scheduleManager.scheduleBackup(duration,keep, notifPref.isChecked());
             }
             if(finish){
                 showScheduleSummary(duration, true);
