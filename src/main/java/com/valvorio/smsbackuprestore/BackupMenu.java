@@ -274,7 +274,7 @@ public class BackupMenu {
 
                             prefs.showToastWithDuration(
                                     context.getString(R.string.copied_to_clipboard),
-                                    80, 40, 1);
+                                    Gravity.BOTTOM, 40, Toast.LENGTH_LONG);
                         } catch (Exception e) {
                             // error
                         }
@@ -368,10 +368,8 @@ public class BackupMenu {
                         if (AppUtils.isExternalStorageMounted()) {
                             new SdCardExportTask().execute(myFilename);
                         } else {
-                            // The third argument is a gravity: 80 equals Gravity.BOTTOM, and the
-                            // path dialog passes Gravity.CENTER in the same slot.
                             AppUtils.showToastCompat(activity,
-                                    context.getString(R.string.no_external_storage), 80, 40, 0);
+                                    context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                         }
                         break;
 
@@ -446,7 +444,7 @@ public class BackupMenu {
                             backupChoices.add(String.valueOf(1));
                         } else {
                             AppUtils.showToastCompat(activity,
-                                    context.getString(R.string.no_external_storage), 80, 40, 0);
+                                    context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                             return;
                         }
                         break;
@@ -529,7 +527,7 @@ public class BackupMenu {
                             backupChoices.add(String.valueOf(1));
                         } else {
                             AppUtils.showToastCompat(activity,
-                                    context.getString(R.string.no_external_storage), 80, 40, 0);
+                                    context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                             return;
                         }
 
@@ -810,7 +808,7 @@ public class BackupMenu {
 
                             } else {
                                 AppUtils.showToastCompat(activity,
-                                        context.getString(R.string.no_external_storage), 80, 40, 0);
+                                        context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                             }
                             break;
 
@@ -899,7 +897,7 @@ public class BackupMenu {
 
                             } else {
                                 AppUtils.showToastCompat(activity,
-                                        context.getString(R.string.no_external_storage), 80, 40, 0);
+                                        context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                             }
                             break;
 
@@ -1045,7 +1043,7 @@ public class BackupMenu {
                             }
                         } else {
                             AppUtils.showToastCompat(activity,
-                                    context.getString(R.string.no_external_storage), 80, 40, 0);
+                                    context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                         }
 
                         break;
@@ -1366,7 +1364,7 @@ public class BackupMenu {
                         showExportPathDialog(todo, temp);
                         AppUtils.showToastCompat(activity,
                                 activity.getString(R.string.cannot_write_to_folder), Gravity.CENTER,
-                                40, 1);
+                                40, Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -1407,7 +1405,7 @@ public class BackupMenu {
 
                     } else {
                         AppUtils.showToastCompat(activity,
-                                context.getString(R.string.no_external_storage), 80, 40, 0);
+                                context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -1462,7 +1460,7 @@ public class BackupMenu {
 
                     } else {
                         AppUtils.showToastCompat(activity,
-                                context.getString(R.string.no_external_storage), 80, 40, 0);
+                                context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -1483,7 +1481,7 @@ public class BackupMenu {
 
         } else {
             prefs.showToast(context.getString(R.string.no_external_storage),
-                    80, 40);
+                    Gravity.BOTTOM, 40);
         }
 
     }
@@ -1859,7 +1857,7 @@ public class BackupMenu {
 
             if (success) {
 
-                prefs.showToast(context.getString(R.string.export_completed), 17, 0);
+                prefs.showToast(context.getString(R.string.export_completed), Gravity.CENTER, 0);
 
             }
 
@@ -1931,7 +1929,7 @@ public class BackupMenu {
                         context.getString(R.string.app_name), 1);
 
             } else {
-                prefs.showToast(context.getString(R.string.export_completed), 17, 0);
+                prefs.showToast(context.getString(R.string.export_completed), Gravity.CENTER, 0);
             }
 
         }
@@ -1985,7 +1983,7 @@ public class BackupMenu {
                         context.startActivity(intent);
                     } else {
                         AppUtils.showToastCompat(activity,
-                                context.getString(R.string.no_external_storage), 80, 40, 0);
+                                context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                     }
                     break;
 
