@@ -1492,20 +1492,20 @@ public class BackupMenu {
         try {
             if (!AppUtils.isWritable(activity, directory + "/tmpFile")) {
 
-                if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 
                     // On API 19–20 the app-specific external files directories on removable cards
                     // (the entries after the first) are probed. The first one that passes
                     // isTempWritable is shown in the SD-card info dialog. The method returns false
                     // either way.
-                    File[] fs = activity.getExternalFilesDirs(null);
+                    File[] filesDirs = activity.getExternalFilesDirs(null);
 
-                    if (fs != null) {
-                        for (final File f : fs) {
+                    if (filesDirs != null) {
+                        for (final File filesDir : filesDirs) {
 
-                            if (f != fs[0] && AppUtils.isTempWritable(activity, f.getPath())) {
-                                showKitkatSdCardInfo(todo, f.getPath());
+                            if (filesDir != filesDirs[0] && AppUtils.isTempWritable(activity, filesDir.getPath())) {
+                                showKitkatSdCardInfo(todo, filesDir.getPath());
                                 return false;
                             }
 
@@ -1514,23 +1514,23 @@ public class BackupMenu {
                     return false;
 
 
-                } else if (Build.VERSION.SDK_INT < 21) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                     Toast.makeText(activity, activity.getString(R.string.cannot_write_to_folder),
                             Toast.LENGTH_LONG).show();
                     return false;
 
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     // On API 21 and up, an existing folder needs a non-null findDocumentFile
                     // result, and is then saved as the export folder. A folder that does not exist
                     // yet is looked up through its parent instead.
-                    File fi = new File(directory);
+                    File folder = new File(directory);
 
-                    if (fi != null && fi.exists()) {
+                    if (folder != null && folder.exists()) {
 
-                        android.support.v4.provider.DocumentFile v = AppUtils.findDocumentFile(directory, activity);
-                        if (v == null) {
+                        android.support.v4.provider.DocumentFile folderDoc = AppUtils.findDocumentFile(directory, activity);
+                        if (folderDoc == null) {
 
                             // no document access to the folder yet; remember it for the next dialog
                             AppUtils.showLollipopInfo(activity);
@@ -1548,15 +1548,15 @@ public class BackupMenu {
                     } else {
 
                         // For a missing folder, the parent must resolve through findDocumentFile.
-                        // A null result returns false without saving. Otherwise v.createDirectory is called with
+                        // A null result returns false without saving. Otherwise parentDoc.createDirectory is called with
                         // the folder's name, and the full path is saved.
-                        android.support.v4.provider.DocumentFile v = AppUtils.findDocumentFile(fi.getParent(),
+                        android.support.v4.provider.DocumentFile parentDoc = AppUtils.findDocumentFile(folder.getParent(),
                                 activity);
-                        if (v == null) {
+                        if (parentDoc == null) {
                             AppUtils.showLollipopInfo(activity);
                             return false;
                         }
-                        v.createDirectory(fi.getName());
+                        parentDoc.createDirectory(folder.getName());
                         AppUtils.setStringPref(activity, "exportdir", directory);
 
                     }
@@ -1694,17 +1694,17 @@ public class BackupMenu {
 
                     case 8:
                         SmsConstants.textSizeSetting = 8;
-                        Intent drintent = new Intent(activity, DropboxPrefsActivity.class);
+                        Intent dropboxTxtIntent = new Intent(activity, DropboxPrefsActivity.class);
                         // "firstrun" is passed as the string "true", not as a boolean extra.
-                        drintent.putExtra("firstrun", "true");
-                        activity.startActivity(drintent);
+                        dropboxTxtIntent.putExtra("firstrun", "true");
+                        activity.startActivity(dropboxTxtIntent);
                         break;
 
                     case 9:
                         SmsConstants.textSizeSetting = 9;
-                        Intent ddrintent = new Intent(activity, DropboxPrefsActivity.class);
-                        ddrintent.putExtra("firstrun", "true");
-                        activity.startActivity(ddrintent);
+                        Intent dropboxCsvIntent = new Intent(activity, DropboxPrefsActivity.class);
+                        dropboxCsvIntent.putExtra("firstrun", "true");
+                        activity.startActivity(dropboxCsvIntent);
                         break;
 
                 }
@@ -1781,9 +1781,9 @@ public class BackupMenu {
 
             case 7:
 
-                Intent inimportGmailcsvintent = new Intent(context, FolderFileList.class);
-                inimportGmailcsvintent.putExtra("choice", "import_csv_gmail");
-                context.startActivity(inimportGmailcsvintent);
+                Intent importGmailcsvintent = new Intent(context, FolderFileList.class);
+                importGmailcsvintent.putExtra("choice", "import_csv_gmail");
+                context.startActivity(importGmailcsvintent);
 
                 break;
 
@@ -1958,8 +1958,6 @@ public class BackupMenu {
 
         @Override
         protected Void doInBackground(Integer... params) {
-
-            // do background work here
 
             Intent intent = new Intent(activity, ExportToHtmlActivity.class);
 
