@@ -1270,9 +1270,8 @@ public class BackupMenu {
 
                 final int index = i;
                 if (i == 0) {
-                    int str = R.string.default_storage;
                     RadioButton rb = new RadioButton(activity);
-                    rb.setText(activity.getString(str));
+                    rb.setText(activity.getString(R.string.default_storage));
                     rb.setLayoutParams(new RadioGroup.LayoutParams(
                             RadioGroup.LayoutParams.WRAP_CONTENT,
                             RadioGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -1289,10 +1288,8 @@ public class BackupMenu {
 
                 }
                 if (i == 1) {
-                    int str = R.string.external_storage;
-                    String lab = activity.getString(str) + " 1";
                     RadioButton rb = new RadioButton(activity);
-                    rb.setText(lab);
+                    rb.setText(activity.getString(R.string.external_storage) + " 1");
                     rb.setLayoutParams(new RadioGroup.LayoutParams(
                             RadioGroup.LayoutParams.WRAP_CONTENT,
                             RadioGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -1309,10 +1306,8 @@ public class BackupMenu {
 
                 }
                 if (i == 2) {
-                    int str = R.string.external_storage;
-                    String lab = activity.getString(str) + " 2";
                     RadioButton rb = new RadioButton(activity);
-                    rb.setText(lab);
+                    rb.setText(activity.getString(R.string.external_storage) + " 2");
                     rb.setLayoutParams(new RadioGroup.LayoutParams(
                             RadioGroup.LayoutParams.WRAP_CONTENT,
                             RadioGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -1341,7 +1336,7 @@ public class BackupMenu {
             builder.setView(layout);
             // Kept so a failed check can reopen the dialog on the folder it was opened with, not
             // on the edited text.
-            final String temp = dir;
+            final String startDir = dir;
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1361,7 +1356,7 @@ public class BackupMenu {
                     } catch (Exception e) {
                         // Any exception during the check reopens this dialog on its starting
                         // folder and shows the cannot-write toast.
-                        showExportPathDialog(todo, temp);
+                        showExportPathDialog(todo, startDir);
                         AppUtils.showToastCompat(activity,
                                 activity.getString(R.string.cannot_write_to_folder), Gravity.CENTER,
                                 40, Toast.LENGTH_LONG);
