@@ -7,8 +7,8 @@ import android.content.Intent;
 public class ScheduleBackupReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context ctx, Intent in) {
+    public void onReceive(Context context, Intent intent) {
         // The keep policy arrives under "keepall" and the notification flag under "notification".
-        new BackupScheduler(ctx).startBackup(in.getExtras().getString("keepall"), !in.getExtras().getBoolean("notification"));
+        new BackupScheduler(context).startBackup(intent.getExtras().getString("keepall"), !intent.getExtras().getBoolean("notification"));
     }
 }
