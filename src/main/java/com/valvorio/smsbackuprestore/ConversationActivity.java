@@ -171,41 +171,41 @@ public class ConversationActivity extends Activity {
 	private void showMessageOptions(String message) {
 		try{
 			// Limit 2 splits only on the first colon, so colons inside the message stay in
-			// strings[1]. The sender part is then replaced by the conversation address; null means
+			// parts[1]. The sender part is then replaced by the conversation address; null means
 			// a draft.
-			String[] strings = message.split(":", 2);
-			strings[0] = conversationReader.getAddress();
+			String[] parts = message.split(":", 2);
+			parts[0] = conversationReader.getAddress();
 			
-			if (strings[0] == null){
-				strings[0] = getString(R.string.draft_message);
+			if (parts[0] == null){
+				parts[0] = getString(R.string.draft_message);
 			}
 			String[] smsText;
 			// The body is the text before the localized received or sent label, e.g. " hi
 			// Received: 12:30" splits into " hi " and trims to "hi".
-			if(strings[1].contains(getString(R.string.received) + ":")) {
-				smsText = strings[1].split(getString(R.string.received) + ":", 2);
+			if(parts[1].contains(getString(R.string.received) + ":")) {
+				smsText = parts[1].split(getString(R.string.received) + ":", 2);
 			}
 			else {
-				smsText = strings[1].split(getString(R.string.sent) + ":", 2);
+				smsText = parts[1].split(getString(R.string.sent) + ":", 2);
 			}
 			// Drafts and email-style addresses (containing '@') get only forward and copy. Other
 			// addresses also get call and new message.
-			if(strings[0].contentEquals(getString(R.string.draft_message)) || strings[0].indexOf('@') != -1){
+			if(parts[0].contentEquals(getString(R.string.draft_message)) || parts[0].indexOf('@') != -1){
 				messageDialog = new BackupMenu(ConversationActivity.this);
 				String[] options = new String[] {
 						getString(R.string.forward),
 						getString(R.string.copy_mess_text)
 				};
-				messageDialog.showSmsActions(options, strings[0], smsText[0].trim());
+				messageDialog.showSmsActions(options, parts[0], smsText[0].trim());
 			}else {
 				messageDialog = new BackupMenu(ConversationActivity.this);
 				String[] options = new String[] {
 						getString(R.string.forward),
 						getString(R.string.copy_mess_text),
-						getString(R.string.call) + " " + strings[0],
+						getString(R.string.call) + " " + parts[0],
 						getString(R.string.send_new_message)
 				};
-				messageDialog.showSmsActions(options, strings[0], smsText[0].trim());
+				messageDialog.showSmsActions(options, parts[0], smsText[0].trim());
 			}
 		} catch(Exception ex) {
 			// Any parse or dialog error leaves the dialog unshown. failures only counts these, up
