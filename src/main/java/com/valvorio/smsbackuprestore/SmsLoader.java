@@ -316,7 +316,7 @@ public class SmsLoader {
 					try {
 						if (address.substring(address.length() - 7)
 								.contains(entry.getKey().substring(entry.getKey().length() - 7))) {
-							name = (String) entry.getValue() + " (" + address + ")";
+							name = entry.getValue() + " (" + address + ")";
 							break;
 						}
 					} catch (Exception e) {
