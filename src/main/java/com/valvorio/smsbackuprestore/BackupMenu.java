@@ -274,7 +274,7 @@ public class BackupMenu {
 
                             prefs.showToastWithDuration(
                                     context.getString(R.string.copied_to_clipboard),
-                                    80, 40, 1);
+                                    Gravity.BOTTOM, 40, Toast.LENGTH_LONG);
                         } catch (Exception e) {
                             // error
                         }
@@ -368,10 +368,8 @@ public class BackupMenu {
                         if (AppUtils.isExternalStorageMounted()) {
                             new SdCardExportTask().execute(myFilename);
                         } else {
-                            // The third argument is a gravity: 80 equals Gravity.BOTTOM, and the
-                            // path dialog passes Gravity.CENTER in the same slot.
                             AppUtils.showToastCompat(activity,
-                                    context.getString(R.string.no_external_storage), 80, 40, 0);
+                                    context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                         }
                         break;
 
@@ -446,7 +444,7 @@ public class BackupMenu {
                             backupChoices.add(String.valueOf(1));
                         } else {
                             AppUtils.showToastCompat(activity,
-                                    context.getString(R.string.no_external_storage), 80, 40, 0);
+                                    context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                             return;
                         }
                         break;
@@ -529,7 +527,7 @@ public class BackupMenu {
                             backupChoices.add(String.valueOf(1));
                         } else {
                             AppUtils.showToastCompat(activity,
-                                    context.getString(R.string.no_external_storage), 80, 40, 0);
+                                    context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                             return;
                         }
 
@@ -810,7 +808,7 @@ public class BackupMenu {
 
                             } else {
                                 AppUtils.showToastCompat(activity,
-                                        context.getString(R.string.no_external_storage), 80, 40, 0);
+                                        context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                             }
                             break;
 
@@ -899,7 +897,7 @@ public class BackupMenu {
 
                             } else {
                                 AppUtils.showToastCompat(activity,
-                                        context.getString(R.string.no_external_storage), 80, 40, 0);
+                                        context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                             }
                             break;
 
@@ -1045,7 +1043,7 @@ public class BackupMenu {
                             }
                         } else {
                             AppUtils.showToastCompat(activity,
-                                    context.getString(R.string.no_external_storage), 80, 40, 0);
+                                    context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                         }
 
                         break;
@@ -1272,9 +1270,8 @@ public class BackupMenu {
 
                 final int index = i;
                 if (i == 0) {
-                    int str = R.string.default_storage;
                     RadioButton rb = new RadioButton(activity);
-                    rb.setText(activity.getString(str));
+                    rb.setText(activity.getString(R.string.default_storage));
                     rb.setLayoutParams(new RadioGroup.LayoutParams(
                             RadioGroup.LayoutParams.WRAP_CONTENT,
                             RadioGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -1291,10 +1288,8 @@ public class BackupMenu {
 
                 }
                 if (i == 1) {
-                    int str = R.string.external_storage;
-                    String lab = activity.getString(str) + " 1";
                     RadioButton rb = new RadioButton(activity);
-                    rb.setText(lab);
+                    rb.setText(activity.getString(R.string.external_storage) + " 1");
                     rb.setLayoutParams(new RadioGroup.LayoutParams(
                             RadioGroup.LayoutParams.WRAP_CONTENT,
                             RadioGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -1311,10 +1306,8 @@ public class BackupMenu {
 
                 }
                 if (i == 2) {
-                    int str = R.string.external_storage;
-                    String lab = activity.getString(str) + " 2";
                     RadioButton rb = new RadioButton(activity);
-                    rb.setText(lab);
+                    rb.setText(activity.getString(R.string.external_storage) + " 2");
                     rb.setLayoutParams(new RadioGroup.LayoutParams(
                             RadioGroup.LayoutParams.WRAP_CONTENT,
                             RadioGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -1343,7 +1336,7 @@ public class BackupMenu {
             builder.setView(layout);
             // Kept so a failed check can reopen the dialog on the folder it was opened with, not
             // on the edited text.
-            final String temp = dir;
+            final String startDir = dir;
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1363,10 +1356,10 @@ public class BackupMenu {
                     } catch (Exception e) {
                         // Any exception during the check reopens this dialog on its starting
                         // folder and shows the cannot-write toast.
-                        showExportPathDialog(todo, temp);
+                        showExportPathDialog(todo, startDir);
                         AppUtils.showToastCompat(activity,
                                 activity.getString(R.string.cannot_write_to_folder), Gravity.CENTER,
-                                40, 1);
+                                40, Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -1407,7 +1400,7 @@ public class BackupMenu {
 
                     } else {
                         AppUtils.showToastCompat(activity,
-                                context.getString(R.string.no_external_storage), 80, 40, 0);
+                                context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -1462,7 +1455,7 @@ public class BackupMenu {
 
                     } else {
                         AppUtils.showToastCompat(activity,
-                                context.getString(R.string.no_external_storage), 80, 40, 0);
+                                context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -1483,7 +1476,7 @@ public class BackupMenu {
 
         } else {
             prefs.showToast(context.getString(R.string.no_external_storage),
-                    80, 40);
+                    Gravity.BOTTOM, 40);
         }
 
     }
@@ -1494,20 +1487,20 @@ public class BackupMenu {
         try {
             if (!AppUtils.isWritable(activity, directory + "/tmpFile")) {
 
-                if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 
                     // On API 19–20 the app-specific external files directories on removable cards
                     // (the entries after the first) are probed. The first one that passes
                     // isTempWritable is shown in the SD-card info dialog. The method returns false
                     // either way.
-                    File[] fs = activity.getExternalFilesDirs(null);
+                    File[] filesDirs = activity.getExternalFilesDirs(null);
 
-                    if (fs != null) {
-                        for (final File f : fs) {
+                    if (filesDirs != null) {
+                        for (final File filesDir : filesDirs) {
 
-                            if (f != fs[0] && AppUtils.isTempWritable(activity, f.getPath())) {
-                                showKitkatSdCardInfo(todo, f.getPath());
+                            if (filesDir != filesDirs[0] && AppUtils.isTempWritable(activity, filesDir.getPath())) {
+                                showKitkatSdCardInfo(todo, filesDir.getPath());
                                 return false;
                             }
 
@@ -1516,23 +1509,23 @@ public class BackupMenu {
                     return false;
 
 
-                } else if (Build.VERSION.SDK_INT < 21) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                     Toast.makeText(activity, activity.getString(R.string.cannot_write_to_folder),
                             Toast.LENGTH_LONG).show();
                     return false;
 
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     // On API 21 and up, an existing folder needs a non-null findDocumentFile
                     // result, and is then saved as the export folder. A folder that does not exist
                     // yet is looked up through its parent instead.
-                    File fi = new File(directory);
+                    File folder = new File(directory);
 
-                    if (fi != null && fi.exists()) {
+                    if (folder != null && folder.exists()) {
 
-                        android.support.v4.provider.DocumentFile v = AppUtils.findDocumentFile(directory, activity);
-                        if (v == null) {
+                        android.support.v4.provider.DocumentFile folderDoc = AppUtils.findDocumentFile(directory, activity);
+                        if (folderDoc == null) {
 
                             // no document access to the folder yet; remember it for the next dialog
                             AppUtils.showLollipopInfo(activity);
@@ -1550,15 +1543,15 @@ public class BackupMenu {
                     } else {
 
                         // For a missing folder, the parent must resolve through findDocumentFile.
-                        // A null result returns false without saving. Otherwise v.createDirectory is called with
+                        // A null result returns false without saving. Otherwise parentDoc.createDirectory is called with
                         // the folder's name, and the full path is saved.
-                        android.support.v4.provider.DocumentFile v = AppUtils.findDocumentFile(fi.getParent(),
+                        android.support.v4.provider.DocumentFile parentDoc = AppUtils.findDocumentFile(folder.getParent(),
                                 activity);
-                        if (v == null) {
+                        if (parentDoc == null) {
                             AppUtils.showLollipopInfo(activity);
                             return false;
                         }
-                        v.createDirectory(fi.getName());
+                        parentDoc.createDirectory(folder.getName());
                         AppUtils.setStringPref(activity, "exportdir", directory);
 
                     }
@@ -1696,17 +1689,17 @@ public class BackupMenu {
 
                     case 8:
                         SmsConstants.textSizeSetting = 8;
-                        Intent drintent = new Intent(activity, DropboxPrefsActivity.class);
+                        Intent dropboxTxtIntent = new Intent(activity, DropboxPrefsActivity.class);
                         // "firstrun" is passed as the string "true", not as a boolean extra.
-                        drintent.putExtra("firstrun", "true");
-                        activity.startActivity(drintent);
+                        dropboxTxtIntent.putExtra("firstrun", "true");
+                        activity.startActivity(dropboxTxtIntent);
                         break;
 
                     case 9:
                         SmsConstants.textSizeSetting = 9;
-                        Intent ddrintent = new Intent(activity, DropboxPrefsActivity.class);
-                        ddrintent.putExtra("firstrun", "true");
-                        activity.startActivity(ddrintent);
+                        Intent dropboxCsvIntent = new Intent(activity, DropboxPrefsActivity.class);
+                        dropboxCsvIntent.putExtra("firstrun", "true");
+                        activity.startActivity(dropboxCsvIntent);
                         break;
 
                 }
@@ -1783,9 +1776,9 @@ public class BackupMenu {
 
             case 7:
 
-                Intent inimportGmailcsvintent = new Intent(context, FolderFileList.class);
-                inimportGmailcsvintent.putExtra("choice", "import_csv_gmail");
-                context.startActivity(inimportGmailcsvintent);
+                Intent importGmailcsvintent = new Intent(context, FolderFileList.class);
+                importGmailcsvintent.putExtra("choice", "import_csv_gmail");
+                context.startActivity(importGmailcsvintent);
 
                 break;
 
@@ -1859,7 +1852,7 @@ public class BackupMenu {
 
             if (success) {
 
-                prefs.showToast(context.getString(R.string.export_completed), 17, 0);
+                prefs.showToast(context.getString(R.string.export_completed), Gravity.CENTER, 0);
 
             }
 
@@ -1931,7 +1924,7 @@ public class BackupMenu {
                         context.getString(R.string.app_name), 1);
 
             } else {
-                prefs.showToast(context.getString(R.string.export_completed), 17, 0);
+                prefs.showToast(context.getString(R.string.export_completed), Gravity.CENTER, 0);
             }
 
         }
@@ -1961,8 +1954,6 @@ public class BackupMenu {
         @Override
         protected Void doInBackground(Integer... params) {
 
-            // do background work here
-
             Intent intent = new Intent(activity, ExportToHtmlActivity.class);
 
             // The myexport values follow showEmailSdGmailDialog: 0 for email, 1 for SD card, 2 for
@@ -1985,7 +1976,7 @@ public class BackupMenu {
                         context.startActivity(intent);
                     } else {
                         AppUtils.showToastCompat(activity,
-                                context.getString(R.string.no_external_storage), 80, 40, 0);
+                                context.getString(R.string.no_external_storage), Gravity.BOTTOM, 40, Toast.LENGTH_SHORT);
                     }
                     break;
 
