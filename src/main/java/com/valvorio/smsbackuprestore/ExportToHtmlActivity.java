@@ -2,6 +2,7 @@ package com.valvorio.smsbackuprestore;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.SparseBooleanArray;
@@ -91,7 +92,7 @@ public class ExportToHtmlActivity extends Activity {
 						return view;
 					}
 				};
-				listView.setCacheColorHint(0);
+				listView.setCacheColorHint(Color.TRANSPARENT);
 				listView.setAdapter(adapter);
 				// The first row is preselected, so an export has a target without a tap.
 				listView.setItemChecked(0, true);
@@ -250,8 +251,8 @@ public class ExportToHtmlActivity extends Activity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK, so the list closes once the preview reports success.
-		if (requestCode == 5 && resultCode == -1) {
+		// The list closes once the preview reports success.
+		if (requestCode == 5 && resultCode == RESULT_OK) {
 			finish();
 		}
 	}

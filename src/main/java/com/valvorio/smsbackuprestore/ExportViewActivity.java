@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -169,9 +170,9 @@ public class ExportViewActivity extends Activity {
 						}
 					};
 
-					// A cache color hint of 0 keeps the list background transparent while it
+					// A transparent cache color hint keeps the list background transparent while it
 					// scrolls.
-					exportListView.setCacheColorHint(0);
+					exportListView.setCacheColorHint(Color.TRANSPARENT);
 					exportListView.setAdapter(listAdapter);
 					exportListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

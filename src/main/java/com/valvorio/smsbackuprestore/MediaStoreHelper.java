@@ -21,7 +21,7 @@ public class MediaStoreHelper {
 	public MediaStoreHelper(ContentResolver cr){
 		this.cr = cr;
 		try{
-			if(android.os.Build.VERSION.SDK_INT >= 19){			
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){			
 				filesUri = MediaStore.Files.getContentUri("external");
 				imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			}			
@@ -35,7 +35,7 @@ public class MediaStoreHelper {
 	public boolean deleteFromMediaStore(File f){
 		boolean ret = true;
 		try{
-			if(android.os.Build.VERSION.SDK_INT >= 19){
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
 				if(f.exists()){
 					if(f.isDirectory()){
 						String[] children = f.list();
@@ -80,7 +80,7 @@ public class MediaStoreHelper {
 	public OutputStream openMediaOutputStream(File f){
 		OutputStream os = null;
 		try{
-			if(android.os.Build.VERSION.SDK_INT < 19 || (f.exists() && f.isDirectory())) return os;
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT || (f.exists() && f.isDirectory())) return os;
 			
 			// Old rows for this path are removed first, so the insert creates one fresh row.
 			String where = MediaStore.MediaColumns.DATA + "=?";

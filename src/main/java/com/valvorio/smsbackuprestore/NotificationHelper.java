@@ -26,7 +26,7 @@ public class NotificationHelper {
 			
 			// Notification.Builder exists only from API 11. Before that, setLatestEventInfo is
 			// called by reflection, so there is no compile-time reference to it.
-			if(android.os.Build.VERSION.SDK_INT < 11){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
 				Notification notification = new Notification(R.drawable.ic_launcher, tickerText, when);		
 				notification.icon = R.drawable.ic_launcher;		
 				Class<?> notificationclass = notification.getClass();
@@ -44,7 +44,7 @@ public class NotificationHelper {
 				.setContentText(contentText)
 			   	.setContentIntent(contentIntent);
 				// setPriority exists only from API 16.
-				if(android.os.Build.VERSION.SDK_INT >= 16){
+				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 					int priority = Notification.PRIORITY_MAX;
 					builder.setPriority(priority);	
 				}

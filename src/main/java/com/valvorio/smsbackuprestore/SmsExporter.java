@@ -200,13 +200,13 @@ public class SmsExporter {
 						try{
 							csvWriter = new OutputStreamWriter(new FileOutputStream(file));
 						}catch(Exception ex){							
-							if(Build.VERSION.SDK_INT < 21)
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 								throw ex;
 						}finally{
 							// On API 21 and above, if the plain file stream could not be opened,
 							// the file is created through the storage access framework instead.
 							// Rows then go to xlsStream. Below API 21 the export fails.
-							if(csvWriter == null && Build.VERSION.SDK_INT >= 21){
+							if(csvWriter == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 								DocumentFile df, df2;
 								df = AppUtils.findDocumentFile(file.getParent(),context);
 								df2 = df.createFile("*/*",file.getName());

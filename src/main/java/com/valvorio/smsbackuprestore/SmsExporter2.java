@@ -160,14 +160,14 @@ public class SmsExporter2 {
 					} 
 					catch (Exception e) {
 						// falls back to the document provider below
-						if (Build.VERSION.SDK_INT < 21)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 							throw e;
 					}
 					finally {
 						 // If the direct FileOutputStream could not be opened, API 21+ creates the
 						 // file through a DocumentFile for the parent directory. Below 21 the
 						 // export fails.
-						 if (outputWriter == null && Build.VERSION.SDK_INT >=21) {
+						 if (outputWriter == null && Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
 							 DocumentFile sdRoot = AppUtils.findDocumentFile(file.getParent(), context);
 							 DocumentFile myFile = sdRoot.createFile("*/*", file.getName());
 							 tempStream = context.getContentResolver().openOutputStream(myFile.getUri());

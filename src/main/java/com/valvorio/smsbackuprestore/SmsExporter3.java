@@ -412,7 +412,7 @@ public class SmsExporter3 {
 						FileOutputStream fOut = new FileOutputStream(file);
 						htmlWriter = new OutputStreamWriter(fOut);
 					} catch (Exception ex) {
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							throw ex;
 						}
 					} finally {
@@ -421,7 +421,7 @@ public class SmsExporter3 {
 							htmlWriter.flush();
 						} else {
 							// fall back to the storage access framework
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								android.support.v4.provider.DocumentFile documentFile = AppUtils
 										.findDocumentFile(file.getParent(),
 												context).createFile("*/*",

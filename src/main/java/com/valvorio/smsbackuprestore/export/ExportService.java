@@ -108,7 +108,7 @@ public class ExportService extends Service {
 
 		this.notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			this.notification.icon = R.drawable.ic_launcher;
 			this.notification.tickerText = this.appTitle;
 
@@ -206,7 +206,7 @@ public class ExportService extends Service {
 	// directory throws and skips the remaining cleanup, but the export still runs.
 	private void clearOldFiles() {
 		try {
-			File tmpDir = getDir("mdroidappstmp", 0);
+			File tmpDir = getDir("mdroidappstmp", Context.MODE_PRIVATE);
 			for (File f : tmpDir.listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String name) {
 					return true;
@@ -319,12 +319,12 @@ public class ExportService extends Service {
 							this.writer = new OutputStreamWriter(
 									new FileOutputStream(f));
 						} catch (Exception e) {
-							if (Build.VERSION.SDK_INT < 21) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 								throw e;
 							}
 
 							if (this.writer == null) {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									DocumentFile documentFile = AppUtils
 											.findDocumentFile(f.getParent(),
 													this).createFile("*/*",
@@ -338,7 +338,7 @@ public class ExportService extends Service {
 
 						catch (Throwable e) {
 							if (this.writer == null) {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									DocumentFile documentFile = AppUtils
 											.findDocumentFile(f.getParent(),
 													this).createFile("*/*",
@@ -351,7 +351,7 @@ public class ExportService extends Service {
 						}
 
 						if (this.writer == null) {
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								DocumentFile documentFile = AppUtils
 										.findDocumentFile(f.getParent(), this)
 										.createFile("*/*", f.getName());
@@ -632,12 +632,12 @@ public class ExportService extends Service {
 							this.writer = new OutputStreamWriter(
 									new FileOutputStream(f));
 						} catch (Exception e) {
-							if (Build.VERSION.SDK_INT < 21) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 								throw e;
 							}
 
 							if (this.writer == null) {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									DocumentFile documentFile = AppUtils
 											.findDocumentFile(f.getParent(),
 													this).createFile("*/*",
@@ -649,7 +649,7 @@ public class ExportService extends Service {
 							break;
 						} catch (Throwable e) {
 							if (this.writer == null) {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									DocumentFile documentFile = AppUtils
 											.findDocumentFile(f.getParent(),
 													this).createFile("*/*",
@@ -661,7 +661,7 @@ public class ExportService extends Service {
 							throw e;
 						}
 						if (this.writer == null) {
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								DocumentFile documentFile = AppUtils
 										.findDocumentFile(f.getParent(), this)
 										.createFile("*/*", f.getName());
