@@ -34,7 +34,7 @@ public class ScheduleExportPrefs extends PreferenceActivity {
 		scheduleManager = new AlarmScheduler(this);		
 
 		//Enable scheduled export pref
-		Preference enableScheduled = (Preference) findPreference("enable_schedule_export");
+		Preference enableScheduled = findPreference("enable_schedule_export");
 		enableScheduled.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {			
 			public boolean onPreferenceClick(Preference preference) {
 				// No changed values are passed, so updateSchedule rebuilds the interval from

@@ -154,7 +154,7 @@ public class SmsExporter2 {
 					if (!sdCard.exists() && !sdCard.isDirectory()) {
 						sdCard.mkdirs();
 					}
-					File file = new File(sdCard, (String)params[1]);
+					File file = new File(sdCard, params[1]);
 					try {
 						outputWriter = new OutputStreamWriter(new FileOutputStream(file));
 					} 

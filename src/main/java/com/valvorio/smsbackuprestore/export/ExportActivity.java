@@ -118,14 +118,14 @@ public class ExportActivity extends Activity {
             if (emailIt == 0) {
                 if (showSumary != null || showFailded != null) {
                     if (type == 0) {
-                        File file = new File(AppUtils.getBackupDir((Context) activity)
+                        File file = new File(AppUtils.getBackupDir(activity)
                                 + "/SmsBackup.txt");
                         if (file != null) {
                             AppUtils.shareFile(activity, file);
                         }
                     }
                     if (type == 1) {
-                        File file = new File(AppUtils.getBackupDir((Context) activity)
+                        File file = new File(AppUtils.getBackupDir(activity)
                                 + "/SmsBackup.csv");
                         if (file != null) {
                             AppUtils.shareFile(activity, file);

@@ -1149,8 +1149,8 @@ public class ExportService extends Service {
 
 				dropboxFileStr = dropboxFileStr + file.getName();
 
-				FileMetadata uploadedFile = ((FileMetadata) this.dropboxClient
-						.files().uploadBuilder(dropboxFileStr).uploadAndFinish(fis));
+				FileMetadata uploadedFile = this.dropboxClient
+						.files().uploadBuilder(dropboxFileStr).uploadAndFinish(fis);
 
 				if (uploadedFile != null) {
 					success = true;
