@@ -29,8 +29,7 @@ public class NotificationHelper {
 			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
 				Notification notification = new Notification(R.drawable.ic_launcher, tickerText, when);		
 				notification.icon = R.drawable.ic_launcher;		
-				Class<?> notificationclass = notification.getClass();
-				Method method = notificationclass.getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
+				Method method = notification.getClass().getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
 				method.invoke(notification, context, contentTitle, contentText, contentIntent);
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// Both branches notify with the caller's id, so a new notification replaces only
@@ -45,8 +44,7 @@ public class NotificationHelper {
 			   	.setContentIntent(contentIntent);
 				// setPriority exists only from API 16.
 				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
-					int priority = Notification.PRIORITY_MAX;
-					builder.setPriority(priority);	
+					builder.setPriority(Notification.PRIORITY_MAX);	
 				}
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.notify(id, builder.getNotification());

@@ -176,7 +176,7 @@ public class SmsExporter {
 
 		@Override
 		protected String[] doInBackground(String... params) {
-			String sent, received, draft;
+			String sent;
 			OutputStream xlsStream = null;
 			try {				
 				if (messageCount != 0) {					
@@ -283,14 +283,12 @@ public class SmsExporter {
 							if (cursor.getString(
 									cursor.getColumnIndex("type"))
 									.contentEquals("1")) {
-								received = context.getString(R.string.received);
-								sent = received;
+								sent = context.getString(R.string.received);
 							}
 							if (cursor.getString(
 									cursor.getColumnIndex("type"))
 									.contentEquals("3")) {
-								draft = context.getString(R.string.draft);
-								sent = draft;
+								sent = context.getString(R.string.draft);
 							}
 							// The date column holds epoch milliseconds, formatted with the user's
 							// pattern. The result is quoted when the pattern produces a comma.

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -409,8 +408,7 @@ public class SmsExporter3 {
 					File file = new File(parent, arg[0]);
 
 					try {
-						FileOutputStream fOut = new FileOutputStream(file);
-						htmlWriter = new OutputStreamWriter(fOut);
+						htmlWriter = new OutputStreamWriter(new FileOutputStream(file));
 					} catch (Exception ex) {
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							throw ex;
@@ -426,9 +424,8 @@ public class SmsExporter3 {
 										.findDocumentFile(file.getParent(),
 												context).createFile("*/*",
 										file.getName());
-								ContentResolver cr = context
-										.getContentResolver();
-								os = cr.openOutputStream(documentFile.getUri());
+								os = context.getContentResolver()
+										.openOutputStream(documentFile.getUri());
 								if (os != null) {
 									os.write(htmlHeader.getBytes());
 									os.flush();

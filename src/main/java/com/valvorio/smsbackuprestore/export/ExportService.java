@@ -129,8 +129,6 @@ public class ExportService extends Service {
 					.setContentTitle(this.appTitle)
 					.setContentText(this.exportingText)
 					.setContentIntent(contentIntent);
-			NotificationManager notificationManager = (NotificationManager) this
-					.getSystemService(NOTIFICATION_SERVICE);
 			this.notification = builder.getNotification();
 		}
 
@@ -165,9 +163,7 @@ public class ExportService extends Service {
 				intent.setPackage("com.valvorio.smsbackuprestore");
 				sendBroadcast(intent);
 			} else {
-				NotificationHelper mNotificationHelper = new NotificationHelper(
-						this);
-				mNotificationHelper.showNotification(
+				new NotificationHelper(this).showNotification(
 						getString(R.string.backup_completed),
 						getString(R.string.app_name),
 						getString(R.string.backup_completed), 1);
@@ -457,8 +453,7 @@ public class ExportService extends Service {
 
 							String addressStr = this.cursor.getString(this.cursor
 									.getColumnIndex("address"));
-							String addressStr2 = normalizePhone(addressStr);
-							addressStr = resolveDisplayName(addressStr2);
+							addressStr = resolveDisplayName(normalizePhone(addressStr));
 
 							String spaceChar = "";
 							// Pads the name to 50 characters; names that long or longer get no
@@ -891,13 +886,13 @@ public class ExportService extends Service {
 				// This run's summary is item 0. The upload paths below overwrite it with a
 				// connection error when sending fails.
 				this.summaryLines.add(getString(R.string.successful,
-						new Object[] { Integer.valueOf(this.totalCount) })
+						this.totalCount)
 						+ "\n"
 						+ getString(R.string.failed,
-								new Object[] { Integer.valueOf(this.failedCount) }));
+								this.failedCount));
 			} else {
 				this.summaryLines.add(getString(R.string.successful,
-						new Object[] { Integer.valueOf(this.totalCount) }));
+						this.totalCount));
 			}
 
 			try {
@@ -930,7 +925,7 @@ public class ExportService extends Service {
 					try {
 						if (this.summaryLines.size() > 0) {
 							this.summaryLines.set(0, getString(R.string.connection_error,
-									new Object[] { "Google" }));
+									"Google"));
 						}
 					} catch (Exception e) {
 					}
@@ -957,7 +952,7 @@ public class ExportService extends Service {
 			// A failure that leaves the export, such as missing choices or an output that cannot
 			// be created, becomes this run's summary.
 			this.summaryLines.add(0, getString(R.string.failed,
-					new Object[] { getString(R.string.sms_messages) }));
+					getString(R.string.sms_messages)));
 			finishBackup();
 		}
 	}
@@ -1124,8 +1119,7 @@ public class ExportService extends Service {
 	private boolean uploadToDropbox(String str, String dropboxDir) {
 		try {
 			FileInputStream fis = null;
-			DbxClientV2 mDropbox = AppUtils.getDropboxSession(this);
-			this.dropboxClient = mDropbox;
+			this.dropboxClient = AppUtils.getDropboxSession(this);
 			boolean success = false;
 			try {
 
@@ -1185,7 +1179,7 @@ public class ExportService extends Service {
 				try {
 					if (this.summaryLines.size() > 0) {
 						this.summaryLines.set(0, getString(R.string.connection_error,
-								new Object[] { getString(R.string.dropbox) }));
+								getString(R.string.dropbox)));
 					}
 				} catch (Exception e) {
 				}
