@@ -32,7 +32,7 @@ public class SmsExporter3 {
 	private ContentValues contactNames;
 	private int exportedCount;
 	private int failedCount;
-	private String singleAddress;
+	private String backupNumber;
 	private String dateFormat;
 	private String completionMessage;
 	private int messageCount;
@@ -60,13 +60,13 @@ public class SmsExporter3 {
 	/*
 	 * Export By Address
 	 */
-	protected void exportByAddress(String aAddress, int aMode, String aBackup) {
+	protected void exportByAddress(String aBackupNumber, int aMode, String aQuery) {
 		try {
 			// delete file if it already exists
 			if (activity.getFileStreamPath("SMS_Export.html").length() != 0) {
 				activity.deleteFile("SMS_Export.html");
 			}
-			singleAddress = aAddress;
+			backupNumber = aBackupNumber;
 			mode = aMode;
 
 			// open database
@@ -74,13 +74,13 @@ public class SmsExporter3 {
 			dbHelper.openDatabase();
 
 			// get cursor
-			if (aAddress != null && aBackup == null) {
+			if (aBackupNumber != null && aQuery == null) {
 				cursor = dbHelper.getSmsByBackupOrderedByThread(new String[] {
-						aAddress, });
+						aBackupNumber, });
 				messageCount = cursor.getCount();
 			}
-			if (aAddress == null && aBackup != null) {
-				cursor = dbHelper.getSmsJoinedBackupsAll(aBackup);
+			if (aBackupNumber == null && aQuery != null) {
+				cursor = dbHelper.getSmsJoinedBackupsAll(aQuery);
 				messageCount = cursor.getCount();
 			}
 
@@ -110,13 +110,13 @@ public class SmsExporter3 {
 	/*
 	 * Export By Filters
 	 */
-	protected void exportByFilter(String aBackup, String aAddress, int aMode) {
+	protected void exportByFilter(String aThreadIds, String aBackupNumber, int aMode) {
 		// delete file if it already exists
 		if (activity.getFileStreamPath("SMS_Export.html").length() != 0) {
 			activity.deleteFile("SMS_Export.html");
 		}
 		try {
-			singleAddress = aAddress;
+			backupNumber = aBackupNumber;
 			mode = aMode;
 
 			// open database
@@ -125,7 +125,7 @@ public class SmsExporter3 {
 
 			// load sms and get cursor
 			cursor = dbHelper.getSmsByBackupAndThreadsOrdered(new String[] {
-					aAddress, }, aBackup);
+					aBackupNumber, }, aThreadIds);
 			messageCount = cursor.getCount();
 
 			if (cursor == null || cursor.getCount() == 0) {
@@ -184,7 +184,7 @@ public class SmsExporter3 {
 		alert.show();
 	}
 
-	class DriveUploadTask extends AsyncTask<String, Void, Void> {
+	class GmailUploadTask extends AsyncTask<String, Void, Void> {
 		boolean uploaded = false;
 		ProgressDialog progressDialog;
 
@@ -254,8 +254,8 @@ public class SmsExporter3 {
 		}
 
 		@Override
-		protected Void doInBackground(String... arg0) {
-			return upload(arg0);
+		protected Void doInBackground(String... params) {
+			return upload(params);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class SmsExporter3 {
 						AppUtils.shareFile(activity,file);
 					}
 
-					if (singleAddress != null) {
+					if (backupNumber != null) {
 						activity.finish();
 					}
 					break;
@@ -317,7 +317,7 @@ public class SmsExporter3 {
 					}
 					break;
 				case 2:
-					new DriveUploadTask().execute("html", result[0]);
+					new GmailUploadTask().execute("html", result[0]);
 					break;
 				}
 			}
@@ -355,10 +355,10 @@ public class SmsExporter3 {
 
 			// Variables
 			processedCount = 0;
-			int mStep = progressStep(messageCount);
+			int step = progressStep(messageCount);
 			String toName = "";
 			String fromName = "";
-			String phnumber = "";
+			String address = "";
 			String msgBody = "";
 			String timestamp = "";
 			String type = "";
@@ -459,7 +459,7 @@ public class SmsExporter3 {
 
 					try {
 						// retrieve address
-						phnumber = cursor
+						address = cursor
 								.getString(cursor
 										.getColumnIndex("address"));
 						// retrieve message
@@ -477,9 +477,9 @@ public class SmsExporter3 {
 								.getColumnIndex("type"));
 						typeLabel = context.getString(R.string.sent);
 
-						if (phnumber != null) {
+						if (address != null) {
 							toName = resolveContactName(contactLookup
-									.normalizeAddress(phnumber));
+									.normalizeAddress(address));
 							if (!toName.contentEquals("")) {
 								fromName = toName;
 							}
@@ -500,13 +500,13 @@ public class SmsExporter3 {
 							// messages without address are drafts
 							toName = "";
 							fromName = "";
-							phnumber = context.getString(R.string.draft_message);
+							address = context.getString(R.string.draft_message);
 							timestamp = context.getString(R.string.draft_message);
 							typeLabel = "";
 						}
 
 						if (fromName.contentEquals("")) {
-							fromName = phnumber;
+							fromName = address;
 						}
 
 						// start a new section when the thread changes
@@ -514,13 +514,13 @@ public class SmsExporter3 {
 						if (threadId != cursor.getInt(cursor.getColumnIndex("thread_id"))) {
 							threadId = cursor.getInt(cursor.getColumnIndex("thread_id"));
 							threadHeader = "<tr class=\"noBottom\"><td width=4%></td><td colspan=\"5\" width=96%>"
-									+ htmlText(toName) + " <" + htmlText(phnumber) + "></td></tr>";
+									+ htmlText(toName) + " <" + htmlText(address) + "></td></tr>";
 						} else {
 							threadHeader = "";
 						}
 						if (processedCount == 1) {
 							threadHeader = "<tr class=\"noBottom\"><td width=4%></td> <td colspan=\"5\" width=96%>"
-									+ htmlText(toName) + " <" + htmlText(phnumber) + "></td></tr>";
+									+ htmlText(toName) + " <" + htmlText(address) + "></td></tr>";
 						}
 
 						String htmlString = threadHeader
@@ -570,7 +570,7 @@ public class SmsExporter3 {
 					}
 
 					// update progress
-					if (processedCount % mStep == 0) {
+					if (processedCount % step == 0) {
 						publishProgress(processedCount);
 					}
 					if (processedCount + 1 == messageCount) {
