@@ -34,7 +34,7 @@ public class ExportToHtmlActivity extends Activity {
 	private ConversationLoader.ConversationList scanResult;
 	private boolean sortAZAscending;
 	private boolean sortDateAscending;
-	private SmsExporter3 listing;
+	private SmsExporter3 exporter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -110,24 +110,24 @@ public class ExportToHtmlActivity extends Activity {
 	public void onClickDoExport(View v) {
 		try {
 			SparseBooleanArray checked = listView.getCheckedItemPositions();
-			Map<String, String> addrMap = scanResult.getThreadIds();
+			Map<String, String> backupNumbers = scanResult.getThreadIds();
 			for (int i = 0; i < listView.getCount(); i++) {
 				if (checked.get(i)) {
 					// The row view is rebuilt to read its text, and the HTML is stripped to get
 					// the plain title that keys the thread map. Titles that are equal after
-					// stripping resolve to the same address.
+					// stripping resolve to the same backup.
 					View currentRowView = adapter.getView(i, null, null);
 					CheckedTextView tv = ((CheckedTextView) currentRowView
 							.findViewById(R.id.checked1));
 					String titleWithEntities = tv.getText().toString();
 					String title = AppUtils.stripHtml(titleWithEntities);
 					// A title missing from the map gives null, and that row is skipped.
-					String address = addrMap.get(title);
+					String backupNumber = backupNumbers.get(title);
 					extras = getIntent().getExtras();
-					if (extras != null && address != null) {
+					if (extras != null && backupNumber != null) {
 						exportType = extras.getInt("myexport");
-						listing = new SmsExporter3(ExportToHtmlActivity.this);
-						listing.exportByAddress(address, exportType,null);
+						exporter = new SmsExporter3(ExportToHtmlActivity.this);
+						exporter.exportByAddress(backupNumber, exportType,null);
 					}
 				}
 			}
@@ -140,7 +140,7 @@ public class ExportToHtmlActivity extends Activity {
 	public void onClickExportView(View v) {
 		try {
 			SparseBooleanArray checked = listView.getCheckedItemPositions();
-			Map<String, String> addrMap = scanResult.getThreadIds();
+			Map<String, String> backupNumbers = scanResult.getThreadIds();
 			for (int i = 0; i < listView.getCount(); i++) {
 				if (checked.get(i)) {
 					View currentRowView = adapter.getView(i, null, null);
@@ -148,16 +148,16 @@ public class ExportToHtmlActivity extends Activity {
 							.findViewById(R.id.checked1));
 					String titleWithEntities = tv.getText().toString();
 					String title = AppUtils.stripHtml(titleWithEntities);
-					// Unlike the export path, a null address is passed on to ExportViewActivity
+					// Unlike the export path, a null backup number is passed on to ExportViewActivity
 					// unchanged.
-					String address = addrMap.get(title);
+					String backupNumber = backupNumbers.get(title);
 					extras = getIntent().getExtras();
 					if (extras != null) {
 						exportType = extras.getInt("myexport");
 					}
 					Intent startExport = new Intent(ExportToHtmlActivity.this,
 							ExportViewActivity.class);
-					startExport.putExtra("chosenbackup", address);
+					startExport.putExtra("chosenbackup", backupNumber);
 					startExport.putExtra("myexport", exportType);
 					// Request code 5 is the code onActivityResult checks.
 					startActivityForResult(startExport, 5);

@@ -32,7 +32,7 @@ public class ExportViewActivity extends Activity {
 	private LayoutInflater inflater;
 	private ListView exportListView;
 	private SmsLoader.LoadResult backupData;
-	private String[] backupNames;
+	private String[] conversationRows;
 	private SmsLoader backupReader;
 	private Bundle extras;
 	private ProgressDialog progressDialog;
@@ -104,15 +104,15 @@ public class ExportViewActivity extends Activity {
 
 				backupData = backupReader.loadThreads(params[0]);
 
-				backupNames = backupData.getItems();
+				conversationRows = backupData.getItems();
 
 				// "EmptY" in the first slot stands for no conversations. onPostExecute checks only
-				// backupNames[0].
-				if (backupNames == null) // just in case
-					backupNames = new String[] { "EmptY" };
+				// conversationRows[0].
+				if (conversationRows == null) // just in case
+					conversationRows = new String[] { "EmptY" };
 
 			} catch (Exception e) {
-				backupNames = new String[] { "EmptY" };
+				conversationRows = new String[] { "EmptY" };
 			}
 
 			return null;
@@ -126,10 +126,10 @@ public class ExportViewActivity extends Activity {
 
 			// "DBLocked" closes the screen without a message. "EmptY" shows the no-backups dialog.
 			// Any other first item means real rows.
-			if (backupNames[0].contentEquals("EmptY")
-					|| backupNames[0].contentEquals("DBLocked")) {
+			if (conversationRows[0].contentEquals("EmptY")
+					|| conversationRows[0].contentEquals("DBLocked")) {
 
-				if (backupNames[0].contentEquals("DBLocked")) {
+				if (conversationRows[0].contentEquals("DBLocked")) {
 					finish();
 				} else {
 					AppUtils.showDialogWithButtons(ExportViewActivity.this,
@@ -147,7 +147,7 @@ public class ExportViewActivity extends Activity {
 
 					listAdapter = new ArrayAdapter<String>(
 							ExportViewActivity.this, R.layout.listonebackup,
-							backupNames) {
+							conversationRows) {
 
 						@Override
 						public View getView(int position, View convertView,
@@ -177,8 +177,8 @@ public class ExportViewActivity extends Activity {
 					exportListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							// Runs on every tap, so the buttons track the current selection.
 							updateButtonStates();
 						}
@@ -316,22 +316,21 @@ public class ExportViewActivity extends Activity {
 	public void onClickSortByAZ(View v) {
 
 		try {
-			// Each tap flips the direction. The first tap sorts A to Z, the next Z to A. The
-			// parameters are named in swapped order: the first argument is called rhs.
+			// Each tap flips the direction. The first tap sorts A to Z, the next Z to A.
 			if (sortAZReversed) {
 
 				sortAZReversed = false;
 
 				listAdapter.sort(new Comparator<String>() {
 					@Override
-					public int compare(String rhs, String lhs) {
-						return compareValues(rhs, lhs);
+					public int compare(String lhs, String rhs) {
+						return compareValues(lhs, rhs);
 					}
 
-					public int compareValues(String rhs, String lhs) {
+					public int compareValues(String lhs, String rhs) {
 						// This returns name(second).compareTo(name(first)), which gives descending
 						// order.
-						return extractName(lhs).compareTo(extractName(rhs));
+						return extractName(rhs).compareTo(extractName(lhs));
 					}
 				});
 
@@ -341,12 +340,12 @@ public class ExportViewActivity extends Activity {
 
 				listAdapter.sort(new Comparator<String>() {
 					@Override
-					public int compare(String rhs, String lhs) {
-						return compareValues(rhs, lhs);
+					public int compare(String lhs, String rhs) {
+						return compareValues(lhs, rhs);
 					}
 
-					public int compareValues(String rhs, String lhs) {
-						return extractName(rhs).compareTo(extractName(lhs));
+					public int compareValues(String lhs, String rhs) {
+						return extractName(lhs).compareTo(extractName(rhs));
 					}
 				});
 
@@ -371,14 +370,14 @@ public class ExportViewActivity extends Activity {
 
 				listAdapter.sort(new Comparator<String>() {
 					@Override
-					public int compare(String rhs, String lhs) {
-						return compareValues(rhs, lhs);
+					public int compare(String lhs, String rhs) {
+						return compareValues(lhs, rhs);
 					}
 
-					public int compareValues(String rhs, String lhs) {
-						return RestoreActivity.extractSmallTitle(lhs)
+					public int compareValues(String lhs, String rhs) {
+						return RestoreActivity.extractSmallTitle(rhs)
 								.compareTo(
-										RestoreActivity.extractSmallTitle(rhs));
+										RestoreActivity.extractSmallTitle(lhs));
 					}
 				});
 
@@ -388,14 +387,14 @@ public class ExportViewActivity extends Activity {
 
 				listAdapter.sort(new Comparator<String>() {
 					@Override
-					public int compare(String rhs, String lhs) {
-						return compareValues(rhs, lhs);
+					public int compare(String lhs, String rhs) {
+						return compareValues(lhs, rhs);
 					}
 
-					public int compareValues(String rhs, String lhs) {
-						return RestoreActivity.extractSmallTitle(rhs)
+					public int compareValues(String lhs, String rhs) {
+						return RestoreActivity.extractSmallTitle(lhs)
 								.compareTo(
-										RestoreActivity.extractSmallTitle(lhs));
+										RestoreActivity.extractSmallTitle(rhs));
 					}
 				});
 
@@ -419,7 +418,7 @@ public class ExportViewActivity extends Activity {
 		try {
 			SparseBooleanArray checkedIndexes = exportListView
 					.getCheckedItemPositions();
-			Map<String, String> idNames = backupData.getThreadIds();
+			Map<String, String> threadIds = backupData.getThreadIds();
 
 			for (int i = 0; i < exportListView.getCount(); i++) {
 				if (checkedIndexes.get(i)) {
@@ -430,7 +429,7 @@ public class ExportViewActivity extends Activity {
 							.findViewById(R.id.checked2);
 					String currentText = AppUtils.stripHtml(ctv.getText()
 							.toString());
-					chosenIds += "," + idNames.get(currentText);
+					chosenIds += "," + threadIds.get(currentText);
 				}
 			}
 			// drop the leading comma
