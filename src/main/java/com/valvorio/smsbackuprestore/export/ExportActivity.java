@@ -101,22 +101,22 @@ public class ExportActivity extends Activity {
     @SuppressWarnings("deprecation")
     public static void showBackupResult(final Activity activity) {
         try {
-            ArrayList<String> showSumary = AppUtils.loadList(activity,
+            ArrayList<String> summaries = AppUtils.loadList(activity,
                     "show_backup_sumary");
-            ArrayList<String> showFailded = AppUtils.loadList(activity,
+            ArrayList<String> failures = AppUtils.loadList(activity,
                     "show_backup_failed");
             ArrayList<String> choices = AppUtils.loadList(activity,
                     "backup_choices");
 
-            // Index 0 of the choices is the export type (0 text, 1 CSV) and index 2 the email
-            // setting. A null or short list throws, and the outer catch then silently skips the
-            // result.
+            // Index 0 of the choices is the export type (0 text, 1 CSV) and index 2 the
+            // destination (0 share by e-mail). A null or short list throws, and the outer catch
+            // then silently skips the result.
             int type = AppUtils.parseIntOr(choices.get(0), -1);
-            int emailIt = AppUtils.parseIntOr(choices.get(2), -1);
-            // Only emailIt 0 shares the exported file. Any other value, including the -1 parse
+            int destination = AppUtils.parseIntOr(choices.get(2), -1);
+            // Only destination 0 shares the exported file. Any other value, including the -1 parse
             // fallback, takes the dialog path.
-            if (emailIt == 0) {
-                if (showSumary != null || showFailded != null) {
+            if (destination == 0) {
+                if (summaries != null || failures != null) {
                     if (type == 0) {
                         File file = new File(AppUtils.getBackupDir(activity)
                                 + "/SmsBackup.txt");
@@ -139,7 +139,7 @@ public class ExportActivity extends Activity {
                         File file = new File(activity.getDir("store", Context.MODE_PRIVATE), "backup_choices");
                         file.delete();
 
-                    } catch (Exception e4) {
+                    } catch (Exception ignored) {
                     }
                     try {
 
@@ -148,17 +148,17 @@ public class ExportActivity extends Activity {
 
                         File file3 = new File(activity.getDir("store", Context.MODE_PRIVATE), "show_backup_failed");
                         file3.delete();
-                    } catch (Exception e4) {
+                    } catch (Exception ignored) {
                     }
 
                     // A height of 1 pixel collapses the progress panel to the top once the export
                     // is over.
-                    RelativeLayout.LayoutParams paramss = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT, 1);
-                    paramss.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     RelativeLayout backupProgress = (RelativeLayout) activity.findViewById(R.id.backup_progress);
                     if (backupProgress != null) {
-                        backupProgress.setLayoutParams(paramss);
+                        backupProgress.setLayoutParams(layoutParams);
                     }
 
                     if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
@@ -167,19 +167,19 @@ public class ExportActivity extends Activity {
 
                 }
             } else {
-                if (showSumary != null || showFailded != null) {
+                if (summaries != null || failures != null) {
 
-                    if (showSumary != null) {
+                    if (summaries != null) {
                             // backup_choices is deleted only together with the summary; a
                             // failure-only result leaves it stored.
-                            showResultDialog(activity, showSumary.get(0), activity.getString(R.string.export_completed), 0, R.string.ok, 0, false, true, interstitialAd );
+                            showResultDialog(activity, summaries.get(0), activity.getString(R.string.export_completed), 0, R.string.ok, 0, false, true, interstitialAd );
                             File file = new File(activity.getDir("store", Context.MODE_PRIVATE), "show_backup_sumary");
                             file.delete();
 
                             file = new File(activity.getDir("store", Context.MODE_PRIVATE), "backup_choices");
                             file.delete();
-                    } else if (showFailded != null) {
-                        showMessageDialog(activity, showFailded.get(0), activity.getString(R.string.app_name), 0, R.string.ok, false, interstitialAd);
+                    } else if (failures != null) {
+                        showMessageDialog(activity, failures.get(0), activity.getString(R.string.app_name), 0, R.string.ok, false, interstitialAd);
                     }
 
 
@@ -188,12 +188,12 @@ public class ExportActivity extends Activity {
                     File file = new File(activity.getDir("store", Context.MODE_PRIVATE), "show_backup_failed");
                     file.delete();
 
-                    RelativeLayout.LayoutParams paramss = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT, 1);
-                    paramss.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     RelativeLayout backupProgress = (RelativeLayout) activity.findViewById(R.id.backup_progress);
                     if (backupProgress != null) {
-                        backupProgress.setLayoutParams(paramss);
+                        backupProgress.setLayoutParams(layoutParams);
                     }
 
                     if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
