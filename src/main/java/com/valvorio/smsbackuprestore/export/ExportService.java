@@ -358,7 +358,7 @@ public class ExportService extends Service {
 						break;
 					}
 
-					int progressInt = progressStep(this.totalCount);
+					int step = progressStep(this.totalCount);
 
 					loadContactNames();
 
@@ -455,11 +455,11 @@ public class ExportService extends Service {
 									.getColumnIndex("address"));
 							addressStr = resolveDisplayName(normalizePhone(addressStr));
 
-							String spaceChar = "";
+							String padding = "";
 							// Pads the name to 50 characters; names that long or longer get no
 							// padding.
 							for (int n = 0; n < 50 - addressStr.length(); n++) {
-								spaceChar += " ";
+								padding += " ";
 							}
 
 							String bodyStr = this.cursor.getString(this.cursor
@@ -485,7 +485,7 @@ public class ExportService extends Service {
 																		.getColumnIndex("date")))
 														.longValue()) + "\t\t");
 
-								this.line += addressStr + spaceChar;
+								this.line += addressStr + padding;
 
 								this.line = (this.line + this.statusText + "\t\t");
 								this.line += bodyStr + "\t\t\t\t\t\t[! ";
@@ -556,7 +556,7 @@ public class ExportService extends Service {
 						if (i == this.totalCount) {
 							sendProgress(i, this.totalCount, backupSms);
 						}
-						if (i % progressInt == 0) {
+						if (i % step == 0) {
 							sendProgress(i, this.totalCount, backupSms);
 						}
 						this.cursor.moveToNext();
@@ -666,7 +666,7 @@ public class ExportService extends Service {
 						}
 					}
 
-					int progressInt = progressStep(this.totalCount);
+					int step = progressStep(this.totalCount);
 
 					loadContactNames();
 
@@ -840,7 +840,7 @@ public class ExportService extends Service {
 						if (i == this.totalCount) {
 							sendProgress(i, this.totalCount, backupSms);
 						}
-						if (i % progressInt == 0) {
+						if (i % step == 0) {
 							sendProgress(i, this.totalCount, backupSms);
 						}
 
@@ -1018,15 +1018,15 @@ public class ExportService extends Service {
 						for (Map.Entry<String, Object> contactEntry : this.contactNames
 								.valueSet()) {
 							try {
-								String contactKey = addressStr
+								String addressSuffix = addressStr
 										.substring(addressStr.length() - 7);
 								String entryName = (String) contactEntry
 										.getValue();
-								String entryKey = contactEntry.getKey()
+								String entrySuffix = contactEntry.getKey()
 										.substring(
 												contactEntry.getKey()
 														.length() - 7);
-								if (contactKey.contains(entryKey)) {
+								if (addressSuffix.contains(entrySuffix)) {
 									addressStr = entryName + "<"
 											+ addressStr + ">";
 									break;
@@ -1064,28 +1064,28 @@ public class ExportService extends Service {
 	// row, 1000 give every 20th (50 updates) and 9000 give every 100th. It must never return 0,
 	// because the loops use it as a modulus.
 	private int progressStep(int count) {
-		int progressInt = 1;
+		int step = 1;
 		if (count == 0) {
-			progressInt = 1;
+			step = 1;
 		} else if (count > 0 && count < 10) {
-			progressInt = 1;
+			step = 1;
 		} else if (10 <= count && count < 50) {
-			progressInt = 2;
+			step = 2;
 		} else if (50 <= count && count < 100) {
-			progressInt = 5;
+			step = 5;
 		} else if (100 <= count && count < 500) {
-			progressInt = 10;
+			step = 10;
 		} else if (500 <= count && count < 1500) {
-			progressInt = 20;
+			step = 20;
 		} else if (1500 <= count && count < 4500) {
-			progressInt = 40;
+			step = 40;
 
 		} else if (4500 <= count && count < 8500) {
-			progressInt = 70;
+			step = 70;
 		} else if (count >= 8500) {
-			progressInt = 100;
+			step = 100;
 		}
-		return progressInt;
+		return step;
 	}
 
 
@@ -1116,35 +1116,35 @@ public class ExportService extends Service {
 
 	// Reads the file from the private files directory, where position 3 wrote it. finishBackup is
 	// called on every path, including failure.
-	private boolean uploadToDropbox(String str, String dropboxDir) {
+	private boolean uploadToDropbox(String fileName, String dropboxDir) {
 		try {
 			FileInputStream fis = null;
 			this.dropboxClient = AppUtils.getDropboxSession(this);
 			boolean success = false;
 			try {
 
-				File file = new File(getFilesDir(), str);
+				File file = new File(getFilesDir(), fileName);
 				fis = new FileInputStream(file);
 
-				String dropboxFileStr;
+				String dropboxPath;
 
 				// An empty setting targets "/". Otherwise the "/Apps/SMS Backup Restore" prefix is
 				// stripped and a trailing "/" added, so "/Apps/SMS Backup Restore/sms" becomes
 				// "/sms/" plus the file name.
 				if (dropboxDir.contentEquals("")) {
-					dropboxFileStr = "/";
+					dropboxPath = "/";
 				} else {
-					dropboxFileStr = dropboxDir.replaceFirst(
+					dropboxPath = dropboxDir.replaceFirst(
 							"/Apps/SMS Backup Restore", "");
 				}
-				if (!dropboxFileStr.endsWith("/")) {
-					dropboxFileStr += "/";
+				if (!dropboxPath.endsWith("/")) {
+					dropboxPath += "/";
 				}
 
-				dropboxFileStr = dropboxFileStr + file.getName();
+				dropboxPath = dropboxPath + file.getName();
 
 				FileMetadata uploadedFile = this.dropboxClient
-						.files().uploadBuilder(dropboxFileStr).uploadAndFinish(fis);
+						.files().uploadBuilder(dropboxPath).uploadAndFinish(fis);
 
 				if (uploadedFile != null) {
 					success = true;
