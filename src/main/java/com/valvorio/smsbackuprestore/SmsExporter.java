@@ -106,7 +106,7 @@ public class SmsExporter {
 				} while (contactCursor.moveToNext());
 			}
 			contactCursor.close();
-		} catch (Exception c) {
+		} catch (Exception e) {
 			contactNames.put("", "");
 		}
 	}
@@ -148,7 +148,7 @@ public class SmsExporter {
 	@SuppressLint("WorldReadableFiles")
 	protected class ExportTask extends AsyncTask<String, Integer, String[]> {
 
-		int i;
+		int processedCount;
 
 		@Override
 		protected void onPreExecute() {
@@ -171,13 +171,13 @@ public class SmsExporter {
 				messageCount = 0;
 				failed = true;
 			}
-			i = 0;
+			processedCount = 0;
 		}
 
 		@Override
 		protected String[] doInBackground(String... params) {
 			String sent;
-			OutputStream xlsStream = null;
+			OutputStream documentStream = null;
 			try {				
 				if (messageCount != 0) {					
 					// params[0] picks the destination. 0 and 2 write SmsBackup.csv to private
@@ -205,12 +205,12 @@ public class SmsExporter {
 						}finally{
 							// On API 21 and above, if the plain file stream could not be opened,
 							// the file is created through the storage access framework instead.
-							// Rows then go to xlsStream. Below API 21 the export fails.
+							// Rows then go to documentStream. Below API 21 the export fails.
 							if(csvWriter == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-								DocumentFile df, df2;
-								df = AppUtils.findDocumentFile(file.getParent(),context);
-								df2 = df.createFile("*/*",file.getName());
-								xlsStream = context.getContentResolver().openOutputStream(df2.getUri());
+								DocumentFile folderDocument, fileDocument;
+								folderDocument = AppUtils.findDocumentFile(file.getParent(),context);
+								fileDocument = folderDocument.createFile("*/*",file.getName());
+								documentStream = context.getContentResolver().openOutputStream(fileDocument.getUri());
 							}
 						}
 						break;		
@@ -221,15 +221,15 @@ public class SmsExporter {
 					}					
 
 					loadContacts();
-					while (i < messageCount) {
-						i++;
+					while (processedCount < messageCount) {
+						processedCount++;
 						// Reset on every row, because the received or draft label below overwrites
 						// it.
 						sent = context.getString(R.string.sent);
 						// The header is built once, from the first row's columns. It drops columns
 						// whose name contains "(" and the required columns, which already appear
 						// among the fixed leading fields.
-						if (i == 1) {
+						if (processedCount == 1) {
 							columns = cursor.getColumnNames();
 							String result[] = null;
 							for (String s : columns) {
@@ -242,8 +242,8 @@ public class SmsExporter {
 								columns = result;
 							result = columns;
 							for (String s : columns)
-								for (int j1 = 0; j1 < requiredColumns.length; j1++) {
-									if (s.contentEquals(requiredColumns[j1]))
+								for (int j = 0; j < requiredColumns.length; j++) {
+									if (s.contentEquals(requiredColumns[j]))
 										result = AppUtils.removeFromArray(
 												result, s);
 								}
@@ -269,9 +269,9 @@ public class SmsExporter {
 									if(csvWriter != null){
 										csvWriter.write(csvLine);
 										csvWriter.flush();
-									}else if(xlsStream != null){
-										xlsStream.write(csvLine.getBytes());
-										xlsStream.flush();
+									}else if(documentStream != null){
+										documentStream.write(csvLine.getBytes());
+										documentStream.flush();
 									}
 								}catch(IOException ex){failed = true;};								
 								break;
@@ -298,9 +298,9 @@ public class SmsExporter {
 													.getString(cursor
 															.getColumnIndex("date")))
 													.longValue());
-							String date1 = date;
+							String csvDate = date;
 							if (date.indexOf(',') >= 0)
-								date1 = "\"" + date + "\"";
+								csvDate = "\"" + date + "\"";
 							String address = normalizePhone(cursor.getString(cursor
 									.getColumnIndex("address")));
 							String name = resolveContactName(address);
@@ -322,7 +322,7 @@ public class SmsExporter {
 									body = "\"" + body + "\"";
 								// Each record starts with "\n", so the header needs no trailing
 								// newline.
-								csvLine = "\n" + date1 + "," + address + ","
+								csvLine = "\n" + csvDate + "," + address + ","
 										+ name + "," + sent + "," + body + ","
 										+ cursor.getString(cursor
 												.getColumnIndex("thread_id"));
@@ -346,16 +346,16 @@ public class SmsExporter {
 										if(csvWriter != null){
 											csvWriter.write(csvLine);
 											csvWriter.flush();
-										}else if(xlsStream != null){
-											xlsStream.write(csvLine.getBytes());
-											xlsStream.flush();
+										}else if(documentStream != null){
+											documentStream.write(csvLine.getBytes());
+											documentStream.flush();
 										}
 									}catch(IOException ex){failed = true;};									
 									break;
 								}							
 							} else
 								skippedCount++;
-						}catch (Exception fx) {
+						}catch (Exception ex) {
 							skippedCount++;
 						}
 						// Advances even after a row threw, so one bad row cannot stall the loop.
@@ -377,8 +377,8 @@ public class SmsExporter {
 						try{
 							if(csvWriter != null)
 								csvWriter.close();
-							if(xlsStream != null)
-								xlsStream.close();
+							if(documentStream != null)
+								documentStream.close();
 						}catch(IOException ex){};										
 						break;					
 					}					
@@ -462,13 +462,13 @@ public class SmsExporter {
 		protected Void uploadBackup(String...params){
 			try {
 
-				GmailBackup gm = new GmailBackup(context);
+				GmailBackup gmailBackup = new GmailBackup(context);
 				// params[2] selects the auth mode. Any value other than "xoauth" or "plain" leaves
 				// success false, which shows the connection error notification.
 				if (params[2].contentEquals("xoauth"))
-					success = gm.uploadMessage("SmsBackup.csv", params[1], params[3],params[4], params[5], params[7], params[8]);
+					success = gmailBackup.uploadMessage("SmsBackup.csv", params[1], params[3],params[4], params[5], params[7], params[8]);
 				if (params[2].contentEquals("plain"))
-					success = gm.uploadMessageWithAuth("SmsBackup.csv", params[1], params[3],params[4], params[5], params[6], params[7], params[8]);
+					success = gmailBackup.uploadMessageWithAuth("SmsBackup.csv", params[1], params[3],params[4], params[5], params[6], params[7], params[8]);
 
 			} catch (Exception e) {
 				success = false;

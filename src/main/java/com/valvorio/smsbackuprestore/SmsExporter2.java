@@ -134,7 +134,7 @@ public class SmsExporter2 {
 						messageCursor.close();
 					return new String[] {"100"};		
 				}
-				OutputStream tempStream = null;
+				OutputStream documentStream = null;
 				switch (Integer.valueOf(params[0])) {
 				case 0: //Local file
 					try {
@@ -168,9 +168,9 @@ public class SmsExporter2 {
 						 // file through a DocumentFile for the parent directory. Below 21 the
 						 // export fails.
 						 if (outputWriter == null && Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
-							 DocumentFile sdRoot = AppUtils.findDocumentFile(file.getParent(), context);
-							 DocumentFile myFile = sdRoot.createFile("*/*", file.getName());
-							 tempStream = context.getContentResolver().openOutputStream(myFile.getUri());
+							 DocumentFile folderDocument = AppUtils.findDocumentFile(file.getParent(), context);
+							 DocumentFile fileDocument = folderDocument.createFile("*/*", file.getName());
+							 documentStream = context.getContentResolver().openOutputStream(fileDocument.getUri());
 						 } 
 					}
 					break;
@@ -205,15 +205,15 @@ public class SmsExporter2 {
 					// The header is built once, from the first row's column names.
 					if (processedCount == 1) {
 						columnNames = messageCursor.getColumnNames();
-						String[] removeNull = null;
+						String[] withoutFunctions = null;
 						for (String column: columnNames) {
 							// Column names containing "(" are left out of the extra columns.
 							if (column.contains("(")) {
-								removeNull = AppUtils.removeFromArray(columnNames, column);
+								withoutFunctions = AppUtils.removeFromArray(columnNames, column);
 							}			
 						}					
-						if (removeNull != null)
-							columnNames = removeNull;
+						if (withoutFunctions != null)
+							columnNames = withoutFunctions;
 						String[] removeColumns = columnNames;
 						for (String columnName: columnNames) {
 							for (int i=0; i<EXPORT_COLUMNS.length; i++)
@@ -255,9 +255,9 @@ public class SmsExporter2 {
 									outputWriter.flush();
 								}
 								else {
-									if (tempStream != null) {
-										tempStream.write(exportLine.getBytes());
-										tempStream.flush();
+									if (documentStream != null) {
+										documentStream.write(exportLine.getBytes());
+										documentStream.flush();
 									}
 								}
 							} catch (IOException e) {
@@ -340,9 +340,9 @@ public class SmsExporter2 {
 										outputWriter.flush();
 									}
 									else {
-										if (tempStream != null) {
-											tempStream.write(exportLine.getBytes());
-											tempStream.flush();
+										if (documentStream != null) {
+											documentStream.write(exportLine.getBytes());
+											documentStream.flush();
 										}
 									}
 								} catch (IOException e) {
@@ -353,7 +353,7 @@ public class SmsExporter2 {
 						else
 							skippedCount++;
 					}
-					catch (Exception e5) {
+					catch (Exception e) {
 						// Any per-row error, such as a missing column or an unparsable date, skips
 						// only that row.
 						skippedCount++;
@@ -378,8 +378,8 @@ public class SmsExporter2 {
 					try {
 						if (outputWriter != null)
 							outputWriter.close();
-						if (tempStream != null)
-							tempStream.close();
+						if (documentStream != null)
+							documentStream.close();
 					} catch (IOException e) {
 					}
 				}
@@ -586,21 +586,21 @@ public class SmsExporter2 {
 			}
 			else {
 				if ((number.matches(".*\\d.*"))) {
-					String temp = contactNames.getAsString(number);
-					if (temp != null) {
-					    name = temp + "<" + number + ">";
+					String contactName = contactNames.getAsString(number);
+					if (contactName != null) {
+					    name = contactName + "<" + number + ">";
 					}
 					else
 						// match on the last seven digits
 						if (number.length() > 7) {
-							String lowerVals;
+							String addressSuffix;
 							// The first matching entry wins. Keys shorter than 7 characters throw
 							// inside substring and are skipped.
 							for(Map.Entry<String, Object> entry : contactNames.valueSet()) {
 								try {
-									lowerVals =
+									addressSuffix =
 											number.substring(number.length() - 7);
-									if ((lowerVals).contains(entry.getKey()
+									if ((addressSuffix).contains(entry.getKey()
 											.substring(entry.getKey().length()-7))) {
 										name = entry.getValue() + "<" + number + ">";
 										break;
