@@ -206,7 +206,7 @@ public class ScheduleExportPrefs extends PreferenceActivity {
 	
 	}
 	
-	private void updateSchedule(String numberOfUnits,boolean repeatNumberChanged,boolean repeatUnitChanged,String sms_to,String smsWhere, boolean show_toast)
+	private void updateSchedule(String numberOfUnits,boolean repeatNumberChanged,boolean repeatUnitChanged,String smsTo,String smsWhere, boolean showToast)
 	{		
 		// Starts at 1 so that a case which sets no interval stays under the 100 ms threshold below
 		// and schedules nothing.
@@ -217,33 +217,33 @@ public class ScheduleExportPrefs extends PreferenceActivity {
 			
 			if(!repeatNumberChanged && !repeatUnitChanged)
 			{
-				long repeatNumberValL = appUtils.getLongPreference("repeatnumber_export");
-				long repeatAmountValL = appUtils.getIntervalMillis("repeatamount_export");				
+				long repeatCount = appUtils.getLongPreference("repeatnumber_export");
+				long unitMillis = appUtils.getIntervalMillis("repeatamount_export");				
 		 		
-				millisToRepeat = repeatNumberValL * repeatAmountValL;
+				millisToRepeat = repeatCount * unitMillis;
 			}
 			
 			if(repeatNumberChanged && !repeatUnitChanged)
 			{
 				// Throws NumberFormatException if the new count is not numeric.
-				long newRepeatAmount = Long.valueOf(numberOfUnits);
-				long repeatAmountValueL = appUtils.getIntervalMillis("repeatamount_export");
-				millisToRepeat = newRepeatAmount * repeatAmountValueL;
+				long newRepeatCount = Long.valueOf(numberOfUnits);
+				long unitMillis = appUtils.getIntervalMillis("repeatamount_export");
+				millisToRepeat = newRepeatCount * unitMillis;
 			}
 			
 			if(!repeatNumberChanged && repeatUnitChanged)
 			{
-				long repeatNumberValL = appUtils.getLongPreference("repeatnumber_export");				
-				long repeatAmountValueNewL = toMillis(numberOfUnits);				
+				long repeatCount = appUtils.getLongPreference("repeatnumber_export");				
+				long newUnitMillis = toMillis(numberOfUnits);				
 										
 				// For example, a stored count of 3 with "hours" gives 3 * 3,600,000 = 10,800,000
 				// ms.
-				millisToRepeat = repeatNumberValL * repeatAmountValueNewL;
+				millisToRepeat = repeatCount * newUnitMillis;
 			}			
 					
-			if(sms_to == null)
+			if(smsTo == null)
 			{
-				sms_to= exportToPref.getValue();
+				smsTo= exportToPref.getValue();
 			}
 			if(smsWhere == null)
 			{
@@ -253,10 +253,10 @@ public class ScheduleExportPrefs extends PreferenceActivity {
 			// still be shown.
 			if(millisToRepeat > 100)
 			{
-				scheduleManager.scheduleExport(millisToRepeat, sms_to, smsWhere, backupNotifPref.isChecked());
+				scheduleManager.scheduleExport(millisToRepeat, smsTo, smsWhere, backupNotifPref.isChecked());
 			}
 			
-			if(show_toast)
+			if(showToast)
 			{
 				showScheduleMessage(millisToRepeat,true);
 			}

@@ -24,25 +24,25 @@ public class ScheduleExportReceiver extends BroadcastReceiver {
 
 			{				
 				
-				String sms_to = bundle.getString("smsto");
-				String sms_where = bundle.getString("smswhere");				
+				String smsTo = bundle.getString("smsto");
+				String smsWhere = bundle.getString("smswhere");				
 				// Stays "0" when smswhere matches none of the known targets.
-				String sdCode = "0";
+				String destinationCode = "0";
 
-				//Set sms where code
-				if(sms_where.contentEquals("sdcard"))
+				//Set the destination code
+				if(smsWhere.contentEquals("sdcard"))
 				{
-					sdCode = "1";
+					destinationCode = "1";
 				}
 
-				if(sms_where.contentEquals("gmail"))
+				if(smsWhere.contentEquals("gmail"))
 				{
-					sdCode = "2";
+					destinationCode = "2";
 				}
 				
-				if(sms_where.contentEquals("dropbox"))
+				if(smsWhere.contentEquals("dropbox"))
 				{
-					sdCode = "3";
+					destinationCode = "3";
 				}
 				
 				if(bundle.getString("server_authentication").contentEquals("plain"))
@@ -51,7 +51,7 @@ public class ScheduleExportReceiver extends BroadcastReceiver {
 					// smsto, where kk is the hour from 1 to 24.
 					String backupName = "SMS_"+DateFormat.format("MMddyyyy_kkmmss", System.currentTimeMillis()).toString() + "." + bundle.getString("smsto");				
 					//Set PLAIN parameters					
-					String plainSetParams[] = {sdCode,backupName,"plain",bundle.getString("server_protocol"),bundle.getString("login_email"),bundle.getString("login_password"),bundle.getString("server_address"),bundle.getString("gmail_backups_folder"),bundle.getString("gmail_mark_as_read"),bundle.getString("sdcard_path")};
+					String plainSetParams[] = {destinationCode,backupName,"plain",bundle.getString("server_protocol"),bundle.getString("login_email"),bundle.getString("login_password"),bundle.getString("server_address"),bundle.getString("gmail_backups_folder"),bundle.getString("gmail_mark_as_read"),bundle.getString("sdcard_path")};
 					params = plainSetParams;
 	
 				}
@@ -61,7 +61,7 @@ public class ScheduleExportReceiver extends BroadcastReceiver {
 					String backupName = "SMS_"+DateFormat.format("MMddyyyy_kkmmss", System.currentTimeMillis()).toString() + "." + bundle.getString("smsto");				
 					
 					//Set XOauth parameters					
-					String xoauthSetParams[] = {sdCode,backupName,"xoauth",bundle.getString("username"),bundle.getString("oauth2_token"),"","",bundle.getString("gmail_backups_folder"),bundle.getString("gmail_mark_as_read"),bundle.getString("sdcard_path")};
+					String xoauthSetParams[] = {destinationCode,backupName,"xoauth",bundle.getString("username"),bundle.getString("oauth2_token"),"","",bundle.getString("gmail_backups_folder"),bundle.getString("gmail_mark_as_read"),bundle.getString("sdcard_path")};
 					params = xoauthSetParams;
 	
 				}
@@ -78,13 +78,13 @@ public class ScheduleExportReceiver extends BroadcastReceiver {
 				boolean showNotif = bundle.getBoolean("notification");
 				
 				// An smsto value other than csv or txt starts no export.
-				if(sms_to.contentEquals("csv"))
+				if(smsTo.contentEquals("csv"))
 				{
 		    		new SmsExporter(ctx).startExport(params, !showNotif);
 
 				}
 				
-				if(sms_to.contentEquals("txt"))
+				if(smsTo.contentEquals("txt"))
 				{
 		    		new SmsExporter2(ctx).startExport(params, !showNotif);
 
