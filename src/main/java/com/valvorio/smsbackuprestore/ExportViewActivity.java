@@ -62,7 +62,7 @@ public class ExportViewActivity extends Activity {
 			chosenBackup = extras.getString("chosenbackup");
 		} else {
 			// finish() does not return, so onCreate carries on and the load task still starts,
-			// with a null backup name.
+			// with a null backup number.
 			finish();
 		}
 
@@ -79,7 +79,7 @@ public class ExportViewActivity extends Activity {
 
 		backupReader = new SmsLoader(this);
 
-		// The backup name reaches doInBackground as params[0].
+		// The backup number reaches doInBackground as params[0].
 		new LoadBackupTask().execute(chosenBackup, null, null);
 	}
 
@@ -265,15 +265,15 @@ public class ExportViewActivity extends Activity {
 
 		try {
 			String chosenIds = getCheckedIds();
-			String partialBackupName = null;
+			String backupNumber = null;
 
-			// Name and type are read again from the intent. If no ids come back, partialBackupName
-			// stays null when it is passed to the exporter.
+			// Backup number and type are read again from the intent. If no ids come back,
+			// backupNumber stays null when it is passed to the exporter.
 			extras = this.getIntent().getExtras();
 
 			if (extras != null) {
 				if (chosenIds != null) {
-					partialBackupName = extras.getString("chosenbackup");
+					backupNumber = extras.getString("chosenbackup");
 					exportType = extras.getInt("myexport");
 
 				}
@@ -281,7 +281,7 @@ public class ExportViewActivity extends Activity {
 
 			exporter = new SmsExporter3(this);
 
-			exporter.exportByFilter(chosenIds, partialBackupName, exportType);
+			exporter.exportByFilter(chosenIds, backupNumber, exportType);
 
 			// The result is set, but the activity stays open.
 			setResult(RESULT_OK);

@@ -200,7 +200,7 @@ public class SmsExporter2 {
 				// and advances at the end.
 				while (processedCount < messageCount) {
 					processedCount++;
-					String tab = "";
+					String padding = "";
 					statusLabel = context.getString(R.string.sent) + "\t";
 					// The header is built once, from the first row's column names.
 					if (processedCount == 1) {
@@ -282,7 +282,7 @@ public class SmsExporter2 {
 						// Pads the name to 50 characters: a 12-character name gets 38 spaces, and
 						// names of 50 or more get none.
 						for (int i = 0; i < (50-name.length()); i++) 
-							tab = tab + " ";
+							padding = padding + " ";
 						String body = messageCursor.getString(
 								messageCursor.getColumnIndex("body"));
 						// Rows with a null body, or a name of one character or less (a null
@@ -297,7 +297,7 @@ public class SmsExporter2 {
                                         Long.valueOf(messageCursor.getString(
                                         messageCursor.getColumnIndex("date"))))						
 								+ "\t\t"
-								+ name + tab
+								+ name + padding
 								+ statusLabel + "\t\t"
 								+ body
 								+ "\t\t\t\t\t\t["
