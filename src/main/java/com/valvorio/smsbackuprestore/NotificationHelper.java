@@ -26,11 +26,10 @@ public class NotificationHelper {
 			
 			// Notification.Builder exists only from API 11. Before that, setLatestEventInfo is
 			// called by reflection, so there is no compile-time reference to it.
-			if(android.os.Build.VERSION.SDK_INT < 11){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
 				Notification notification = new Notification(R.drawable.ic_launcher, tickerText, when);		
 				notification.icon = R.drawable.ic_launcher;		
-				Class<?> notificationclass = notification.getClass();
-				Method method = notificationclass.getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
+				Method method = notification.getClass().getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
 				method.invoke(notification, context, contentTitle, contentText, contentIntent);
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// Both branches notify with the caller's id, so a new notification replaces only
@@ -44,9 +43,8 @@ public class NotificationHelper {
 				.setContentText(contentText)
 			   	.setContentIntent(contentIntent);
 				// setPriority exists only from API 16.
-				if(android.os.Build.VERSION.SDK_INT >= 16){
-					int priority = Notification.PRIORITY_MAX;
-					builder.setPriority(priority);	
+				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+					builder.setPriority(Notification.PRIORITY_MAX);	
 				}
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.notify(id, builder.getNotification());

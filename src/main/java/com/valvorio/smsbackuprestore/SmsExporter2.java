@@ -134,7 +134,7 @@ public class SmsExporter2 {
 						messageCursor.close();
 					return new String[] {"100"};		
 				}
-				OutputStream tempStream = null;
+				OutputStream documentStream = null;
 				switch (Integer.valueOf(params[0])) {
 				case 0: //Local file
 					try {
@@ -154,23 +154,23 @@ public class SmsExporter2 {
 					if (!sdCard.exists() && !sdCard.isDirectory()) {
 						sdCard.mkdirs();
 					}
-					File file = new File(sdCard, (String)params[1]);
+					File file = new File(sdCard, params[1]);
 					try {
 						outputWriter = new OutputStreamWriter(new FileOutputStream(file));
 					} 
 					catch (Exception e) {
 						// falls back to the document provider below
-						if (Build.VERSION.SDK_INT < 21)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 							throw e;
 					}
 					finally {
 						 // If the direct FileOutputStream could not be opened, API 21+ creates the
 						 // file through a DocumentFile for the parent directory. Below 21 the
 						 // export fails.
-						 if (outputWriter == null && Build.VERSION.SDK_INT >=21) {
-							 DocumentFile sdRoot = AppUtils.findDocumentFile(file.getParent(), context);
-							 DocumentFile myFile = sdRoot.createFile("*/*", file.getName());
-							 tempStream = context.getContentResolver().openOutputStream(myFile.getUri());
+						 if (outputWriter == null && Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
+							 DocumentFile folderDocument = AppUtils.findDocumentFile(file.getParent(), context);
+							 DocumentFile fileDocument = folderDocument.createFile("*/*", file.getName());
+							 documentStream = context.getContentResolver().openOutputStream(fileDocument.getUri());
 						 } 
 					}
 					break;
@@ -200,20 +200,20 @@ public class SmsExporter2 {
 				// and advances at the end.
 				while (processedCount < messageCount) {
 					processedCount++;
-					String tab = "";
+					String padding = "";
 					statusLabel = context.getString(R.string.sent) + "\t";
 					// The header is built once, from the first row's column names.
 					if (processedCount == 1) {
 						columnNames = messageCursor.getColumnNames();
-						String[] removeNull = null;
+						String[] withoutFunctions = null;
 						for (String column: columnNames) {
 							// Column names containing "(" are left out of the extra columns.
 							if (column.contains("(")) {
-								removeNull = AppUtils.removeFromArray(columnNames, column);
+								withoutFunctions = AppUtils.removeFromArray(columnNames, column);
 							}			
 						}					
-						if (removeNull != null)
-							columnNames = removeNull;
+						if (withoutFunctions != null)
+							columnNames = withoutFunctions;
 						String[] removeColumns = columnNames;
 						for (String columnName: columnNames) {
 							for (int i=0; i<EXPORT_COLUMNS.length; i++)
@@ -255,9 +255,9 @@ public class SmsExporter2 {
 									outputWriter.flush();
 								}
 								else {
-									if (tempStream != null) {
-										tempStream.write(exportLine.getBytes());
-										tempStream.flush();
+									if (documentStream != null) {
+										documentStream.write(exportLine.getBytes());
+										documentStream.flush();
 									}
 								}
 							} catch (IOException e) {
@@ -282,7 +282,7 @@ public class SmsExporter2 {
 						// Pads the name to 50 characters: a 12-character name gets 38 spaces, and
 						// names of 50 or more get none.
 						for (int i = 0; i < (50-name.length()); i++) 
-							tab = tab + " ";
+							padding = padding + " ";
 						String body = messageCursor.getString(
 								messageCursor.getColumnIndex("body"));
 						// Rows with a null body, or a name of one character or less (a null
@@ -297,7 +297,7 @@ public class SmsExporter2 {
                                         Long.valueOf(messageCursor.getString(
                                         messageCursor.getColumnIndex("date"))))						
 								+ "\t\t"
-								+ name + tab
+								+ name + padding
 								+ statusLabel + "\t\t"
 								+ body
 								+ "\t\t\t\t\t\t["
@@ -340,9 +340,9 @@ public class SmsExporter2 {
 										outputWriter.flush();
 									}
 									else {
-										if (tempStream != null) {
-											tempStream.write(exportLine.getBytes());
-											tempStream.flush();
+										if (documentStream != null) {
+											documentStream.write(exportLine.getBytes());
+											documentStream.flush();
 										}
 									}
 								} catch (IOException e) {
@@ -353,7 +353,7 @@ public class SmsExporter2 {
 						else
 							skippedCount++;
 					}
-					catch (Exception e5) {
+					catch (Exception e) {
 						// Any per-row error, such as a missing column or an unparsable date, skips
 						// only that row.
 						skippedCount++;
@@ -378,8 +378,8 @@ public class SmsExporter2 {
 					try {
 						if (outputWriter != null)
 							outputWriter.close();
-						if (tempStream != null)
-							tempStream.close();
+						if (documentStream != null)
+							documentStream.close();
 					} catch (IOException e) {
 					}
 				}
@@ -586,21 +586,21 @@ public class SmsExporter2 {
 			}
 			else {
 				if ((number.matches(".*\\d.*"))) {
-					String temp = contactNames.getAsString(number);
-					if (temp != null) {
-					    name = temp + "<" + number + ">";
+					String contactName = contactNames.getAsString(number);
+					if (contactName != null) {
+					    name = contactName + "<" + number + ">";
 					}
 					else
 						// match on the last seven digits
 						if (number.length() > 7) {
-							String lowerVals;
+							String addressSuffix;
 							// The first matching entry wins. Keys shorter than 7 characters throw
 							// inside substring and are skipped.
 							for(Map.Entry<String, Object> entry : contactNames.valueSet()) {
 								try {
-									lowerVals =
+									addressSuffix =
 											number.substring(number.length() - 7);
-									if ((lowerVals).contains(entry.getKey()
+									if ((addressSuffix).contains(entry.getKey()
 											.substring(entry.getKey().length()-7))) {
 										name = entry.getValue() + "<" + number + ">";
 										break;

@@ -108,7 +108,7 @@ public class ExportService extends Service {
 
 		this.notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			this.notification.icon = R.drawable.ic_launcher;
 			this.notification.tickerText = this.appTitle;
 
@@ -129,8 +129,6 @@ public class ExportService extends Service {
 					.setContentTitle(this.appTitle)
 					.setContentText(this.exportingText)
 					.setContentIntent(contentIntent);
-			NotificationManager notificationManager = (NotificationManager) this
-					.getSystemService(NOTIFICATION_SERVICE);
 			this.notification = builder.getNotification();
 		}
 
@@ -165,9 +163,7 @@ public class ExportService extends Service {
 				intent.setPackage("com.valvorio.smsbackuprestore");
 				sendBroadcast(intent);
 			} else {
-				NotificationHelper mNotificationHelper = new NotificationHelper(
-						this);
-				mNotificationHelper.showNotification(
+				new NotificationHelper(this).showNotification(
 						getString(R.string.backup_completed),
 						getString(R.string.app_name),
 						getString(R.string.backup_completed), 1);
@@ -206,7 +202,7 @@ public class ExportService extends Service {
 	// directory throws and skips the remaining cleanup, but the export still runs.
 	private void clearOldFiles() {
 		try {
-			File tmpDir = getDir("mdroidappstmp", 0);
+			File tmpDir = getDir("mdroidappstmp", Context.MODE_PRIVATE);
 			for (File f : tmpDir.listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String name) {
 					return true;
@@ -319,12 +315,12 @@ public class ExportService extends Service {
 							this.writer = new OutputStreamWriter(
 									new FileOutputStream(f));
 						} catch (Exception e) {
-							if (Build.VERSION.SDK_INT < 21) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 								throw e;
 							}
 
 							if (this.writer == null) {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									DocumentFile documentFile = AppUtils
 											.findDocumentFile(f.getParent(),
 													this).createFile("*/*",
@@ -338,7 +334,7 @@ public class ExportService extends Service {
 
 						catch (Throwable e) {
 							if (this.writer == null) {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									DocumentFile documentFile = AppUtils
 											.findDocumentFile(f.getParent(),
 													this).createFile("*/*",
@@ -351,7 +347,7 @@ public class ExportService extends Service {
 						}
 
 						if (this.writer == null) {
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								DocumentFile documentFile = AppUtils
 										.findDocumentFile(f.getParent(), this)
 										.createFile("*/*", f.getName());
@@ -362,7 +358,7 @@ public class ExportService extends Service {
 						break;
 					}
 
-					int progressInt = progressStep(this.totalCount);
+					int step = progressStep(this.totalCount);
 
 					loadContactNames();
 
@@ -457,14 +453,13 @@ public class ExportService extends Service {
 
 							String addressStr = this.cursor.getString(this.cursor
 									.getColumnIndex("address"));
-							String addressStr2 = normalizePhone(addressStr);
-							addressStr = resolveDisplayName(addressStr2);
+							addressStr = resolveDisplayName(normalizePhone(addressStr));
 
-							String spaceChar = "";
+							String padding = "";
 							// Pads the name to 50 characters; names that long or longer get no
 							// padding.
 							for (int n = 0; n < 50 - addressStr.length(); n++) {
-								spaceChar += " ";
+								padding += " ";
 							}
 
 							String bodyStr = this.cursor.getString(this.cursor
@@ -490,7 +485,7 @@ public class ExportService extends Service {
 																		.getColumnIndex("date")))
 														.longValue()) + "\t\t");
 
-								this.line += addressStr + spaceChar;
+								this.line += addressStr + padding;
 
 								this.line = (this.line + this.statusText + "\t\t");
 								this.line += bodyStr + "\t\t\t\t\t\t[! ";
@@ -561,7 +556,7 @@ public class ExportService extends Service {
 						if (i == this.totalCount) {
 							sendProgress(i, this.totalCount, backupSms);
 						}
-						if (i % progressInt == 0) {
+						if (i % step == 0) {
 							sendProgress(i, this.totalCount, backupSms);
 						}
 						this.cursor.moveToNext();
@@ -632,12 +627,12 @@ public class ExportService extends Service {
 							this.writer = new OutputStreamWriter(
 									new FileOutputStream(f));
 						} catch (Exception e) {
-							if (Build.VERSION.SDK_INT < 21) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 								throw e;
 							}
 
 							if (this.writer == null) {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									DocumentFile documentFile = AppUtils
 											.findDocumentFile(f.getParent(),
 													this).createFile("*/*",
@@ -649,7 +644,7 @@ public class ExportService extends Service {
 							break;
 						} catch (Throwable e) {
 							if (this.writer == null) {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									DocumentFile documentFile = AppUtils
 											.findDocumentFile(f.getParent(),
 													this).createFile("*/*",
@@ -661,7 +656,7 @@ public class ExportService extends Service {
 							throw e;
 						}
 						if (this.writer == null) {
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								DocumentFile documentFile = AppUtils
 										.findDocumentFile(f.getParent(), this)
 										.createFile("*/*", f.getName());
@@ -671,7 +666,7 @@ public class ExportService extends Service {
 						}
 					}
 
-					int progressInt = progressStep(this.totalCount);
+					int step = progressStep(this.totalCount);
 
 					loadContactNames();
 
@@ -845,7 +840,7 @@ public class ExportService extends Service {
 						if (i == this.totalCount) {
 							sendProgress(i, this.totalCount, backupSms);
 						}
-						if (i % progressInt == 0) {
+						if (i % step == 0) {
 							sendProgress(i, this.totalCount, backupSms);
 						}
 
@@ -891,13 +886,13 @@ public class ExportService extends Service {
 				// This run's summary is item 0. The upload paths below overwrite it with a
 				// connection error when sending fails.
 				this.summaryLines.add(getString(R.string.successful,
-						new Object[] { Integer.valueOf(this.totalCount) })
+						this.totalCount)
 						+ "\n"
 						+ getString(R.string.failed,
-								new Object[] { Integer.valueOf(this.failedCount) }));
+								this.failedCount));
 			} else {
 				this.summaryLines.add(getString(R.string.successful,
-						new Object[] { Integer.valueOf(this.totalCount) }));
+						this.totalCount));
 			}
 
 			try {
@@ -930,7 +925,7 @@ public class ExportService extends Service {
 					try {
 						if (this.summaryLines.size() > 0) {
 							this.summaryLines.set(0, getString(R.string.connection_error,
-									new Object[] { "Google" }));
+									"Google"));
 						}
 					} catch (Exception e) {
 					}
@@ -957,7 +952,7 @@ public class ExportService extends Service {
 			// A failure that leaves the export, such as missing choices or an output that cannot
 			// be created, becomes this run's summary.
 			this.summaryLines.add(0, getString(R.string.failed,
-					new Object[] { getString(R.string.sms_messages) }));
+					getString(R.string.sms_messages)));
 			finishBackup();
 		}
 	}
@@ -1023,15 +1018,15 @@ public class ExportService extends Service {
 						for (Map.Entry<String, Object> contactEntry : this.contactNames
 								.valueSet()) {
 							try {
-								String contactKey = addressStr
+								String addressSuffix = addressStr
 										.substring(addressStr.length() - 7);
 								String entryName = (String) contactEntry
 										.getValue();
-								String entryKey = contactEntry.getKey()
+								String entrySuffix = contactEntry.getKey()
 										.substring(
 												contactEntry.getKey()
 														.length() - 7);
-								if (contactKey.contains(entryKey)) {
+								if (addressSuffix.contains(entrySuffix)) {
 									addressStr = entryName + "<"
 											+ addressStr + ">";
 									break;
@@ -1069,28 +1064,28 @@ public class ExportService extends Service {
 	// row, 1000 give every 20th (50 updates) and 9000 give every 100th. It must never return 0,
 	// because the loops use it as a modulus.
 	private int progressStep(int count) {
-		int progressInt = 1;
+		int step = 1;
 		if (count == 0) {
-			progressInt = 1;
+			step = 1;
 		} else if (count > 0 && count < 10) {
-			progressInt = 1;
+			step = 1;
 		} else if (10 <= count && count < 50) {
-			progressInt = 2;
+			step = 2;
 		} else if (50 <= count && count < 100) {
-			progressInt = 5;
+			step = 5;
 		} else if (100 <= count && count < 500) {
-			progressInt = 10;
+			step = 10;
 		} else if (500 <= count && count < 1500) {
-			progressInt = 20;
+			step = 20;
 		} else if (1500 <= count && count < 4500) {
-			progressInt = 40;
+			step = 40;
 
 		} else if (4500 <= count && count < 8500) {
-			progressInt = 70;
+			step = 70;
 		} else if (count >= 8500) {
-			progressInt = 100;
+			step = 100;
 		}
-		return progressInt;
+		return step;
 	}
 
 
@@ -1121,36 +1116,35 @@ public class ExportService extends Service {
 
 	// Reads the file from the private files directory, where position 3 wrote it. finishBackup is
 	// called on every path, including failure.
-	private boolean uploadToDropbox(String str, String dropboxDir) {
+	private boolean uploadToDropbox(String fileName, String dropboxDir) {
 		try {
 			FileInputStream fis = null;
-			DbxClientV2 mDropbox = AppUtils.getDropboxSession(this);
-			this.dropboxClient = mDropbox;
+			this.dropboxClient = AppUtils.getDropboxSession(this);
 			boolean success = false;
 			try {
 
-				File file = new File(getFilesDir(), str);
+				File file = new File(getFilesDir(), fileName);
 				fis = new FileInputStream(file);
 
-				String dropboxFileStr;
+				String dropboxPath;
 
 				// An empty setting targets "/". Otherwise the "/Apps/SMS Backup Restore" prefix is
 				// stripped and a trailing "/" added, so "/Apps/SMS Backup Restore/sms" becomes
 				// "/sms/" plus the file name.
 				if (dropboxDir.contentEquals("")) {
-					dropboxFileStr = "/";
+					dropboxPath = "/";
 				} else {
-					dropboxFileStr = dropboxDir.replaceFirst(
+					dropboxPath = dropboxDir.replaceFirst(
 							"/Apps/SMS Backup Restore", "");
 				}
-				if (!dropboxFileStr.endsWith("/")) {
-					dropboxFileStr += "/";
+				if (!dropboxPath.endsWith("/")) {
+					dropboxPath += "/";
 				}
 
-				dropboxFileStr = dropboxFileStr + file.getName();
+				dropboxPath = dropboxPath + file.getName();
 
-				FileMetadata uploadedFile = ((FileMetadata) this.dropboxClient
-						.files().uploadBuilder(dropboxFileStr).uploadAndFinish(fis));
+				FileMetadata uploadedFile = this.dropboxClient
+						.files().uploadBuilder(dropboxPath).uploadAndFinish(fis);
 
 				if (uploadedFile != null) {
 					success = true;
@@ -1185,7 +1179,7 @@ public class ExportService extends Service {
 				try {
 					if (this.summaryLines.size() > 0) {
 						this.summaryLines.set(0, getString(R.string.connection_error,
-								new Object[] { getString(R.string.dropbox) }));
+								getString(R.string.dropbox)));
 					}
 				} catch (Exception e) {
 				}
