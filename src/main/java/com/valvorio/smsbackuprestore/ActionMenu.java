@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class ActionMenu {
 
 	public interface OnMenuItemSelectedListener {
-		void onMenuItemSelected(ActionMenu listener, int position, int menuId);
+		void onMenuItemSelected(ActionMenu menu, int position, int menuId);
 	}
 
 	private final Context context;

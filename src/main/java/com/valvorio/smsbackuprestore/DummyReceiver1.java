@@ -10,7 +10,7 @@ import android.content.Intent;
 public class DummyReceiver1 extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 	}
 
 }

@@ -100,7 +100,7 @@ public class LockAppList extends Activity
 		{
 
 			@Override
-			public void onMenuItemSelected(ActionMenu listener, int position, int menuId)
+			public void onMenuItemSelected(ActionMenu menu, int position, int menuId)
 			{
 				switch (menuId)
 				{
