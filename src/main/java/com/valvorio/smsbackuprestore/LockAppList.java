@@ -64,11 +64,11 @@ public class LockAppList extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.lockapp);
 
-		Bundle b = getIntent().getExtras();
-		if (b != null)
+		Bundle extras = getIntent().getExtras();
+		if (extras != null)
 		{
-			launchedFromApp = b.getBoolean("lunchFromApp");
-			firstStart = b.getBoolean("firstSt");
+			launchedFromApp = extras.getBoolean("lunchFromApp");
+			firstStart = extras.getBoolean("firstSt");
 		}
 
 	}
@@ -89,13 +89,13 @@ public class LockAppList extends Activity
 		new LoadAppsTask().execute();
 
 		MenuItem lockPassword = new MenuItem(1, getString(R.string.pass_for_apps), getResources().getDrawable(R.drawable.password));
-		MenuItem afterSec = new MenuItem(2, getString(R.string.sec_quiestion), getResources().getDrawable(R.drawable.lock_app));
-		MenuItem updateApps = new MenuItem(3, getString(R.string.helpBtn), getResources().getDrawable(R.drawable.help_quick));
+		MenuItem securityQuestion = new MenuItem(2, getString(R.string.sec_quiestion), getResources().getDrawable(R.drawable.lock_app));
+		MenuItem help = new MenuItem(3, getString(R.string.helpBtn), getResources().getDrawable(R.drawable.help_quick));
 
 		actionMenu = new ActionMenu(this);
 		actionMenu.addItem(lockPassword);
-		actionMenu.addItem(afterSec);
-		actionMenu.addItem(updateApps);
+		actionMenu.addItem(securityQuestion);
+		actionMenu.addItem(help);
 		actionMenu.setOnMenuItemSelectedListener(new ActionMenu.OnMenuItemSelectedListener()
 		{
 
@@ -332,14 +332,14 @@ public class LockAppList extends Activity
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				String value = passET.getText().toString();
-				String value2 = passET2.getText().toString();
+				String password = passET.getText().toString();
+				String passwordAgain = passET2.getText().toString();
 
-				if (!value.contentEquals("") && !value2.contentEquals(""))
+				if (!password.contentEquals("") && !passwordAgain.contentEquals(""))
 				{
-					if (value.contentEquals(value2))
+					if (password.contentEquals(passwordAgain))
 					{
-						AppUtils.setNamedPref(activity, "lockcreditionals", "lockpass", value);
+						AppUtils.setNamedPref(activity, "lockcreditionals", "lockpass", password);
 						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, 0);
 
 						if (pendingSetup)
@@ -371,11 +371,11 @@ public class LockAppList extends Activity
 		alert.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 			{
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && !event.isCanceled())
 				{
-					arg0.cancel();
+					dialog.cancel();
 					if (currentActivity != null)
 						currentActivity.finish();
 				}
@@ -393,10 +393,10 @@ public class LockAppList extends Activity
 	private ArrayList<AppEntry> removeDuplicates(ArrayList<AppEntry> appsList)
 	{
 
-		Set<String> hs = new HashSet<String>();
+		Set<String> names = new HashSet<String>();
 		for (Iterator<AppEntry> i = appsList.iterator(); i.hasNext();)
 		{
-			if (!hs.add(i.next().name))
+			if (!names.add(i.next().name))
 			{
 				i.remove();
 			}
@@ -439,12 +439,12 @@ public class LockAppList extends Activity
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
 					String question = questionET.getText().toString();
-					String value2 = answerET.getText().toString();
+					String answer = answerET.getText().toString();
 
-					if (!question.contentEquals("") && !value2.contentEquals(""))
+					if (!question.contentEquals("") && !answer.contentEquals(""))
 					{
 						AppUtils.setNamedPref(activity, "lockcreditionals", "secQuiestion", question);
-						AppUtils.setNamedPref(activity, "lockcreditionals", "secAnswer", value2);
+						AppUtils.setNamedPref(activity, "lockcreditionals", "secAnswer", answer);
 						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, 0);
 						if (pendingSetup)
 						{
@@ -478,11 +478,11 @@ public class LockAppList extends Activity
 			alert.setOnKeyListener(new DialogInterface.OnKeyListener()
 			{
 
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 				{
 					if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && !event.isCanceled())
 					{
-						arg0.cancel();
+						dialog.cancel();
 						if (currentActivity != null)
 							currentActivity.finish();
 					}
@@ -501,9 +501,9 @@ public class LockAppList extends Activity
 
 	private boolean isNotOwnPackage(String aPackage)
 	{
-		for (String appInfo : ownPackages)
+		for (String ownPackage : ownPackages)
 		{
-			if (aPackage.contentEquals(appInfo))
+			if (aPackage.contentEquals(ownPackage))
 				return false;
 		}
 
@@ -512,11 +512,11 @@ public class LockAppList extends Activity
 
 	private void startLockService()
 	{
-		Intent lockAppService = new Intent(LockAppList.this, LockAppService.class);
-		lockAppService.putExtra("screen_state", false);
-		lockAppService.putExtra("pNames", LockActivity.getLockedPackages(this));
+		Intent serviceIntent = new Intent(LockAppList.this, LockAppService.class);
+		serviceIntent.putExtra("screen_state", false);
+		serviceIntent.putExtra("pNames", LockActivity.getLockedPackages(this));
 
-		startService(lockAppService);
+		startService(serviceIntent);
 		new LockScheduler(this).startRepeating(3600000L);
 	}
 
@@ -610,7 +610,7 @@ public class LockAppList extends Activity
 			packageInfo = pInfo;
 		}
 
-		protected PackageInfo getPackageInfo2()
+		protected PackageInfo getPackageInfo()
 		{
 			return packageInfo;
 		}
@@ -681,8 +681,8 @@ public class LockAppList extends Activity
 			View view = convertView;
 			if (view == null)
 			{
-				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = vi.inflate(R.layout.app_lock_row, null);
+				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				view = inflater.inflate(R.layout.app_lock_row, null);
 				holder = new ViewHolder();
 				holder.icon = (ImageView) view.findViewById(R.id.app_lock_icon);
 				holder.nameView = (TextView) view.findViewById(R.id.app_lock_name);
@@ -825,12 +825,12 @@ public class LockAppList extends Activity
 			return params[0];
 		}
 
-		protected void applyResult(Integer params)
+		protected void applyResult(Integer state)
 		{
 			scheduler.cancel(1);
-			if (params == 5)
+			if (state == 5)
 				scheduler.schedule(500L, "e", 0, LockActivity.getLockedPackages(LockAppList.this));
-			if (params == 7)
+			if (state == 7)
 				stopLockService();
 		}
 
@@ -897,12 +897,12 @@ public class LockAppList extends Activity
 
 		protected Void loadInstalledApps()
 		{
-			PackageManager pckManager = getPackageManager();
-			Intent filter = new Intent(Intent.ACTION_MAIN, null);
-			filter.addCategory(Intent.CATEGORY_LAUNCHER);
-			final List<ResolveInfo> appsList = pckManager.queryIntentActivities(filter, 0);
+			PackageManager packageManager = getPackageManager();
+			Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+			launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			final List<ResolveInfo> appsList = packageManager.queryIntentActivities(launcherIntent, 0);
 
-			Collections.sort(appsList, new ResolveInfo.DisplayNameComparator(pckManager));
+			Collections.sort(appsList, new ResolveInfo.DisplayNameComparator(packageManager));
 
 			/* loop within the list of all installed apps */
 			for (ResolveInfo resInfo : appsList)
@@ -911,7 +911,7 @@ public class LockAppList extends Activity
 				{
 					AppInfo app = loadAppInfo(resInfo.activityInfo.packageName, LockAppList.this);
 
-					if ((app.getPackageInfo2().applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
+					if ((app.getPackageInfo().applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
 						addApp(app.label, getString(R.string.system_app), app.packageName, app.icon);
 					else
 						addApp(app.label, getString(R.string.third_party_app), app.packageName, app.icon);
