@@ -120,26 +120,26 @@ public class LockActivity extends Activity {
 	 */
 	public void forgetPassword(View v){
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		LinearLayout lin = new LinearLayout(this);
-		lin.setOrientation(LinearLayout.VERTICAL);
-		TextView quiestintext = new TextView(this);
-		quiestintext.setText(getString(R.string.sec_quiestion));
-		quiestintext.setPadding(5, 5, 5, 5);
-		lin.addView(quiestintext);
-		TextView quiestin = new TextView(this);
-		quiestin.setText(AppUtils.getNamedPref(this, "lockcreditionals", "secQuiestion"));
-		quiestin.setBackgroundColor(Color.rgb(210, 210, 210));
-		quiestin.setTextColor(Color.rgb(80, 80, 80));
-		quiestin.setPadding(7, 5, 5, 5);
-		quiestin.setTextSize(14);
-		lin.addView(quiestin);
-		TextView answertext = new TextView(this);
-		answertext.setText(getString(R.string.sec_answer));
-		answertext.setPadding(5, 5, 5, 5);
-		lin.addView(answertext);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		TextView questionLabel = new TextView(this);
+		questionLabel.setText(getString(R.string.sec_quiestion));
+		questionLabel.setPadding(5, 5, 5, 5);
+		layout.addView(questionLabel);
+		TextView question = new TextView(this);
+		question.setText(AppUtils.getNamedPref(this, "lockcreditionals", "secQuiestion"));
+		question.setBackgroundColor(Color.rgb(210, 210, 210));
+		question.setTextColor(Color.rgb(80, 80, 80));
+		question.setPadding(7, 5, 5, 5);
+		question.setTextSize(14);
+		layout.addView(question);
+		TextView answerLabel = new TextView(this);
+		answerLabel.setText(getString(R.string.sec_answer));
+		answerLabel.setPadding(5, 5, 5, 5);
+		layout.addView(answerLabel);
 		final EditText answer = new EditText(this);
-		lin.addView(answer);
-		alert.setView(lin);
+		layout.addView(answer);
+		alert.setView(layout);
 		alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -239,9 +239,9 @@ public class LockActivity extends Activity {
 	 * onPreExecute first posts "changed".
 	 */
 	class LockAppsTask extends AsyncTask<Void, Void, Void> {
-		LockScheduler reporter = new LockScheduler(LockActivity.this);
+		LockScheduler scheduler = new LockScheduler(LockActivity.this);
 
-		protected Void pauseInBackground(Void... pausestate) {
+		protected Void pauseInBackground(Void... params) {
 			try {
 				// An interruption cuts the wait short, but the post still happens.
 				Thread.sleep(200);
@@ -251,25 +251,25 @@ public class LockActivity extends Activity {
 			return null;
 		}
 
-		protected void saveLockedApps(Void pausestate) {
-			reporter.cancel(1);
-			reporter.schedule(500L, "e", 0, getLockedPackages((Context) LockActivity.this));
+		protected void resumeLockService(Void result) {
+			scheduler.cancel(1);
+			scheduler.schedule(500L, "e", 0, getLockedPackages(LockActivity.this));
 		}
 
 		@Override
-		protected Void doInBackground(Void... pausestate) {
-			return pauseInBackground(pausestate);
+		protected Void doInBackground(Void... params) {
+			return pauseInBackground(params);
 		}
 
 		@Override
-		protected void onPostExecute(Void pausestate) {
-			saveLockedApps(pausestate);
+		protected void onPostExecute(Void result) {
+			resumeLockService(result);
 		}
 
 		@Override
 		protected void onPreExecute() {
-			reporter.cancel(1);
-			reporter.schedule(110L, "changed", 6, "");
+			scheduler.cancel(1);
+			scheduler.schedule(110L, "changed", 6, "");
 		}
 
 	}
