@@ -34,7 +34,7 @@ public class SearchActivity extends Activity {
 	private ProgressDialog progressDialog;  	
   	private AlertDialog.Builder alertBuilder;
   	private LayoutInflater inflater;
-  	private ArrayAdapter<String> resultAdapter;
+  	private ArrayAdapter<String> backupAdapter;
   	private AutoCompleteTextView searchField;
   	private CheckBox showAllBackupsBox;
   	private ConversationLoader backupRepo;
@@ -72,8 +72,7 @@ public class SearchActivity extends Activity {
     	backupRepo = new ConversationLoader(this);
 
 		//Load and show backups
-        LoadBackupsTask loadBackupsTask = new LoadBackupsTask();
-        loadBackupsTask.execute();
+        new LoadBackupsTask().execute();
         //Load addresses from contact names
     	contactListing = contactRepo.loadConversations();     	
      }   
@@ -87,7 +86,7 @@ public class SearchActivity extends Activity {
 	 */
 	private String buildSearchClause()
 	{
-		String searchPorttion = "";
+		String backupClause = "";
 		
 		try
 		{						
@@ -101,27 +100,27 @@ public class SearchActivity extends Activity {
                 {
                 	// Passing null inflates a fresh row only to read its label. The HTML is
                 	// stripped so the text matches the idMap keys.
-                	View view =  this.resultAdapter.getView(i, null, null);
+                	View view =  this.backupAdapter.getView(i, null, null);
     	            CheckedTextView check = (CheckedTextView) view.findViewById(R.id.checked2);
-    	            searchPorttion = searchPorttion + "," + idMap.get(AppUtils.stripHtml(check.getText().toString()));
+    	            backupClause = backupClause + "," + idMap.get(AppUtils.stripHtml(check.getText().toString()));
                 }                       
             }
             // Every id is prefixed with a comma, so anything longer than one character holds at
             // least one id. substring(1) drops the leading comma.
-            if(searchPorttion.length() > 1)
+            if(backupClause.length() > 1)
             {
-            	searchPorttion = " AND sms.backup_num in (" + searchPorttion.substring(1, searchPorttion.length()) + ")";
+            	backupClause = " AND sms.backup_num in (" + backupClause.substring(1, backupClause.length()) + ")";
             }
             else
             {
             	//No backup selected
-            	searchPorttion = "noselection";	
+            	backupClause = "noselection";	
             }
 		}
 		catch(Exception ex){}
 		
 		
-		return searchPorttion;
+		return backupClause;
 	}
       
   	private void showMessage(String msg)
@@ -165,8 +164,8 @@ public class SearchActivity extends Activity {
    {
    	try
    	{
-   		AutoCompleteTextView textFiled = (AutoCompleteTextView) findViewById(R.id.txtutosearch);
-   		String searchfor = textFiled.getText().toString();
+   		AutoCompleteTextView textField = (AutoCompleteTextView) findViewById(R.id.txtutosearch);
+   		String searchfor = textField.getText().toString();
    		
    		//Remove single and double qoutes from string if found
    		if(searchfor.indexOf('\'') >= 0 || searchfor.indexOf('"') >= 0)
@@ -263,7 +262,7 @@ public class SearchActivity extends Activity {
             	//Set adapter for the backup list
     	    	inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
     	    	
-    	    	resultAdapter = new ArrayAdapter<String>(SearchActivity.this,R.layout.listonebackup,backupNames)
+    	    	backupAdapter = new ArrayAdapter<String>(SearchActivity.this,R.layout.listonebackup,backupNames)
     	    	{
     	 			@Override
     	    		public View getView(int position, View convertView, ViewGroup parent) 
@@ -286,7 +285,7 @@ public class SearchActivity extends Activity {
     	 		};
     	 		
              	backupListView.setCacheColorHint(0);
-    	    	backupListView.setAdapter(resultAdapter);    	    	
+    	    	backupListView.setAdapter(backupAdapter);    	    	
     	    	backupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
       			{
 
@@ -357,7 +356,7 @@ public class SearchActivity extends Activity {
 	       CheckBox searchMode = (CheckBox) findViewById(R.id.searchContactName);
 	       boolean searchContact = searchMode.isChecked();
 	       searchMode = (CheckBox) findViewById(R.id.searchMessages);
-	       boolean searchMesssages = searchMode.isChecked();
+	       boolean searchMessages = searchMode.isChecked();
 	       searchMode = (CheckBox) findViewById(R.id.searchAllBackups);
            boolean searchAllBackups = searchMode.isChecked(); 
            
@@ -383,7 +382,7 @@ public class SearchActivity extends Activity {
         	   }
            }
            
-           if(searchMesssages)
+           if(searchMessages)
            {
         	   if(searchContact)
         	   {
@@ -401,12 +400,12 @@ public class SearchActivity extends Activity {
            if(!searchAllBackups)
            {
 	           //Get search clause
-	           String exportPortion = this.buildSearchClause();
-	           if(!exportPortion.contentEquals("noselection"))
+	           String backupClause = this.buildSearchClause();
+	           if(!backupClause.contentEquals("noselection"))
 	           {   
-	           	if(searchContact || searchMesssages)
+	           	if(searchContact || searchMessages)
 	           	{
-	           		searchPortion = "(" + searchPortion +")" + exportPortion;
+	           		searchPortion = "(" + searchPortion +")" + backupClause;
 	           	}
 	           	else
 	           	{
@@ -426,7 +425,7 @@ public class SearchActivity extends Activity {
            {
 	        	// With all backups searched, at least one of contact or message search must still
 	        	// be checked.
-	        	if(!searchContact && !searchMesssages)
+	        	if(!searchContact && !searchMessages)
 	        	{
 	        		searchPortion = "";
 	        		showMessage(getString(R.string.search_include_cmess));
