@@ -181,10 +181,8 @@ public class SearchResultActivity extends Activity {
 		searchHelper = new ContactRepository(this);
 		searchActions = new BackupMenu(this);
 		prefsHelper = new AppUtils(this);
-		SearchTask task = new SearchTask();
 		// Only the first element is used by runSearch.
-		String[] nothing = { searchText, null, null };
-		task.execute(nothing);
+		new SearchTask().execute(searchText, null, null);
 		if (AppUtils.getBooleanPref(this, "ads", true)) {
 			try {
 				NativeExpressAdView adView;
@@ -213,25 +211,25 @@ public class SearchResultActivity extends Activity {
 
 	/**
 	 * Offers actions for one tapped result. The no-results entry is ignored. Text without a ':'
-	 * makes str[1] throw, and that is swallowed, so the tap does nothing.
+	 * makes parts[1] throw, and that is swallowed, so the tap does nothing.
 	 */
-	private void showMessageOptions(String s) {
+	private void showMessageOptions(String text) {
 		try {
-			if (!s.contains(getString(R.string.search_no_results))) {
-				String[] str = s.split(":", 2);
+			if (!text.contains(getString(R.string.search_no_results))) {
+				String[] parts = text.split(":", 2);
 				// A null is replaced with "" so the contentEquals and indexOf checks below cannot
 				// throw.
-				if (SmsConstants.fontNameSetting != null) {} else {
+				if (SmsConstants.fontNameSetting == null) {
 					SmsConstants.fontNameSetting = "";
 				}
-				String[] messageSids;
+				String[] bodyParts;
 				// Whichever label is found, the text before it, trimmed, is what gets passed to
 				// showSmsActions.
-				if (str[1].contains(getString(R.string.received) + ":")) {
-					messageSids = str[1].split(getString(R.string.received) + ":",
+				if (parts[1].contains(getString(R.string.received) + ":")) {
+					bodyParts = parts[1].split(getString(R.string.received) + ":",
 							2);
 				} else {
-					messageSids = str[1].split(getString(R.string.sent) + ":", 2);
+					bodyParts = parts[1].split(getString(R.string.sent) + ":", 2);
 				}
 				// When SmsConstants.fontNameSetting is the "me" label, the draft label, or
 				// contains '@', only forward and copy are offered. Otherwise call and
@@ -243,7 +241,7 @@ public class SearchResultActivity extends Activity {
 					String[] items = { getString(R.string.forward),
 							getString(R.string.copy_mess_text) };
 					searchActions.showSmsActions(items, SmsConstants.fontNameSetting,
-							messageSids[0].trim());
+							bodyParts[0].trim());
 				} else {
 					String[] items = { getString(R.string.forward),
 							getString(R.string.copy_mess_text),
@@ -251,7 +249,7 @@ public class SearchResultActivity extends Activity {
 							getString(R.string.send_new_message) };
 
 					searchActions.showSmsActions(items, SmsConstants.fontNameSetting,
-							messageSids[0].trim());
+							bodyParts[0].trim());
 				}
 			}
 		} catch (Exception ex) {/*ignore*/}
@@ -318,8 +316,8 @@ public class SearchResultActivity extends Activity {
 						tv.setCompoundDrawablesWithIntrinsicBounds(resourceId, 0, 0, 0);
 						// 6 dp converted to pixels and rounded by the +0.6 and the int cast. At
 						// density 2.0, 12.6 becomes 12. At density 1.5, 9.6 becomes 9.
-						int dp5 = (int) (6 * getResources().getDisplayMetrics().density + 0.6f);
-						tv.setCompoundDrawablePadding(dp5);
+						int padding = (int) (6 * getResources().getDisplayMetrics().density + 0.6f);
+						tv.setCompoundDrawablePadding(padding);
 					}
 					return v;
 				}
@@ -376,8 +374,7 @@ public class SearchResultActivity extends Activity {
 						}
 					});
 
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		} catch (Exception ex) {/*ignore*/}
 	}
 
@@ -393,17 +390,17 @@ public class SearchResultActivity extends Activity {
 	}
 
 	/**
-	 * The action code a is used only when it is 7, which opens PrefsActivity for result 7. Any
+	 * The request code is used only when it is 7, which opens PrefsActivity for result 7. Any
 	 * other value just shows the dialog.
 	 */
-	private void showConfirmDialog(String message, final int a) {
+	private void showConfirmDialog(String message, final int requestCode) {
 		AlertDialog.Builder adb;
 		adb = new AlertDialog.Builder(this);
 		adb.setIcon(R.drawable.ic_launcher);
 		adb.setTitle(R.string.app_name);
 		adb.setMessage(message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				if (a == 7) {
+				if (requestCode == 7) {
 					startActivityForResult(new Intent(SearchResultActivity.this, PrefsActivity.class), 7);
 				}
 				dialog.dismiss();
@@ -413,8 +410,7 @@ public class SearchResultActivity extends Activity {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog alertD = adb.create();
-		alertD.show();
+		adb.create().show();
 	}
 
 	@Override
