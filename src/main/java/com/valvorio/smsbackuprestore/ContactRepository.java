@@ -30,13 +30,13 @@ public class ContactRepository
      * from the row count, but rows with a null address are skipped, so trailing slots can stay
      * null. When there are no rows or anything throws, both arrays hold a single empty string.
      */
-    protected SearchResult loadConversations()
+    protected ContactListing loadConversations()
     {
         int parseIndex = 0;
-        SearchResult searchResult = new SearchResult();
+        ContactListing listing = new ContactListing();
         Cursor cursor = null;
-        String[] addressesDb;
-        String[] backupNames;
+        String[] addresses;
+        String[] names;
         try {
             database = new SmsBackupDatabase(context);
             database.openDatabase();
@@ -49,21 +49,21 @@ public class ContactRepository
                 // At most 2000 conversations are loaded
                 if (cursor.getCount() < 2000)
                 {
-                    backupNames = new String[cursor.getCount()];
-                    addressesDb = new String[cursor.getCount()];
+                    names = new String[cursor.getCount()];
+                    addresses = new String[cursor.getCount()];
                 }
                 else
                 {
-                    backupNames = new String[2000];
-                    addressesDb = new String[2000];
+                    names = new String[2000];
+                    addresses = new String[2000];
                 }
             }
             else
             {
                 cursor.close();
-                searchResult.setAddresses(new String[]{""});
-                searchResult.setNames(new String[]{""});
-                return searchResult;
+                listing.setAddresses(new String[]{""});
+                listing.setNames(new String[]{""});
+                return listing;
             }
             // The row is read before moveToNext, so the cursor must already sit on its first row.
             do {
@@ -74,28 +74,28 @@ public class ContactRepository
                     // raw address.
                     if (name.contentEquals("")) name = address;
 
-                    backupNames[parseIndex] = name;
-                    addressesDb[parseIndex++] = address;
+                    names[parseIndex] = name;
+                    addresses[parseIndex++] = address;
                     // The arrays hold at most 2000 slots, so the method must return here; one more
                     // row would overflow them.
                     if (parseIndex == 2000) {
                         // The cache is dropped once it is used, because every call reloads it.
                         nameCache.clear();
-                        searchResult.setAddresses(addressesDb);
-                        searchResult.setNames(backupNames);
-                        return searchResult;
+                        listing.setAddresses(addresses);
+                        listing.setNames(names);
+                        return listing;
                     }
                 }
             }while (cursor.moveToNext());
 
             nameCache.clear();
-            searchResult.setAddresses(addressesDb);
-            searchResult.setNames(backupNames);
+            listing.setAddresses(addresses);
+            listing.setNames(names);
         }
         catch (Exception e)
         {
-            searchResult.setAddresses(new String[]{""});
-            searchResult.setNames(new String[]{""});
+            listing.setAddresses(new String[]{""});
+            listing.setNames(new String[]{""});
         }
         finally {
             try
@@ -105,7 +105,7 @@ public class ContactRepository
             }
             catch (Exception ignored) { }
         }
-        return searchResult;
+        return listing;
     }
     /**
      * Returns one HTML-formatted line per matching message. If the database cannot be opened, it
@@ -135,13 +135,13 @@ public class ContactRepository
                 int i = 0;
                 String name = "";
                 do {
-                    String sender = context.getString(R.string.sent)+": ";
+                    String typeLabel = context.getString(R.string.sent)+": ";
                     String phoneNumber = cursor.getString(0);
                     String body = cursor.getString(1);
-                    // Column 5 is an optional note shown before the backup date.
-                    String duplicatesNote = cursor.getString(5);
-                    if (duplicatesNote == null) duplicatesNote = "";
-                    else duplicatesNote = duplicatesNote + " &nbsp ";
+                    // Column 5 is the backup's name, which is optional, shown before the backup date.
+                    String backupName = cursor.getString(5);
+                    if (backupName == null) backupName = "";
+                    else backupName = backupName + " &nbsp ";
                     String subtitle;
                     String bodyColor;
 
@@ -151,7 +151,7 @@ public class ContactRepository
                         // not numeric, the catch below turns the whole search into the no-results
                         // message.
                         subtitle = DateFormat.format(dateFormat, Long.valueOf(cursor.getString(2)))
-                                + "</b></small></font><br><font color='#707070'><small>Backup: " + duplicatesNote
+                                + "</b></small></font><br><font color='#707070'><small>Backup: " + backupName
                                 + DateFormat.format(dateFormat, Long.valueOf(cursor.getString(4)))
                                 + "</small></font>";
                         // Type 2 is a sent message
@@ -162,7 +162,7 @@ public class ContactRepository
                         else bodyColor = "#212121";
                         // Type 1 is a received message
                         if (cursor.getString(3).contentEquals("1"))
-                            sender = context.getString(R.string.received) + ": ";
+                            typeLabel = context.getString(R.string.received) + ": ";
                         // Only the first non-null phone number is kept, and only while the field
                         // is still unset.
                         if (SmsConstants.fontNameSetting == null) SmsConstants.fontNameSetting = phoneNumber;
@@ -171,14 +171,14 @@ public class ContactRepository
                         // A row with no address is shown as a draft.
                         phoneNumber = context.getString(R.string.draft_message);
                         subtitle = context.getString(R.string.draft_message);
-                        sender = "";
+                        typeLabel = "";
                         bodyColor = "#4D081E";
                         name = "";
                     }
                     // A resolved contact name is shown in place of the number.
                     if (!name.contentEquals("")) phoneNumber = name;
                     filteredResults[i++] = "<font color='#1A1A1A'><b>" + phoneNumber + ": </b></font><font color='" + bodyColor + "'>"
-                            + body + "</font><br><font color='#222323'><small><b>" + sender + subtitle;
+                            + body + "</font><br><font color='#222323'><small><b>" + typeLabel + subtitle;
                     if (!cursor.moveToNext())
                     {
                         SmsConstants.fontSizeSetting = i;
@@ -247,7 +247,7 @@ public class ContactRepository
     /**
      * Holds the parallel name and address arrays that loadConversations returns.
      */
-    class SearchResult
+    class ContactListing
     {
         String[] names;
         String[] addresses;

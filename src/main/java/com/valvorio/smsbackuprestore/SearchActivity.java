@@ -40,7 +40,7 @@ public class SearchActivity extends Activity {
   	private ConversationLoader backupRepo;
   	private ConversationLoader.ConversationList backupResult;
   	private ContactRepository contactRepo;
-  	private ContactRepository.SearchResult contactListing;
+  	private ContactRepository.ContactListing contactListing;
   	private String [] backupNames;
   	private ListView backupListView; 
 	private InterstitialAd interstitialAd; 
