@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.provider.Telephony;
 import android.text.format.DateFormat;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -55,13 +54,13 @@ public class InsertSmsActivity extends Activity
     private long selectedMillis;
     private Dialog dateTimeDialog;
     
-    private AppUtils aboutDialog;
+    private AppUtils appUtils;
     private boolean defaultSmsChecked, backPressedHandled;
     
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-	super.onCreate(paramBundle);
+	super.onCreate(savedInstanceState);
 	setContentView(R.layout.insertsms);
 	
 	try
@@ -86,19 +85,19 @@ public class InsertSmsActivity extends Activity
 	markAsReadBox.setVisibility(View.INVISIBLE);
 	
 	smsTypeSpinner = (Spinner)findViewById(R.id.to_or_from);
-	ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource
+	ArrayAdapter<CharSequence> typeAdapter = ArrayAdapter.createFromResource
 	    (this, R.array.sms_type, R.layout.spinner_layout);
-	adapter1.setDropDownViewResource(R.layout.spinner_layout2);
-	smsTypeSpinner.setAdapter(adapter1);
+	typeAdapter.setDropDownViewResource(R.layout.spinner_layout2);
+	smsTypeSpinner.setAdapter(typeAdapter);
 	smsTypeSpinner.setSelection(0);
 	smsTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 	    {
 		
 		@Override
-		public void onItemSelected(AdapterView<?> arg0,
-					   View arg1, int arg2, long arg3)
+		public void onItemSelected(AdapterView<?> parent,
+					   View view, int position, long id)
 		{
-		    switch (arg2)
+		    switch (position)
 		    {
 			case 0:
 			    try
@@ -131,7 +130,7 @@ public class InsertSmsActivity extends Activity
 		}
 		
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0)
+		public void onNothingSelected(AdapterView<?> parent)
 		{
 		}
 	    });
@@ -145,15 +144,15 @@ public class InsertSmsActivity extends Activity
 		if (!defaultSmsChecked)
 		{
 		    defaultSmsChecked = true;
-		    String str = Telephony.Sms.getDefaultSmsPackage(this);
+		    String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
 		    // Another app's package is remembered under "default_sms_app" for later; when this app
 		    // is already the default, nothing is stored.
-		    if (str != null && !str.
+		    if (defaultSmsPackage != null && !defaultSmsPackage.
 			contentEquals("com.valvorio.smsbackuprestore"))
 		    {
 			AppUtils.setStringPref(this,
 					       "default_sms_app",
-					       str);
+					       defaultSmsPackage);
 			AppUtils.showRestoreDefaultDialog
 			    (this, getString(R.string.insert));
 			
@@ -202,22 +201,21 @@ public class InsertSmsActivity extends Activity
 	boolean markAsRead;
 	ProgressDialog progressDialog;
 	
-	String fontnamesetting = "";
 	boolean failed;
 	
 	@Override
 	protected Void doInBackground(Void... params)
 	{
-	    Cursor localCursor = null;
+	    Cursor cursor = null;
 	    try
 	    {
 		ContentResolver cr = getContentResolver();
 		// Rows are never read; the cursor only tells which column names this provider has.
-		localCursor = cr.query(SmsConstants.SMS_URI, null, null, null, "date ASC");
-		if (localCursor != null)
+		cursor = cr.query(SmsConstants.SMS_URI, null, null, null, "date ASC");
+		if (cursor != null)
 		{
 		    // Pick the column names this SMS provider supports
-		    List<String> columnList = Arrays.asList(localCursor.getColumnNames());
+		    List<String> columnList = Arrays.asList(cursor.getColumnNames());
 		    String ADDRESS = null, DATE = null, TYPE = null,
 			BODY = null, READ = null, SEEN = null;
 		    
@@ -278,22 +276,22 @@ public class InsertSmsActivity extends Activity
 			if (SEEN != null)
 			    smsValue.put(SEEN, markAsRead ? "1" : "0");
 			
-			ArrayList<ContentProviderOperation> listContProValue =
+			ArrayList<ContentProviderOperation> operations =
 			    new ArrayList<ContentProviderOperation>();
-			listContProValue.add(ContentProviderOperation.newInsert
+			operations.add(ContentProviderOperation.newInsert
 					     (SmsConstants.SMS_URI).withValues(smsValue).build());
 			try
 			{
 			    // A provider that ignores the write (this app is not the default SMS app)
 			    // answers with row id 0.
-			    failed = ContentUris.parseId(cr.applyBatch("sms", listContProValue)[0].uri) <= 0;
+			    failed = ContentUris.parseId(cr.applyBatch("sms", operations)[0].uri) <= 0;
 			}
 			catch (Exception e)
 			{
 			    failed = true;
 			}
 			smsValue.clear();
-			listContProValue.clear();
+			operations.clear();
 			
 		    }
 		}
@@ -308,9 +306,9 @@ public class InsertSmsActivity extends Activity
 	    {
 		// Runs whether or not a row was inserted; errors from the delete are swallowed so they
 		// cannot change failed.
-		if (localCursor != null && !localCursor.isClosed())
+		if (cursor != null && !cursor.isClosed())
 		{
-		    localCursor.close();
+		    cursor.close();
 		}
 		try
 		{
@@ -430,18 +428,18 @@ public class InsertSmsActivity extends Activity
 		    {
 			if (dateTimeDialog != null && dateTimeDialog.isShowing())
 			{
-			    DatePicker datePicer =
+			    DatePicker datePicker =
 				(DatePicker)dateTimeDialog.findViewById(R.id.datePicker1);
-			    TimePicker timePicer =
+			    TimePicker timePicker =
 				(TimePicker)dateTimeDialog.findViewById(R.id.timePicker1);
 			    // DatePicker months are zero-based like Calendar's, so the value passes straight
 			    // through.
-			    selectedMillis = pickerToMillis(datePicer, timePicer);
+			    selectedMillis = pickerToMillis(datePicker, timePicker);
 			    dateTimeDialog.dismiss();
 			}
 			// Also runs when the dialog was no longer showing, then displaying the earlier
 			// selectedMillis.
-			dateLabel.setText((String)DateFormat.format("MMM dd, yyyy  kk:mm", selectedMillis));
+			dateLabel.setText(DateFormat.format("MMM dd, yyyy  kk:mm", selectedMillis));
 		    }
 		    catch (Exception e)
 		    {
@@ -497,8 +495,7 @@ public class InsertSmsActivity extends Activity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-	MenuInflater inflater = getMenuInflater();
-	inflater.inflate(R.menu.menufirst, menu);
+	getMenuInflater().inflate(R.menu.menufirst, menu);
 	return true;
     }
     
@@ -509,19 +506,18 @@ public class InsertSmsActivity extends Activity
 	switch (item.getItemId())
 	{
 	    case R.id.settingsprefs:
-		Intent i = new Intent(this, PrefsActivity.class);
-		startActivity(i);
+		startActivity(new Intent(this, PrefsActivity.class));
 		
 		break;
 	    
 	    case R.id.moreapps:
 		try
 		{
-		    Intent rateIntent = new Intent(Intent.ACTION_VIEW,
+		    Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW,
 						   Uri.parse("market://search?q=pub:MDroid+Apps"));
-		    rateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+		    moreAppsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
 					Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-		    startActivity(rateIntent);
+		    startActivity(moreAppsIntent);
 		}
 		catch (Exception e)
 		{
@@ -529,9 +525,9 @@ public class InsertSmsActivity extends Activity
 		break;
 	    
 	    case R.id.aboutprefs:
-		if (aboutDialog == null)
-		    aboutDialog = new AppUtils(this);
-		aboutDialog.showAboutDialog();
+		if (appUtils == null)
+		    appUtils = new AppUtils(this);
+		appUtils.showAboutDialog();
 		break;
 	    
 	    default:
@@ -577,10 +573,10 @@ public class InsertSmsActivity extends Activity
 	{
 	    if (Build.VERSION.SDK_INT > 18)
 	    {
-		String defaultapp_packagename = Telephony.Sms.getDefaultSmsPackage(
+		String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(
 		    InsertSmsActivity.this);
 		
-		if (defaultapp_packagename.contentEquals("com.valvorio.smsbackuprestore")
+		if (defaultSmsPackage.contentEquals("com.valvorio.smsbackuprestore")
 		    && !defaultSmsChecked)
 		{
 		    AppUtils.showSmsDefaultDialog(this, AppUtils.
@@ -643,10 +639,10 @@ public class InsertSmsActivity extends Activity
 	{
 	    if (Build.VERSION.SDK_INT > 18)
 	    {
-		String defaultapp_packagename = Telephony.Sms.getDefaultSmsPackage(
+		String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(
 		    InsertSmsActivity.this);
 		
-		if (defaultapp_packagename.contentEquals("com.valvorio.smsbackuprestore")
+		if (defaultSmsPackage.contentEquals("com.valvorio.smsbackuprestore")
 		    && !backPressedHandled)
 		{
 		    AppUtils.showSmsDefaultDialog(this, AppUtils.
