@@ -210,18 +210,18 @@ public class GetContactForInsertActivity extends Activity {
 
 									@Override
 									public void onItemClick(
-											AdapterView<?> arg0,
-											View arg1, int position,
-											long arg3) {
+											AdapterView<?> parent,
+											View view, int position,
+											long id) {
 										try {
-											Intent extraResults = new Intent();
-											extraResults
+											Intent result = new Intent();
+											result
 													.putExtra(
 															"number",
 															phoneNumbers[position]);
 
 											setResult(Activity.RESULT_OK,
-													extraResults);
+													result);
 											// The number is also kept in shared state next to the
 											// activity result.
 											SmsConstants.fontNameSetting = phoneNumbers[position];
