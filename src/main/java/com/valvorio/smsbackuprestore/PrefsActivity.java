@@ -3,7 +3,6 @@ package com.valvorio.smsbackuprestore;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -52,8 +51,8 @@ public class PrefsActivity extends PreferenceActivity {
 				false);
 		appUtils = new AppUtils(PrefsActivity.this);
 
-		Preference myPref = (Preference) findPreference("report_bug");
-		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference pReportBug = findPreference("report_bug");
+		pReportBug.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				showReportBugDialog(PrefsActivity.this);
@@ -63,7 +62,7 @@ public class PrefsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference pMoreapps = (Preference) findPreference("moreapps");
+		Preference pMoreapps = findPreference("moreapps");
 		pMoreapps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -82,7 +81,7 @@ public class PrefsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference pDisclaimer = (Preference) findPreference("disclaimer");
+		Preference pDisclaimer = findPreference("disclaimer");
 		pDisclaimer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -94,17 +93,17 @@ public class PrefsActivity extends PreferenceActivity {
 			}
 		});
 
-		pExportdir = (Preference) findPreference("exportdir");
+		pExportdir = findPreference("exportdir");
 		// The summary always shows the stored export folder; the OK button below keeps it in step
 		// after each change.
 		pExportdir.setSummary(AppUtils
-				.getExportDir((Context) PrefsActivity.this));
+				.getExportDir(PrefsActivity.this));
 		pExportdir.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
 				showExportDirDialog(AppUtils
-						.getExportDir((Context) PrefsActivity.this));
+						.getExportDir(PrefsActivity.this));
 				return false;
 			}
 		});
@@ -181,9 +180,9 @@ public class PrefsActivity extends PreferenceActivity {
 			input.setText(path);
 			// The list is read with size() below, so it must be non-null here; the heading appears
 			// only when there are two or more roots.
-			final ArrayList<String> results = AppUtils.getStorageDirs(this);
+			final ArrayList<String> storageDirs = AppUtils.getStorageDirs(this);
 
-			if (results !=null && results.size()>1)
+			if (storageDirs !=null && storageDirs.size()>1)
 			{
 				TextView titleSettings = new TextView(this);
 				titleSettings.setText(R.string.chose_external_card);
@@ -203,7 +202,7 @@ public class PrefsActivity extends PreferenceActivity {
 			// Only the first three roots get a button, and any further root is ignored. A click
 			// replaces the text with that root plus "/SmsExportDir". A root that prefixes the
 			// current path starts checked.
-			for (int i = 0; i < results.size(); i++) {
+			for (int i = 0; i < storageDirs.size(); i++) {
 				if (i == 0) {
 					RadioButton radioButton = new RadioButton(this);
 					String defLabel = getString(R.string.default_storage);
@@ -214,11 +213,11 @@ public class PrefsActivity extends PreferenceActivity {
 					radioButton.setTextColor(Color.WHITE);
 					radioButton.setOnClickListener(new View.OnClickListener() {
 					    public void onClick(View v) {
-					    	input.setText((results.get(0)) + "/SmsExportDir");
+					    	input.setText((storageDirs.get(0)) + "/SmsExportDir");
 					    }
 					});					
 					rg.addView(radioButton);
-					if (path.startsWith(results.get(0))) {
+					if (path.startsWith(storageDirs.get(0))) {
 						radioButton.setChecked(true);
 					}					
 				}
@@ -232,11 +231,11 @@ public class PrefsActivity extends PreferenceActivity {
 					radioButton.setTextColor(Color.WHITE);
 					radioButton.setOnClickListener(new View.OnClickListener() {
 					    public void onClick(View v) {
-					    	input.setText((results.get(1)) + "/SmsExportDir");
+					    	input.setText((storageDirs.get(1)) + "/SmsExportDir");
 					    }
 					});
 					rg.addView(radioButton);
-					if (path.startsWith(results.get(1))) {
+					if (path.startsWith(storageDirs.get(1))) {
 						radioButton.setChecked(true);	
 					}					
 				}
@@ -250,11 +249,11 @@ public class PrefsActivity extends PreferenceActivity {
 					radioButton.setTextColor(Color.WHITE);
 					radioButton.setOnClickListener(new View.OnClickListener() {
 					    public void onClick(View v) {
-					    	input.setText((results.get(2)) + "/SmsExportDir");
+					    	input.setText((storageDirs.get(2)) + "/SmsExportDir");
 					    }
 					});
 					rg.addView(radioButton);
-					if (path.startsWith(results.get(2))) {
+					if (path.startsWith(storageDirs.get(2))) {
 						radioButton.setChecked(true);		
 					}					
 				}		
@@ -321,22 +320,21 @@ public class PrefsActivity extends PreferenceActivity {
 							// The typed text reaches the folder browser through this static field;
 							// its answer returns as request code 4.
 							SmsConstants.fontStyleSetting = input.getText().toString();
-							Intent k = new Intent(getApplicationContext(),
-									FolderFileList.class);
-							startActivityForResult(k, 4);
+							startActivityForResult(new Intent(getApplicationContext(),
+									FolderFileList.class), 4);
 						}
 					});
 
-			AlertDialog dionwindiag = alert.create();
-			dionwindiag.show();
+			AlertDialog exportDialog = alert.create();
+			exportDialog.show();
 			// The title view is looked up by its platform name and may be absent, hence the null
 			// check.
-			int dividerId = getResources()
+			int titleId = getResources()
 					.getIdentifier("alertTitle", "id", "android");
-			TextView titledivider = (TextView) dionwindiag
-					.findViewById(dividerId);
-			if (titledivider != null) {
-				titledivider.setTextSize(15);
+			TextView titleView = (TextView) exportDialog
+					.findViewById(titleId);
+			if (titleView != null) {
+				titleView.setTextSize(15);
 			}
 		} else {
 			AppUtils.showToastCompat(PrefsActivity.this,
@@ -375,10 +373,10 @@ public class PrefsActivity extends PreferenceActivity {
 				}
 
 				else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-					final File test = new File(path);
+					final File folder = new File(path);
 					// An existing folder needs a document file reachable from a granted tree;
 					// without one, the Lollipop info dialog is shown.
-					if (test != null && test.exists()) {
+					if (folder != null && folder.exists()) {
 						if (AppUtils.findDocumentFile(path, this) == null) {
 							AppUtils.showLollipopInfo(this);
 							foundWritableExtSdCard = false;
@@ -392,13 +390,13 @@ public class PrefsActivity extends PreferenceActivity {
 						// A folder that does not exist yet is created through its parent's
 						// document file, so the parent must be reachable.
 						final DocumentFile targetDocument = AppUtils
-								.findDocumentFile(test.getParent(), this);
+								.findDocumentFile(folder.getParent(), this);
 						if (targetDocument == null) {
 							AppUtils.showLollipopInfo(this);
 							foundWritableExtSdCard = false;
 						} else {
 
-							targetDocument.createDirectory(test.getName());
+							targetDocument.createDirectory(folder.getName());
 							AppUtils.setStringPref(this,
 									"exportdir", path);
 						}
@@ -459,12 +457,12 @@ public class PrefsActivity extends PreferenceActivity {
 							dialog.dismiss();
 						}
 					});
-			AlertDialog dion = alert.create();
-			dion.show();
+			AlertDialog dialog = alert.create();
+			dialog.show();
 			// The message view exists only after show(). LinkMovementMethod makes the anchor in
 			// the HTML clickable.
-			TextView tt = (TextView) dion.findViewById(android.R.id.message);
-			tt.setMovementMethod(LinkMovementMethod.getInstance());
+			TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+			messageView.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 		catch(Exception exc){
 			
@@ -486,8 +484,7 @@ public class PrefsActivity extends PreferenceActivity {
 								AppUtils.sendFeedbackEmail(activity, 1);
 							}
 						});
-		AlertDialog dion = alert.create();
-		dion.show();
+		alert.create().show();
 	}
 
 	@SuppressLint("NewApi")
@@ -500,8 +497,7 @@ public class PrefsActivity extends PreferenceActivity {
 			Bundle bundle = data.getExtras();
 
 			if (bundle != null) {
-				String itemselected = bundle.getString("path");
-				showExportDirDialog(itemselected);
+				showExportDirDialog(bundle.getString("path"));
 			}
 		}
 		try {
