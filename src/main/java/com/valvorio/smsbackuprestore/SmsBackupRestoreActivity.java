@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +29,9 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 @SuppressLint("NewApi")
 public class SmsBackupRestoreActivity extends Activity {
 
-    private BackupController backupTask;
+    private BackupController backupController;
     private AppUtils prefs;
-    private AdManager welcomeDialog;
+    private AdManager adManager;
     /**
      * Set in onCreate before initialize() runs. When true, initialize skips loading the AdManager
      * dialog.
@@ -84,8 +83,8 @@ public class SmsBackupRestoreActivity extends Activity {
     }
 
     public void OnClickDoBackup(View v) {
-        this.backupTask = new BackupController(this);
-        this.backupTask.startBackup();
+        this.backupController = new BackupController(this);
+        this.backupController.startBackup();
     }
 
     public void OnClickDoRestore(View v) {
@@ -94,8 +93,7 @@ public class SmsBackupRestoreActivity extends Activity {
         if (prefs == null) { prefs = new AppUtils(this);}
         // Restore needs an existing backup database. Without one, a dialog is shown instead.
         if (prefs.checkDatabase()) {
-            BackupMenu openRestoreMenu = new BackupMenu(this);
-            openRestoreMenu.openRestoreScreen();
+            new BackupMenu(this).openRestoreScreen();
         } else {
             AppUtils.showDialogWithButtons(this, getString(R.string.no_backups_aviable) +
                     ".\n" + getString(R.string.tap_to_create_backup) + "!",
@@ -104,8 +102,7 @@ public class SmsBackupRestoreActivity extends Activity {
     }
 
     public void OnClickDoManage(View v) {
-        BackupMenu showOptions = new BackupMenu(this);
-        showOptions.showDeleteOptions();
+        new BackupMenu(this).showDeleteOptions();
     }
 
     public void OnClickDoSearch(View v) {
@@ -120,8 +117,7 @@ public class SmsBackupRestoreActivity extends Activity {
     }
 
     public void OnClickShowExpOpt(View v) {
-        BackupMenu showMenu = new BackupMenu(this);
-        showMenu.showExportMenu();
+        new BackupMenu(this).showExportMenu();
     }
 
     public void OnClickInsert(View v) {
@@ -129,8 +125,7 @@ public class SmsBackupRestoreActivity extends Activity {
     }
 
     public void OnClickImport(View v) {
-        BackupMenu showImportMenu = new BackupMenu(this);
-        showImportMenu.showImportOptions();
+        new BackupMenu(this).showImportOptions();
     }
 
     public void OnClickShowSettings(View v) {
@@ -151,8 +146,8 @@ public class SmsBackupRestoreActivity extends Activity {
         // SmsConstants.pageSize is reset every time this screen is created.
         SmsConstants.pageSize = 0;
         if (!messageShown) {
-            welcomeDialog = new AdManager(this);
-            welcomeDialog.load();
+            adManager = new AdManager(this);
+            adManager.load();
         }
         prefs = new AppUtils(this);
         prefs.updateBackupInfoView();
@@ -221,21 +216,21 @@ public class SmsBackupRestoreActivity extends Activity {
         // Every call toggles the side menu. After a menu item is handled, the menu, which is open
         // at that point, gets closed.
         try {
-            RelativeLayout tbpar = (RelativeLayout) findViewById(R.id.maintitlebar);
+            RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.maintitlebar);
             if (null != sideMenu && sideMenu.getParent() != null) {
                 hideSideMenu();
             } else {
                 sideMenu = (LinearLayout) View.inflate(this, R.layout.side_menu, null);
-                RelativeLayout mainsc = (RelativeLayout) findViewById(R.id.mainscreenlayout);
-                RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                RelativeLayout mainScreen = (RelativeLayout) findViewById(R.id.mainscreenlayout);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 // Places the menu just below the title bar. If the bar has not been measured yet,
                 // its height is 0 and the menu starts at the top.
-                int startTop = tbpar.getMeasuredHeight();
-                rlp.setMargins(0, startTop, 0, 0);
-                mainsc.addView(sideMenu, rlp);
-                Animation quiteSlide = AnimationUtils.loadAnimation(this, R.anim.tr_from_left_to_right);
-                sideMenu.startAnimation(quiteSlide);
+                int startTop = titleBar.getMeasuredHeight();
+                params.setMargins(0, startTop, 0, 0);
+                mainScreen.addView(sideMenu, params);
+                Animation slide = AnimationUtils.loadAnimation(this, R.anim.tr_from_left_to_right);
+                sideMenu.startAnimation(slide);
                 LinearLayout rightPadding = (LinearLayout) findViewById(R.id.right_padding_menu);
                 rightPadding.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -250,8 +245,8 @@ public class SmsBackupRestoreActivity extends Activity {
     private void hideSideMenu() {
         try {
             if (null != sideMenu && sideMenu.getParent() != null) {
-                Animation quiteSlide = AnimationUtils.loadAnimation(this, R.anim.tr_from_right_to_left);
-                sideMenu.startAnimation(quiteSlide);
+                Animation slide = AnimationUtils.loadAnimation(this, R.anim.tr_from_right_to_left);
+                sideMenu.startAnimation(slide);
                 ((ViewManager)sideMenu.getParent()).removeView(sideMenu);
                 sideMenu = null;
             }
@@ -263,8 +258,7 @@ public class SmsBackupRestoreActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.menufirst, menu); // Inflate menu
+        getMenuInflater().inflate(R.menu.menufirst, menu); // Inflate menu
 
         return true;
     }
