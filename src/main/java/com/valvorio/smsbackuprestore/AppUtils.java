@@ -526,7 +526,7 @@ public class AppUtils {
      * Asks for a writable folder tree (request 42) when the export folder is on a removable card
      * that this app cannot write to and no grant covers it yet.
      */
-    public void initMainView(int requestCode) {
+    public void requestExportDirAccess(int requestCode) {
         String dir = getExportDir();
         if (Build.VERSION.SDK_INT < 21 || dir.length() == 0 || !new File(dir).isDirectory()
                 || dir.startsWith(getStorageDirs(context).get(0)) || isTempWritable(context, dir)

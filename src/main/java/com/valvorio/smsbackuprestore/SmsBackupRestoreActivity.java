@@ -151,7 +151,7 @@ public class SmsBackupRestoreActivity extends Activity {
         }
         prefs = new AppUtils(this);
         prefs.updateBackupInfoView();
-        prefs.initMainView(42);
+        prefs.requestExportDirAccess(42);
         // Runs only on the first launch: the preference is stored as false right after
         // syncSmsColumns(false).
         if (AppUtils.getBooleanPref(this, "first_start", true)) {
@@ -372,7 +372,7 @@ public class SmsBackupRestoreActivity extends Activity {
             }
         } catch (Exception e) {/*ignore*/}
         try {
-            // 42 is the same value passed to prefs.initMainView in initialize().
+            // 42 is the same value passed to prefs.requestExportDirAccess in initialize().
             if (resultCode == RESULT_OK && requestCode == 42) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Taking a persistable grant keeps read and write access to the chosen tree
