@@ -218,8 +218,8 @@ public class AppUtils {
             for (int i = 1; i < appDirs.length; i++) {
                 if (appDirs[i] == null) continue;
                 String path = appDirs[i].getAbsolutePath();
-                int android = path.indexOf("/Android/");
-                dirs.add(android > 0 ? path.substring(0, android) : path);
+                int appDirStart = path.indexOf("/Android/");
+                dirs.add(appDirStart > 0 ? path.substring(0, appDirStart) : path);
             }
         }
         return dirs;
@@ -351,8 +351,8 @@ public class AppUtils {
         showDialogWithButtons((Activity) context, message, title, icon, R.string.ok, 0, false);
     }
 
-    public void showDialogThenSetPref(String message, String title, int icon, String key, String def) {
-        setStringPref(context, key, def);
+    public void showDialogThenSetPref(String message, String title, int icon, String key, String value) {
+        setStringPref(context, key, value);
         showSimpleDialog(message, title, icon);
     }
 
