@@ -213,7 +213,7 @@ public class AppUtils {
     public static ArrayList<String> getStorageDirs(Context ctx) {
         ArrayList<String> dirs = new ArrayList<String>();
         dirs.add(Environment.getExternalStorageDirectory().getAbsolutePath());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] appDirs = ctx.getExternalFilesDirs(null);
             for (int i = 1; i < appDirs.length; i++) {
                 if (appDirs[i] == null) continue;
@@ -250,7 +250,7 @@ public class AppUtils {
      * missing; null when no grant covers it.
      */
     public static DocumentFile findDocumentFile(String dirPath, Context ctx) {
-        if (Build.VERSION.SDK_INT < 21) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null;
         ArrayList<String> roots = getStorageDirs(ctx);
         for (UriPermission permission : ctx.getContentResolver().getPersistedUriPermissions()) {
             if (!permission.isWritePermission()) continue;
@@ -462,7 +462,7 @@ public class AppUtils {
 
     /** Asks to make this app the default SMS app, which `label` (restore or insert) needs. */
     public static void showRestoreDefaultDialog(final Activity activity, String label) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         new AlertDialog.Builder(activity).setTitle(label).setMessage(R.string.set_default_sms_app)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -473,7 +473,7 @@ public class AppUtils {
 
     /** Offers to give the default SMS role back to pkg. */
     public static void showSmsDefaultDialog(final Activity activity, final String pkg) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         new AlertDialog.Builder(activity).setMessage(R.string.restore_default_sms_app)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -528,7 +528,7 @@ public class AppUtils {
      */
     public void requestExportDirAccess(int requestCode) {
         String dir = getExportDir();
-        if (Build.VERSION.SDK_INT < 21 || dir.length() == 0 || !new File(dir).isDirectory()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || dir.length() == 0 || !new File(dir).isDirectory()
                 || dir.startsWith(getStorageDirs(context).get(0)) || isTempWritable(context, dir)
                 || findDocumentFile(dir, context) != null) return;
         ((Activity) context).startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), requestCode);

@@ -139,7 +139,7 @@ public class InsertSmsActivity extends Activity
 	try
 	{
 	    // The default SMS app role exists from API 19, so this check only runs there.
-	    if (Build.VERSION.SDK_INT > 18)
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 	    {
 		if (!defaultSmsChecked)
 		{
@@ -571,7 +571,7 @@ public class InsertSmsActivity extends Activity
 	super.onResume();
 	try
 	{
-	    if (Build.VERSION.SDK_INT > 18)
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 	    {
 		String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(
 		    InsertSmsActivity.this);
@@ -637,7 +637,7 @@ public class InsertSmsActivity extends Activity
     {
 	try
 	{
-	    if (Build.VERSION.SDK_INT > 18)
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 	    {
 		String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(
 		    InsertSmsActivity.this);

@@ -35,7 +35,7 @@ public class LockScheduler {
 		intent.putExtra("pNames", pNames);
 		PendingIntent pi = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		long at = SystemClock.elapsedRealtime() + delayMillis;
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			alarms().setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, pi);
 		else
 			alarms().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, pi);

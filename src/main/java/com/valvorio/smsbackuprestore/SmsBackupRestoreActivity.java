@@ -333,7 +333,7 @@ public class SmsBackupRestoreActivity extends Activity {
         try {
             // getDefaultSmsPackage is API 19 and is guarded here. That is why the class suppresses
             // NewApi.
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // A null package name makes contentEquals throw, and the catch below ignores it.
                 if (Telephony.Sms.getDefaultSmsPackage(this).contentEquals("com.valvorio.smsbackuprestore")) {
                     if (!defaultSmsChecked) {
