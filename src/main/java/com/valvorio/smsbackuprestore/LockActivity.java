@@ -10,12 +10,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
@@ -93,7 +95,7 @@ public class LockActivity extends Activity {
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				prefs.showToastWithDuration(getString(R.string.incorrect_password),80,40,0);
+				prefs.showToastWithDuration(getString(R.string.incorrect_password),Gravity.BOTTOM,40,Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -151,12 +153,12 @@ public class LockActivity extends Activity {
 					if (AppUtils.getNamedPref(LockActivity.this, "lockcreditionals", "secAnswer").contentEquals(ans)) {
 						LockAppList.showSetPasswordDialog(LockActivity.this);
 					}else {
-						AppUtils.showToastCompat(LockActivity.this, getString(R.string.incorrect_answer), 17, 40, 0);
+						AppUtils.showToastCompat(LockActivity.this, getString(R.string.incorrect_answer), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 						forgetPassword(null);
 					}
 
 				} else {
-					AppUtils.showToastCompat(LockActivity.this, getString(R.string.incorrect_answer), 17, 40, 0);
+					AppUtils.showToastCompat(LockActivity.this, getString(R.string.incorrect_answer), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 					forgetPassword(null);
 				}
 			}

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.ads.AdRequest;
@@ -218,7 +219,7 @@ public class LockAppList extends Activity
 					{
 
 						AppUtils.setNamedPref(this, "applock", "eord", "enabled");
-						AppUtils.showToastCompat(this, getString(R.string.lock_protection) + " " + getString(R.string.enabled), Gravity.CENTER, 40, 0);
+						AppUtils.showToastCompat(this, getString(R.string.lock_protection) + " " + getString(R.string.enabled), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 
 						startLockService();
 						new LockStateTask()
@@ -236,7 +237,7 @@ public class LockAppList extends Activity
 				{
 
 					AppUtils.removePrefs(this, "applock", new String[] { "eord" });
-					AppUtils.showToastCompat(this, getString(R.string.lock_protection) + " " + getString(R.string.disabled), Gravity.CENTER, 40, 0);
+					AppUtils.showToastCompat(this, getString(R.string.lock_protection) + " " + getString(R.string.disabled), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 					new LockStateTask().execute(7);
 				}
 			}
@@ -247,7 +248,7 @@ public class LockAppList extends Activity
 				lockToggle.setChecked(false);
 			AppUtils.removePrefs(this, "applock", new String[] { "eord" });
 
-			AppUtils.showToastCompat(this, getString(R.string.lock_app_help2), Gravity.CENTER, 40, 1);
+			AppUtils.showToastCompat(this, getString(R.string.lock_app_help2), Gravity.CENTER, 40, Toast.LENGTH_LONG);
 		}
 
 	}
@@ -340,20 +341,20 @@ public class LockAppList extends Activity
 					if (password.contentEquals(passwordAgain))
 					{
 						AppUtils.setNamedPref(activity, "lockcreditionals", "lockpass", password);
-						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, 0);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 
 						if (pendingSetup)
 							showSecurityQuestionDialog(currentActivity);
 					}
 					else
 					{
-						AppUtils.showToastCompat(activity, activity.getString(R.string.password_not_match), Gravity.CENTER, 40, 0);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.password_not_match), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 						showSetPasswordDialog(activity);
 					}
 				}
 				else
 				{
-					AppUtils.showToastCompat(activity, activity.getString(R.string.password_empty), Gravity.CENTER, 40, 0);
+					AppUtils.showToastCompat(activity, activity.getString(R.string.password_empty), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 					showSetPasswordDialog(activity);
 				}
 			}
@@ -445,11 +446,11 @@ public class LockAppList extends Activity
 					{
 						AppUtils.setNamedPref(activity, "lockcreditionals", "secQuiestion", question);
 						AppUtils.setNamedPref(activity, "lockcreditionals", "secAnswer", answer);
-						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, 0);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 						if (pendingSetup)
 						{
 							pendingSetup = false;
-							AppUtils.showToastCompat(activity, activity.getString(R.string.lock_app_help2), Gravity.CENTER, 40, 1);
+							AppUtils.showToastCompat(activity, activity.getString(R.string.lock_app_help2), Gravity.CENTER, 40, Toast.LENGTH_LONG);
 
 							Intent intent = activity.getIntent();
 							intent.putExtra("firstSt", true);
@@ -460,7 +461,7 @@ public class LockAppList extends Activity
 					}
 					else
 					{
-						AppUtils.showToastCompat(activity, activity.getString(R.string.empty_sec), Gravity.CENTER, 40, 0);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.empty_sec), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 						showSecurityQuestionDialog(activity);
 					}
 				}
@@ -733,7 +734,7 @@ public class LockAppList extends Activity
 			{
 
 				AppUtils.removePrefs(LockAppList.this, "lockappscreditionals", new String[] { apps[position].packageName });
-				AppUtils.showToastCompat(LockAppList.this, getString(R.string.unlocked, apps[position].name), Gravity.CENTER, 40, 0);
+				AppUtils.showToastCompat(LockAppList.this, getString(R.string.unlocked, apps[position].name), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 				
 				if (AppUtils.getNamedPref(LockAppList.this, "applock", "eord").contentEquals("enabled"))
 					new LockStateTask().execute(5);
@@ -762,7 +763,7 @@ public class LockAppList extends Activity
 			else
 			{
 				AppUtils.setNamedPref(LockAppList.this, "lockappscreditionals", apps[position].packageName, "locked");
-				AppUtils.showToastCompat(LockAppList.this, getString(R.string.locked, apps[position].name), Gravity.CENTER, 40, 0);
+				AppUtils.showToastCompat(LockAppList.this, getString(R.string.locked, apps[position].name), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 				if (AppUtils.getNamedPref(LockAppList.this, "applock", "eord").contentEquals("enabled"))
 					new LockStateTask().execute(5);
 			}
