@@ -23,6 +23,7 @@ import android.provider.Telephony;
 import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -105,9 +106,9 @@ public class AppUtils {
     /** Milliseconds of the unit ("minutes", "hours" or "days") stored under key; 1 for another unit. */
     public long getIntervalMillis(String key) {
         String unit = getStringPref(context, key, "days");
-        if (unit.contentEquals("minutes")) return 60000L;
-        if (unit.contentEquals("hours")) return 3600000L;
-        if (unit.contentEquals("days")) return 86400000L;
+        if (unit.contentEquals("minutes")) return DateUtils.MINUTE_IN_MILLIS;
+        if (unit.contentEquals("hours")) return DateUtils.HOUR_IN_MILLIS;
+        if (unit.contentEquals("days")) return DateUtils.DAY_IN_MILLIS;
         return 1;
     }
 
@@ -124,19 +125,19 @@ public class AppUtils {
     }
 
     public static String getNamedPref(Context ctx, String file, String key) {
-        return ctx.getSharedPreferences(file, 0).getString(key, "");
+        return ctx.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static String getNamedStringPref(Context ctx, String file, String key, String def) {
-        return ctx.getSharedPreferences(file, 0).getString(key, def);
+        return ctx.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, def);
     }
 
     public static void setNamedPref(Context ctx, String file, String key, String value) {
-        ctx.getSharedPreferences(file, 0).edit().putString(key, value).commit();
+        ctx.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     public static void removePrefs(Context ctx, String file, String[] keys) {
-        SharedPreferences.Editor editor = ctx.getSharedPreferences(file, 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences(file, Context.MODE_PRIVATE).edit();
         for (String key : keys) editor.remove(key);
         editor.commit();
     }

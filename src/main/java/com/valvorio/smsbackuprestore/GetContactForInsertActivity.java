@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -203,7 +204,7 @@ public class GetContactForInsertActivity extends Activity {
 							}
 						};
 
-						contactsList.setCacheColorHint(0);
+						contactsList.setCacheColorHint(Color.TRANSPARENT);
 						contactsList.setAdapter(adapter);
 						contactsList
 								.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -223,7 +223,7 @@ public class LockActivity extends Activity {
 
 	/** The locked packages (the keys of "lockappscreditionals"), comma-separated. */
 	static String getLockedPackages(Context context) {
-		Map<String, ?> lockedApps = context.getSharedPreferences("lockappscreditionals", 0).getAll();
+		Map<String, ?> lockedApps = context.getSharedPreferences("lockappscreditionals", Context.MODE_PRIVATE).getAll();
 		String lockedAppsList = "";
 		for (String s : lockedApps.keySet()) {
 			lockedAppsList += s + ",";

@@ -1,6 +1,7 @@
 package com.valvorio.smsbackuprestore;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -518,7 +520,7 @@ public class LockAppList extends Activity
 		serviceIntent.putExtra("pNames", LockActivity.getLockedPackages(this));
 
 		startService(serviceIntent);
-		new LockScheduler(this).startRepeating(3600000L);
+		new LockScheduler(this).startRepeating(AlarmManager.INTERVAL_HOUR);
 	}
 
 	private void stopLockService()
@@ -871,7 +873,7 @@ public class LockAppList extends Activity
 				adapter = new AppAdapter(LockAppList.this, R.layout.app_lock_row, installedApps);
 				if (appList != null && adapter != null)
 				{
-					appList.setCacheColorHint(0);
+					appList.setCacheColorHint(Color.TRANSPARENT);
 					appList.setAdapter(adapter);
 				}
 				appList.setVisibility(View.VISIBLE);

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -284,7 +285,7 @@ public class SearchActivity extends Activity {
     	    		
     	 		};
     	 		
-             	backupListView.setCacheColorHint(0);
+             	backupListView.setCacheColorHint(Color.TRANSPARENT);
     	    	backupListView.setAdapter(backupAdapter);    	    	
     	    	backupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
       			{

@@ -42,13 +42,13 @@ public class ColorPickerBox extends View{
 		// rebuilt every draw because the hue can change.
 		if (paint == null) {
 			paint = new Paint();
-			brightnessShader = new LinearGradient(0, 0, 0, extent, 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP);
+			brightnessShader = new LinearGradient(0, 0, 0, extent, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
 		}
 		// Full saturation and value, so only the hue decides the corner colour.
 		hsv[2] = hsv[1] = 1f;
 		hsv[0] = hue;
 		int mainColor = Color.HSVToColor(hsv);
-		hueShader = new LinearGradient(0, 0, extent, 0, 0xFFFFFFFF, mainColor, Shader.TileMode.CLAMP);
+		hueShader = new LinearGradient(0, 0, extent, 0, Color.WHITE, mainColor, Shader.TileMode.CLAMP);
 		// MULTIPLY keeps the hue row at the top, where the brightness is white, and fades it to
 		// black downwards.
 		ComposeShader pixelsShader = new ComposeShader(brightnessShader, hueShader, PorterDuff.Mode.MULTIPLY);
