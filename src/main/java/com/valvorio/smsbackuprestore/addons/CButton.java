@@ -29,7 +29,7 @@ public class CButton extends Button {
      */
     private void setFont(Context context)
     {
-        if (SmsConstants.typeface == null) SmsConstants.typeface = SmsConstants.typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Exo2_Regular.ttf");
+        if (SmsConstants.typeface == null) SmsConstants.typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Exo2_Regular.ttf");
         setTypeface(SmsConstants.typeface);
     }
     @Override
