@@ -103,9 +103,9 @@ public class InsertSmsActivity extends Activity
 			    try
 			    {
 				typeLabel.setText(R.string.sent);
-				// 2 is the sent type in the SMS provider; this tag is written unchanged into the
+				// The SMS provider's sent type (2); this tag is written unchanged into the
 				// type column.
-				typeLabel.setTag(Integer.valueOf(2));
+				typeLabel.setTag(Integer.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT));
 				markAsReadBox.setVisibility(View.INVISIBLE);
 			    }
 			    catch (Exception e)
@@ -117,9 +117,9 @@ public class InsertSmsActivity extends Activity
 			    try
 			    {
 				typeLabel.setText(R.string.received);
-				// 1 is the inbox type; only received messages offer the read checkbox, so it is
+				// The inbox type (1); only received messages offer the read checkbox, so it is
 				// shown here and hidden for sent.
-				typeLabel.setTag(Integer.valueOf(1));
+				typeLabel.setTag(Integer.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX));
 				markAsReadBox.setVisibility(View.VISIBLE);
 			    }
 			    catch (Exception e)

@@ -107,10 +107,10 @@ public class LockActivity extends Activity {
 			setResult(100);
 			finish();
 		} else {
-			Intent homeIntent = new Intent("android.intent.action.MAIN");
+			Intent homeIntent = new Intent(Intent.ACTION_MAIN);
 			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			homeIntent.addCategory("android.intent.category.HOME");
+			homeIntent.addCategory(Intent.CATEGORY_HOME);
 			startActivity(homeIntent);
 			finish();
 		}
@@ -180,10 +180,10 @@ public class LockActivity extends Activity {
 			setResult(100);
 			finish();
 		} else {
-			Intent homeIntent = new Intent("android.intent.action.MAIN");
+			Intent homeIntent = new Intent(Intent.ACTION_MAIN);
 			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			homeIntent.addCategory("android.intent.category.HOME");
+			homeIntent.addCategory(Intent.CATEGORY_HOME);
 			startActivity(homeIntent);
 			finish();
 		}
