@@ -48,10 +48,10 @@ public class BackupController {
 		new CountTask().execute();
 		//show interstitial ad
         try {
-            // An ad is prepared only while ads are enabled, SmsConstants.pageSize is below 3 and
-            // no loaded ad is held. showInterstitial increments pageSize per shown ad, so this
+            // An ad is prepared only while ads are enabled, SmsConstants.interstitialCount is below 3 and
+            // no loaded ad is held. showInterstitial increments interstitialCount per shown ad, so this
             // stops once it reaches 3.
-            if (AppUtils.getBooleanPref(activity,"ads",true) && (SmsConstants.pageSize<3)&&(interstitialAd==null || (interstitialAd!=null && interstitialAd.isLoaded()==false)))
+            if (AppUtils.getBooleanPref(activity,"ads",true) && (SmsConstants.interstitialCount<3)&&(interstitialAd==null || (interstitialAd!=null && interstitialAd.isLoaded()==false)))
             {
                 interstitialAd = new InterstitialAd(activity);
                 interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -507,16 +507,16 @@ public class BackupController {
         builder.show();
     }
     /**
-     * Shows the ad only when it is loaded, and counts each show in SmsConstants.pageSize, which
+     * Shows the ad only when it is loaded, and counts each show in SmsConstants.interstitialCount, which
      * caps further ads at 3.
      */
     private void showInterstitial (){
         //show interstitial ad
-        try{if (AppUtils.getBooleanPref(activity,"ads",true))if ((SmsConstants.pageSize<3)){
+        try{if (AppUtils.getBooleanPref(activity,"ads",true))if ((SmsConstants.interstitialCount<3)){
             if (interstitialAd != null && interstitialAd.isLoaded()==true)
             {
                 interstitialAd.show();
-                SmsConstants.pageSize++;
+                SmsConstants.interstitialCount++;
             }
         }
         }catch (Exception e1){}

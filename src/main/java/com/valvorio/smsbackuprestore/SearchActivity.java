@@ -56,9 +56,9 @@ public class SearchActivity extends Activity {
     	((AppBackupRestore)this.getApplication()).getTracker(AppBackupRestore.TrackerType.APP_TRACKER);
 		if(AppUtils.getBooleanPref(this, "ads", true))
 		{
-			// Ads are prepared only while SmsConstants.pageSize is under 3. onBackPressed increments it
+			// Ads are prepared only while SmsConstants.interstitialCount is under 3. onBackPressed increments it
 			// each time an ad is shown.
-			if(SmsConstants.pageSize < 3 && (interstitialAd == null || !interstitialAd.isLoaded()))
+			if(SmsConstants.interstitialCount < 3 && (interstitialAd == null || !interstitialAd.isLoaded()))
 			{
 		        interstitialAd = new InterstitialAd(this);
 		        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -456,12 +456,12 @@ public class SearchActivity extends Activity {
 			//Show Interstitial add	
 			if(AppUtils.getBooleanPref(this, "ads", true))
 			{
-				if(SmsConstants.pageSize < 3)
+				if(SmsConstants.interstitialCount < 3)
 				{
 					if(interstitialAd != null && interstitialAd.isLoaded())
 					{
 				        interstitialAd.show(); 
-				        SmsConstants.pageSize++;
+				        SmsConstants.interstitialCount++;
 					}
 				}	
 			}	        

@@ -143,8 +143,8 @@ public class SmsBackupRestoreActivity extends Activity {
     }
 
     private void initialize() {
-        // SmsConstants.pageSize is reset every time this screen is created.
-        SmsConstants.pageSize = 0;
+        // SmsConstants.interstitialCount is reset every time this screen is created.
+        SmsConstants.interstitialCount = 0;
         if (!messageShown) {
             adManager = new AdManager(this);
             adManager.load();

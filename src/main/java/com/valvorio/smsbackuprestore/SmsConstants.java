@@ -15,7 +15,7 @@ public class SmsConstants {
 	protected static final Uri CONVERSATIONS_URI =
 	        Uri.parse("content://sms/conversations");
 
-	public static int pageSize = 5;
+	public static int interstitialCount = 5;
 	protected static int fontSizeSetting;
 	protected static String fontNameSetting;
 	protected static String fontStyleSetting;	

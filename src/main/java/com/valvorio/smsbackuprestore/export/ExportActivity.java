@@ -61,9 +61,9 @@ public class ExportActivity extends Activity {
 
                 try {
                     if (AppUtils.getBooleanPref(this, "ads", true)) {
-                        // Interstitials are limited to while SmsConstants.pageSize is below 3.
+                        // Interstitials are limited to while SmsConstants.interstitialCount is below 3.
                         // An existing ad is replaced only when it is missing or not yet loaded.
-                        if (SmsConstants.pageSize < 3) {
+                        if (SmsConstants.interstitialCount < 3) {
                             if ((interstitialAd == null) || ((interstitialAd != null) && (!interstitialAd.isLoaded()))) {
                                 interstitialAd = new InterstitialAd(this);
                                 interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
@@ -207,14 +207,14 @@ public class ExportActivity extends Activity {
     }
 
     // The result dialog; with showAd, a loaded interstitial follows it and is counted in
-    // SmsConstants.pageSize, which caps the ads at 3 (as BackupController does).
+    // SmsConstants.interstitialCount, which caps the ads at 3 (as BackupController does).
     private static void showResultDialog(Activity activity, String message, String title, int icon,
             int positiveRes, int negativeRes, boolean finishOnOk, boolean showAd, InterstitialAd ad) {
         AppUtils.showDialogWithButtons(activity, message, title, icon, positiveRes, negativeRes, finishOnOk);
-        if (showAd && ad != null && ad.isLoaded() && SmsConstants.pageSize < 3
+        if (showAd && ad != null && ad.isLoaded() && SmsConstants.interstitialCount < 3
                 && AppUtils.getBooleanPref(activity, "ads", true)) {
             ad.show();
-            SmsConstants.pageSize++;
+            SmsConstants.interstitialCount++;
         }
     }
 
