@@ -110,7 +110,7 @@ public class ContactRepository
     /**
      * Returns one HTML-formatted line per matching message. If the database cannot be opened, it
      * returns the single entry "DBLocked". With no matches it returns one no-results message and
-     * sets fontSizeSetting to 0; otherwise fontSizeSetting is set to the number of results. On an
+     * sets searchResultCount to 0; otherwise searchResultCount is set to the number of results. On an
      * exception that field is left unchanged.
      */
     protected String[] searchMessages(String query)
@@ -181,7 +181,7 @@ public class ContactRepository
                             + body + "</font><br><font color='#222323'><small><b>" + typeLabel + subtitle;
                     if (!cursor.moveToNext())
                     {
-                        SmsConstants.fontSizeSetting = i;
+                        SmsConstants.searchResultCount = i;
                         break;
                     }
                     name = phoneNumber;
@@ -191,7 +191,7 @@ public class ContactRepository
             {
                 filteredResults = new String[1];
                 filteredResults[0] = context.getString(R.string.search_no_results)+". "+context.getString(R.string.search_try_another);
-                SmsConstants.fontSizeSetting = 0;
+                SmsConstants.searchResultCount = 0;
             }
             nameCache.clear();
         }

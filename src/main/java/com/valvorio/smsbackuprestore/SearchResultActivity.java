@@ -137,7 +137,7 @@ public class SearchResultActivity extends Activity {
 				results = searchHelper.searchMessages(params[0]);
 			} catch (Exception e) {
 				// Any failure in the search turns into a one-entry result holding the no-results
-				// text. The status line and export still go by SmsConstants.fontSizeSetting.
+				// text. The status line and export still go by SmsConstants.searchResultCount.
 				results = new String[] { getString(R.string.search_no_results) + ". "
 						+ getString(R.string.search_try_another) };
 			}
@@ -256,23 +256,23 @@ public class SearchResultActivity extends Activity {
 	}
 
 	/**
-	 * Builds the title-bar status from SmsConstants.fontSizeSetting. For example, 37 gives
+	 * Builds the title-bar status from SmsConstants.searchResultCount. For example, 37 gives
 	 * "complete. found 37", 0 gives the no-results text, and 250 gives the capped "200+" form.
 	 * Errors leave it empty.
 	 */
 	private String buildStatusText() {
 		String status = "";
 		try {
-			if (SmsConstants.fontSizeSetting < 200) {
-				if (SmsConstants.fontSizeSetting == 1) {
+			if (SmsConstants.searchResultCount < 200) {
+				if (SmsConstants.searchResultCount == 1) {
 					status = getString(R.string.search_complete) + ". " +
 							getString(R.string.search_total_found, 1);
-				} else if (SmsConstants.fontSizeSetting == 0) {
+				} else if (SmsConstants.searchResultCount == 0) {
 					status = getString(R.string.search_complete) + ". " +
 							getString(R.string.search_no_results);
 				} else {
 					status = getString(R.string.search_complete) + ". " +
-							getString(R.string.search_total_found, SmsConstants.fontSizeSetting);
+							getString(R.string.search_total_found, SmsConstants.searchResultCount);
 				}
 			} else {
 				// Every value of 200 or more reports the fixed number 200.
@@ -327,7 +327,7 @@ public class SearchResultActivity extends Activity {
 						public void onClick(DialogInterface dialog, int item) {
 							// A count of 0 means there is nothing to export, so a toast is shown
 							// instead.
-							if (SmsConstants.fontSizeSetting != 0) {
+							if (SmsConstants.searchResultCount != 0) {
 								// The search text is read again from the launching intent.
 								intentExtras = getIntent().getExtras();
 								if (intentExtras != null) {

@@ -16,7 +16,7 @@ public class SmsConstants {
 	        Uri.parse("content://sms/conversations");
 
 	public static int interstitialCount = 5;
-	protected static int fontSizeSetting;
+	protected static int searchResultCount;
 	protected static String fontNameSetting;
 	protected static String fontStyleSetting;	
 	protected static boolean boldEnabled;
