@@ -165,7 +165,7 @@ public class ContactRepository
                             typeLabel = context.getString(R.string.received) + ": ";
                         // Only the first non-null phone number is kept, and only while the field
                         // is still unset.
-                        if (SmsConstants.fontNameSetting == null) SmsConstants.fontNameSetting = phoneNumber;
+                        if (SmsConstants.selectedNumber == null) SmsConstants.selectedNumber = phoneNumber;
                     }
                     else {
                         // A row with no address is shown as a draft.

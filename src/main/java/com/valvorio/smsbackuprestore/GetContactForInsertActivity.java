@@ -225,7 +225,7 @@ public class GetContactForInsertActivity extends Activity {
 													result);
 											// The number is also kept in shared state next to the
 											// activity result.
-											SmsConstants.fontNameSetting = phoneNumbers[position];
+											SmsConstants.selectedNumber = phoneNumbers[position];
 
 											finish();
 										} catch (Exception e) {

@@ -602,15 +602,15 @@ public class InsertSmsActivity extends Activity
 		    case 123:
 			try
 			{
-			    // Without extras the number falls back to SmsConstants.fontNameSetting, turned
+			    // Without extras the number falls back to SmsConstants.selectedNumber, turned
 			    // into "" when null.
 			    if (data == null || data.getExtras() == null)
 			    {
-				if (SmsConstants.fontNameSetting == null)
+				if (SmsConstants.selectedNumber == null)
 				{
-				    SmsConstants.fontNameSetting = "";
+				    SmsConstants.selectedNumber = "";
 				}
-				phoneField.setText(SmsConstants.fontNameSetting);
+				phoneField.setText(SmsConstants.selectedNumber);
 			    }
 			    else
 			    {

@@ -177,7 +177,7 @@ public class SearchResultActivity extends Activity {
 		}
 		// The contact picker hands its number over in the same static, so it is cleared here and
 		// the search's first address is the one kept.
-		SmsConstants.fontNameSetting = null;
+		SmsConstants.selectedNumber = null;
 		searchHelper = new ContactRepository(this);
 		searchActions = new BackupMenu(this);
 		prefsHelper = new AppUtils(this);
@@ -219,8 +219,8 @@ public class SearchResultActivity extends Activity {
 				String[] parts = text.split(":", 2);
 				// A null is replaced with "" so the contentEquals and indexOf checks below cannot
 				// throw.
-				if (SmsConstants.fontNameSetting == null) {
-					SmsConstants.fontNameSetting = "";
+				if (SmsConstants.selectedNumber == null) {
+					SmsConstants.selectedNumber = "";
 				}
 				String[] bodyParts;
 				// Whichever label is found, the text before it, trimmed, is what gets passed to
@@ -231,24 +231,24 @@ public class SearchResultActivity extends Activity {
 				} else {
 					bodyParts = parts[1].split(getString(R.string.sent) + ":", 2);
 				}
-				// When SmsConstants.fontNameSetting is the "me" label, the draft label, or
+				// When SmsConstants.selectedNumber is the "me" label, the draft label, or
 				// contains '@', only forward and copy are offered. Otherwise call and
 				// send-new-message are added.
-				if (SmsConstants.fontNameSetting.contentEquals(getString(R.string.me))
-						|| SmsConstants.fontNameSetting
+				if (SmsConstants.selectedNumber.contentEquals(getString(R.string.me))
+						|| SmsConstants.selectedNumber
 							.contentEquals(getString(R.string.draft_message))
-						|| SmsConstants.fontNameSetting.indexOf('@') != -1) {
+						|| SmsConstants.selectedNumber.indexOf('@') != -1) {
 					String[] items = { getString(R.string.forward),
 							getString(R.string.copy_mess_text) };
-					searchActions.showSmsActions(items, SmsConstants.fontNameSetting,
+					searchActions.showSmsActions(items, SmsConstants.selectedNumber,
 							bodyParts[0].trim());
 				} else {
 					String[] items = { getString(R.string.forward),
 							getString(R.string.copy_mess_text),
-							getString(R.string.call) + " " + SmsConstants.fontNameSetting,
+							getString(R.string.call) + " " + SmsConstants.selectedNumber,
 							getString(R.string.send_new_message) };
 
-					searchActions.showSmsActions(items, SmsConstants.fontNameSetting,
+					searchActions.showSmsActions(items, SmsConstants.selectedNumber,
 							bodyParts[0].trim());
 				}
 			}
@@ -421,7 +421,7 @@ public class SearchResultActivity extends Activity {
 		} catch (Exception ex) {/*ignore*/}
 		// Clears the shared static so the next instance starts from null. showMessageOptions then
 		// turns that null into "".
-		SmsConstants.fontNameSetting = null;
+		SmsConstants.selectedNumber = null;
 		super.onDestroy();
 	}
 

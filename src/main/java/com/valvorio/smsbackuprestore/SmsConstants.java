@@ -17,7 +17,7 @@ public class SmsConstants {
 
 	public static int interstitialCount = 5;
 	protected static int searchResultCount;
-	protected static String fontNameSetting;
+	protected static String selectedNumber;
 	protected static String fontStyleSetting;	
 	protected static boolean boldEnabled;
 	protected static boolean italicEnabled;

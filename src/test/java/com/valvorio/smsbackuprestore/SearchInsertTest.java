@@ -139,7 +139,7 @@ public class SearchInsertTest {
     @Test
     public void tappedResultOffersItsActions() {
         twoBackups();
-        SmsConstants.fontNameSetting = "5550000"; // left by an earlier contact pick in Insert SMS
+        SmsConstants.selectedNumber = "5550000"; // left by an earlier contact pick in Insert SMS
         SearchResultActivity results = search(openSearch(), "Alice Smith");
         ListView list = results.findViewById(R.id.searchreslistview);
         list.performItemClick(null, 0, 0);
