@@ -1427,7 +1427,7 @@ public class BackupMenu {
 
                     if (AppUtils.isExternalStorageMounted()) {
 
-                        SmsConstants.fontStyleSetting = input.getText().toString();
+                        SmsConstants.browseStartPath = input.getText().toString();
                         switch (todo) {
 
                             case 0:

@@ -227,9 +227,9 @@ public class FolderFileList extends Activity {
                 }
             }
             // A pending start path overrides the default and is cleared, so it is used only once.
-            if (SmsConstants.fontStyleSetting != null) {
-                currentPath = SmsConstants.fontStyleSetting;
-                SmsConstants.fontStyleSetting = null;
+            if (SmsConstants.browseStartPath != null) {
+                currentPath = SmsConstants.browseStartPath;
+                SmsConstants.browseStartPath = null;
             }
             new LocalListTask().execute(currentPath);
         }

@@ -319,7 +319,7 @@ public class PrefsActivity extends PreferenceActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// The typed text reaches the folder browser through this static field;
 							// its answer returns as request code 4.
-							SmsConstants.fontStyleSetting = input.getText().toString();
+							SmsConstants.browseStartPath = input.getText().toString();
 							startActivityForResult(new Intent(getApplicationContext(),
 									FolderFileList.class), 4);
 						}

@@ -18,7 +18,7 @@ public class SmsConstants {
 	public static int interstitialCount = 5;
 	protected static int searchResultCount;
 	protected static String selectedNumber;
-	protected static String fontStyleSetting;	
+	protected static String browseStartPath;	
 	protected static boolean boldEnabled;
 	protected static boolean italicEnabled;
 	protected static boolean underlineEnabled;
