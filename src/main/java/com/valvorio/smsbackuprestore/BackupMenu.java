@@ -1712,7 +1712,7 @@ public class BackupMenu {
                 }
 
                 // Set on every Yes, including a type that has no case above.
-                SmsConstants.vibrateEnabled = true;
+                SmsConstants.accountSetupPending = true;
             }
         });
 

@@ -303,8 +303,8 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 			setConnectedState(true);
 			// A pending finish flag set elsewhere is turned into finishRequested, and then this
 			// screen closes.
-			if (SmsConstants.vibrateEnabled) {
-				SmsConstants.vibrateEnabled = false;
+			if (SmsConstants.accountSetupPending) {
+				SmsConstants.accountSetupPending = false;
 				SmsConstants.boldEnabled = true;
 				DropboxPrefsActivity.this.finish();
 			}

@@ -331,7 +331,7 @@ public class GmailPrefs extends PreferenceActivity {
 
 		// When opened for a login, the connect flow starts at once. onLoginResult closes the
 		// screen on success and clears the flag on failure.
-		if (SmsConstants.vibrateEnabled)
+		if (SmsConstants.accountSetupPending)
 			onConnectClicked();
 
 		// The persisted flag, not the checkbox's own stored value, decides the initial checked
@@ -937,7 +937,7 @@ public class GmailPrefs extends PreferenceActivity {
 				AppUtils.setBooleanPref(GmailPrefs.this, "connected_to_gmail", true);
 				// The summary reads the flags just written.
 				gmailConnectedPref.setSummary(buildConnectionSummary());
-				if (SmsConstants.vibrateEnabled) {
+				if (SmsConstants.accountSetupPending) {
 					finish();
 				}
 			} else {
@@ -948,7 +948,7 @@ public class GmailPrefs extends PreferenceActivity {
 				
 				// Cleared so the screen stays open after a failure and the next open does not
 				// start a login automatically.
-				SmsConstants.vibrateEnabled = false;
+				SmsConstants.accountSetupPending = false;
 			}
 
 		}

@@ -288,10 +288,10 @@ public class SmsBackupRestoreActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            if (SmsConstants.vibrateEnabled) {
+            if (SmsConstants.accountSetupPending) {
                 // Cleared before dispatching, so an exception from handleImportChoice does not
                 // repeat it on the next resume.
-                SmsConstants.vibrateEnabled = false; //Should fire once
+                SmsConstants.accountSetupPending = false; //Should fire once
                 switch (SmsConstants.textSizeSetting) {
                     case 0:
                         new BackupMenu(this).handleImportChoice(4);

@@ -24,7 +24,7 @@ public class SmsConstants {
 	protected static boolean underlineEnabled;
 	protected static boolean strikeEnabled;
 	public static boolean nightModeEnabled;
-	protected static boolean vibrateEnabled;
+	protected static boolean accountSetupPending;
 	protected static int textSizeSetting;
 	protected static int listSizeSetting;
 	public static Typeface typeface;

@@ -61,7 +61,7 @@ public class DropboxTest {
         server = DropboxServer.start(folder, "Ann Example", "ann@example.com");
         DropboxUrlHandler.route(server.port());
         AuthActivity.result = null;
-        SmsConstants.vibrateEnabled = false;
+        SmsConstants.accountSetupPending = false;
         SmsConstants.boldEnabled = false;
         TestHost.putSms("+15551234567", "Lunch at noon?", DATE, 1);
         TestHost.putSms("+15551234567", "Yes, see you", DATE + 60000, 2);

@@ -66,7 +66,7 @@ public class GmailTest {
     @After
     public void tearDown() {
         server.stop();
-        SmsConstants.vibrateEnabled = false;
+        SmsConstants.accountSetupPending = false;
         GmailPrefs.authPending = false;
     }
 
