@@ -301,11 +301,11 @@ public class DropboxPrefsActivity extends PreferenceActivity {
 					"dropboxcred", "displayname", userName);
 			connectedPref.setSummary(getString(R.string.connected_as, userName));
 			setConnectedState(true);
-			// A pending finish flag set elsewhere is turned into finishRequested, and then this
+			// A pending account setup is turned into dropboxResumePending, and then this
 			// screen closes.
 			if (SmsConstants.accountSetupPending) {
 				SmsConstants.accountSetupPending = false;
-				SmsConstants.boldEnabled = true;
+				SmsConstants.dropboxResumePending = true;
 				DropboxPrefsActivity.this.finish();
 			}
 		}

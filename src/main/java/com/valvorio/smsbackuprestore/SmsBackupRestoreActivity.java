@@ -316,7 +316,7 @@ public class SmsBackupRestoreActivity extends Activity {
                         break;
                 }
             }
-            if (SmsConstants.boldEnabled) {
+            if (SmsConstants.dropboxResumePending) {
                 switch (SmsConstants.textSizeSetting) {
                     case 8:
                         new BackupMenu(this).handleImportChoice(8);
@@ -327,7 +327,7 @@ public class SmsBackupRestoreActivity extends Activity {
                 }
                 // Cleared only after dispatch. An exception from handleImportChoice skips this
                 // line, so the next onResume tries again.
-                SmsConstants.boldEnabled = false;
+                SmsConstants.dropboxResumePending = false;
             }
         } catch (Exception ex) {/*ignore*/}
         try {

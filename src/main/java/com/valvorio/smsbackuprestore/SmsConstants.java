@@ -19,7 +19,7 @@ public class SmsConstants {
 	protected static int searchResultCount;
 	protected static String selectedNumber;
 	protected static String browseStartPath;	
-	protected static boolean boldEnabled;
+	protected static boolean dropboxResumePending;
 	protected static boolean italicEnabled;
 	protected static boolean underlineEnabled;
 	protected static boolean strikeEnabled;

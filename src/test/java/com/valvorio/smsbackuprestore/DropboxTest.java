@@ -62,7 +62,7 @@ public class DropboxTest {
         DropboxUrlHandler.route(server.port());
         AuthActivity.result = null;
         SmsConstants.accountSetupPending = false;
-        SmsConstants.boldEnabled = false;
+        SmsConstants.dropboxResumePending = false;
         TestHost.putSms("+15551234567", "Lunch at noon?", DATE, 1);
         TestHost.putSms("+15551234567", "Yes, see you", DATE + 60000, 2);
     }
