@@ -1654,48 +1654,48 @@ public class BackupMenu {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                // Each type writes its own value into SmsConstants.textSizeSetting before the account
+                // Each type writes its own value into SmsConstants.pendingAction before the account
                 // screen opens. The values are not the type numbers: 1→1, 2→3, 3→2, 4→0, 5→4, 6→5,
-                // 7→6, 8→8, 9→9. This table can't be reduced to textSizeSetting = type.
+                // 7→6, 8→8, 9→9. This table can't be reduced to pendingAction = type.
                 switch (type) {
 
                     case 1:
-                        SmsConstants.textSizeSetting = 1;
+                        SmsConstants.pendingAction = 1;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 2:
-                        SmsConstants.textSizeSetting = 3;
+                        SmsConstants.pendingAction = 3;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 3:
-                        SmsConstants.textSizeSetting = 2;
+                        SmsConstants.pendingAction = 2;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 4:
-                        SmsConstants.textSizeSetting = 0;
+                        SmsConstants.pendingAction = 0;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 5:
-                        SmsConstants.textSizeSetting = 4;
+                        SmsConstants.pendingAction = 4;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 6:
-                        SmsConstants.textSizeSetting = 5;
+                        SmsConstants.pendingAction = 5;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 7:
-                        SmsConstants.textSizeSetting = 6;
+                        SmsConstants.pendingAction = 6;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 8:
-                        SmsConstants.textSizeSetting = 8;
+                        SmsConstants.pendingAction = 8;
                         Intent drintent = new Intent(activity, DropboxPrefsActivity.class);
                         // "firstrun" is passed as the string "true", not as a boolean extra.
                         drintent.putExtra("firstrun", "true");
@@ -1703,7 +1703,7 @@ public class BackupMenu {
                         break;
 
                     case 9:
-                        SmsConstants.textSizeSetting = 9;
+                        SmsConstants.pendingAction = 9;
                         Intent ddrintent = new Intent(activity, DropboxPrefsActivity.class);
                         ddrintent.putExtra("firstrun", "true");
                         activity.startActivity(ddrintent);

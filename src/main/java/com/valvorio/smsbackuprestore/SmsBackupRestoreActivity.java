@@ -292,7 +292,7 @@ public class SmsBackupRestoreActivity extends Activity {
                 // Cleared before dispatching, so an exception from handleImportChoice does not
                 // repeat it on the next resume.
                 SmsConstants.accountSetupPending = false; //Should fire once
-                switch (SmsConstants.textSizeSetting) {
+                switch (SmsConstants.pendingAction) {
                     case 0:
                         new BackupMenu(this).handleImportChoice(4);
                         break;
@@ -317,7 +317,7 @@ public class SmsBackupRestoreActivity extends Activity {
                 }
             }
             if (SmsConstants.dropboxResumePending) {
-                switch (SmsConstants.textSizeSetting) {
+                switch (SmsConstants.pendingAction) {
                     case 8:
                         new BackupMenu(this).handleImportChoice(8);
                         break;

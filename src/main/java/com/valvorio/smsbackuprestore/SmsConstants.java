@@ -25,7 +25,7 @@ public class SmsConstants {
 	protected static boolean strikeEnabled;
 	public static boolean nightModeEnabled;
 	protected static boolean accountSetupPending;
-	protected static int textSizeSetting;
+	protected static int pendingAction;
 	protected static int listSizeSetting;
 	public static Typeface typeface;
 	public static String fontLabel;
