@@ -1173,23 +1173,23 @@ public class BackupMenu {
 
                     case 0:
 
-                        SmsConstants.listSizeSetting = 2;
+                        SmsConstants.exportPathMode = 2;
                         showEmailSdGmailDialog();
 
                         break;
 
                     case 1:
 
-                        // SmsConstants.listSizeSetting is set to 2 for HTML, 1 for text and 3 for CSV
+                        // SmsConstants.exportPathMode is set to 2 for HTML, 1 for text and 3 for CSV
                         // before the target menu opens.
-                        SmsConstants.listSizeSetting = 1;
+                        SmsConstants.exportPathMode = 1;
                         showExportTargets(1);
 
                         break;
 
                     case 2:
 
-                        SmsConstants.listSizeSetting = 3;
+                        SmsConstants.exportPathMode = 3;
                         showExportTargets(2);
 
                         break;

@@ -381,10 +381,10 @@ public class SmsBackupRestoreActivity extends Activity {
                     // Persist access permissions.
                     getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     // A mode of 0 is turned into 1 before opening the export path dialog.
-                    if (SmsConstants.listSizeSetting == 0) {
-                        SmsConstants.listSizeSetting = 1;
+                    if (SmsConstants.exportPathMode == 0) {
+                        SmsConstants.exportPathMode = 1;
                     }
-                    new BackupMenu(this).showExportPathDialog(SmsConstants.listSizeSetting, null);
+                    new BackupMenu(this).showExportPathDialog(SmsConstants.exportPathMode, null);
                     AppUtils.showWritePermissions(this);
                 }
             }

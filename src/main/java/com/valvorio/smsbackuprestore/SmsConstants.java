@@ -26,7 +26,7 @@ public class SmsConstants {
 	public static boolean nightModeEnabled;
 	protected static boolean accountSetupPending;
 	protected static int pendingAction;
-	protected static int listSizeSetting;
+	protected static int exportPathMode;
 	public static Typeface typeface;
 	public static String fontLabel;
 }
