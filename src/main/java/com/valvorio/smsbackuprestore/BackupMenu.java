@@ -1221,18 +1221,18 @@ public class BackupMenu {
 
         // The starting folder is settled in three steps, and later steps win. A null dir becomes
         // SmsExportDir on the first storage root. The bare storage root gets a trailing slash. A
-        // folder left in SmsConstants.fontLabel overrides both.
+        // folder left in SmsConstants.pendingExportDir overrides both.
         if (dir == null) {
             dir = AppUtils.getStorageDirs(activity).get(0) + "/SmsExportDir";
         }
         if (dir.contentEquals(Environment.getExternalStorageDirectory().toString())) {
             dir = Environment.getExternalStorageDirectory().toString() + "/";
         }
-        // SmsConstants.fontLabel is cleared as soon as it is read. A folder stored there by
+        // SmsConstants.pendingExportDir is cleared as soon as it is read. A folder stored there by
         // isPathWritable or showKitkatSdCardInfo therefore prefills only the next dialog.
-        if (SmsConstants.fontLabel != null) {
-            dir = SmsConstants.fontLabel;
-            SmsConstants.fontLabel = null;
+        if (SmsConstants.pendingExportDir != null) {
+            dir = SmsConstants.pendingExportDir;
+            SmsConstants.pendingExportDir = null;
         }
 
         if (AppUtils.isExternalStorageMounted()) {
@@ -1538,7 +1538,7 @@ public class BackupMenu {
                             AppUtils.showLollipopInfo(activity);
                             // showExportPathDialog reads this once and clears it, so the folder
                             // prefills exactly one reopened dialog.
-                            SmsConstants.fontLabel = directory;
+                            SmsConstants.pendingExportDir = directory;
 
                             return false;
 
@@ -1607,10 +1607,10 @@ public class BackupMenu {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            // The folder goes into both SmsConstants.fontLabel and the dir argument.
-                            // fontLabel overrides dir and is then cleared, so the dialog opens on
+                            // The folder goes into both SmsConstants.pendingExportDir and the dir argument.
+                            // pendingExportDir overrides dir and is then cleared, so the dialog opens on
                             // this folder either way.
-                            SmsConstants.fontLabel = rootPath + "/SmsExportDir";
+                            SmsConstants.pendingExportDir = rootPath + "/SmsExportDir";
                             showExportPathDialog(todo, rootPath + "/SmsExportDir");
                             dialog.dismiss();
                         }

@@ -28,5 +28,5 @@ public class SmsConstants {
 	protected static int pendingAction;
 	protected static int exportPathMode;
 	public static Typeface typeface;
-	public static String fontLabel;
+	public static String pendingExportDir;
 }
