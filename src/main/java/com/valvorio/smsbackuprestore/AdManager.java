@@ -51,7 +51,7 @@ public class AdManager {
 	  new ParamsFetchTask().execute();
 		// Runs before the task's onPostExecute, which is delivered later on the main thread, so
 		// each load may pulse again.
-		SmsConstants.nightModeEnabled = false;
+		SmsConstants.giftClicked = false;
 	}
 
 	// Returns true when the package is NOT installed.
@@ -334,7 +334,7 @@ public class AdManager {
 					giftBox.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							SmsConstants.nightModeEnabled = true;
+							SmsConstants.giftClicked = true;
 							if (pulseAnimator != null)
 								pulseAnimator.cancel();
 							AppUtils.showPromoDialog(activity, icon, title, link, giftPackage, AdManager.this, description, rating, packageName);
@@ -343,7 +343,7 @@ public class AdManager {
 
 					// A click sets this flag, so the pulse is not restarted for later loads until
 					// load() clears it again.
-					if (!SmsConstants.nightModeEnabled)
+					if (!SmsConstants.giftClicked)
 						pulseAnimator = PulseAnimator.create().setView(giftBox).setDuration(500).setRepeatMode(2).setRepeatCount(20).start();
 				}
 

@@ -23,7 +23,7 @@ public class SmsConstants {
 	protected static boolean italicEnabled;
 	protected static boolean underlineEnabled;
 	protected static boolean strikeEnabled;
-	public static boolean nightModeEnabled;
+	public static boolean giftClicked;
 	protected static boolean accountSetupPending;
 	protected static int pendingAction;
 	protected static int exportPathMode;
