@@ -157,7 +157,7 @@ public class SmsBackupRestoreActivity extends Activity {
         if (AppUtils.getBooleanPref(this, "first_start", true)) {
             prefs.syncSmsColumns(false);
             AppUtils.setBooleanPref(this, "first_start", false);
-            SmsConstants.italicEnabled = true;
+            SmsConstants.firstStartDone = true;
         }
         prefs.promptRateApp(this);
         loadAds();

@@ -20,7 +20,7 @@ public class SmsConstants {
 	protected static String selectedNumber;
 	protected static String browseStartPath;	
 	protected static boolean dropboxResumePending;
-	protected static boolean italicEnabled;
+	protected static boolean firstStartDone;
 	protected static boolean underlineEnabled;
 	protected static boolean strikeEnabled;
 	public static boolean giftClicked;
