@@ -4,8 +4,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 
 /**
- * Shared SMS provider URIs and app-wide settings kept as mutable statics. Fields without
- * initializers start at Java defaults until assigned.
+ * Shared SMS provider URIs, the app typeface and state handed between screens, kept as mutable
+ * statics. Fields without initializers start at Java defaults until assigned.
  */
 public class SmsConstants {
 	//the 'content://sms' content provider
