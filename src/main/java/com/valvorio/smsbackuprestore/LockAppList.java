@@ -46,7 +46,7 @@ import java.util.Set;
 public class LockAppList extends Activity
 {
 	private ListView appList;
-	private static AppUtils settings;
+	private static AppUtils appUtils;
 	private static boolean pendingSetup;
 	protected boolean firstStart;
 	private ProgressDialog progressDialog;
@@ -80,7 +80,7 @@ public class LockAppList extends Activity
 	{
 		installedApps = new ArrayList<AppEntry>();
 
-		settings = new AppUtils(this);
+		appUtils = new AppUtils(this);
 
 		if (AppUtils.getNamedPref(this, "applock", "eord").contentEquals("enabled"))
 		{
@@ -114,9 +114,9 @@ public class LockAppList extends Activity
 					showSecurityQuestionDialog(LockAppList.this);
 					break;
 				case 3:
-					if (settings == null)
-						settings = new AppUtils(LockAppList.this);
-					settings.showSimpleDialog(LockAppList.this.getString(R.string.lock_app_help), LockAppList.this.getString(R.string.lock_ap) + " " + LockAppList.this.getString(R.string.helpBtn), 0);
+					if (appUtils == null)
+						appUtils = new AppUtils(LockAppList.this);
+					appUtils.showSimpleDialog(LockAppList.this.getString(R.string.lock_app_help), LockAppList.this.getString(R.string.lock_ap) + " " + LockAppList.this.getString(R.string.helpBtn), 0);
 
 					break;
 				}
@@ -229,7 +229,7 @@ public class LockAppList extends Activity
 					}
 					else
 					{
-						settings.showSimpleDialog(this.getString(R.string.lock_app_help), this.getString(R.string.lock_ap) + " " + getString(R.string.helpBtn), 0);
+						appUtils.showSimpleDialog(this.getString(R.string.lock_app_help), this.getString(R.string.lock_ap) + " " + getString(R.string.helpBtn), 0);
 						new LockStateTask().execute(7);
 						((CompoundButton) v.findViewById(R.id.titlelockappbtn)).setChecked(false);
 
