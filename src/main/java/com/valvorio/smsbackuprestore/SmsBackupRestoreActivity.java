@@ -57,8 +57,7 @@ public class SmsBackupRestoreActivity extends Activity {
         }
         try {
             // Initializing for Google Analytics
-            AppBackupRestore analytics = (AppBackupRestore) getApplication();
-            analytics.getTracker(
+            ((AppBackupRestore) getApplication()).getTracker(
                     AppBackupRestore.TrackerType.APP_TRACKER);
             // Disable analytics if user has set this in preferences.
             if (!AppUtils.getBooleanPref(this, "analytics", true) && !GoogleAnalytics.getInstance(this).getAppOptOut()) {
