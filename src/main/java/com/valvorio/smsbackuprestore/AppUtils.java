@@ -23,6 +23,7 @@ import android.provider.Telephony;
 import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -105,9 +106,9 @@ public class AppUtils {
     /** Milliseconds of the unit ("minutes", "hours" or "days") stored under key; 1 for another unit. */
     public long getIntervalMillis(String key) {
         String unit = getStringPref(context, key, "days");
-        if (unit.contentEquals("minutes")) return 60000L;
-        if (unit.contentEquals("hours")) return 3600000L;
-        if (unit.contentEquals("days")) return 86400000L;
+        if (unit.contentEquals("minutes")) return DateUtils.MINUTE_IN_MILLIS;
+        if (unit.contentEquals("hours")) return DateUtils.HOUR_IN_MILLIS;
+        if (unit.contentEquals("days")) return DateUtils.DAY_IN_MILLIS;
         return 1;
     }
 
@@ -124,19 +125,19 @@ public class AppUtils {
     }
 
     public static String getNamedPref(Context ctx, String file, String key) {
-        return ctx.getSharedPreferences(file, 0).getString(key, "");
+        return ctx.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static String getNamedStringPref(Context ctx, String file, String key, String def) {
-        return ctx.getSharedPreferences(file, 0).getString(key, def);
+        return ctx.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, def);
     }
 
     public static void setNamedPref(Context ctx, String file, String key, String value) {
-        ctx.getSharedPreferences(file, 0).edit().putString(key, value).commit();
+        ctx.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     public static void removePrefs(Context ctx, String file, String[] keys) {
-        SharedPreferences.Editor editor = ctx.getSharedPreferences(file, 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences(file, Context.MODE_PRIVATE).edit();
         for (String key : keys) editor.remove(key);
         editor.commit();
     }
@@ -213,13 +214,13 @@ public class AppUtils {
     public static ArrayList<String> getStorageDirs(Context ctx) {
         ArrayList<String> dirs = new ArrayList<String>();
         dirs.add(Environment.getExternalStorageDirectory().getAbsolutePath());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] appDirs = ctx.getExternalFilesDirs(null);
             for (int i = 1; i < appDirs.length; i++) {
                 if (appDirs[i] == null) continue;
                 String path = appDirs[i].getAbsolutePath();
-                int android = path.indexOf("/Android/");
-                dirs.add(android > 0 ? path.substring(0, android) : path);
+                int appDirStart = path.indexOf("/Android/");
+                dirs.add(appDirStart > 0 ? path.substring(0, appDirStart) : path);
             }
         }
         return dirs;
@@ -250,7 +251,7 @@ public class AppUtils {
      * missing; null when no grant covers it.
      */
     public static DocumentFile findDocumentFile(String dirPath, Context ctx) {
-        if (Build.VERSION.SDK_INT < 21) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null;
         ArrayList<String> roots = getStorageDirs(ctx);
         for (UriPermission permission : ctx.getContentResolver().getPersistedUriPermissions()) {
             if (!permission.isWritePermission()) continue;
@@ -351,8 +352,8 @@ public class AppUtils {
         showDialogWithButtons((Activity) context, message, title, icon, R.string.ok, 0, false);
     }
 
-    public void showDialogThenSetPref(String message, String title, int icon, String key, String def) {
-        setStringPref(context, key, def);
+    public void showDialogThenSetPref(String message, String title, int icon, String key, String value) {
+        setStringPref(context, key, value);
         showSimpleDialog(message, title, icon);
     }
 
@@ -462,7 +463,7 @@ public class AppUtils {
 
     /** Asks to make this app the default SMS app, which `label` (restore or insert) needs. */
     public static void showRestoreDefaultDialog(final Activity activity, String label) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         new AlertDialog.Builder(activity).setTitle(label).setMessage(R.string.set_default_sms_app)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -473,7 +474,7 @@ public class AppUtils {
 
     /** Offers to give the default SMS role back to pkg. */
     public static void showSmsDefaultDialog(final Activity activity, final String pkg) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         new AlertDialog.Builder(activity).setMessage(R.string.restore_default_sms_app)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -526,9 +527,9 @@ public class AppUtils {
      * Asks for a writable folder tree (request 42) when the export folder is on a removable card
      * that this app cannot write to and no grant covers it yet.
      */
-    public void initMainView(int requestCode) {
+    public void requestExportDirAccess(int requestCode) {
         String dir = getExportDir();
-        if (Build.VERSION.SDK_INT < 21 || dir.length() == 0 || !new File(dir).isDirectory()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || dir.length() == 0 || !new File(dir).isDirectory()
                 || dir.startsWith(getStorageDirs(context).get(0)) || isTempWritable(context, dir)
                 || findDocumentFile(dir, context) != null) return;
         ((Activity) context).startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), requestCode);

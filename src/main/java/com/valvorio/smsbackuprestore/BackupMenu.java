@@ -1171,23 +1171,23 @@ public class BackupMenu {
 
                     case 0:
 
-                        SmsConstants.listSizeSetting = 2;
+                        SmsConstants.exportPathMode = 2;
                         showEmailSdGmailDialog();
 
                         break;
 
                     case 1:
 
-                        // SmsConstants.listSizeSetting is set to 2 for HTML, 1 for text and 3 for CSV
+                        // SmsConstants.exportPathMode is set to 2 for HTML, 1 for text and 3 for CSV
                         // before the target menu opens.
-                        SmsConstants.listSizeSetting = 1;
+                        SmsConstants.exportPathMode = 1;
                         showExportTargets(1);
 
                         break;
 
                     case 2:
 
-                        SmsConstants.listSizeSetting = 3;
+                        SmsConstants.exportPathMode = 3;
                         showExportTargets(2);
 
                         break;
@@ -1219,18 +1219,18 @@ public class BackupMenu {
 
         // The starting folder is settled in three steps, and later steps win. A null dir becomes
         // SmsExportDir on the first storage root. The bare storage root gets a trailing slash. A
-        // folder left in SmsConstants.fontLabel overrides both.
+        // folder left in SmsConstants.pendingExportDir overrides both.
         if (dir == null) {
             dir = AppUtils.getStorageDirs(activity).get(0) + "/SmsExportDir";
         }
         if (dir.contentEquals(Environment.getExternalStorageDirectory().toString())) {
             dir = Environment.getExternalStorageDirectory().toString() + "/";
         }
-        // SmsConstants.fontLabel is cleared as soon as it is read. A folder stored there by
+        // SmsConstants.pendingExportDir is cleared as soon as it is read. A folder stored there by
         // isPathWritable or showKitkatSdCardInfo therefore prefills only the next dialog.
-        if (SmsConstants.fontLabel != null) {
-            dir = SmsConstants.fontLabel;
-            SmsConstants.fontLabel = null;
+        if (SmsConstants.pendingExportDir != null) {
+            dir = SmsConstants.pendingExportDir;
+            SmsConstants.pendingExportDir = null;
         }
 
         if (AppUtils.isExternalStorageMounted()) {
@@ -1420,7 +1420,7 @@ public class BackupMenu {
 
                     if (AppUtils.isExternalStorageMounted()) {
 
-                        SmsConstants.fontStyleSetting = input.getText().toString();
+                        SmsConstants.browseStartPath = input.getText().toString();
                         switch (todo) {
 
                             case 0:
@@ -1531,7 +1531,7 @@ public class BackupMenu {
                             AppUtils.showLollipopInfo(activity);
                             // showExportPathDialog reads this once and clears it, so the folder
                             // prefills exactly one reopened dialog.
-                            SmsConstants.fontLabel = directory;
+                            SmsConstants.pendingExportDir = directory;
 
                             return false;
 
@@ -1600,10 +1600,10 @@ public class BackupMenu {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            // The folder goes into both SmsConstants.fontLabel and the dir argument.
-                            // fontLabel overrides dir and is then cleared, so the dialog opens on
+                            // The folder goes into both SmsConstants.pendingExportDir and the dir argument.
+                            // pendingExportDir overrides dir and is then cleared, so the dialog opens on
                             // this folder either way.
-                            SmsConstants.fontLabel = rootPath + "/SmsExportDir";
+                            SmsConstants.pendingExportDir = rootPath + "/SmsExportDir";
                             showExportPathDialog(todo, rootPath + "/SmsExportDir");
                             dialog.dismiss();
                         }
@@ -1647,48 +1647,48 @@ public class BackupMenu {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                // Each type writes its own value into SmsConstants.textSizeSetting before the account
+                // Each type writes its own value into SmsConstants.pendingAction before the account
                 // screen opens. The values are not the type numbers: 1→1, 2→3, 3→2, 4→0, 5→4, 6→5,
-                // 7→6, 8→8, 9→9. This table can't be reduced to textSizeSetting = type.
+                // 7→6, 8→8, 9→9. This table can't be reduced to pendingAction = type.
                 switch (type) {
 
                     case 1:
-                        SmsConstants.textSizeSetting = 1;
+                        SmsConstants.pendingAction = 1;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 2:
-                        SmsConstants.textSizeSetting = 3;
+                        SmsConstants.pendingAction = 3;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 3:
-                        SmsConstants.textSizeSetting = 2;
+                        SmsConstants.pendingAction = 2;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 4:
-                        SmsConstants.textSizeSetting = 0;
+                        SmsConstants.pendingAction = 0;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 5:
-                        SmsConstants.textSizeSetting = 4;
+                        SmsConstants.pendingAction = 4;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 6:
-                        SmsConstants.textSizeSetting = 5;
+                        SmsConstants.pendingAction = 5;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 7:
-                        SmsConstants.textSizeSetting = 6;
+                        SmsConstants.pendingAction = 6;
                         activity.startActivity(new Intent(activity, GmailPrefs.class));
                         break;
 
                     case 8:
-                        SmsConstants.textSizeSetting = 8;
+                        SmsConstants.pendingAction = 8;
                         Intent dropboxTxtIntent = new Intent(activity, DropboxPrefsActivity.class);
                         // "firstrun" is passed as the string "true", not as a boolean extra.
                         dropboxTxtIntent.putExtra("firstrun", "true");
@@ -1696,7 +1696,7 @@ public class BackupMenu {
                         break;
 
                     case 9:
-                        SmsConstants.textSizeSetting = 9;
+                        SmsConstants.pendingAction = 9;
                         Intent dropboxCsvIntent = new Intent(activity, DropboxPrefsActivity.class);
                         dropboxCsvIntent.putExtra("firstrun", "true");
                         activity.startActivity(dropboxCsvIntent);
@@ -1705,7 +1705,7 @@ public class BackupMenu {
                 }
 
                 // Set on every Yes, including a type that has no case above.
-                SmsConstants.vibrateEnabled = true;
+                SmsConstants.accountSetupPending = true;
             }
         });
 

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -203,28 +204,28 @@ public class GetContactForInsertActivity extends Activity {
 							}
 						};
 
-						contactsList.setCacheColorHint(0);
+						contactsList.setCacheColorHint(Color.TRANSPARENT);
 						contactsList.setAdapter(adapter);
 						contactsList
 								.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 									@Override
 									public void onItemClick(
-											AdapterView<?> arg0,
-											View arg1, int position,
-											long arg3) {
+											AdapterView<?> parent,
+											View view, int position,
+											long id) {
 										try {
-											Intent extraResults = new Intent();
-											extraResults
+											Intent result = new Intent();
+											result
 													.putExtra(
 															"number",
 															phoneNumbers[position]);
 
 											setResult(Activity.RESULT_OK,
-													extraResults);
+													result);
 											// The number is also kept in shared state next to the
 											// activity result.
-											SmsConstants.fontNameSetting = phoneNumbers[position];
+											SmsConstants.selectedNumber = phoneNumbers[position];
 
 											finish();
 										} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.valvorio.smsbackuprestore;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -27,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.ads.AdRequest;
@@ -43,7 +46,7 @@ import java.util.Set;
 public class LockAppList extends Activity
 {
 	private ListView appList;
-	private static AppUtils settings;
+	private static AppUtils appUtils;
 	private static boolean pendingSetup;
 	protected boolean firstStart;
 	private ProgressDialog progressDialog;
@@ -64,11 +67,11 @@ public class LockAppList extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.lockapp);
 
-		Bundle b = getIntent().getExtras();
-		if (b != null)
+		Bundle extras = getIntent().getExtras();
+		if (extras != null)
 		{
-			launchedFromApp = b.getBoolean("lunchFromApp");
-			firstStart = b.getBoolean("firstSt");
+			launchedFromApp = extras.getBoolean("lunchFromApp");
+			firstStart = extras.getBoolean("firstSt");
 		}
 
 	}
@@ -77,7 +80,7 @@ public class LockAppList extends Activity
 	{
 		installedApps = new ArrayList<AppEntry>();
 
-		settings = new AppUtils(this);
+		appUtils = new AppUtils(this);
 
 		if (AppUtils.getNamedPref(this, "applock", "eord").contentEquals("enabled"))
 		{
@@ -89,18 +92,18 @@ public class LockAppList extends Activity
 		new LoadAppsTask().execute();
 
 		MenuItem lockPassword = new MenuItem(1, getString(R.string.pass_for_apps), getResources().getDrawable(R.drawable.password));
-		MenuItem afterSec = new MenuItem(2, getString(R.string.sec_quiestion), getResources().getDrawable(R.drawable.lock_app));
-		MenuItem updateApps = new MenuItem(3, getString(R.string.helpBtn), getResources().getDrawable(R.drawable.help_quick));
+		MenuItem securityQuestion = new MenuItem(2, getString(R.string.sec_quiestion), getResources().getDrawable(R.drawable.lock_app));
+		MenuItem help = new MenuItem(3, getString(R.string.helpBtn), getResources().getDrawable(R.drawable.help_quick));
 
 		actionMenu = new ActionMenu(this);
 		actionMenu.addItem(lockPassword);
-		actionMenu.addItem(afterSec);
-		actionMenu.addItem(updateApps);
+		actionMenu.addItem(securityQuestion);
+		actionMenu.addItem(help);
 		actionMenu.setOnMenuItemSelectedListener(new ActionMenu.OnMenuItemSelectedListener()
 		{
 
 			@Override
-			public void onMenuItemSelected(ActionMenu listener, int position, int menuId)
+			public void onMenuItemSelected(ActionMenu menu, int position, int menuId)
 			{
 				switch (menuId)
 				{
@@ -111,9 +114,9 @@ public class LockAppList extends Activity
 					showSecurityQuestionDialog(LockAppList.this);
 					break;
 				case 3:
-					if (settings == null)
-						settings = new AppUtils(LockAppList.this);
-					settings.showSimpleDialog(LockAppList.this.getString(R.string.lock_app_help), LockAppList.this.getString(R.string.lock_ap) + " " + LockAppList.this.getString(R.string.helpBtn), 0);
+					if (appUtils == null)
+						appUtils = new AppUtils(LockAppList.this);
+					appUtils.showSimpleDialog(LockAppList.this.getString(R.string.lock_app_help), LockAppList.this.getString(R.string.lock_ap) + " " + LockAppList.this.getString(R.string.helpBtn), 0);
 
 					break;
 				}
@@ -218,7 +221,7 @@ public class LockAppList extends Activity
 					{
 
 						AppUtils.setNamedPref(this, "applock", "eord", "enabled");
-						AppUtils.showToastCompat(this, getString(R.string.lock_protection) + " " + getString(R.string.enabled), Gravity.CENTER, 40, 0);
+						AppUtils.showToastCompat(this, getString(R.string.lock_protection) + " " + getString(R.string.enabled), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 
 						startLockService();
 						new LockStateTask()
@@ -226,7 +229,7 @@ public class LockAppList extends Activity
 					}
 					else
 					{
-						settings.showSimpleDialog(this.getString(R.string.lock_app_help), this.getString(R.string.lock_ap) + " " + getString(R.string.helpBtn), 0);
+						appUtils.showSimpleDialog(this.getString(R.string.lock_app_help), this.getString(R.string.lock_ap) + " " + getString(R.string.helpBtn), 0);
 						new LockStateTask().execute(7);
 						((CompoundButton) v.findViewById(R.id.titlelockappbtn)).setChecked(false);
 
@@ -236,7 +239,7 @@ public class LockAppList extends Activity
 				{
 
 					AppUtils.removePrefs(this, "applock", new String[] { "eord" });
-					AppUtils.showToastCompat(this, getString(R.string.lock_protection) + " " + getString(R.string.disabled), Gravity.CENTER, 40, 0);
+					AppUtils.showToastCompat(this, getString(R.string.lock_protection) + " " + getString(R.string.disabled), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 					new LockStateTask().execute(7);
 				}
 			}
@@ -247,7 +250,7 @@ public class LockAppList extends Activity
 				lockToggle.setChecked(false);
 			AppUtils.removePrefs(this, "applock", new String[] { "eord" });
 
-			AppUtils.showToastCompat(this, getString(R.string.lock_app_help2), Gravity.CENTER, 40, 1);
+			AppUtils.showToastCompat(this, getString(R.string.lock_app_help2), Gravity.CENTER, 40, Toast.LENGTH_LONG);
 		}
 
 	}
@@ -332,28 +335,28 @@ public class LockAppList extends Activity
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				String value = passET.getText().toString();
-				String value2 = passET2.getText().toString();
+				String password = passET.getText().toString();
+				String passwordAgain = passET2.getText().toString();
 
-				if (!value.contentEquals("") && !value2.contentEquals(""))
+				if (!password.contentEquals("") && !passwordAgain.contentEquals(""))
 				{
-					if (value.contentEquals(value2))
+					if (password.contentEquals(passwordAgain))
 					{
-						AppUtils.setNamedPref(activity, "lockcreditionals", "lockpass", value);
-						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, 0);
+						AppUtils.setNamedPref(activity, "lockcreditionals", "lockpass", password);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 
 						if (pendingSetup)
 							showSecurityQuestionDialog(currentActivity);
 					}
 					else
 					{
-						AppUtils.showToastCompat(activity, activity.getString(R.string.password_not_match), Gravity.CENTER, 40, 0);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.password_not_match), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 						showSetPasswordDialog(activity);
 					}
 				}
 				else
 				{
-					AppUtils.showToastCompat(activity, activity.getString(R.string.password_empty), Gravity.CENTER, 40, 0);
+					AppUtils.showToastCompat(activity, activity.getString(R.string.password_empty), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 					showSetPasswordDialog(activity);
 				}
 			}
@@ -371,11 +374,11 @@ public class LockAppList extends Activity
 		alert.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 			{
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && !event.isCanceled())
 				{
-					arg0.cancel();
+					dialog.cancel();
 					if (currentActivity != null)
 						currentActivity.finish();
 				}
@@ -393,10 +396,10 @@ public class LockAppList extends Activity
 	private ArrayList<AppEntry> removeDuplicates(ArrayList<AppEntry> appsList)
 	{
 
-		Set<String> hs = new HashSet<String>();
+		Set<String> names = new HashSet<String>();
 		for (Iterator<AppEntry> i = appsList.iterator(); i.hasNext();)
 		{
-			if (!hs.add(i.next().name))
+			if (!names.add(i.next().name))
 			{
 				i.remove();
 			}
@@ -439,17 +442,17 @@ public class LockAppList extends Activity
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
 					String question = questionET.getText().toString();
-					String value2 = answerET.getText().toString();
+					String answer = answerET.getText().toString();
 
-					if (!question.contentEquals("") && !value2.contentEquals(""))
+					if (!question.contentEquals("") && !answer.contentEquals(""))
 					{
 						AppUtils.setNamedPref(activity, "lockcreditionals", "secQuiestion", question);
-						AppUtils.setNamedPref(activity, "lockcreditionals", "secAnswer", value2);
-						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, 0);
+						AppUtils.setNamedPref(activity, "lockcreditionals", "secAnswer", answer);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.save_seccess), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 						if (pendingSetup)
 						{
 							pendingSetup = false;
-							AppUtils.showToastCompat(activity, activity.getString(R.string.lock_app_help2), Gravity.CENTER, 40, 1);
+							AppUtils.showToastCompat(activity, activity.getString(R.string.lock_app_help2), Gravity.CENTER, 40, Toast.LENGTH_LONG);
 
 							Intent intent = activity.getIntent();
 							intent.putExtra("firstSt", true);
@@ -460,7 +463,7 @@ public class LockAppList extends Activity
 					}
 					else
 					{
-						AppUtils.showToastCompat(activity, activity.getString(R.string.empty_sec), Gravity.CENTER, 40, 0);
+						AppUtils.showToastCompat(activity, activity.getString(R.string.empty_sec), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 						showSecurityQuestionDialog(activity);
 					}
 				}
@@ -478,11 +481,11 @@ public class LockAppList extends Activity
 			alert.setOnKeyListener(new DialogInterface.OnKeyListener()
 			{
 
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 				{
 					if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && !event.isCanceled())
 					{
-						arg0.cancel();
+						dialog.cancel();
 						if (currentActivity != null)
 							currentActivity.finish();
 					}
@@ -501,9 +504,9 @@ public class LockAppList extends Activity
 
 	private boolean isNotOwnPackage(String aPackage)
 	{
-		for (String appInfo : ownPackages)
+		for (String ownPackage : ownPackages)
 		{
-			if (aPackage.contentEquals(appInfo))
+			if (aPackage.contentEquals(ownPackage))
 				return false;
 		}
 
@@ -512,12 +515,12 @@ public class LockAppList extends Activity
 
 	private void startLockService()
 	{
-		Intent lockAppService = new Intent(LockAppList.this, LockAppService.class);
-		lockAppService.putExtra("screen_state", false);
-		lockAppService.putExtra("pNames", LockActivity.getLockedPackages(this));
+		Intent serviceIntent = new Intent(LockAppList.this, LockAppService.class);
+		serviceIntent.putExtra("screen_state", false);
+		serviceIntent.putExtra("pNames", LockActivity.getLockedPackages(this));
 
-		startService(lockAppService);
-		new LockScheduler(this).startRepeating(3600000L);
+		startService(serviceIntent);
+		new LockScheduler(this).startRepeating(AlarmManager.INTERVAL_HOUR);
 	}
 
 	private void stopLockService()
@@ -610,7 +613,7 @@ public class LockAppList extends Activity
 			packageInfo = pInfo;
 		}
 
-		protected PackageInfo getPackageInfo2()
+		protected PackageInfo getPackageInfo()
 		{
 			return packageInfo;
 		}
@@ -681,8 +684,8 @@ public class LockAppList extends Activity
 			View view = convertView;
 			if (view == null)
 			{
-				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = vi.inflate(R.layout.app_lock_row, null);
+				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				view = inflater.inflate(R.layout.app_lock_row, null);
 				holder = new ViewHolder();
 				holder.icon = (ImageView) view.findViewById(R.id.app_lock_icon);
 				holder.nameView = (TextView) view.findViewById(R.id.app_lock_name);
@@ -733,7 +736,7 @@ public class LockAppList extends Activity
 			{
 
 				AppUtils.removePrefs(LockAppList.this, "lockappscreditionals", new String[] { apps[position].packageName });
-				AppUtils.showToastCompat(LockAppList.this, getString(R.string.unlocked, apps[position].name), Gravity.CENTER, 40, 0);
+				AppUtils.showToastCompat(LockAppList.this, getString(R.string.unlocked, apps[position].name), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 				
 				if (AppUtils.getNamedPref(LockAppList.this, "applock", "eord").contentEquals("enabled"))
 					new LockStateTask().execute(5);
@@ -762,7 +765,7 @@ public class LockAppList extends Activity
 			else
 			{
 				AppUtils.setNamedPref(LockAppList.this, "lockappscreditionals", apps[position].packageName, "locked");
-				AppUtils.showToastCompat(LockAppList.this, getString(R.string.locked, apps[position].name), Gravity.CENTER, 40, 0);
+				AppUtils.showToastCompat(LockAppList.this, getString(R.string.locked, apps[position].name), Gravity.CENTER, 40, Toast.LENGTH_SHORT);
 				if (AppUtils.getNamedPref(LockAppList.this, "applock", "eord").contentEquals("enabled"))
 					new LockStateTask().execute(5);
 			}
@@ -825,12 +828,12 @@ public class LockAppList extends Activity
 			return params[0];
 		}
 
-		protected void applyResult(Integer params)
+		protected void applyResult(Integer state)
 		{
 			scheduler.cancel(1);
-			if (params == 5)
+			if (state == 5)
 				scheduler.schedule(500L, "e", 0, LockActivity.getLockedPackages(LockAppList.this));
-			if (params == 7)
+			if (state == 7)
 				stopLockService();
 		}
 
@@ -870,7 +873,7 @@ public class LockAppList extends Activity
 				adapter = new AppAdapter(LockAppList.this, R.layout.app_lock_row, installedApps);
 				if (appList != null && adapter != null)
 				{
-					appList.setCacheColorHint(0);
+					appList.setCacheColorHint(Color.TRANSPARENT);
 					appList.setAdapter(adapter);
 				}
 				appList.setVisibility(View.VISIBLE);
@@ -897,12 +900,12 @@ public class LockAppList extends Activity
 
 		protected Void loadInstalledApps()
 		{
-			PackageManager pckManager = getPackageManager();
-			Intent filter = new Intent(Intent.ACTION_MAIN, null);
-			filter.addCategory(Intent.CATEGORY_LAUNCHER);
-			final List<ResolveInfo> appsList = pckManager.queryIntentActivities(filter, 0);
+			PackageManager packageManager = getPackageManager();
+			Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+			launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			final List<ResolveInfo> appsList = packageManager.queryIntentActivities(launcherIntent, 0);
 
-			Collections.sort(appsList, new ResolveInfo.DisplayNameComparator(pckManager));
+			Collections.sort(appsList, new ResolveInfo.DisplayNameComparator(packageManager));
 
 			/* loop within the list of all installed apps */
 			for (ResolveInfo resInfo : appsList)
@@ -911,7 +914,7 @@ public class LockAppList extends Activity
 				{
 					AppInfo app = loadAppInfo(resInfo.activityInfo.packageName, LockAppList.this);
 
-					if ((app.getPackageInfo2().applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
+					if ((app.getPackageInfo().applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
 						addApp(app.label, getString(R.string.system_app), app.packageName, app.icon);
 					else
 						addApp(app.label, getString(R.string.third_party_app), app.packageName, app.icon);

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -34,13 +35,13 @@ public class SearchActivity extends Activity {
 	private ProgressDialog progressDialog;  	
   	private AlertDialog.Builder alertBuilder;
   	private LayoutInflater inflater;
-  	private ArrayAdapter<String> resultAdapter;
+  	private ArrayAdapter<String> backupAdapter;
   	private AutoCompleteTextView searchField;
   	private CheckBox showAllBackupsBox;
   	private ConversationLoader backupRepo;
   	private ConversationLoader.ConversationList backupResult;
   	private ContactRepository contactRepo;
-  	private ContactRepository.SearchResult contactListing;
+  	private ContactRepository.ContactListing contactListing;
   	private String [] backupNames;
   	private ListView backupListView; 
 	private InterstitialAd interstitialAd; 
@@ -55,9 +56,9 @@ public class SearchActivity extends Activity {
     	((AppBackupRestore)this.getApplication()).getTracker(AppBackupRestore.TrackerType.APP_TRACKER);
 		if(AppUtils.getBooleanPref(this, "ads", true))
 		{
-			// Ads are prepared only while SmsConstants.pageSize is under 3. onBackPressed increments it
+			// Ads are prepared only while SmsConstants.interstitialCount is under 3. onBackPressed increments it
 			// each time an ad is shown.
-			if(SmsConstants.pageSize < 3 && (interstitialAd == null || !interstitialAd.isLoaded()))
+			if(SmsConstants.interstitialCount < 3 && (interstitialAd == null || !interstitialAd.isLoaded()))
 			{
 		        interstitialAd = new InterstitialAd(this);
 		        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -72,8 +73,7 @@ public class SearchActivity extends Activity {
     	backupRepo = new ConversationLoader(this);
 
 		//Load and show backups
-        LoadBackupsTask loadBackupsTask = new LoadBackupsTask();
-        loadBackupsTask.execute();
+        new LoadBackupsTask().execute();
         //Load addresses from contact names
     	contactListing = contactRepo.loadConversations();     	
      }   
@@ -87,7 +87,7 @@ public class SearchActivity extends Activity {
 	 */
 	private String buildSearchClause()
 	{
-		String searchPorttion = "";
+		String backupClause = "";
 		
 		try
 		{						
@@ -101,27 +101,27 @@ public class SearchActivity extends Activity {
                 {
                 	// Passing null inflates a fresh row only to read its label. The HTML is
                 	// stripped so the text matches the idMap keys.
-                	View view =  this.resultAdapter.getView(i, null, null);
+                	View view =  this.backupAdapter.getView(i, null, null);
     	            CheckedTextView check = (CheckedTextView) view.findViewById(R.id.checked2);
-    	            searchPorttion = searchPorttion + "," + idMap.get(AppUtils.stripHtml(check.getText().toString()));
+    	            backupClause = backupClause + "," + idMap.get(AppUtils.stripHtml(check.getText().toString()));
                 }                       
             }
             // Every id is prefixed with a comma, so anything longer than one character holds at
             // least one id. substring(1) drops the leading comma.
-            if(searchPorttion.length() > 1)
+            if(backupClause.length() > 1)
             {
-            	searchPorttion = " AND sms.backup_num in (" + searchPorttion.substring(1, searchPorttion.length()) + ")";
+            	backupClause = " AND sms.backup_num in (" + backupClause.substring(1, backupClause.length()) + ")";
             }
             else
             {
             	//No backup selected
-            	searchPorttion = "noselection";	
+            	backupClause = "noselection";	
             }
 		}
 		catch(Exception ex){}
 		
 		
-		return searchPorttion;
+		return backupClause;
 	}
       
   	private void showMessage(String msg)
@@ -165,8 +165,8 @@ public class SearchActivity extends Activity {
    {
    	try
    	{
-   		AutoCompleteTextView textFiled = (AutoCompleteTextView) findViewById(R.id.txtutosearch);
-   		String searchfor = textFiled.getText().toString();
+   		AutoCompleteTextView textField = (AutoCompleteTextView) findViewById(R.id.txtutosearch);
+   		String searchfor = textField.getText().toString();
    		
    		//Remove single and double qoutes from string if found
    		if(searchfor.indexOf('\'') >= 0 || searchfor.indexOf('"') >= 0)
@@ -263,7 +263,7 @@ public class SearchActivity extends Activity {
             	//Set adapter for the backup list
     	    	inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
     	    	
-    	    	resultAdapter = new ArrayAdapter<String>(SearchActivity.this,R.layout.listonebackup,backupNames)
+    	    	backupAdapter = new ArrayAdapter<String>(SearchActivity.this,R.layout.listonebackup,backupNames)
     	    	{
     	 			@Override
     	    		public View getView(int position, View convertView, ViewGroup parent) 
@@ -285,8 +285,8 @@ public class SearchActivity extends Activity {
     	    		
     	 		};
     	 		
-             	backupListView.setCacheColorHint(0);
-    	    	backupListView.setAdapter(resultAdapter);    	    	
+             	backupListView.setCacheColorHint(Color.TRANSPARENT);
+    	    	backupListView.setAdapter(backupAdapter);    	    	
     	    	backupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
       			{
 
@@ -357,7 +357,7 @@ public class SearchActivity extends Activity {
 	       CheckBox searchMode = (CheckBox) findViewById(R.id.searchContactName);
 	       boolean searchContact = searchMode.isChecked();
 	       searchMode = (CheckBox) findViewById(R.id.searchMessages);
-	       boolean searchMesssages = searchMode.isChecked();
+	       boolean searchMessages = searchMode.isChecked();
 	       searchMode = (CheckBox) findViewById(R.id.searchAllBackups);
            boolean searchAllBackups = searchMode.isChecked(); 
            
@@ -383,7 +383,7 @@ public class SearchActivity extends Activity {
         	   }
            }
            
-           if(searchMesssages)
+           if(searchMessages)
            {
         	   if(searchContact)
         	   {
@@ -401,12 +401,12 @@ public class SearchActivity extends Activity {
            if(!searchAllBackups)
            {
 	           //Get search clause
-	           String exportPortion = this.buildSearchClause();
-	           if(!exportPortion.contentEquals("noselection"))
+	           String backupClause = this.buildSearchClause();
+	           if(!backupClause.contentEquals("noselection"))
 	           {   
-	           	if(searchContact || searchMesssages)
+	           	if(searchContact || searchMessages)
 	           	{
-	           		searchPortion = "(" + searchPortion +")" + exportPortion;
+	           		searchPortion = "(" + searchPortion +")" + backupClause;
 	           	}
 	           	else
 	           	{
@@ -426,7 +426,7 @@ public class SearchActivity extends Activity {
            {
 	        	// With all backups searched, at least one of contact or message search must still
 	        	// be checked.
-	        	if(!searchContact && !searchMesssages)
+	        	if(!searchContact && !searchMessages)
 	        	{
 	        		searchPortion = "";
 	        		showMessage(getString(R.string.search_include_cmess));
@@ -456,12 +456,12 @@ public class SearchActivity extends Activity {
 			//Show Interstitial add	
 			if(AppUtils.getBooleanPref(this, "ads", true))
 			{
-				if(SmsConstants.pageSize < 3)
+				if(SmsConstants.interstitialCount < 3)
 				{
 					if(interstitialAd != null && interstitialAd.isLoaded())
 					{
 				        interstitialAd.show(); 
-				        SmsConstants.pageSize++;
+				        SmsConstants.interstitialCount++;
 					}
 				}	
 			}	        

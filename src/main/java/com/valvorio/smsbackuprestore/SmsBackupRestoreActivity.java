@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +29,9 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 @SuppressLint("NewApi")
 public class SmsBackupRestoreActivity extends Activity {
 
-    private BackupController backupTask;
+    private BackupController backupController;
     private AppUtils prefs;
-    private AdManager welcomeDialog;
+    private AdManager adManager;
     /**
      * Set in onCreate before initialize() runs. When true, initialize skips loading the AdManager
      * dialog.
@@ -58,8 +57,7 @@ public class SmsBackupRestoreActivity extends Activity {
         }
         try {
             // Initializing for Google Analytics
-            AppBackupRestore analytics = (AppBackupRestore) getApplication();
-            analytics.getTracker(
+            ((AppBackupRestore) getApplication()).getTracker(
                     AppBackupRestore.TrackerType.APP_TRACKER);
             // Disable analytics if user has set this in preferences.
             if (!AppUtils.getBooleanPref(this, "analytics", true) && !GoogleAnalytics.getInstance(this).getAppOptOut()) {
@@ -84,8 +82,8 @@ public class SmsBackupRestoreActivity extends Activity {
     }
 
     public void OnClickDoBackup(View v) {
-        this.backupTask = new BackupController(this);
-        this.backupTask.startBackup();
+        this.backupController = new BackupController(this);
+        this.backupController.startBackup();
     }
 
     public void OnClickDoRestore(View v) {
@@ -94,8 +92,7 @@ public class SmsBackupRestoreActivity extends Activity {
         if (prefs == null) { prefs = new AppUtils(this);}
         // Restore needs an existing backup database. Without one, a dialog is shown instead.
         if (prefs.checkDatabase()) {
-            BackupMenu openRestoreMenu = new BackupMenu(this);
-            openRestoreMenu.openRestoreScreen();
+            new BackupMenu(this).openRestoreScreen();
         } else {
             AppUtils.showDialogWithButtons(this, getString(R.string.no_backups_aviable) +
                     ".\n" + getString(R.string.tap_to_create_backup) + "!",
@@ -104,8 +101,7 @@ public class SmsBackupRestoreActivity extends Activity {
     }
 
     public void OnClickDoManage(View v) {
-        BackupMenu showOptions = new BackupMenu(this);
-        showOptions.showDeleteOptions();
+        new BackupMenu(this).showDeleteOptions();
     }
 
     public void OnClickDoSearch(View v) {
@@ -120,8 +116,7 @@ public class SmsBackupRestoreActivity extends Activity {
     }
 
     public void OnClickShowExpOpt(View v) {
-        BackupMenu showMenu = new BackupMenu(this);
-        showMenu.showExportMenu();
+        new BackupMenu(this).showExportMenu();
     }
 
     public void OnClickInsert(View v) {
@@ -129,8 +124,7 @@ public class SmsBackupRestoreActivity extends Activity {
     }
 
     public void OnClickImport(View v) {
-        BackupMenu showImportMenu = new BackupMenu(this);
-        showImportMenu.showImportOptions();
+        new BackupMenu(this).showImportOptions();
     }
 
     public void OnClickShowSettings(View v) {
@@ -148,21 +142,21 @@ public class SmsBackupRestoreActivity extends Activity {
     }
 
     private void initialize() {
-        // SmsConstants.pageSize is reset every time this screen is created.
-        SmsConstants.pageSize = 0;
+        // SmsConstants.interstitialCount is reset every time this screen is created.
+        SmsConstants.interstitialCount = 0;
         if (!messageShown) {
-            welcomeDialog = new AdManager(this);
-            welcomeDialog.load();
+            adManager = new AdManager(this);
+            adManager.load();
         }
         prefs = new AppUtils(this);
         prefs.updateBackupInfoView();
-        prefs.initMainView(42);
+        prefs.requestExportDirAccess(42);
         // Runs only on the first launch: the preference is stored as false right after
         // syncSmsColumns(false).
         if (AppUtils.getBooleanPref(this, "first_start", true)) {
             prefs.syncSmsColumns(false);
             AppUtils.setBooleanPref(this, "first_start", false);
-            SmsConstants.italicEnabled = true;
+            SmsConstants.firstStartDone = true;
         }
         prefs.promptRateApp(this);
         loadAds();
@@ -221,21 +215,21 @@ public class SmsBackupRestoreActivity extends Activity {
         // Every call toggles the side menu. After a menu item is handled, the menu, which is open
         // at that point, gets closed.
         try {
-            RelativeLayout tbpar = (RelativeLayout) findViewById(R.id.maintitlebar);
+            RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.maintitlebar);
             if (null != sideMenu && sideMenu.getParent() != null) {
                 hideSideMenu();
             } else {
                 sideMenu = (LinearLayout) View.inflate(this, R.layout.side_menu, null);
-                RelativeLayout mainsc = (RelativeLayout) findViewById(R.id.mainscreenlayout);
-                RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                RelativeLayout mainScreen = (RelativeLayout) findViewById(R.id.mainscreenlayout);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 // Places the menu just below the title bar. If the bar has not been measured yet,
                 // its height is 0 and the menu starts at the top.
-                int startTop = tbpar.getMeasuredHeight();
-                rlp.setMargins(0, startTop, 0, 0);
-                mainsc.addView(sideMenu, rlp);
-                Animation quiteSlide = AnimationUtils.loadAnimation(this, R.anim.tr_from_left_to_right);
-                sideMenu.startAnimation(quiteSlide);
+                int startTop = titleBar.getMeasuredHeight();
+                params.setMargins(0, startTop, 0, 0);
+                mainScreen.addView(sideMenu, params);
+                Animation slide = AnimationUtils.loadAnimation(this, R.anim.tr_from_left_to_right);
+                sideMenu.startAnimation(slide);
                 LinearLayout rightPadding = (LinearLayout) findViewById(R.id.right_padding_menu);
                 rightPadding.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -250,8 +244,8 @@ public class SmsBackupRestoreActivity extends Activity {
     private void hideSideMenu() {
         try {
             if (null != sideMenu && sideMenu.getParent() != null) {
-                Animation quiteSlide = AnimationUtils.loadAnimation(this, R.anim.tr_from_right_to_left);
-                sideMenu.startAnimation(quiteSlide);
+                Animation slide = AnimationUtils.loadAnimation(this, R.anim.tr_from_right_to_left);
+                sideMenu.startAnimation(slide);
                 ((ViewManager)sideMenu.getParent()).removeView(sideMenu);
                 sideMenu = null;
             }
@@ -263,8 +257,7 @@ public class SmsBackupRestoreActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.menufirst, menu); // Inflate menu
+        getMenuInflater().inflate(R.menu.menufirst, menu); // Inflate menu
 
         return true;
     }
@@ -294,11 +287,11 @@ public class SmsBackupRestoreActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            if (SmsConstants.vibrateEnabled) {
+            if (SmsConstants.accountSetupPending) {
                 // Cleared before dispatching, so an exception from handleImportChoice does not
                 // repeat it on the next resume.
-                SmsConstants.vibrateEnabled = false; //Should fire once
-                switch (SmsConstants.textSizeSetting) {
+                SmsConstants.accountSetupPending = false; //Should fire once
+                switch (SmsConstants.pendingAction) {
                     case 0:
                         new BackupMenu(this).handleImportChoice(4);
                         break;
@@ -322,8 +315,8 @@ public class SmsBackupRestoreActivity extends Activity {
                         break;
                 }
             }
-            if (SmsConstants.boldEnabled) {
-                switch (SmsConstants.textSizeSetting) {
+            if (SmsConstants.dropboxResumePending) {
+                switch (SmsConstants.pendingAction) {
                     case 8:
                         new BackupMenu(this).handleImportChoice(8);
                         break;
@@ -333,13 +326,13 @@ public class SmsBackupRestoreActivity extends Activity {
                 }
                 // Cleared only after dispatch. An exception from handleImportChoice skips this
                 // line, so the next onResume tries again.
-                SmsConstants.boldEnabled = false;
+                SmsConstants.dropboxResumePending = false;
             }
         } catch (Exception ex) {/*ignore*/}
         try {
             // getDefaultSmsPackage is API 19 and is guarded here. That is why the class suppresses
             // NewApi.
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // A null package name makes contentEquals throw, and the catch below ignores it.
                 if (Telephony.Sms.getDefaultSmsPackage(this).contentEquals("com.valvorio.smsbackuprestore")) {
                     if (!defaultSmsChecked) {
@@ -378,7 +371,7 @@ public class SmsBackupRestoreActivity extends Activity {
             }
         } catch (Exception e) {/*ignore*/}
         try {
-            // 42 is the same value passed to prefs.initMainView in initialize().
+            // 42 is the same value passed to prefs.requestExportDirAccess in initialize().
             if (resultCode == RESULT_OK && requestCode == 42) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Taking a persistable grant keeps read and write access to the chosen tree
@@ -387,10 +380,10 @@ public class SmsBackupRestoreActivity extends Activity {
                     // Persist access permissions.
                     getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     // A mode of 0 is turned into 1 before opening the export path dialog.
-                    if (SmsConstants.listSizeSetting == 0) {
-                        SmsConstants.listSizeSetting = 1;
+                    if (SmsConstants.exportPathMode == 0) {
+                        SmsConstants.exportPathMode = 1;
                     }
-                    new BackupMenu(this).showExportPathDialog(SmsConstants.listSizeSetting, null);
+                    new BackupMenu(this).showExportPathDialog(SmsConstants.exportPathMode, null);
                     AppUtils.showWritePermissions(this);
                 }
             }
