@@ -127,7 +127,7 @@ public class ExportToHtmlActivity extends Activity {
 					if (extras != null && backupNumber != null) {
 						exportType = extras.getInt("myexport");
 						exporter = new SmsExporter3(ExportToHtmlActivity.this);
-						exporter.exportByAddress(backupNumber, exportType,null);
+						exporter.exportBackupOrSearch(backupNumber, exportType,null);
 					}
 				}
 			}

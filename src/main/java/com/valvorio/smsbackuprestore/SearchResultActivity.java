@@ -342,18 +342,18 @@ public class SearchResultActivity extends Activity {
 								exporter = new SmsExporter3(SearchResultActivity.this);
 								switch (item) {
 									case 0:
-										exporter.exportByAddress(null, 0, searchText);
+										exporter.exportBackupOrSearch(null, 0, searchText);
 										break;
 									case 1:
 										// Export to the SD card only happens when an export
 										// directory is set. Otherwise the choice does nothing.
 										if (!prefsHelper.getExportDir().contentEquals("")) {
-											exporter.exportByAddress(null, 1, searchText);
+											exporter.exportBackupOrSearch(null, 1, searchText);
 										}
 										break;
 									case 2:
 										if (prefsHelper.isGmailConnected()) {
-											exporter.exportByAddress(null, 2, searchText);
+											exporter.exportBackupOrSearch(null, 2, searchText);
 										} else {
 											// Request code 7 opens the preferences screen.
 											// onActivityResult then retries this export if the
@@ -383,7 +383,7 @@ public class SearchResultActivity extends Activity {
 		switch (requestCode) {
 			case 7:
 				if (prefsHelper.isGmailConnected()) {
-					exporter.exportByAddress(null, 2, searchText);
+					exporter.exportBackupOrSearch(null, 2, searchText);
 				}
 				break;
 		}

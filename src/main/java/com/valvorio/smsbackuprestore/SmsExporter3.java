@@ -58,9 +58,9 @@ public class SmsExporter3 {
 	}
 
 	/*
-	 * Export By Address
+	 * Exports a whole backup (aBackupNumber) or the messages matching a search (aQuery)
 	 */
-	protected void exportByAddress(String aBackupNumber, int aMode, String aQuery) {
+	protected void exportBackupOrSearch(String aBackupNumber, int aMode, String aQuery) {
 		try {
 			// delete file if it already exists
 			if (activity.getFileStreamPath("SMS_Export.html").length() != 0) {
