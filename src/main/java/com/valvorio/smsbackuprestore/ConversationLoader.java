@@ -27,7 +27,7 @@ public class ConversationLoader {
 	
 	/**
 	 * On failure the single item is a marker: "DBLocked" when the database won't open, "EmptY" for
-	 * no rows or any exception. Thread ids are set only on success.
+	 * no rows or any exception. The backup-number map is set only on success.
 	 */
 	protected ConversationList loadConversations(){		
 		String[] items = new String[0];

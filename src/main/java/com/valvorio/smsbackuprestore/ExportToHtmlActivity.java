@@ -19,7 +19,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Lists backed-up conversations for single choice. The chosen one is then exported or opened in a
+ * Lists the stored backups for single choice. The chosen one is then exported or opened in a
  * preview. The export mode comes from the "myexport" int extra.
  */
 public class ExportToHtmlActivity extends Activity {
