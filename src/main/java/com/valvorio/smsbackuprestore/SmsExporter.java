@@ -176,7 +176,7 @@ public class SmsExporter {
 
 		@Override
 		protected String[] doInBackground(String... params) {
-			String sent;
+			String typeLabel;
 			OutputStream documentStream = null;
 			try {				
 				if (messageCount != 0) {					
@@ -225,7 +225,7 @@ public class SmsExporter {
 						processedCount++;
 						// Reset on every row, because the received or draft label below overwrites
 						// it.
-						sent = context.getString(R.string.sent);
+						typeLabel = context.getString(R.string.sent);
 						// The header is built once, from the first row's columns. It drops columns
 						// whose name contains "(" and the required columns, which already appear
 						// among the fixed leading fields.
@@ -283,12 +283,12 @@ public class SmsExporter {
 							if (cursor.getString(
 									cursor.getColumnIndex("type"))
 									.contentEquals("1")) {
-								sent = context.getString(R.string.received);
+								typeLabel = context.getString(R.string.received);
 							}
 							if (cursor.getString(
 									cursor.getColumnIndex("type"))
 									.contentEquals("3")) {
-								sent = context.getString(R.string.draft);
+								typeLabel = context.getString(R.string.draft);
 							}
 							// The date column holds epoch milliseconds, formatted with the user's
 							// pattern. The result is quoted when the pattern produces a comma.
@@ -323,7 +323,7 @@ public class SmsExporter {
 								// Each record starts with "\n", so the header needs no trailing
 								// newline.
 								csvLine = "\n" + csvDate + "," + address + ","
-										+ name + "," + sent + "," + body + ","
+										+ name + "," + typeLabel + "," + body + ","
 										+ cursor.getString(cursor
 												.getColumnIndex("thread_id"));
 

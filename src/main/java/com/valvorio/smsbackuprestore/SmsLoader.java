@@ -192,11 +192,11 @@ public class SmsLoader {
 					// Contact name, address and display name come only from the first row that
 					// has an address.
 					if (getContactName() == null) {
-						String address = this.contactLookup.normalizeAddress(recipient);
-						String name = lookupContactName(address);
+						String normalizedAddress = this.contactLookup.normalizeAddress(recipient);
+						String name = lookupContactName(normalizedAddress);
 						setContactName(name);
-						setAddress(address);
-						recipient = lookupDisplayName(address);
+						setAddress(normalizedAddress);
+						recipient = lookupDisplayName(normalizedAddress);
 						setDisplayName(recipient);
 						if (name.contentEquals("")) {
 						}
