@@ -119,9 +119,9 @@ public class GmailPrefs extends PreferenceActivity {
 		rootFolderPref = (EditTextPreference) findPreference("gmail_root_folder");
 		// Null means no value is stored yet. In that case the string resource is used as the
 		// folder name.
-		String txt = rootFolderPref.getText();
-		if (txt != null) {
-			rootFolderPref.setTitle(txt);
+		String rootFolder = rootFolderPref.getText();
+		if (rootFolder != null) {
+			rootFolderPref.setTitle(rootFolder);
 			rootFolderPref.setSummary(getString(R.string.root_folder_desc));
 		} else {
 			rootFolderPref.setText(getString(R.string.root_folder));
@@ -162,9 +162,9 @@ public class GmailPrefs extends PreferenceActivity {
 				});
 
 		htmlFolderPref = (EditTextPreference) findPreference("gmail_html_folder");
-		String txt2 = htmlFolderPref.getText();
-		if (txt2 != null) {
-			htmlFolderPref.setTitle(txt2);
+		String htmlFolder = htmlFolderPref.getText();
+		if (htmlFolder != null) {
+			htmlFolderPref.setTitle(htmlFolder);
 			htmlFolderPref
 					.setSummary(getString(R.string.gmail_html_export_dir));
 		} else {
@@ -204,9 +204,9 @@ public class GmailPrefs extends PreferenceActivity {
 				});
 
 		backupsFolderPref = (EditTextPreference) findPreference("gmail_backups_folder");
-		String txt3 = backupsFolderPref.getText();
-		if (txt3 != null) {
-			backupsFolderPref.setTitle(txt3);
+		String backupsFolder = backupsFolderPref.getText();
+		if (backupsFolder != null) {
+			backupsFolderPref.setTitle(backupsFolder);
 			backupsFolderPref
 					.setSummary(getString(R.string.gmail_backups_export_dir));
 		} else {
@@ -248,9 +248,9 @@ public class GmailPrefs extends PreferenceActivity {
 				});
 
 		txtBackupsPref = (EditTextPreference) findPreference("gmail_txt_backups");
-		String txt4 = txtBackupsPref.getText();
-		if (txt4 != null) {
-			txtBackupsPref.setTitle(txt4);
+		String txtFolder = txtBackupsPref.getText();
+		if (txtFolder != null) {
+			txtBackupsPref.setTitle(txtFolder);
 			txtBackupsPref
 					.setSummary(getString(R.string.gmail_txt_backups));
 		} else {
@@ -290,9 +290,9 @@ public class GmailPrefs extends PreferenceActivity {
 				});
 
 		csvBackupsPref = (EditTextPreference) findPreference("gmail_csv_backups");
-		String txt5 = csvBackupsPref.getText();
-		if (txt5 != null) {
-			csvBackupsPref.setTitle(txt5);
+		String csvFolder = csvBackupsPref.getText();
+		if (csvFolder != null) {
+			csvBackupsPref.setTitle(csvFolder);
 			csvBackupsPref
 					.setSummary(getString(R.string.gmail_csv_backups));
 		} else {
@@ -740,7 +740,7 @@ public class GmailPrefs extends PreferenceActivity {
 			ok.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 
 					try {
 						// Surrounding whitespace is trimmed, so a password that begins or ends
@@ -764,7 +764,7 @@ public class GmailPrefs extends PreferenceActivity {
 			cancel.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					dialog.dismiss();
 				}
 			});
@@ -834,7 +834,7 @@ public class GmailPrefs extends PreferenceActivity {
 		boolean online;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			try {
 				online = AppUtils.isNetworkAvailable(GmailPrefs.this);
@@ -896,7 +896,7 @@ public class GmailPrefs extends PreferenceActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				GmailBackup gmailBackup = new GmailBackup(GmailPrefs.this);        
 				// The login counts as successful only if the root folder can be opened. Null means
@@ -916,12 +916,12 @@ public class GmailPrefs extends PreferenceActivity {
 			return null;
 		}
 
-		protected void onPostExecute(Void arg0) {
+		protected void onPostExecute(Void result) {
 
-			onLoginResult(arg0);
+			onLoginResult(result);
 		}
 
-		protected void onLoginResult(Void arg0) {
+		protected void onLoginResult(Void result) {
 
 			try {
 				if (progressDialog != null)

@@ -63,7 +63,7 @@ public class LockActivity extends Activity {
 			try {
 				// Ads are shown unless the preference is off, in which case the divider and ad
 				// view are hidden.
-				if(AppUtils.getBooleanPref((Context) this, "ads", true)){
+				if(AppUtils.getBooleanPref(this, "ads", true)){
 					adView = (AdView)this.findViewById(R.id.adView2);
 					if (adView != null) {
 						adView.loadAd(new AdRequest());
@@ -209,7 +209,7 @@ public class LockActivity extends Activity {
 		super.onStart();
 		// Start and stop are gated by the same preference so that they are normally called in
 		// pairs.
-		if (AppUtils.getBooleanPref((Context) this, "analytics", true)) {
+		if (AppUtils.getBooleanPref(this, "analytics", true)) {
 			EasyTracker.getInstance(this).activityStart(this);
 		}
 	}
@@ -217,7 +217,7 @@ public class LockActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (AppUtils.getBooleanPref((Context) this, "analytics", true)) {
+		if (AppUtils.getBooleanPref(this, "analytics", true)) {
 			EasyTracker.getInstance(this).activityStop(this);
 		}
 	}
