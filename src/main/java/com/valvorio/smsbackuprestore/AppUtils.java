@@ -593,7 +593,7 @@ public class AppUtils {
         return info != null && info.isConnected();
     }
 
-    public static void vibrate2(int ms, Context ctx) {
+    public static void vibrate(int ms, Context ctx) {
         Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) vibrator.vibrate(ms);
     }

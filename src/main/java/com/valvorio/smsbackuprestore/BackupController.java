@@ -215,7 +215,7 @@ public class BackupController {
                 settings .updateBackupInfoView();
                 // Runs only after a failed insert.
                 if (backupFailed)settings.syncSmsColumns(true);
-                if (AppUtils.getBooleanPref(activity,"vibration_key",true))AppUtils.vibrate2(100,activity);
+                if (AppUtils.getBooleanPref(activity,"vibration_key",true))AppUtils.vibrate(100,activity);
 
     	   }
     	   

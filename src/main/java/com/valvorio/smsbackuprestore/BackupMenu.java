@@ -324,7 +324,7 @@ public class BackupMenu {
         alert.show();
 
         if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
-            AppUtils.vibrate2(30, activity);
+            AppUtils.vibrate(30, activity);
         }
 
     }

@@ -368,7 +368,7 @@ public class DeleteBackupsActivity extends Activity {
 		 
 		// Vibration is on unless vibration_key is set to false.
 		if (AppUtils.getBooleanPref(this, "vibration_key", true)){
-		    AppUtils.vibrate2(100, this);
+		    AppUtils.vibrate(100, this);
 		}
 	}
 	

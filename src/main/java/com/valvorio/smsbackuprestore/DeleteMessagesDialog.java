@@ -113,7 +113,7 @@ public class DeleteMessagesDialog {
 			dialog = builder.create();
 			dialog.show();
 			if (AppUtils.getBooleanPref(context, "vibration_key",true)) {
-				AppUtils.vibrate2(100, context);
+				AppUtils.vibrate(100, context);
 			}
 		}
 

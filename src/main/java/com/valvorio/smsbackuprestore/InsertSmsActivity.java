@@ -353,7 +353,7 @@ public class InsertSmsActivity extends Activity
 			if (AppUtils.getBooleanPref
 			    (InsertSmsActivity.this, "vibration_key", true))
 			{
-			    AppUtils.vibrate2(100,
+			    AppUtils.vibrate(100,
 					      InsertSmsActivity.this);
 			}
 			if (failed)

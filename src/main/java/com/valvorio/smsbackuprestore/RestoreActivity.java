@@ -115,7 +115,7 @@ public class RestoreActivity extends Activity {
 					// Vibration is on unless the preference is set to false.
 					if(AppUtils.getBooleanPref(RestoreActivity.this, "vibration_key", true) == true)
 					{
-						AppUtils.vibrate2(100, RestoreActivity.this);
+						AppUtils.vibrate(100, RestoreActivity.this);
 					}
 	
 					CheckedTextView textView = (CheckedTextView) view

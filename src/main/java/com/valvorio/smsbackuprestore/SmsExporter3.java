@@ -217,7 +217,7 @@ public class SmsExporter3 {
 						0, R.string.ok, 0, false);
 
 				if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
-					AppUtils.vibrate2(100, activity);
+					AppUtils.vibrate(100, activity);
 				}
 			}
 		}
@@ -312,7 +312,7 @@ public class SmsExporter3 {
 						AppUtils.showDialogWithButtons(activity, completionMessage, context.getString(R.string.export_completed), 0, R.string.ok, 0, false);
 
 						if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
-							AppUtils.vibrate2(100, activity);
+							AppUtils.vibrate(100, activity);
 						}
 					}
 					break;

@@ -476,7 +476,7 @@ public class SmsRestorer {
 				 context.getString(R.string.restore_completed), 0, R.string.ok, 0, false);
 					
 			if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
-				AppUtils.vibrate2(100, activity);
+				AppUtils.vibrate(100, activity);
 			}
 
 		}

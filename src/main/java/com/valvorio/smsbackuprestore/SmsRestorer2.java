@@ -259,7 +259,7 @@ public class SmsRestorer2 {
 			AppUtils.showDialogWithButtons(activity, activity.getString(R.string.successful, restoredCount) + summary + "\n",
 					context.getString(R.string.restore_completed), 0, R.string.ok, 0, false);
 			if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
-				AppUtils.vibrate2(100, activity);
+				AppUtils.vibrate(100, activity);
 			}
 		}
 	}

@@ -162,7 +162,7 @@ public class ExportActivity extends Activity {
                     }
 
                     if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
-                        AppUtils.vibrate2(100, activity);
+                        AppUtils.vibrate(100, activity);
                     }
 
                 }
@@ -197,7 +197,7 @@ public class ExportActivity extends Activity {
                     }
 
                     if (AppUtils.getBooleanPref(activity, "vibration_key", true)) {
-                        AppUtils.vibrate2(100, activity);
+                        AppUtils.vibrate(100, activity);
                     }
                     onResultShown(activity);
                 }
